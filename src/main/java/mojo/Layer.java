@@ -1,0 +1,6 @@
+package mojo;
+
+public class Layer extends Notifier {
+
+
+} // END CLASS Layer

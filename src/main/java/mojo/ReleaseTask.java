@@ -1,0 +1,12 @@
+package mojo;
+
+/**
+ * Task whose run releases the current platform.
+ */
+final class ReleaseTask extends Task {
+
+    @Override
+    public final void run() {
+        Platform.current.release();
+    }
+}

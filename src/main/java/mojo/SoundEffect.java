@@ -1,0 +1,28 @@
+package mojo;
+
+/**
+ * Loading starts in the constructor, so each new instance queues a load.
+ */
+public final class SoundEffect extends SoundClip {
+    int playId;
+    String assetName;
+    int streamId;
+
+    /**
+     * The engine gets the effect before any other field is set.
+     */
+    SoundEffect(String assetName) {
+        this.assetName = assetName;
+        SoundEngine.instance.playEffect(this);
+    }
+
+    @Override
+    public final void initAtlases() {
+        SoundEngine.instance.startEffect(this);
+    }
+
+    @Override
+    public final void initBase64Tables() {
+        SoundEngine.instance.stopEffect(this);
+    }
+}

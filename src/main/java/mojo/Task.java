@@ -1,0 +1,22 @@
+package mojo;
+
+public class Task extends CacheUtils {
+
+	@Override
+	public boolean equals(Object anObject) {
+		// Only identity comparison
+		return anObject != null && Platform.identityHash(this) - Platform.identityHash(anObject) == 0;
+	}
+
+	public void run() {}
+	public void onFinish() {}
+
+	public static String getLocalized(String value) {
+		return LocaleStrings.localize(value);
+	}
+
+	public static String[] getLocalizedAll(String[] entries) {
+        return LocaleStrings.localizeAll(entries);
+	}
+	
+}

@@ -1,0 +1,8 @@
+package mojo;
+
+/**
+ * Empty shared base for textures.
+ */
+class TextureBase
+{
+}

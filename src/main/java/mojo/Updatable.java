@@ -1,0 +1,14 @@
+package mojo;
+
+/**
+ * Base class for objects with a single update step.
+ */
+
+public abstract class Updatable {
+
+    /**
+     * Performs the update step.
+     */
+public abstract void update();
+
+} // END CLASS Updatable

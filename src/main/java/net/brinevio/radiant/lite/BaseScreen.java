@@ -1,0 +1,131 @@
+package net.brinevio.radiant.lite;
+
+public abstract class BaseScreen
+    extends mojo.ObjectTable
+{
+    protected GameScreen activeScreen;
+
+    public static mojo.TextWrapper iconTexture;
+    public static mojo.TextWrapper frameTexture;
+    public static mojo.TextWrapper scrollTexture;
+    public static mojo.TextWrapper arrowTexture;
+    public static mojo.TextWrapper backgroundTexture;
+    public static mojo.TextWrapper buttonTexture;
+    public static mojo.TextWrapper checkTexture;
+    public static mojo.TextWrapper headerTexture;
+    public static mojo.TextWrapper inputTexture;
+    public static mojo.TextWrapper dotTexture;
+    public static mojo.TextWrapper focusTexture;
+    public static mojo.TextWrapper panelTexture;
+
+    public static String fontName;
+    public static int iconId;
+
+    public static int textColor;
+    public static int textSize;
+    public static int marginSize;
+    public static int fontSize;
+    public static int[] colorPalette;
+    public static String[] menuLabels;
+    public static int gridColumns;
+    public static int gridRows;
+    public static int cellSize;
+    public static int screenMarginX;
+    public static int screenMarginY;
+    public static int headerX;
+    public static int headerY;
+    public static int headerWidth;
+    public static int rowX;
+    public static int rowY;
+    public static int rowWidth;
+    public static int buttonWidth;
+    public static int buttonHeight;
+    public static int itemHeight;
+    public static int textWidth;
+    public static int listWidth;
+    public static int listHeight;
+    public static int dividerHeight;
+    public static int selectorX;
+    public static int selectorY;
+    public static int selectorSize;
+    public static int gapSize;
+    public static int gapY;
+    public static int rowSpacing;
+    public static int inputX;
+    public static int columnWidth;
+    public static int columnSpacing;
+    public static int paddingX;
+    public static int paddingY;
+    public static int spacing;
+    public static int labelX;
+    public static int shadowSize;
+    public static int titleX;
+    public static int titleY;
+
+    public static int cursorX;
+    public static int cursorY;
+    public static BaseScreen instance;
+    
+    public final void initAtlases()
+    {
+        initBase64Tables();
+    }
+
+    public BaseScreen()
+    {
+        instance = this;
+    }
+
+    protected void initBase64Tables(){}
+
+    public void onPause(){}
+
+    public void onBuild(ContainerNode dom){}
+
+    protected void onExit(){}
+
+    protected void onKey(ObjectArrayList keys){}
+
+
+    public FixableContainer addTextButton
+        (ContainerNode dom, mojo.CacheUtils listener, int id, String text, 
+         mojo.QuadSprite image, int width)
+    {
+         FixableContainer btn = GameScreen.createButton(text,image,
+             width, 1, 4);
+         btn.setTag(id);
+         btn.setListener(listener);
+         dom.addChild(btn);
+         return btn;
+    }
+
+    public FixableContainer addImageButton
+        (ContainerNode dom, mojo.CacheUtils listener, int id, String text, 
+         mojo.QuadSprite image, int width)
+    {
+         FixableContainer btn = GameScreen.createButton(text,image,
+             width, 2|2, 4);
+         btn.setTag(id);
+         btn.setListener(listener);
+         dom.addChild(btn);
+         return btn;
+    }
+
+    public FixableContainer addBackButton
+        (ContainerNode dom, mojo.CacheUtils listener, int id)
+    {
+         return addTextButton(dom,listener,id,translate("BACK"),null,-1);
+    }
+
+    public FixableContainer addLabel
+        (ContainerNode dom, mojo.CacheUtils listener, int tag, String text)
+    {
+        FixableContainer item = new FixableContainer();
+        item.setTag(tag);
+        item.setListener(listener);
+        item.setLayoutParams(GameScreen.getShape(0,5));
+        GameScreen.addLabel(item,text,iconTexture,listWidth,LayoutParams.TOP_LEFT).setFlags(0);
+        dom.addChild(item);
+        return item;
+    }
+}

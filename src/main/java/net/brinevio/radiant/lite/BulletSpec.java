@@ -1,0 +1,42 @@
+package net.brinevio.radiant.lite;
+
+import mojo.DataReader;
+import mojo.FixedMath;
+import mojo.ObjectTable;
+
+// 敌机上挂载的子弹
+public final class BulletSpec extends ObjectTable {
+    public int offsetX;
+    public int offsetY;
+    public int spread;
+    public int radius;
+    public int angle;
+    public int srcX;
+    public int srcY;
+    public int srcWidth;
+    public int srcHeight;
+
+    public BulletSpec() {
+    }
+
+    @Override
+    public void read(DataReader fin) {
+
+        offsetX = fin.readInt() * 2;
+        offsetY = fin.readInt() * 2;
+        // Multiplies before dividing to keep precision; 90 gives 51472. Magnitudes above 10430
+        // overflow int.
+        spread = (fin.readShort() * 205888) / 360;
+        int i = fin.readInt();
+        int j = fin.readInt();
+        int k = fin.readInt();
+        int l = fin.readInt();
+        // radius and angle come from the raw vector; radius is doubled like the other fields.
+        radius = FixedMath.hypot(i, j) * 2;
+        angle = FixedMath.atan2(j, i);
+        srcX = i * 2;
+        srcY = j * 2;
+        srcWidth = k * 2;
+        srcHeight = l * 2;
+    }
+}

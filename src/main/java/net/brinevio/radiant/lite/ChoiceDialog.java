@@ -1,0 +1,91 @@
+package net.brinevio.radiant.lite;
+
+public final class ChoiceDialog
+    extends GameScreen
+{
+    private int mode = 2;
+    private String[] choices;
+
+    public ChoiceDialog(int type, String[] choices)
+    {
+        this.choices = choices;
+        paused = true;
+    }
+
+    @Override
+    protected final void reattach()
+    {
+        confirm();
+    }
+
+    private void findSelected()
+    {
+        mojo.GameView.instance.onHide();
+        fireEvent(1,null);
+    }
+
+    private void confirm()
+    {
+        mojo.GameView.instance.onHide();
+        fireEvent(0,null);
+    }
+
+    @Override
+    public final void onKeyDown(int key)
+    {
+        if(key == 7)
+            findSelected();
+        else
+            super.onKeyDown(key);
+    }
+
+    @Override
+    public final void onCallback(int code, Object src, Object arg)
+    {
+        int id = ((Widget)src).getTag();
+        if(id == 2)
+            confirm();
+        else if(id == 1)
+            findSelected();
+    }
+
+    @Override
+    protected final void addItems(ContainerNode dom)
+    {
+        addRect(dom,0,percentWidth(BaseScreen.selectorX),BaseScreen.dividerHeight);
+        dom.getLayoutParams().verticalAlign = 0;
+        dom.setLayout(new LinearLayout(8, 2));
+        LayoutParams layout = new LayoutParams();
+        layout.horizontalAlign = 5;
+        layout.marginTop = 8;
+        layout.marginBottom = 8;
+        mojo.TextWrapper font = BaseScreen.checkTexture;
+        for(int i = 0; i < choices.length; i++)
+        {
+            String choice = choices[i];
+            if(TextUtil.isBlank(choice))
+                continue;
+            addBoldLabel
+                (dom,choice,font,BaseScreen.selectorY,layout).setFlags(16);
+        }
+    }
+
+    @Override
+    protected final void addOverlays(ContainerNode dom)
+    {
+        if(mode == 1)
+        {
+            newListButton(dom,1,translate("OK"),null,-1);
+        }
+        else if(mode == 3)
+        {
+            newButton(dom,2,translate("CANCEL"),null,-1);
+            newListButton(dom,1,translate("OK"),null,-1);
+        }
+        else
+        {
+            newButton(dom,2,translate("NO"),null,-1);
+            newListButton(dom,1,translate("YES"),null,-1);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package net.brinevio.radiant.lite;
+
+import mojo.GameView;
+
+// difficulty choice
+public final class DifficultyMenu extends GameScreen {
+	
+	@Override
+	protected final void addItems(ContainerNode targetGroup) {
+		addCaption(targetGroup, this, 3, getString("CASUAL"));
+		addCaption(targetGroup, this, 2, getString("SURVIVAL"));
+		addCaption(targetGroup, this, 4, getString("HARDCORE"));
+		setItemGroup(targetGroup);
+	}
+	
+	@Override
+	protected final void onWidgetEvent(final int eventId) {
+		GameView.instance.onHide();
+		switch (eventId) {
+		case 1: goBack(); break;
+		// Event ids map to difficulty values in a different order than the captions are added.
+		case 2: applyDifficulty(0); break;
+		case 3: applyDifficulty(1); break;
+		case 4: applyDifficulty(2); break;
+		}
+	}
+	
+	private static void applyDifficulty(int value) {
+		// difficulty is kept in bits 2-3 of the flags
+		MainGame.flags4 = value << Integer.numberOfTrailingZeros(12) & 0xc | MainGame.flags4 & ~0xc;
+		MainGame.instance2.pushScreen(LevelSelectScreen.instance);
+		LevelSelectScreen.instance.returnScreen = MainMenuScreen2.instance;
+	}
+}

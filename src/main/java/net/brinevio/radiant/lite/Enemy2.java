@@ -1,0 +1,429 @@
+package net.brinevio.radiant.lite;
+
+import mojo.CacheUtils;
+import mojo.Curve;
+import mojo.DataReader;
+import mojo.FixedMath;
+import mojo.ObjectTable;
+import mojo.Sprite;
+
+/**
+ * Pooled enemy that enters along a path curve, then either roams random paths while shooting at
+ * the hero or chases its target and holds an offset from it. Positions are fixed point with 16
+ * fractional bits.
+ */
+public final class Enemy2 extends SpriteAnimation {
+    int x, y;    // To directly update view
+    int tickCount;
+    boolean aware;
+
+    /**
+     * 1 entry path, 2 roaming path, 3 holding offset on the target, 4 chasing, 5 jumping, 6 paused
+     * until reviveTime.
+     */
+    int state2;
+    int damage;
+
+    // Path following
+    private Curve path;
+    private int pathLength;
+    private int pathPos;
+    private int startX, startY;
+    static int speed;
+
+    // Movement
+    private int nextMoveTime;
+    private int nextShootTime;
+
+    // Health
+    private int health;
+    private int stunTimer;
+
+    // Jumping
+    private int baseWidth, baseHeight;
+    private int frameIndex;
+    private Curve jumpPath;
+
+    // Offset from the target
+    private int offsetX2, offsetY2;
+
+    // Chase Mode
+    private WaveSpawner target;
+
+    // Threat
+    private GameObject shotPrototype;
+    private int range;
+    private int shotInterval;
+    private int tint;
+
+    // Reward
+    private GameObject deathEffectA;
+    private GameObject deathEffectB;
+    private int dropChance;
+    private WeightedPicker dropItem;
+
+    // Sounds
+    private TextureList hitSound;
+    private TextureList spawnSound;
+
+    // Current timing and pause state
+    private int animWidth, animHeight;
+    private int reviveTime;
+    private int stateAfterRevive;
+    private static int lastHitSoundTime;
+    private static int lastSpawnSoundTime;
+
+    /**
+     * Starts in state 1 from (x, y). Path samples are offsets added to this start point.
+     */
+    public final void spawn(WaveSpawner target, int offsetX, int offsetY, int x, int y, Curve path) {
+        this.target = target;
+        offsetX2 = offsetX;
+        offsetY2 = offsetY;
+        this.x = x;
+        this.y = y;
+        setPath(path);
+        state2 = 1;
+    }
+    /**
+     * Path samples are relative, so the current position becomes the new origin and progress
+     * restarts at zero.
+     */
+    private void setPath(Curve path) {
+        pathPos = 0;
+        startX = x; startY = y;
+        this.path = path;
+        pathLength = this.path.initBase64Tables();
+    }
+
+    @Override
+    public final void read(DataReader reader) {
+        // Reads the prototype values.
+        Sprite iconSprite = Sprite.getSprite2(reader.readShort());
+        // Forces full alpha so the tint stays opaque whatever the data holds.
+        tint = reader.readInt() | 0xff000000;
+        shotInterval = reader.readShort();
+        range = reader.readShort();
+        animWidth = reader.readShort();
+        animHeight = reader.readShort();
+        shotPrototype = (GameObject)reader.readObject();
+        damage = reader.readShort();
+        health = reader.readShort();
+        deathEffectA = (GameObject)reader.readObject();
+        deathEffectB = (GameObject)reader.readObject();
+        dropChance = reader.readShort();
+        dropItem = (WeightedPicker)reader.readObject();
+        hitSound = (TextureList)reader.readObject();
+        spawnSound = (TextureList)reader.readObject();
+
+        // A zero shot interval marks the aware kind, which roams and aims at the hero instead of
+        // chasing the target.
+        aware = shotInterval == 0;
+        baseWidth = animWidth; baseHeight = animHeight;
+        setFrames(iconSprite);
+    }
+
+    @Override
+    public final void rescale(int oldWidth, int oldHeight, int newWidth, int newHeight) {
+        // Widened to long so a 16.16 coordinate times a screen size cannot overflow int before the
+        // divide. For example, x = 100 << 16 going from width 480 to 960 gives 200 << 16.
+        x = (int)((long)x * newWidth / oldWidth);
+        y = (int)((long)y * newHeight / oldHeight);
+        offsetX2 = (int)((long)offsetX2 * newWidth / oldWidth);
+        offsetY2 = (int)((long)offsetY2 * newHeight / oldHeight);
+        startX = (int)(startX * (long)newWidth / oldWidth);
+        startY = (int)(startY * (long)newHeight / oldHeight);
+    }
+    @Override
+    public final void initAtlases() {
+        super.initAtlases();
+        setSize(2, 16);
+        loadSet(0);
+        FloatTransform.setPosition(x, y);
+        stunTimer = 0;
+        animWidth = baseWidth; animHeight = baseHeight;
+        // Delays the first move or shot decision by a random time around animWidth ticks, so
+        // enemies spawned together do not act in step.
+        nextMoveTime = GameScene.tickCount + CacheUtils.randomAround(animWidth, 30);
+        jumpPath = (Curve)ObjectTable.get(105);
+    }
+    @Override
+    public final void initBase64Tables() {
+        ScriptTrigger.lastTime = GameScene.tickCount;
+
+        switch (state2) {
+            case 1:
+            case 2: {
+                fire();
+                path.sampleInto(pathPos, scratch);
+                int newX = startX + scratch[0];
+                int newY = startY + scratch[1];
+                x = newX; y = newY;
+                // The path advances by at least 20 units per tick, plus the shared static speed.
+                pathPos += speed + 20;
+                // When the path ends, aware enemies pick another random path. The others restore
+                // their base size and switch to chasing.
+                if (pathPos >= pathLength) {
+                    if (aware) {
+                        state2 = 2;
+                        setPath((Curve)ObjectTable.get(CacheUtils.randomRange(223, 286)));
+                    }
+                    else {
+                        state2 = 4;
+                        animWidth = baseWidth; animHeight = baseHeight;
+                    }
+                }
+            } break;
+            case 3: {
+                // Following the target
+                int newX = target.nextX + offsetX2;
+                int newY = target.nextY + offsetY2;
+                x = newX; y = newY;
+
+                if (GameScene.tickCount >= nextShootTime) {
+                    nextShootTime = GameScene.tickCount + CacheUtils.randomAround(shotInterval, 30);
+                    int progress = target.getProgress();
+                    // The shot chance is interpolated by target progress from range * 2 down to
+                    // range.
+                    int shotChance = CacheUtils.lerpProgress(range * 2, range, progress, 65536);
+                    if (CacheUtils.rollChance(shotChance)) {
+                        state2 = 5;
+                        frameIndex = 0;
+                        animWidth = baseWidth * 50 / 100;
+                        animHeight = baseHeight * 150 / 100;
+                        // Spawn sounds are limited to one every 30 frames across all enemies,
+                        // because the timestamp is static.
+                        if (MainGame.frameTick - lastSpawnSoundTime > 30) {
+                            lastSpawnSoundTime = MainGame.frameTick;
+                            spawnSound.initAtlases();
+                        }
+                    }
+                }
+                fire();
+            } break;
+            case 4: {
+                // Chasing
+                int targetX = target.nextX + offsetX2;
+                int targetY = target.nextY + offsetY2;
+                int offX = targetX - x;
+                int offY = targetY - y;
+                int dist = FixedMath.hypot(offX, offY);
+
+                // Within 256 * 1024 in 16.16 units, which is 4 pixels, the enemy snaps onto its
+                // slot and begins holding.
+                if (dist < 256 * 1024) {
+                    x = targetX; y = targetY;
+                    state2 = 3;
+                    nextShootTime = GameScene.tickCount + CacheUtils.randomAround(shotInterval, 30);
+                }
+                else {
+                    // Unit direction times 6 moves the enemy a fixed distance per tick toward the
+                    // slot.
+                    offX = FixedMath.div(offX, dist) * 6;
+                    offY = FixedMath.div(offY, dist) * 6;
+                    x += offX;
+                    y += offY;
+                }
+            } break;
+            case 5: {
+                // Jump: follow the target while scaling along the jump curve.
+                x = target.nextX + offsetX2;
+                y = target.nextY + offsetY2;
+                frameIndex++;
+                // A jump lasts for the length of the curve. Its first key drives a uniform scale,
+                // then the enemy returns to roaming on a new random path.
+                int len = jumpPath.initBase64Tables();
+                int[] keys = jumpPath.sample(frameIndex);
+                FloatTransform.setUniformScale(keys[0]);
+                if (frameIndex > len) {
+                    state2 = 2;
+                    setPath((Curve)ObjectTable.get(CacheUtils.randomRange(287, 350)));
+                    loadSet(0);
+                }
+            } break;
+            case 6:
+                // Stunned.
+                if (GameScene.tickCount >= reviveTime) {
+                    state2 = stateAfterRevive;
+                    stunTimer = 0;
+                }
+                else {
+                    return;
+                }
+                break;
+        }
+
+        FloatTransform.setPosition(x, y);
+        super.initBase64Tables();
+    }
+    private void fire() {
+        if (GameScene.tickCount >= nextMoveTime) {
+            int progress = target.getProgress();
+            // Both timing and shot odds tighten as target progress rises. For example, with
+            // animWidth 60 the move delay goes from 30 toward 60 across progress 0..65536.
+            int randomMoveTime = CacheUtils.lerpProgress(animWidth * 1/2, animWidth, progress, 65536);
+            int shotChance = CacheUtils.lerpProgress(animHeight * 3/2, animHeight, progress, 65536);
+            nextMoveTime = GameScene.tickCount + CacheUtils.randomAround(randomMoveTime, 30);
+            // Aware enemies hold fire once below 220 pixels above the screen bottom. The
+            // comparison uses whole pixels, taken from y >> 16.
+            int targetSafeZoneBottom = GameScene.screenHeight - 220;
+            int deltaY = y >> 16;
+            if ((!aware || deltaY <= targetSafeZoneBottom) && CacheUtils.rollChance(shotChance)) {
+                // Shot from a pool.
+                HomingMissile shot = (HomingMissile)shotPrototype.obtain();
+                shot.setFlags(32);
+                // Without aiming, the shot falls straight down at 8 pixels per tick in 16.16
+                // units.
+                int vx = 0, vy = 256 * 2 * 1024;
+                if (aware) {
+                    // Aim at the hero with a random horizontal spread.
+                    int dist;
+                    // The horizontal spread is ±40 pixels, shifted into 16.16.
+                    int targetX = GameScene.instance.hero.posX + (CacheUtils.randomRange(-40, 40) << 16);
+                    int targetY = GameScene.instance.hero.posY;
+                    int offX = targetX - x;
+                    int offY = targetY - y;
+                    dist = FixedMath.hypot(offX, offY);
+                    vx = FixedMath.div(offX, dist) * 8;
+                    vy = FixedMath.div(offY, dist) * 8;
+                }
+                shot.launch(x, y, vx, vy, 0, 0);
+                GameScene.instance.addActor(shot);
+                // Shot sounds are limited to one every 10 frames across all enemies.
+                if (MainGame.frameTick - lastHitSoundTime > 10) {
+                    lastHitSoundTime = MainGame.frameTick;
+                    hitSound.initAtlases();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void notifyListeners(int flags, Object data) {
+        if (flags == 1) {
+            // Take damage by direct hit.
+            GameObject collidObj = (GameObject)data;
+            int flags2 = (collidObj.dimensions & 0xFFFF);
+            // Only collisions whose own flags include 0x10 are treated as shots. A paused enemy
+            // takes 1000 damage, so one hit almost surely kills it.
+            if ((flags2 & 0x10) != 0) {
+                HomingMissile shot = (HomingMissile)collidObj;
+                takeDamage(state2 == 6 ? 1000 : shot.speed);
+                // Tells the shot whether the enemy survived the hit.
+                shot.destroy(health > 0);
+            }
+        }
+        super.notifyListeners(flags, data);
+    }
+    public final void takeDamage(int value) {
+        health -= value;
+        if (health <= 0) {
+            die();
+        }
+        else {
+            // blink by freezing (not sliding)
+            stunTimer = 3;
+        }
+    }
+    public final void die() {
+        int scorePoint;
+        int extra;
+        Marker outPickup;
+
+        // A kill while roaming is worth four times the base damage value.
+        extra = state2 == 2 ? damage * 4 : damage;
+        scorePoint = aware ? 10 : 1;
+        GameScene.instance.addScore(scorePoint);
+        int pointBonus = GameScene.instance.addPoints(extra);
+        if (aware || state2 == 2) {
+            // Show the points popup
+            GameScene.instance.spawnPopup(pointBonus, x >> 16, y >> 16);
+        }
+
+        GameObject diedEffect = deathEffectB;
+        SpriteAnimation diedEffect2 = (SpriteAnimation) diedEffect.obtain();
+        diedEffect2.setOffsetX(tint);
+        diedEffect2.setAlpha(CacheUtils.nextRandomInt(205888));
+        diedEffect2.setScale(x, y);
+        GameScene.instance.addActor(diedEffect2);
+
+        diedEffect = deathEffectA;
+        diedEffect2 = (SpriteAnimation) diedEffect.obtain();
+        diedEffect2.setAlpha(CacheUtils.nextRandomInt(205888));
+        diedEffect2.setScale(x, y);
+        GameScene.instance.addActor(diedEffect2);
+        Feedback.trigger(945, 6);
+        if (CacheUtils.rollChance(dropChance)) {
+            outPickup = (Marker)dropItem.pick();
+            outPickup.place(x, y, 0, 0);
+            GameScene.instance.addActor(outPickup);
+        }
+        if (target != null) {
+            target.onHit(this);
+        }
+        GameScene.instance.removeActor(this);
+        // Returns this instance to the shared pool after it has been removed from the scene.
+        pool.release(this);
+    }
+    private static ObjectPool pool = new ObjectPool();
+    /**
+     * Freezes the enemy for 240 ticks and pushes its timers back by the same amount. A repeated
+     * pause keeps the original state to resume.
+     */
+    public final void pause() {
+        if (state2 != 6) {
+            stateAfterRevive = state2;
+        }
+        reviveTime = GameScene.tickCount + 4 * 60;
+        state2 = 6;
+        stunTimer = 4 * 60;
+        nextMoveTime += 4 * 60;
+        nextShootTime += 4 * 60;
+    }
+    @Override
+    public final void tick() {
+        // While stunned, the current frame is redrawn without advancing the animation.
+        if (stunTimer > 0) {
+            stunTimer--;
+            renderFrame();
+        }
+        else {
+            super.tick();
+        }
+    }
+
+    // Lifecycle as GameObject (recyclable)
+    @Override public final GameObject create() {
+        return new Enemy2();
+    }
+    @Override public final void recycle() {
+        pool.release(this);
+    }
+    @Override public final GameObject obtain() {
+        return pool.acquire(this);
+    }
+
+    /**
+     * Copies only prototype data. Path, target and timers are set later by spawn and initAtlases.
+     */
+    @Override public final void copyTo(GameObject obj) {
+        super.copyTo(obj);
+        Enemy2 dst = (Enemy2)obj;
+        dst.x = x;
+        dst.y = y;
+        dst.aware = aware;
+        dst.tint = tint;
+        dst.shotInterval = shotInterval;
+        dst.range = range;
+        dst.baseWidth = baseWidth; dst.baseHeight = baseHeight;
+        dst.shotPrototype = shotPrototype;
+        dst.damage = damage;
+        dst.health = health;
+        dst.deathEffectA = deathEffectA;
+        dst.deathEffectB = deathEffectB;
+        dst.dropChance = dropChance;
+        dst.dropItem = dropItem;
+        dst.hitSound = hitSound;
+        dst.spawnSound = spawnSound;
+    }
+}

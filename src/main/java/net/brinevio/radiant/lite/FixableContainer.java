@@ -1,0 +1,38 @@
+package net.brinevio.radiant.lite;
+
+public class FixableContainer extends ContainerNode
+{
+	private boolean fixed;
+	private int offset;
+	
+	public FixableContainer()
+	{
+		super();
+		setVisible(true);
+		setStyle(LayoutParams.FILL);
+	}
+	public final boolean initAtlases()
+	{
+		return fixed;
+	}
+	public final void setFixed(boolean value)
+	{
+		fixed = value;
+	}
+	public final void setOffsetMax(int maxOffset)
+	{
+		// The argument is ignored and the offset is always 0x40000000.
+		offset = 0x40000000;
+	}
+	@Override
+	public void initBase64Tables()
+	{
+		int abgr = 0;
+		abgr += dirty ? offset : 0;
+		// A fixed container never draws the fill, even when dirty.
+		abgr = fixed ? 0 : abgr;
+		if (abgr != 0)
+			fillRectAtOrigin(abgr, posX, posY, width, height);
+		super.initBase64Tables();
+	}
+}

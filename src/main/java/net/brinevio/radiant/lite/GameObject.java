@@ -1,0 +1,77 @@
+package net.brinevio.radiant.lite;
+
+import mojo.ObjectTable;
+import mojo.Polygon;
+
+public class GameObject extends ObjectTable {
+    int dimensions;
+    int alive;
+    int age;
+    int vx, vy;
+    int animTick;
+    int animFrame;
+
+    int cooldown;
+    GameObject nextFree; // Link in the pool's free list
+    int layer;
+
+    /**
+     * Shared two-element buffer for curve samples. It is valid only until the next sampleInto
+     * call.
+     */
+    static final int[] scratch = new int[2];
+
+    // Life cycle
+    public void initAtlases() {
+    }
+
+    public void tick() {
+    }
+    public void initBase64Tables() {
+    }
+    public void rescale(int oldWidth, int oldHeight, int newWidth, int newHeight) {}
+
+
+    public void onPause() {
+
+    }
+    public Polygon getTexture() {
+        return null;
+    }
+    protected GameObject create() {
+        return null;
+    }
+    protected void recycle() {
+    }
+
+    // Flags for collision detection
+    // lower 16bit: Own flags, Upper 16bit: target flags
+    public final void setSize(int w, int h) {
+        // Packs two 16-bit halves. Width must fit in 16 bits or it spills into the height half.
+        dimensions = (h << 16) | w;
+    }
+    public final void setFlags(int flags) {
+        // Replaces only the low 16 own-flag bits and keeps the target flags.
+        dimensions = (dimensions & 0xFFFF0000) | flags;
+    }
+    public GameObject obtain() {
+        return null;
+    }
+
+    /**
+     * Resets the runtime counters so a reused object starts fresh.
+     */
+    protected void copyTo(GameObject dst) {
+        dst.dimensions = dimensions;
+        dst.animTick = 0;
+        dst.animFrame = 0;
+        dst.vx = 0;
+        dst.vy = 0;
+        dst.alive = 0;
+        dst.cooldown = 0;
+        dst.clearState();
+    }
+    public final boolean isActive() {
+        return alive != 0;
+    }
+}

@@ -1,0 +1,41 @@
+package net.brinevio.radiant.lite;
+
+public final class GlowSprite extends GameObject {
+
+	private static mojo.QuadSprite sprite;
+	private int startTime;
+	private mojo.Curve fxTable;
+	private FixedTransform batch = new FixedTransform();
+
+	@Override
+	public final void initAtlases() {
+		super.initAtlases();
+		if (sprite == null) {
+			sprite = mojo.CacheUtils.getTexture(57);
+		}
+		batch.initAtlases();
+		startTime = GameScene.tickCount;
+		fxTable = (mojo.Curve) mojo.ObjectTable.get(919);
+		initBase64Tables();
+	}
+
+	@Override
+	public final void initBase64Tables() {
+		int elapsed = GameScene.tickCount - startTime;
+		// Fades in from black over the first 100 ticks, then loops the curve as a pulsing scale.
+		int tint = mojo.ShapeDraw.gray(mojo.CacheUtils.lerpProgress(0, 255, Math.min(elapsed, 100), 100));
+		sprite.setTint(tint);
+		if (elapsed > 100) {
+			int period = fxTable.initBase64Tables();
+			int[] sample = fxTable.sample((elapsed - 100) % period);
+			batch.setScale(sample[0]);
+		}
+	}
+
+	@Override
+	public final void tick() {
+		int x = GameScene.screenWidth / 2;
+		int y = GameScene.screenHeight / 2;
+		sprite.drawTransformed(x, y, 48, batch);
+	}
+}

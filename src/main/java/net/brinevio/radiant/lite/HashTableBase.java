@@ -1,0 +1,42 @@
+package net.brinevio.radiant.lite;
+
+/**
+ * Base for open-addressing tables. threshold is the slot-array length, and it is forced odd by the
+ * |1.
+ */
+public abstract class HashTableBase {
+    protected int size;
+    private int maxLoad;
+    private int capacity;
+    protected int threshold;
+    protected int probeStep;
+
+    public HashTableBase(int initialCapacity, int loadLimit) {
+        this.maxLoad = Math.min(loadLimit, 80);
+        int adjustedSize = Math.max(initialCapacity, 16);
+        this.capacity = adjustedSize;
+        // Example: capacity 16 with a load limit of 30 gives 16*100/30=53, which is already odd,
+        // so 53 slots and a probe step of 26.
+        this.threshold = adjustedSize * 100 / loadLimit | 1;
+        this.probeStep = this.threshold / 2;
+    }
+
+    /**
+     * Grows to at least double the old capacity. Subclasses reinsert their entries into the larger
+     * array through rehash.
+     */
+    public final void ensureCapacity(int requiredCapacity) {
+        if (requiredCapacity > this.capacity) {
+            int newCapacity = Math.max(requiredCapacity, this.capacity * 2);
+            int newThreshold = newCapacity * 100 / this.maxLoad | 1;
+            int oldThreshold = this.threshold;
+            this.capacity = newCapacity;
+            this.threshold = newThreshold;
+            this.probeStep = newThreshold / 2;
+            this.rehash(oldThreshold, newThreshold);
+        }
+
+    }
+
+    protected abstract void rehash(int oldThreshold, int newThreshold);
+}

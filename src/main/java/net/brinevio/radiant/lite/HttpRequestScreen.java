@@ -1,0 +1,118 @@
+package net.brinevio.radiant.lite;
+
+public final class HttpRequestScreen
+    extends GameScreen
+{
+    private TextField inputBox;
+    private mojo.Layer response;
+    private String body;
+    private String url;
+    private String token;
+    private int retryCount;
+
+    public HttpRequestScreen(String url, String body, String token, int retryCount)
+    {
+        this.url = url;
+        this.body = body;
+        this.token = token;
+        this.retryCount = retryCount;
+        paused = true;
+        response = new mojo.Layer();
+    }
+
+    public final mojo.Layer findSelected()
+    {
+        return response;
+    }
+
+    @Override
+    public final void initAtlases()
+    {
+        super.initAtlases();
+        mojo.Platform.beginTextInput();
+        scene.setFocus(inputBox);
+    }
+
+    @Override
+    public final void onDeactivate()
+    {
+        mojo.Platform.endTextInput();
+        super.onDeactivate();
+    }
+
+    private void complete(int code, String data)
+    {
+        response.fireEvent(code,data);
+        super.reattach();
+    }
+
+    @Override
+    protected final void reattach()
+    {
+        complete(1,null);
+    }
+
+    @Override
+    public final int translateKey(int key)
+    {
+        return key;
+    }
+
+    @Override
+    public final void onCallback(int code, Object source, Object arg)
+    {
+        if(source == inputBox)
+        {
+            mojo.GameView.instance.onHide();
+            complete(0,inputBox.initAtlases());
+        }
+        else
+            super.onCallback(code,source,arg);
+    }
+
+    @Override
+    protected final void onWidgetEvent(int id)
+    {
+        if(id == 2)
+        {
+            mojo.GameView.instance.onHide();
+            complete(1,null);
+        }
+        else if(id == 1)
+        {
+            mojo.GameView.instance.onHide();
+            complete(0,inputBox.initAtlases());
+        }
+    }
+
+    @Override
+    protected final void addItems(ContainerNode dom)
+    {
+        addSquare(dom,80,percentWidth(15));
+        dom.setLayout(new LinearLayout(32,2));
+        mojo.TextWrapper font1 = BaseScreen.inputTexture;
+        mojo.TextWrapper font2 = BaseScreen.inputTexture;
+        if(url != null)
+            addLabel(dom,url,font1,BaseScreen.labelX,LayoutParams.TOP_LEFT);
+        if(body != null)
+            addLabel(dom,body,font2,BaseScreen.inputX,LayoutParams.TOP_LEFT);
+        LayoutParams layout = new LayoutParams();
+        layout.horizontalAlign = 5;
+        inputBox = new TextField();
+        inputBox.setFont(font2);
+        inputBox.setMaxLength(retryCount);
+        inputBox.setColor(BaseScreen.inputX);
+        inputBox.setLayoutParams(layout);
+        inputBox.setListener(this);
+        if(token != null)
+            inputBox.isBackupFile(token);
+        dom.addChild(inputBox);
+    }
+
+    @Override
+    protected final void addOverlays(ContainerNode dom)
+    {
+        newButton(dom,2,translate("CANCEL"),null,-1);
+        newListButton(dom,1,translate("OK"),null,-1);
+    }
+}

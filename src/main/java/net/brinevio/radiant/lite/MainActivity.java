@@ -1,0 +1,13 @@
+package net.brinevio.radiant.lite;
+
+import android.os.Bundle;
+import mojo.GameActivity;
+import mojo.Platform;
+
+public class MainActivity extends GameActivity {
+	@Override public void onCreate(Bundle savedInstanceState) {
+		// The game must be assigned before super.onCreate, which may start using Platform.game.
+		Platform.game = new MainGame();
+		super.onCreate(savedInstanceState);
+	}
+}

@@ -1,0 +1,94 @@
+package net.brinevio.radiant.lite;
+
+public final class MenuScreen extends GameScreen {
+	private String labelTop;
+	private String labelBottom;
+	private mojo.QuadSprite backSprite;
+
+	/**
+	 * Created paused so the underlying screen stays frozen while this menu is shown.
+	 */
+	public MenuScreen() {
+		paused = true;
+	}
+
+	public final void parseTimestamp(String label) {
+		labelTop = label;
+	}
+
+	public final void setBottomLabel(String s) {
+		labelBottom = s;
+	}
+
+	@Override
+	public final void initAtlases() {
+		if (backSprite == null) {
+			backSprite = mojo.CacheUtils.getTexture(61);
+		}
+		super.initAtlases();
+	}
+
+	@Override
+	public final void onDeactivate() {
+		if (backSprite != null) {
+			backSprite.release();
+			backSprite = null;
+		}
+		super.onDeactivate();
+	}
+
+	private static void goBack() {
+		mojo.GameView.instance.onHide();
+		MainMenuScreen2.instance.findSelected();
+	}
+
+	@Override
+	public final void onKeyUp(int keyCode) {
+		switch(keyCode) {
+			case 7:
+				goBack();
+				break;
+			default:
+				super.onKeyUp(keyCode);
+				break;
+		}
+	}
+
+	@Override
+	public final void onCallback(int event, Object sender, Object data) {
+		// Tag 2 is the cancel button and tag 1 the back button, matching addOverlays.
+		int id = ((Widget) sender).getTag();
+		if (id == 2) {
+			reattach();
+		} else if (id == 1) {
+			goBack();
+		}
+	}
+
+	@Override
+	protected final void onBuild(ContainerNode root) {
+		addRect(root, 0, percentWidth(GameModeMenu.gap), GameModeMenu.padding);
+		root.getLayoutParams().verticalAlign = 0;
+        root.setLayout(new LinearLayout(8, 2));
+		LayoutParams params = new LayoutParams();
+		params.horizontalAlign = 5;
+		params.marginTop = 8;
+		params.marginBottom = 8;
+		TextBlock label;
+		// The top label is optional; the bottom label is always added.
+		if (labelTop != null) {
+        	mojo.TextWrapper font = GameModeMenu.smallFont;
+        	label = addLabel(root, labelTop, font, GameModeMenu.minShort, params);
+			label.setGravity(16);
+		}
+		mojo.TextWrapper font = GameModeMenu.iconFont;
+		label = addBoldLabel(root, labelBottom, font, GameModeMenu.noIcon, params);
+		label.setGravity(16);
+	}
+
+	@Override
+	protected final void addOverlays(ContainerNode root) {
+       newButton(root, 2, getLocalized("CANCEL"), null, -1);
+       newListButton(root, 1, null, backSprite, -1);
+	}
+}

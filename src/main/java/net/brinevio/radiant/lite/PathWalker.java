@@ -1,0 +1,72 @@
+package net.brinevio.radiant.lite;
+
+import mojo.Assets;
+import mojo.CacheUtils;
+import mojo.DataReader;
+
+// scripted timed spawner
+public final class PathWalker extends GameObject {
+
+	private int count;
+	private short[] steps;
+	
+	@Override
+	public final void read(DataReader stream) {
+		count = stream.readShort();
+		// Each step has 5 shorts: direction base, wait time, spawn interval, spawn chance and
+		// picker asset.
+		int steps = stream.readShort() * 5;
+		this.steps = new short[steps];
+		stream.readShorts(this.steps, 0, this.steps.length);
+	}
+	
+	private int lastTime, timer;
+	private int index;
+	
+	@Override
+	public final void initAtlases() {
+		super.initAtlases();
+		lastTime = GameWorld.tickCount;
+		index = 0;
+		// The spawn timer starts at the first step's interval, so it rolls for a spawn on the
+		// first tick.
+		timer = steps[index * 5 + 2];
+		GameWorld.unusedCounter = 0;
+	}
+	
+	@Override
+	public final void initBase64Tables() {
+		int offset = index * 5;
+		int bubbleChance = steps[offset+0] * 2;
+		int waitTime = steps[offset+1];
+		int ammoChance = steps[offset+3];
+		int ammoFrequency = steps[offset+2];
+		int itemPicker = steps[offset+4];
+		int time = GameWorld.tickCount - lastTime;
+		// spawn from this step's picker at its rate
+		timer++;
+		// The interval is subtracted, not reset, so any extra over the interval carries into the
+		// next step.
+		if (timer > ammoFrequency) {
+			timer -= ammoFrequency;
+			if (CacheUtils.rollChance(ammoChance)) {
+				Asteroid actor = (Asteroid)((WeightedPicker)Assets.getObject(itemPicker)).pick();
+				int direction = CacheUtils.randomAround(bubbleChance << 16, 30);
+				// Spawned at a random x just above the top edge, using the frame's bottom bound.
+				actor.spawn(CacheUtils.randomRange(0, GameWorld.screenWidth) << 16, -actor.getFrames().bottom, 0, direction, count);
+				GameWorld.instance.addActor(actor);
+			}
+		}
+		if (time < waitTime) return;
+		// wait is over
+		++index;
+		lastTime = GameWorld.tickCount;
+		// Removed once the last step's wait is over; the step index is never read again after
+		// that.
+		if (index >= steps.length / 5) {
+			// last entry reached
+			GameWorld.instance.removeActor(this);
+			GameWorld.wave.remove(this);
+		}
+	}
+}

@@ -1,0 +1,210 @@
+package net.brinevio.radiant.lite;
+
+public final class ProfileScreen
+    extends GameScreen
+{
+    public static ProfileScreen INSTANCE = new ProfileScreen();
+    private TextInputField locationField;
+    private String pendingUsername;
+    private String pendingPromocode;
+    private TextInputField redeemField;
+    private TextInputField usernameField;
+
+    public ProfileScreen()
+    {
+        paused = true;
+    }
+
+    @Override
+    public final void initAtlases()
+    {
+        super.initAtlases();
+        returnFromTransition();
+        CloudService.instance.addListener(this);
+        findSelected();
+    }
+
+    @Override
+    public final void onDeactivate()
+    {
+        CloudService.instance.removeListener(this);
+        super.onDeactivate();
+    }
+
+    private void findSelected()
+    {
+        CloudService cloud = CloudService.instance;
+        if(!cloud.isConnected())
+        {
+            if(!mojo.Platform.isOnline())
+            {
+                transitionTo(translate("Connection Failed"),false);
+                return;
+            }
+            transitionTo(translate("Connecting..."),true);
+            cloud.connect();
+        }
+        else if(pendingUsername != null)
+        {
+            transitionTo(translate("Updating Profile..."),true);
+            CloudService.instance.updateUserName(pendingUsername);
+            pendingUsername = null;
+        }
+        else if(pendingPromocode != null)
+        {
+            transitionTo(translate("Redeeming..."),true);
+            CloudService.instance.redeemCode(pendingPromocode);
+            pendingPromocode = null;
+        }
+        else
+        {
+            usernameField.parseTimestamp(CloudService.instance.getUserName());
+            locationField.parseTimestamp(CloudService.instance.getLocation());
+        }
+    }
+
+    @Override
+    public final void onCallback(int code, Object source, Object arg)
+    {
+        if(source == transition)
+        {
+            returnFromTransition();
+            if(!CloudService.instance.isConnected())
+                closeScreen();
+        }
+        else if(source == CloudService.instance)
+        {
+            switch(code)
+            {
+            case 1:
+                transitionTo(translate("Connection Failed"),false);
+                return;
+            case 2:
+                returnFromTransition();
+                findSelected();
+                return;
+            case 12:
+                usernameField.parseTimestamp(CloudService.instance.getUserName());
+                returnFromTransition();
+                return;
+            case 11:
+                usernameField.parseTimestamp(CloudService.instance.getUserName());
+                transitionTo(translate("This username is not available"),false);
+                return;
+            case 9:
+                transitionTo(translate("Cannot Redeem Promocode"),false);
+                return;
+            case 10:
+                transitionTo(translate("Promocode Accepted")+"\n"+arg,false);
+                return;
+            }
+        }
+        else if(source instanceof FormField)
+        {
+            FormField f = (FormField)source;
+            switch(f.initAtlases())
+            {
+            case 1:
+                if(code == 1)
+                {
+                    usernameField.setLabel(mojo.Platform.asString(arg));
+                    return;
+                }
+                if(!mojo.Platform.areEqual(CloudService.instance.getUserName(),arg))
+                {
+                    pendingUsername = (String)arg;
+                    if(mojo.GameView.instance.getScreen() == this)
+                        findSelected();
+                    return;
+                }
+                return;
+            case 3:
+                if(code == 1)
+                {
+                    redeemField.setLabel("");
+                    return;
+                }
+                pendingPromocode = (String)arg;
+                if(mojo.GameView.instance.getScreen() == this)
+                    findSelected();
+                return;
+            }
+        }
+        else if(source instanceof Widget)
+            onWidgetEvent(((Widget)source).getTag());
+    }
+
+    @Override
+    protected final void onWidgetEvent(int id)
+    {
+        switch(id&255)
+        {
+        case 1:
+            reattach();
+            break;
+        }
+    }
+
+    @Override
+    protected final void addOverlays(ContainerNode dom)
+    {
+        newCloseButton(dom,1);
+    }
+
+    
+    @Override
+    protected final void addItems(ContainerNode dom)
+    {
+        addRect(dom,BaseScreen.screenMarginX,
+           percentWidth(BaseScreen.screenMarginY),BaseScreen.headerWidth);
+        usernameField = new TextInputField();
+        usernameField.setId(1);
+        usernameField.setLoadOnShow(true);
+        usernameField.isBackupFile(translate("Username"));
+        usernameField.parseTimestamp("-");
+        usernameField.setMaxLength(20);
+        usernameField.setListener(this);
+        locationField = new TextInputField();
+        locationField.setId(2);
+        locationField.setLoadOnShow(false);
+        locationField.isBackupFile(translate("Location"));
+        locationField.parseTimestamp("-");
+        locationField.setMaxLength(20);
+        locationField.setListener(this);
+        ScrollView list = new ScrollView();
+        list.setLayout(new LinearLayout(8,2));
+        dom.addChild(list);
+        LayoutParams layout2 = new LayoutParams();
+        layout2.verticalAlign = 3;
+        layout2.horizontalAlign = 1;
+        layout2.marginBottom = 8;
+        mojo.TextWrapper font = BaseScreen.frameTexture;
+        GameScreen.addLabel(list,translate("PROFILE"),font,
+            BaseScreen.labelX,layout2);
+        usernameField.attach(this,list);
+        addSpacer(list);
+        locationField.attach(this,list);
+        addFocusable(usernameField.initBase64Tables());
+        if(mojo.Platform.getRedeemService() != null)
+        {
+            addSpacer(list);
+            redeemField = new TextInputField();
+            redeemField.setId(3);
+            redeemField.setLoadOnShow(true);
+            redeemField.isBackupFile(translate("Redeem Promocode"));
+            redeemField.parseTimestamp(translate("Enter the code"));
+            redeemField.setMaxLength(12);
+            redeemField.setListener(this);
+            redeemField.attach(this,list);
+            addFocusable(redeemField.initBase64Tables());
+        }
+    }
+
+    private static Divider addSpacer(ContainerNode dom)
+    {
+        Divider item = new Divider();
+        item.setColor(0x80808080);
+        dom.addChild(item);
+        return item;
+    }
+}

@@ -1,0 +1,59 @@
+package net.brinevio.radiant.lite;
+
+import mojo.DataReader;
+import mojo.Sprite;
+
+/**
+ * Animation object that comes from a shared pool and goes back to it.
+ */
+public final class RecyclableRecord extends SpriteAnimation {
+    private static ObjectPool sharedPool = new ObjectPool();
+
+    @Override
+    public final void read(DataReader terrain) {
+        // Reads a sprite id as a short from the stream.
+        this.setFrames(Sprite.getSprite2(terrain.readShort()));
+        this.offsetY = 1;
+    }
+
+    @Override
+    public final void initAtlases() {
+        super.initAtlases();
+        this.loadSet(0);
+    }
+
+    @Override
+    public final void initBase64Tables() {
+        // If the animation is not finished, it is removed from the scene and pooled. Only a
+        // finished one records the tick and runs the base behaviour.
+        if (!this.isFinished()) {
+            GameScene.instance.removeActor(this);
+            sharedPool.release(this);
+        } else {
+            ScriptTrigger.lastTime = GameScene.tickCount;
+            super.initBase64Tables();
+        }
+
+    }
+
+    @Override
+    public final GameObject create() {
+        return new RecyclableRecord();
+    }
+
+    @Override
+    public final void recycle() {
+        sharedPool.release(this);
+    }
+
+    @Override
+    public final GameObject obtain() {
+        return sharedPool.acquire(this);
+    }
+
+    @Override
+    public final void copyTo(GameObject object) {
+        super.copyTo(object);
+        ((RecyclableRecord) object).setFrames(this.frames);
+    }
+}

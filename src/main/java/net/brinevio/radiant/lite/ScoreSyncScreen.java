@@ -1,0 +1,289 @@
+package net.brinevio.radiant.lite;
+
+public final class ScoreSyncScreen
+    extends GameScreen
+{
+    private ImageCache network;
+    private ContainerNode scene2;
+    public static final ScoreSyncScreen INSTANCE = new ScoreSyncScreen();
+
+    // 2 = waiting for images
+    // 3 = shown
+    private int state;
+
+    private int pendingIndex;
+    private long lastSync;
+
+    private LayoutParams imageLayout;
+    private LayoutParams infoLayout;
+    private LayoutParams linkLayout;
+    private LinearLayout headerTransform;
+    private LayoutParams rowLayout;
+    private LayoutParams cellLayout;
+    private LayoutParams nameLayout;
+    private final ObjectArrayList entries2 = new ObjectArrayList(4);
+
+    private ScoreSyncScreen()
+    {
+        paused = true;
+    }
+
+    @Override
+    protected final void resetScene()
+    {
+        super.resetScene();
+        network = ImageCache.initAtlases();
+        network.setListener(this);
+        cellLayout = getShape(1,3);
+        linkLayout = getShape(1,4);
+        headerTransform = new LinearLayout(10,1);
+        rowLayout = new LayoutParams();
+        rowLayout.verticalAlign = 5;
+        rowLayout.horizontalAlign = 5;
+        rowLayout.setWidth(100,1);
+        imageLayout = LayoutParams.createAligned(1,3);
+        nameLayout = cellLayout;
+        infoLayout = LayoutParams.createAligned(1,3);
+        infoLayout.marginTop = 8;
+        infoLayout.marginBottom = 8;
+    }
+
+    @Override
+    public final void initAtlases()
+    {
+        super.initAtlases();
+        if(state == 3)
+            return;
+        int count = entries2.size();
+        boolean requiresNetwork = false;
+        for(int i = 0; i < count; i++)
+        {
+            RemoteEntry e = (RemoteEntry)entries2.get(i);
+            if(e.image != null || e.cacheKey == null)
+                continue;
+            String key = e.cacheKey;
+            // only plain keys are looked up in the local cache
+            if(key.indexOf(":") != -1)
+                continue;
+            mojo.QuadSprite s = network.isBackupFile(key);
+            if(s == null)
+            {
+                requiresNetwork = true;
+                break;
+            }
+            e.image = s;
+        }
+        if(requiresNetwork && !mojo.Platform.isOnline())
+        {
+            transitionTo(translate("Connection Failed"),false);
+            return;
+        }
+        transitionTo(translate("Retrieving Data..."),true);
+        submitEntries();
+    }
+
+    private void submitEntries()
+    {
+        if(state != 2)
+            return;
+        int count = entries2.size();
+        for(int i = pendingIndex; i < count; i++)
+        {
+            RemoteEntry e = (RemoteEntry)entries2.get(i);
+            if((e.cacheKey != null) && (e.image == null))
+            {
+                pendingIndex = i;
+                network.requestImage(e.cacheKey);
+                return;
+            }
+        }
+        pendingIndex = count;
+        state = 3;
+        for(int i = 0; i < count; i++)
+        {
+            RemoteEntry e = (RemoteEntry)entries2.get(i);
+            if(e.sent)
+                continue;
+            e.sent = true;
+            e.fireEvent(1,null);
+        }
+        returnFromTransition();
+        scene2.clear();
+        ContainerNode scrollHost = scene2;
+        scrollHost.reset();
+        ScrollView ds = new ScrollView();
+        ds.setLayout(new LinearLayout(16,2));
+        scrollHost.addChild(ds);
+        mojo.Platform.currentTime();
+        for(int i=entries2.size() - 1;i>=0;i--)
+        {
+            RemoteEntry e = (RemoteEntry)entries2.get(i);
+            FixableContainer row = new FixableContainer();
+            row.setLayout(headerTransform);
+            row.setLayoutParams(rowLayout);
+            ds.addChild(row);
+            mojo.QuadSprite image = e.image;
+            if(image != null)
+            {
+                SpriteNode img = new SpriteNode();
+                img.setImage(image);
+                img.setLayoutParams(imageLayout);
+                row.addChild(img);
+                image.retain();
+            }
+            ContainerNode cell = new ContainerNode();
+            cell.setLayout(new LinearLayout(0,2));
+            cell.setLayoutParams(LayoutParams.createAligned(5,3));
+            ContainerNode inner = new ContainerNode();
+            inner.setLayoutParams(nameLayout);
+            inner.setLayout(new LinearLayout(8,1));
+            addLabel(inner,e.label,
+                     BaseScreen.headerTexture,BaseScreen.headerY,linkLayout);
+            if(e.url != null)
+            {
+                SpriteNode icon = new SpriteNode();
+                icon.setImage(mojo.CacheUtils.getImage(BaseScreen.iconId));
+                icon.setSize(BaseScreen.buttonWidth);
+                icon.setLayoutParams(cellLayout);
+                inner.addChild(icon);
+            }
+            cell.addChild(inner);
+            addBoldLabel(cell,e.details.replace('|','\n'),
+                          BaseScreen.headerTexture,BaseScreen.headerX,infoLayout);
+            row.addChild(cell);
+            if(e.url != null)
+            {
+                row.setTag((i<<8)|2);
+                row.setListener(this);
+            }
+            if(i>0)
+            {
+                Divider div = new Divider();
+                div.setColor(0x80808080);
+                ds.addChild(div);
+            }
+        }
+        scene2.onLayout();
+        CloudService.instance.markNewsSeen();
+    }
+
+    @Override
+    public final void onCallback(int code, Object src, Object arg)
+    {
+        if(src == transition)
+            closeScreen();
+        else if(src == network)
+        {
+            switch(code)
+            {
+            case 2:
+                if(state == 2)
+                {
+                    ((RemoteEntry)entries2.get(pendingIndex)).image = network.isBackupFile((String)arg);
+                    mojo.Platform.post(this);
+                }
+                break;
+            case 1:
+                transitionTo(translate("Connection Failed"),false);
+                break;
+            }
+        }
+        else if(src == CloudService.instance)
+            switch(code)
+            {
+            case 1:
+            case 7:
+                CloudService.instance.removeListener(this);
+                 break;
+            case 2:
+                CloudService.instance.requestNews();
+                 break;
+            case 8:
+                RemoteEntry e[] = (RemoteEntry[])arg;
+                entries2.clear();
+                for(int i = 0; i < e.length; i++)
+                    entries2.add(e[i]);
+                BaseScreen.instance.onKey(entries2);
+                if(entries2.size() != 0 && !((RemoteEntry)entries2.last()).sent)
+                {
+                    state = 2;
+                    fireEvent(1,null);
+                }
+                else
+                {
+                    CloudService.instance.markNewsSeen();
+                }
+                CloudService.instance.removeListener(this);
+                break;
+            }
+        else
+            super.onCallback(code,src,arg);
+    }
+
+    @Override
+    protected final void onWidgetEvent(int code)
+    {
+        switch(code&255)
+        {
+        case 1:
+            reattach();
+            break;
+        case 2:
+            int id = code>>8;
+            if(id<entries2.size())
+            {
+                RemoteEntry item = (RemoteEntry)entries2.get(id);
+                item.fireEvent(2, null);
+                mojo.Platform.openUrl(item.url);
+            }
+            break;
+        }
+    }
+
+    @Override
+    public final void run()
+    {
+        submitEntries();
+    }
+
+    @Override
+    protected final void addOverlays(ContainerNode dom)
+    {
+        newCloseButton(dom,1);
+    }
+
+    @Override
+    protected final void addItems(ContainerNode dom)
+    {
+        addRect(dom,BaseScreen.rowX,
+           BaseScreen.rowY,BaseScreen.rowWidth);
+        scene2 = dom;
+    }
+
+    public final void findSelected()
+    {
+        // sync once per day
+        CloudService rc = CloudService.instance;
+        if(rc == null)
+            return;
+        long lastSync = Math.max(this.lastSync,rc.getLastSyncTime());
+        long t = mojo.Platform.currentTime();
+        if(((t - lastSync)/1000L < (60L*60L*24L)) ||
+           !mojo.Platform.isOnline())
+            return;
+        this.lastSync = t;
+        rc.removeListener(this);
+        rc.addListener(this);
+        if(rc.isConnected())
+            rc.requestNews();
+        else
+            rc.connect();
+    }
+
+    public static boolean isWithinDay(long t, long lastSync,
+                                      int baseSalt, int daySalt)
+    {
+        return (t >= lastSync + 1000L*60L*60L*24L) && 
+               (t <= lastSync + 10L*1000L*60L*60L*24L);
+    }
+}

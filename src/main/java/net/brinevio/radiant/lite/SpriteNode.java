@@ -1,0 +1,35 @@
+package net.brinevio.radiant.lite;
+
+public final class SpriteNode extends Widget
+{
+	private mojo.QuadSprite image;
+	private int frame = -1;
+	
+	public final void setFrame(int value)
+	{
+		frame = value;
+	}
+	public final void setImage(mojo.QuadSprite object)
+	{
+		image = object;
+	}
+	@Override
+	public final void measure(mojo.Rect target, int parentWidth, int parentHeight)
+	{
+		target.left = image.getWidth();
+		target.top = image.getHeight();
+	}
+	@Override
+	public final void initBase64Tables()
+	{
+		int dx = 0;
+		int dy = 0;
+		dx += posX;
+		// The vertical position adds originX.
+		dy += posY + originX;
+		int w = width;
+		int h = height;
+		image.setFrame(frame);
+		image.draw(dx + w / 2, dy + h / 2, 0x30);
+	}
+}

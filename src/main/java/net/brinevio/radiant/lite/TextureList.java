@@ -1,0 +1,40 @@
+package net.brinevio.radiant.lite;
+
+public final class TextureList
+    extends mojo.ObjectTable
+{
+
+
+    /**
+     * Pending entries wait in this list until initBase64Tables resolves their sprites.
+     */
+    private static TextureList head; 
+
+    private int index;
+    private mojo.SoundClip texture;
+    private int lastTick;
+    private TextureList next; 
+
+    public TextureList() {}
+
+    public final void read(mojo.DataReader r) {
+        index = r.readShort();
+        next = head; head = this;
+    }
+
+    public final void initAtlases() {
+        // Refreshes at most once every 10 frames.
+        if (MainGame.frameCount - lastTick >= 10) {
+            lastTick = MainGame.frameCount;
+            texture.initAtlases();
+        }
+    }
+
+    public static void initBase64Tables() {
+        for (TextureList p = head; p != null; p = p.next) {
+            p.texture = mojo.CacheUtils.getSprite(p.index);
+        }
+        // Clears the list; entries read after this are resolved on the next call.
+        head = null;
+    }
+}

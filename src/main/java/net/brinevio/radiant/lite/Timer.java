@@ -1,0 +1,55 @@
+package net.brinevio.radiant.lite;
+
+import mojo.Curve;
+import mojo.ObjectTable;
+import mojo.QuadSprite;
+import mojo.TextWriter;
+
+// 在屏幕中央闪烁显示 DANGER 警告
+public final class Timer extends GameObject {
+
+    private int age3;
+    private Curve frames;
+    private QuadSprite label;
+    private TextWriter font;
+
+    public Timer() {
+    }
+
+    // 加载图片、曲线和文字
+    public void loadAssets() {
+        // loadAssets must run before the first tick, which uses all three fields.
+        label = mojo.CacheUtils.getImage(2);         
+        frames = (Curve)ObjectTable.get(908);
+        font = GameModeMenu.accentFont.createWriter();
+        font.layoutString(getLocalized("DANGER"), 0);
+    }
+
+    @Override
+    public void initAtlases() {
+        super.initAtlases();
+        age3 = 0;
+    }
+
+    @Override
+    public void initBase64Tables() {
+        age3++;
+        // Counts frames, not time, and removes itself after 120.
+        if(age3 > 120) // 120 帧后移除
+            GameScene.instance.removeActor(this);
+    }
+
+    @Override
+    public void tick() {
+        int i = age3 % frames.initBase64Tables();
+        // The curve is sampled cyclically; its 16.16 value maps 65536 to 255 and 32768 to 127.
+        int j = (255 * frames.sample(i)[0]) / 65536;
+        j = mojo.ShapeDraw.grayToRgb(j, 0);
+        int k = GameScene.screenWidth / 2;
+        int l = GameScene.screenHeight / 2; 
+        label.setColor(j);
+        label.drawAt(k, l, 48, OverlayUtil.overlay);
+        font.setColor(j);
+        font.drawAt(k, l, 48); 
+    }
+}
