@@ -1,6 +1,6 @@
 package mojo;
 
-import net.brinevio.radiant.lite.Bootstrap;
+import net.brinevio.radiant.lite.Box;
 import net.brinevio.radiant.lite.FixedMatrix4;
 import net.brinevio.radiant.lite.FixedTransform;
 
@@ -15,7 +15,7 @@ public abstract class AnchoredSprite extends Task {
     public int height;
 
     static {
-        new Bootstrap();
+        new Box();
     }
 
     

@@ -314,7 +314,7 @@ public class CacheUtils {
     public static int[] resizeArray(final int[] source, int size)
     {
         int[] result = new int[size];
-        Platform.copyArray(source, 0, result, 0, source.length);
+        Platform.copy(source, 0, result, 0, source.length);
         return result;
     }
 
@@ -453,18 +453,18 @@ public class CacheUtils {
     
     public static QuadSprite getTexture(int idx) {
         final String atlasname = LocaleStrings.entryNames[idx];
-        return Platform.loadImage(atlasname);
+        return Platform.loadSprite(atlasname);
     }
 
-    public static AssetHandle openRetainedAsset(int idx) {
+    public static SoundClip openRetainedAsset(int idx) {
         // Always opens the first entry.
-        AssetHandle asset = Platform.openAsset(0, LocaleStrings.entryNames[0]);
-        asset.setRetained(true);
+        SoundClip asset = Platform.createSound(0, LocaleStrings.entryNames[0]);
+        asset.markFinished(true);
         return asset;
     }
 
-    public static AssetHandle openAsset(int idx) {
-        return Platform.openAsset(1, LocaleStrings.entryNames[idx]);
+    public static SoundClip openAsset(int idx) {
+        return Platform.createSound(1, LocaleStrings.entryNames[idx]);
     }
     
     public static void initFonts() {

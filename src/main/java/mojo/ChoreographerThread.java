@@ -45,8 +45,8 @@ public final class ChoreographerThread extends RenderThread implements Choreogra
             lastFrameTime = frameTimeNanos + 28000000L;
             Platform.runPending();
             pollInput();
-            renderer.render();
-            renderer.batch.flush();
+            renderer.update();
+            renderer.screen.onRender();
             egl.eglSwapBuffers(eglDisplay, eglSurface);
         }
     }

@@ -73,7 +73,7 @@ public final class ControllerInput {
 					}
 					if (inputFlags != flags) {
 						inputFlags = flags;
-						Platform.inputFlagsChanged();
+						Platform.updateFlags();
 					}
 				}
 			}

@@ -62,7 +62,7 @@ final class Crossfade extends Widget
         if (this.elapsed > 10) {
             if (this.state == 1) {
                 this.currentScene.setActive(false);
-                Platform.flushEvents();
+                Platform.collectReferences();
 
                 final GameView view = GameView.instance;
                 final Widget prevScene = this.currentScene;

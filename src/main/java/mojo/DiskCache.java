@@ -22,7 +22,7 @@ final class DiskCache {
 	private File directory;
 
 	public DiskCache() {
-		directory = Platform.context.getCacheDir();
+		directory = Platform.activity.getCacheDir();
 	}
 
 	public final boolean store(HttpURLConnection con, HttpRequest request, HttpResponse response) {
@@ -226,7 +226,7 @@ final class DiskCache {
 		char[] in = url.toCharArray();
 		byte[] bytes = StrBuilder.encodeUtf8(in, 0, in.length);
 
-		byte[] digest = Platform.digest(bytes, 0, bytes.length);
+		byte[] digest = Platform.md5(bytes, 0, bytes.length);
 		String name = TextUtil.toHex(digest);
 
 		// For example, the name "3fa9..." gives directory "3f" and file "a9...".

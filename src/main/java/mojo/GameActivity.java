@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import net.brinevio.radiant.lite.BillingManager;
+import net.brinevio.radiant.lite.BillingService;
 import net.brinevio.radiant.lite.GooglePlayGamesService;
 
 public class GameActivity extends Activity {
@@ -45,7 +45,7 @@ public class GameActivity extends Activity {
 
         if (SDK.sdkLevel < Build.VERSION_CODES.M) {
             try {
-                CacheUtils.restoreBackup(this);
+                CacheUtils.restoreFiles(this);
                 CacheUtils.scheduleCleanup(this);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -92,7 +92,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onDestroy() {
         view.tick();
-        BillingManager.shutdown();
+        BillingService.unbind();
 
         ControllerInput.exit();
         GooglePlayGamesService.shutdown();
@@ -100,7 +100,6 @@ public class GameActivity extends Activity {
         super.onDestroy();
 
         // Ends the process, so all static state starts fresh on the next launch.
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 
@@ -128,7 +127,7 @@ public class GameActivity extends Activity {
     @Override
     public void onActivityResult(int request, int result, Intent data) {
         if (request == 29697)
-            BillingManager.getStore().onActivityResult(request, result, data);
+            BillingService.getInstance().onActivityResult(request, result, data);
         else if (request == 29442 || request == 29443)
             GooglePlayGamesService.getInstance().onActivityResult(request, result);
         else

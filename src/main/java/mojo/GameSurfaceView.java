@@ -325,7 +325,7 @@ protected abstract void onResize();
 @Override
 protected void onConfigurationChanged(Configuration newConfig)
 {
-	Platform.onConfigurationChanged(newConfig);
+	Platform.setConfiguration(newConfig);
 }
 
 @Override
@@ -410,7 +410,7 @@ protected final void initEgl()
 		}
 	}
 
-	Platform.onEglCreated();
+	Platform.init();
 	SoundEngine.initEngine();
 	renderer.init();
 	// Forces paused so resumeRendering does not return early on the first start.
@@ -504,7 +504,7 @@ protected final void destroyEgl()
 protected final void drawFrame()
 {
 	long startTime = System.currentTimeMillis();
-	Platform.onFrame();
+	Platform.runPending();
 	pollInput();
 	renderer.update();
 	renderer.screen.onRender();
@@ -572,14 +572,14 @@ private static int queryConfigAttrib(int[] value, EGLConfig config, int attr, in
 	return egl.eglGetConfigAttrib(eglDisplay, config, attr, value) ? value[0] : failValue;
 }
 
-private static void setViewport()
+static void setViewport()
 {
 	GLES11.glViewport(0, 0, viewWidth, viewHeight);
 }
 
 public final void postToUi(boolean runResume)
 {
-	Platform.activity.runOnUiThread(new SurfaceViewTask(this, runResume));
+	Platform.activity.runOnUiThread(new MarginAdjuster(this, runResume));
 }
 
 @Override
@@ -871,8 +871,8 @@ protected final void pollInput()
 		int prevMask = lastTouchMask;
 		int changedMask = prevMask ^ touchMask;
 		int touchCount = Integer.bitCount(touchMask | prevMask);
-		int scaleX = GameView.inputScaleX;
-		int scaleY = GameView.inputScaleY;
+		int scaleX = GameView.scaleX;
+		int scaleY = GameView.scaleY;
 		// With one finger involved (now or before), presence tells down, move and up apart. With
 		// several fingers, only a lift, a remaining single finger, or a newly added finger is
 		// reported.
@@ -886,16 +886,16 @@ protected final void pollInput()
 				int px = touchX[index] * scaleX >> 16;
 				int py = touchY[index] * scaleY >> 16;
 				if (prevMask == 0)
-					renderer.screen.onTouchDown(px, py);
+					renderer.screen.onPointerUp(px, py);
 				else
-					renderer.screen.onTouchMove(px, py);
+					renderer.screen.onPointerMove(px, py);
 			}
 			else
 			{
 				int index = Integer.numberOfTrailingZeros(changedMask);
 				int px = touchX[index] * scaleX >> 16;
 				int py = touchY[index] * scaleY >> 16;
-				renderer.screen.onTouchUp(px, py);
+				renderer.screen.onPointerDown(px, py);
 			}
 		}
 		else if ((~touchMask & changedMask) != 0)
@@ -905,14 +905,14 @@ protected final void pollInput()
 				int index = Integer.numberOfTrailingZeros(changedMask);
 				int px = touchX[index] * scaleX >> 16;
 				int py = touchY[index] * scaleY >> 16;
-				renderer.screen.onTouchUp(px, py);
+				renderer.screen.onPointerDown(px, py);
 			}
 			else if (Integer.bitCount(touchMask) == 1)
 			{
 				int index = Integer.numberOfTrailingZeros(touchMask);
 				int px = touchX[index] * scaleX >> 16;
 				int py = touchY[index] * scaleY >> 16;
-				renderer.screen.onTouchMove(px, py);
+				renderer.screen.onPointerMove(px, py);
 			}
 		}
 		else if ((changedMask & touchMask) != 0)
@@ -920,7 +920,7 @@ protected final void pollInput()
 			int index = Integer.numberOfTrailingZeros(changedMask & touchMask);
 			int px = touchX[index] * scaleX >> 16;
 			int py = touchY[index] * scaleY >> 16;
-			renderer.screen.onTouchMove(px, py);
+			renderer.screen.onPointerMove(px, py);
 		}
 		lastTouchMask = touchMask;
 	}

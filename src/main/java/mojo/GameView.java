@@ -88,9 +88,9 @@ abstract public class GameView extends Notifier {
      * Initializes game, sets values of fields.
      */
     public void init() {
-    	Platform.getWidth();
-    	Platform.getHeight();
-        CacheUtils.setSeed(Platform.getSystemSeed());
+    	Platform.getViewWidth();
+    	Platform.getViewHeight();
+        CacheUtils.setSeed(Platform.now());
         
         // rootScreen must exist before any switchTo call, which dereferences it; the screen starts
         // as an empty Widget so update and key calls never see null.
@@ -160,7 +160,7 @@ abstract public class GameView extends Notifier {
 
     /** Computes viewport size and scaling for the given minimum viewport height */
     public static void setupViewport(int designWidth, int designHeight, int height) {
-        int screenW = Platform.getWidth(), screenH = Platform.getHeight();
+        int screenW = Platform.getViewWidth(), screenH = Platform.getViewHeight();
         
         // Width is clamped to 960..1440 and height follows the screen aspect, e.g. 1920x1080 gives
         // 1440x810.
@@ -181,12 +181,12 @@ abstract public class GameView extends Notifier {
         viewHeight = viewH;
         // Scales are 16.16 fixed point: a 1440 view on a 1920 screen gives 0xC000, and the inverse
         // gives 0x15555.
-        scaleX = viewWidth * 0x10000 / Platform.getWidth(); 
-        scaleY = viewHeight * 0x10000 / Platform.getHeight(); 
-        invScaleX = Platform.getWidth() * 0x10000 / viewWidth; 
-        invScaleY = Platform.getHeight() * 0x10000 / viewHeight; 
+        scaleX = viewWidth * 0x10000 / Platform.getViewWidth(); 
+        scaleY = viewHeight * 0x10000 / Platform.getViewHeight(); 
+        invScaleX = Platform.getViewWidth() * 0x10000 / viewWidth; 
+        invScaleY = Platform.getViewHeight() * 0x10000 / viewHeight; 
         
-    	Platform.prepareGl();
+    	GameSurfaceView.setViewport();
     	GlState.setOrtho(0, viewWidth, viewHeight, 0, -1, 1);
     }
         

@@ -17,7 +17,7 @@ public final class GeometryData {
     public final void allocate(int vertexCount, int format) {
         size = vertexCount;
         this.format = format;
-        stride = VertexBuffer.computeStride(format);
+        stride = VertexBuffer.getVertexSize(format);
 
         // Offsets follow attribute order; nibble 1 is added without the *4 factor, so that
         // attribute is counted in bytes while the others are counted in 4-byte units.

@@ -3,7 +3,7 @@ package mojo;
 import android.opengl.GLES11;
 import net.brinevio.radiant.lite.FixedMatrix4;
 import net.brinevio.radiant.lite.FixedTransform;
-import net.brinevio.radiant.lite.FloatMatrix4;
+import net.brinevio.radiant.lite.Matrix;
 import net.brinevio.radiant.lite.FloatTransform;
 
 /**
@@ -28,11 +28,11 @@ public final class GlState extends CacheUtils {
 	private static int blendMode;
 
 	private static final Rect scissorRect = new Rect();
-	private static final FloatMatrix4 translation = new FloatMatrix4();
-	private static final FloatMatrix4 affine = new FloatMatrix4();
-	private static final FloatMatrix4 matrix = new FloatMatrix4();
-	private static FloatMatrix4 currentMatrix;
-	private static final FloatMatrix4 projection = new FloatMatrix4();
+	private static final Matrix translation = new Matrix();
+	private static final Matrix affine = new Matrix();
+	private static final Matrix matrix = new Matrix();
+	private static Matrix currentMatrix;
+	private static final Matrix projection = new Matrix();
 	private static final float[] matrixBuffer = new float[16];
 
 	static final int[] textureIds = new int[1];
@@ -76,13 +76,13 @@ public final class GlState extends CacheUtils {
 
 		renderer = GLES11.glGetString(GLES11.GL_RENDERER);
 		String ext = GLES11.glGetString(GLES11.GL_EXTENSIONS);
-		// A match sets textureCaps, a field inherited from CacheUtils.
+		// A match sets flags, a field inherited from CacheUtils.
 		if (
 			ext.indexOf("GL_OES_texture_npot") != -1 ||
 			ext.indexOf("GL_APPLE_texture_2D_limited_npot") != -1
 		) {
 			// non-power-of-two textures are supported
-			textureCaps = 2;
+			flags = 2;
 		}
 
 		// blendMode starts at 0, so setBlendMode(3) differs from it and glBlendFunc is always
@@ -223,7 +223,7 @@ public final class GlState extends CacheUtils {
 	}
 
 	public static void setProjection(FixedMatrix4 proj) {
-		projection.set(proj);
+		projection.loadFixed(proj);
 		loadProjection();
 	}
 
@@ -263,7 +263,7 @@ public final class GlState extends CacheUtils {
 		if (old != t) {
 			currentTexture = t;
 			if (t != null) {
-				GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, t.handle.handle);
+				GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, t.handle.glId);
 				if (old == null) GLES11.glEnable(GLES11.GL_TEXTURE_2D);
 			} else {
 				GLES11.glDisable(GLES11.GL_TEXTURE_2D);
@@ -300,7 +300,7 @@ public final class GlState extends CacheUtils {
 			width, height, 0, imageFormat, type, null);
 
 		Texture t = new Texture();
-		t.handle.handle = h;
+		t.handle.glId = h;
 		t.width = width;
 		t.height = height;
 

@@ -41,7 +41,7 @@ final class HttpTask extends HttpTransfer implements Runnable {
 
 		// A cache hit reports event 3 synchronously, without starting a thread.
 		if (responseCache.load(request, response)) {
-			handleEvent(3, null);
+			notifyListeners(3, null);
 			return;
 		}
 

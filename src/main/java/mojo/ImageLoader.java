@@ -45,7 +45,7 @@ public final class ImageLoader {
 
         // Without capability 1, textures get power-of-two sizes, e.g. a 100x60 image lands in a
         // 128x64 texture.
-        boolean usePow2 = !GlState.hasCapability(1);
+        boolean usePow2 = !GlState.isFlagSet(1);
         int texWidth, texHeight;
         int regionWidth, regionHeight;
         if (usePow2) {

@@ -73,7 +73,7 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
             musicReady = false;
 
             try {
-                AssetFileDescriptor afd = Platform.openAssetFd(track.path);
+                AssetFileDescriptor afd = Platform.openAssetDescriptor(track.path);
                 if (afd != null) {
                     musicPlayer = SDK.instance.createMediaPlayer();
                     // The clip's finished flag is used as the looping switch.
@@ -158,7 +158,7 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
     }
 
     private void loadEffect(SoundEffect effect) {
-        AssetFileDescriptor afd = Platform.openAssetFd(effect.assetName);
+        AssetFileDescriptor afd = Platform.openAssetDescriptor(effect.assetName);
         if (afd != null) {
             // Stores the SoundPool sample id; 0 means not loaded and startEffect does nothing.
             effect.streamId = soundPool.load(afd, 1);

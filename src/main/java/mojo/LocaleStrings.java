@@ -77,7 +77,7 @@ class LocaleStrings
         int length = notifier.listeners.length;
         CacheUtils[] newListeners = new CacheUtils[length * 2];
         
-        Platform.arraycopy(notifier.listeners, 0, newListeners, 0, length);
+        Platform.copy(notifier.listeners, 0, newListeners, 0, length);
         notifier.listeners = newListeners;
       }
     }
@@ -99,10 +99,10 @@ class LocaleStrings
     String currentLocale = Platform.getLanguage();
     if (!language.equals(currentLocale))
     {
-      DataReader keysReader = Platform.openResource("nls");
+      DataReader keysReader = Platform.readAsset("nls");
       if (keysReader != null)
       {
-        DataReader localeReader = Platform.openResource("nls_" + currentLocale);
+        DataReader localeReader = Platform.readAsset("nls_" + currentLocale);
         if (localeReader != null)
         {
           String[] keyNames = keysReader.readAsciiArray();
@@ -170,7 +170,7 @@ class LocaleStrings
    */
   static void loadResources()
   {
-    DataReader rd = Platform.openResource("mf");
+    DataReader rd = Platform.readAsset("mf");
     if (rd == null) {
       throw new IllegalStateException();
     }
@@ -327,7 +327,7 @@ class LocaleStrings
             StrBuilder sb = new StrBuilder(name.length() + 1 + localeName.length());
             sb.appendRange(name, 0, dot);
             sb.append('@');
-            sb.appendString(localeName);
+            sb.appendObject(localeName);
             sb.appendRange(String.valueOf(name), dot, name.length());
             String nameBase = sb.toString();
             entryNames[i] = nameBase;

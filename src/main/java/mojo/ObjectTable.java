@@ -15,7 +15,7 @@ public class ObjectTable extends Notifier {
     public static void load(String url) {
         Sprite2 type = new Sprite2();
         
-        DataReader dr = Platform.openReader(url);
+        DataReader dr = Platform.readAsset(url);
         // Every entry is read with a Sprite2 as the type argument; get indexes this array and
         // fails before load is called.
         entries = dr.readObjects(type);

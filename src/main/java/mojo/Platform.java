@@ -200,7 +200,7 @@ public final class Platform extends VertexFormat {
 
         LocaleStrings.initLocale();
 
-        ImageLoader.nativeInit(GlState.resolveFlags(1));
+        ImageLoader.nativeInit(GlState.isFlagSet(1));
 
         imageLoader = new ImageLoader();
     }
@@ -332,6 +332,9 @@ public final class Platform extends VertexFormat {
     public static void idle1() { }
 
     public static void idle2() { }
+
+    // Screens call this when what they show changes; the surface redraws every frame anyway.
+    public static void refresh() { }
 
     public static void quitSurface() {
         surfaceView.quit2();
@@ -477,6 +480,14 @@ public final class Platform extends VertexFormat {
         return connected;
     }
 
+    /**
+     * Whether analytics tracking may run. There is no opt-out setting, so it runs whenever the
+     * network is up (a hit sent offline would only fail).
+     */
+    public static boolean isTrackingEnabled() {
+        return isNetworkConnected();
+    }
+
     public static void openUrl(String url) {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -496,7 +507,7 @@ public final class Platform extends VertexFormat {
     }
 
     public static net.brinevio.radiant.lite.Store store() {
-        return net.brinevio.radiant.lite.BillingManager.getStore();
+        return net.brinevio.radiant.lite.BillingService.getInstance();
     }
 
     // ---------------------------------------------------
@@ -586,7 +597,7 @@ public final class Platform extends VertexFormat {
     public static void saveBytes(int filename, byte[] data, int offset, int length) {
         Integer fileNameObj = new Integer(filename);
         byte[] prev = (byte[])cachedDigests.get(fileNameObj);
-        if (prev != null && CacheUtils.arraysEqual(prev, md5(data, 0, length)))
+        if (prev != null && CacheUtils.bytesEqual(prev, md5(data, 0, length)))
             return;
 
         cacheDigest(filename, data, 0, length);

@@ -18,10 +18,9 @@ public final class QuadSprite extends AnchoredSprite {
     protected QuadSprite() {
     }
 
-    @Override
     public final void dispose() {
         if (texture != null) {
-            texture.handle.release();
+            texture.handle.update();
             texture = null;
         }
     }

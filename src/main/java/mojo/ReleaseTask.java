@@ -7,6 +7,6 @@ final class ReleaseTask extends Task {
 
     @Override
     public final void run() {
-        Platform.current.release();
+        GameView.instance.onShow();
     }
 }

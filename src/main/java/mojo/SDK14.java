@@ -18,13 +18,13 @@ public class SDK14 extends SDK11 implements View.OnSystemUiVisibilityChangeListe
     @Override
     public void onSystemUiVisibilityChange(int visibility) {
         if ((visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0) {
-            Platform.view.postDelayed(this, 2000L);
+            Platform.surfaceView.postDelayed(this, 2000L);
         }
     }
 
     @Override
     public void run() {
-        // Posted by onSystemUiVisibilityChange through Platform.view.
-        setImmersive(Platform.view, GameSurfaceView.focused);
+        // Posted by onSystemUiVisibilityChange through Platform.surfaceView.
+        setImmersive(Platform.surfaceView, GameSurfaceView.focused);
     }
 }

@@ -68,9 +68,9 @@ public class SDK16 extends SDK14 implements InputManager.InputDeviceListener {
 
         // Listeners are told only when the combined flags really change, not on each added or
         // removed device.
-        if (Platform.inputDevices != flags) {
-            Platform.inputDevices = flags;
-            Platform.onInputDevicesChanged();
+        if (Platform.extraFlags != flags) {
+            Platform.extraFlags = flags;
+            Platform.updateFlags();
         }
     }
 

@@ -13,7 +13,7 @@ public class SDK19 extends SDK16 implements View.OnSystemUiVisibilityChangeListe
         if (!immersive) {
             if (!hidePending) {
                 hidePending = true;
-                Platform.view.postDelayed(this, 800L);
+                Platform.surfaceView.postDelayed(this, 800L);
             }
 
             return;
@@ -40,7 +40,7 @@ public class SDK19 extends SDK16 implements View.OnSystemUiVisibilityChangeListe
         // Whenever fullscreen is lost, such as after the bars are swiped in, the flags are applied
         // again.
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-            setImmersive(Platform.view, GameSurfaceView.focused);
+            setImmersive(Platform.surfaceView, GameSurfaceView.focused);
         }
     }
 
@@ -48,6 +48,6 @@ public class SDK19 extends SDK16 implements View.OnSystemUiVisibilityChangeListe
     public void run() {
         hidePending = false;
         // The deferred call is skipped unless the activity is both resumed and started.
-        if (GameActivity.resumed && GameActivity.started) setImmersive(Platform.view, GameSurfaceView.focused);
+        if (GameActivity.resumed && GameActivity.started) setImmersive(Platform.surfaceView, GameSurfaceView.focused);
     }
 }

@@ -45,7 +45,7 @@ public final class ShapeDraw {
 		circleMesh.upload(geo, 0, 0, i);
 		geo.release();
 		// The clip rectangle in setClip is intersected with this surface size, taken once here.
-		screenRect.set(0, 0, Platform.getSurfaceWidth(), Platform.getSurfaceHeight());
+		screenRect.set(0, 0, Platform.getViewWidth(), Platform.getViewHeight());
 	}
 	
 	/**
@@ -71,15 +71,15 @@ public final class ShapeDraw {
 		clip.set(n, i2, i4, i6);
 		int i7 = clipRect.left;
 		int i8 = clipRect.top;
-		int i9 = clipRect.width;
+		int i9 = clipRect.right;
 		int i10 = i7 + i9;
-		int i11 = clipRect.height;
+		int i11 = clipRect.bottom;
 		int i12 = i8 + i11;
 		int i13 = screenRect.left;
 		int i14 = screenRect.top;
-		int i15 = screenRect.width;
+		int i15 = screenRect.right;
 		int i16 = i13 + i15;
-		int i17 = screenRect.height;
+		int i17 = screenRect.bottom;
 		int i18 = i14 + i17;
 		int i19 = Math.max(i7, i13);
 		int i20 = Math.max(i8, i14);
@@ -90,8 +90,8 @@ public final class ShapeDraw {
 		Rect rect = clipRect;
 		rect.left = i19;
 		rect.top = i20;
-		rect.width = i23;
-		rect.height = i24;
+		rect.right = i23;
+		rect.bottom = i24;
 		boolean z = false;
 		if (i23 > 0) {
 			if (i24 > 0) {
@@ -105,8 +105,8 @@ public final class ShapeDraw {
 		if (z) {
 			int i25 = clipRect.left;
 			int i26 = clipRect.top;
-			int i27 = clipRect.width;
-			int i28 = clipRect.height;
+			int i27 = clipRect.right;
+			int i28 = clipRect.bottom;
 			GlState.setScissor(i25, i26, i27, i28);
 		}
 		GlState.setScissorEnabled(z);

@@ -1,7 +1,7 @@
 package mojo;
 
 import net.brinevio.radiant.lite.FixedTransform;
-import net.brinevio.radiant.lite.SpriteDataReader;
+import net.brinevio.radiant.lite.Box;
 
 public final class Sprite extends ObjectTable {
     private static SpriteSheet spriteSheet;
@@ -246,7 +246,7 @@ public final class Sprite extends ObjectTable {
     }
 
     static {
-        new SpriteDataReader();
+        new Box();
     }
 
     private static final FixedTransform scratchMatrix = new FixedTransform();
@@ -263,7 +263,7 @@ public final class Sprite extends ObjectTable {
      * Loads all sprites from one asset, then packs every quad into a single shared vertex buffer.
      */
     public static void isBackupFile(String bytesAssetPath) {
-        DataReader in = Platform.openReader(bytesAssetPath);
+        DataReader in = Platform.readAsset(bytesAssetPath);
         if (in != null) {
             spriteSheet = SpriteSheet.isBackupFile("sprite");
             int len = in.readShort();

@@ -21,7 +21,7 @@ public final class SpriteSheet extends ObjectTable {
         dr.readShorts(indices, 0, indices.length);
         
         // Without feature 1 every index value is rounded to a power of two.
-        if (!GlState.hasFeature(1)) {
+        if (!GlState.isFlagSet(1)) {
         	for (int i = 0; i != indices.length; i++) {
         		indices[i] = (short) CacheUtils.nextPowerOfTwo(indices[i]);
 			}
@@ -149,7 +149,7 @@ public final class SpriteSheet extends ObjectTable {
     }
     
     public static void parseTimestamp(String url) {
-		DataReader dr = Platform.openReader(url);
+		DataReader dr = Platform.readAsset(url);
 		
 		int count = dr.readShort();
 		sheets = new SpriteSheet[count];

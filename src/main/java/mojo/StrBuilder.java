@@ -38,7 +38,7 @@ public final class StrBuilder extends Task
             final int len = Math.max(minCap, old.length * 2 + 2);
             this.chars = new char[len];
             final char[] src = old;
-            Platform.copyArray(src, 0, this.chars, 0, this.length);
+            Platform.copy(src, 0, this.chars, 0, this.length);
         }
     }
 
@@ -92,7 +92,7 @@ public final class StrBuilder extends Task
     {
         ensureCapacity(this.length + len);
         final char[] dst = this.chars;
-        Platform.copyArray(chars, start, dst, this.length, len);
+        Platform.copy(chars, start, dst, this.length, len);
         this.length += len;
         return this;
     }
@@ -149,7 +149,7 @@ public final class StrBuilder extends Task
             ensureCapacity(this.length + padding);
             final char[] buffer = this.chars;
             int index = this.length - digits;
-            Platform.copyArray(buffer, index, buffer, index + padding, digits);
+            Platform.copy(buffer, index, buffer, index + padding, digits);
             this.length += padding;
             for(int remaining = padding; remaining-- > 0;) {
                 buffer[index++] = ch;

@@ -40,7 +40,7 @@ public final class TextBatch extends TextWriter {
 	
 	final void upload(Texture texture, int width, int originY, GeometryData geom, int chars) {
 		this.width = width;
-		this.originY = originY;
+		this.height = originY;
 		this.fontTexture = texture;
 		
 		// Four vertices per character quad.
@@ -69,7 +69,7 @@ public final class TextBatch extends TextWriter {
 	@Override
 	final protected void initAtlases() {
 		if (indexCount != 0) {
-			GlState.setColor(color);
+			GlState.setColor(frame);
 			
 			GlState.bindTexture(fontTexture);
 			GlState.bindIndexBuffer(indexBuffer);

@@ -30,7 +30,7 @@ public final class TextDrawer extends TextWriter
     // Returns the text layout width.
     //
     @Override
-    public final int initBase64Tables()
+    public final int getWidth()
     {
         return this.width;
     }
@@ -90,7 +90,7 @@ public final class TextDrawer extends TextWriter
         // Cleared first so empty text leaves width 0 and the quad calls above are skipped.
         this.width = 0;
         this.height = 0;
-        this.batch.reset();
+        this.batch.dispose();
 
         if (count != 0) {
             // drawLayout sets width and height through setBitmap only when a line has width.

@@ -100,7 +100,7 @@ public final class TextLabel extends TextLayout
 
             // Without capability 1 the texture is rounded up to powers of two; the bitmap keeps
             // one spare row and column when it fits, e.g. w 100 gives tw 128 and bmpW 101.
-            if (!GlState.hasCapability(1)) {
+            if (!GlState.isFlagSet(1)) {
                 tw = CacheUtils.nextPowerOfTwo(w);
                 th = CacheUtils.nextPowerOfTwo(h);
 

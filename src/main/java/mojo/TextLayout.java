@@ -21,7 +21,7 @@ public abstract class TextLayout extends TextWrapper
     {
         // A format with no language, a matching locale, or the last entry is taken, but only while
         // fontSize is still unset, so the first qualifying entry wins.
-        final String language = Platform.currentLanguage();
+        final String language = Platform.getLanguage();
         final int formatCount = reader.readShort();
 
         for (int i = 0; i < formatCount; i++) {
@@ -59,7 +59,7 @@ public abstract class TextLayout extends TextWrapper
             // Later entries are still read so the reader ends after the whole table.
             if (this.fontSize <= 0 &&
                 (lang == null ||
-                 Platform.matchesLocale(language, lang) || i + 1 == formatCount)) {
+                 Platform.equalsNullSafe(language, lang) || i + 1 == formatCount)) {
                 this.fontSize = fontSize;
                 this.fontStyle = fontStyle;
                 this.descentPercent = descent;
@@ -194,7 +194,7 @@ public abstract class TextLayout extends TextWrapper
 
         if (index >= this.segmentBoxes.length) {
             final int[] buffer = new int[this.segmentBoxes.length * 2];
-            Platform.copyArray(this.segmentBoxes, 0, buffer, 0, this.segmentBoxes.length);
+            Platform.copy(this.segmentBoxes, 0, buffer, 0, this.segmentBoxes.length);
             this.segmentBoxes = buffer;
         }
 
@@ -210,7 +210,7 @@ public abstract class TextLayout extends TextWrapper
 
         if (index >= this.glyphRuns.length) {
             final int[] buffer = new int[this.glyphRuns.length * 2];
-            Platform.copyArray(this.glyphRuns, 0, buffer, 0, this.glyphRuns.length);
+            Platform.copy(this.glyphRuns, 0, buffer, 0, this.glyphRuns.length);
             this.glyphRuns = buffer;
         }
 

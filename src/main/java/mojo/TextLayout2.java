@@ -93,25 +93,25 @@ public final class TextLayout2 extends TextWrapper {
 		StrBuilder sb = new StrBuilder();
         
         if (uppercase) {
-        	sb.appendString(uppercaseAlphabet);
+        	sb.appendObject(uppercaseAlphabet);
         }
         if (lowercase) {
-	        sb.appendString(lowercaseAlphabet);
+	        sb.appendObject(lowercaseAlphabet);
         }
 		// Latin letters as well for transliterated text in another language
 		if (language != 0 && translit) {
 			if (uppercase) {
-				sb.appendString("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+				sb.appendObject("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 			}
 			if (lowercase) {
-				sb.appendString("abcdefghijklmnopqrstuvwxyz");
+				sb.appendObject("abcdefghijklmnopqrstuvwxyz");
 			}
 		}
 		if (digits) {
-			sb.appendString("0123456789");
+			sb.appendObject("0123456789");
 		}
 
-		sb.appendString(extraChars);
+		sb.appendObject(extraChars);
 		
 		// Characters before baseCount map directly to glyph indices; accented letters follow and
 		// are drawn as base letter plus accent.
@@ -119,14 +119,14 @@ public final class TextLayout2 extends TextWrapper {
 		
 		if (accented) {
 			if (uppercase) {
-				sb.appendString("\u00cb\u00c3\u00d5\u00c4\u00dc\u00d6\u0147\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c2\u00ca\u00ce\u00d4\u0170\u011a\u0160\u010c\u0158\u0154\u017d\u00dd\u016e\u0147\u00d1\u010e\u0164\u013d\u0139\u0179\u015a\u0106\u0143\u017b\u00cf\u00c3\u00d5\u00db");
+				sb.appendObject("\u00cb\u00c3\u00d5\u00c4\u00dc\u00d6\u0147\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c2\u00ca\u00ce\u00d4\u0170\u011a\u0160\u010c\u0158\u0154\u017d\u00dd\u016e\u0147\u00d1\u010e\u0164\u013d\u0139\u0179\u015a\u0106\u0143\u017b\u00cf\u00c3\u00d5\u00db");
 			}
 			// Marks where lowercase accented letters begin, even when no uppercase accents were
 			// added.
 			lowerAccentStart = sb.length;
 			
 			if (lowercase) {
-				sb.appendString("\u00eb\u00e3\u00f5\u00e4\u00fc\u00f6\u0148\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u0171\u011b\u0161\u010d\u0159\u0155\u017e\u00fd\u016f\u0148\u00f1\u010f\u0165\u013e\u013a\u017a\u015b\u0107\u0144\u017c\u00ef\u00e3\u00f5\u00fb");
+				sb.appendObject("\u00eb\u00e3\u00f5\u00e4\u00fc\u00f6\u0148\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u0171\u011b\u0161\u010d\u0159\u0155\u017e\u00fd\u016f\u0148\u00f1\u010f\u0165\u013e\u013a\u017a\u015b\u0107\u0144\u017c\u00ef\u00e3\u00f5\u00fb");
 			}
 		}
 		charSet = sb.toString();

@@ -228,7 +228,7 @@ public abstract class TextWrapper
   {
     StrBuilder sb = scratchBuffer;
     sb.length = 0;
-    sb.appendString(str);
+    sb.appendObject(str);
     return sb;
   }
   
@@ -239,7 +239,7 @@ public abstract class TextWrapper
   
   public static void loadAll(String array)
   {
-    DataReader rd = Platform.openResource(array);
+    DataReader rd = Platform.readAsset(array);
     if (rd != null)
     {
       int num = rd.readShort();

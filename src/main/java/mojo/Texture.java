@@ -17,7 +17,7 @@ public final class Texture extends TextureBase
     Texture()
     {
         this.handle = new TextureHandle();
-        Platform.registerTexture(this, handle);
+        Platform.registerCleanup(this, handle);
 
         // Use GL_CLAMP_TO_EDGE as the default S/T wrap modes.
         this.wrapS = 33071;

@@ -22,7 +22,7 @@ public final class VertexBuffer
   
   VertexBuffer()
   {
-    Platform.registerResource(this, bufferHandle);
+    Platform.registerCleanup(this, bufferHandle);
   }
   
   @Override

@@ -44,8 +44,8 @@ public final class VsyncThread extends RenderThread {
             lastVsyncTime = vsyncTime + 28000000L;
             Platform.runPending();
             pollInput();
-            renderer.render();
-            renderer.batch.flush();
+            renderer.update();
+            renderer.screen.onRender();
             egl.eglSwapBuffers(eglDisplay, eglSurface);
         }
     }

@@ -22,7 +22,7 @@ public class Widget extends ObjectTable {
                 // A negative depth is reset once, and the widget is resized to the current screen.
                 if (depth < 0) {
                     depth = 0;
-                    onResize(Platform.getWidth(), Platform.getHeight());
+                    onResize(Platform.getViewWidth(), Platform.getViewHeight());
                 }
             }
         }
@@ -75,7 +75,7 @@ public class Widget extends ObjectTable {
 
     protected void reattach() {
         if (parent == null) {
-            Platform.quit();
+            Platform.quitSurface();
         } else {
             GameView.instance.onHide();
             GameView.instance.switchTo(parent);

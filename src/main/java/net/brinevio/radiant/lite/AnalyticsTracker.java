@@ -77,7 +77,7 @@ public final class AnalyticsTracker extends CacheUtils {
     public final void readState(DataStream stream) {
         if (stream == null) {
             // The mask clears the sign bit so the hash is never negative.
-            this.sessionId = hashString2(Platform.getDeviceId()) & 0x7fffffff;
+            this.sessionId = hashString2(Platform.getUdid()) & 0x7fffffff;
         } else {
             try {
                 stream.readByte();
@@ -100,7 +100,7 @@ public final class AnalyticsTracker extends CacheUtils {
     }
 
     private void initAtlases() {
-        this.sessionId = hashString2(Platform.getDeviceId()) & 0x7fffffff;
+        this.sessionId = hashString2(Platform.getUdid()) & 0x7fffffff;
         this.visitCount = 0;
         this.firstVisitTime = 0L;
         this.previousVisitTime = 0L;
@@ -116,7 +116,7 @@ public final class AnalyticsTracker extends CacheUtils {
      * it is absent or has no usable utm_source. A referrer with no '=' is used whole.
      */
     public static void isBackupFile(String keyword) {
-        String referrer = Platform.getReferrer();
+        String referrer = Platform.getInstallReferrer();
         String source;
         if (referrer != null && referrer.length() > 0) {
             if (referrer.indexOf(61) != -1) {
@@ -182,22 +182,22 @@ public final class AnalyticsTracker extends CacheUtils {
         if (GameView.ready) keyword = "trial";
         AnalyticsTracker tracker = instance;
         StrBuilder builder = new StrBuilder();
-        builder.appendString("utmcsr=").appendString(medium);
-        builder.appendString("|utmccn=").appendString(source);
-        builder.appendString("|utmcmd=").appendString(content);
-        if (keyword != null) builder.appendString("|utmctr=").appendString(keyword);
-        if ("hd" != null) builder.appendString("|utmcct=").appendString("hd");
+        builder.appendObject("utmcsr=").appendObject(medium);
+        builder.appendObject("|utmccn=").appendObject(source);
+        builder.appendObject("|utmcmd=").appendObject(content);
+        if (keyword != null) builder.appendObject("|utmctr=").appendObject(keyword);
+        if ("hd" != null) builder.appendObject("|utmcct=").appendObject("hd");
         tracker.campaignParams = builder.toString();
 
         // This re-checks the campaign before the cached request prefix is rebuilt, so the prefix
         // carries the new campaign cookie.
         if (tracker.currentVisitTime != 0L)
-            tracker.timestampOf(Platform.currentTimeMillis() / 1000L);
+            tracker.timestampOf(Platform.now() / 1000L);
         if (tracker.cookieBuffer != null)
             tracker.cookieBufferLength = tracker.buildRequest(tracker.cookieBuffer);
         AnalyticsTracker current = instance;
         ++current.visitCount;
-        long timestamp = Platform.currentTimeMillis() / 1000L;
+        long timestamp = Platform.now() / 1000L;
         // On the first visit, the first and previous times are both set to now.
         if (current.firstVisitTime == 0L) {
             current.firstVisitTime = timestamp;
@@ -212,7 +212,7 @@ public final class AnalyticsTracker extends CacheUtils {
      * records the time and the visit number at which that campaign began.
      */
     private void timestampOf(long newTime) {
-        if (!Platform.stringsEqual(this.campaignCookie, this.campaignParams)) {
+        if (!Platform.equalsNullSafe(this.campaignCookie, this.campaignParams)) {
             this.campaignTime = newTime;
             this.campaignVisitCount = this.visitCount;
             ++this.campaignCount;
@@ -228,7 +228,7 @@ public final class AnalyticsTracker extends CacheUtils {
         if (url != null
                 && this.currentVisitTime != 0L
                 && !this.sending
-                && !Platform.stringsEqual(this.lastPageUrl, url)
+                && !Platform.equalsNullSafe(this.lastPageUrl, url)
                 && Platform.isTrackingEnabled()) {
             this.lastPageUrl = url;
             this.pageTracked = true;
@@ -240,18 +240,18 @@ public final class AnalyticsTracker extends CacheUtils {
             // Truncates the buffer back to the cached prefix built by buildRequest, then appends
             // the per-request fields.
             this.cookieBuffer.setLength(this.cookieBufferLength);
-            long timestamp = Platform.currentTimeMillis();
+            long timestamp = Platform.now();
             // Uses the low 31 bits of the current milliseconds as the cache-busting utmn value.
             int randomId = (int) timestamp & 0x7fffffff;
-            StrBuilder builder = this.cookieBuffer.appendString("&utmn=");
+            StrBuilder builder = this.cookieBuffer.appendObject("&utmn=");
             NumberUtils.appendInt(builder, randomId);
             String pageUrlStr = CacheUtils.urlEncode(url);
-            this.cookieBuffer.appendString("&utmp=").appendString(pageUrlStr);
+            this.cookieBuffer.appendObject("&utmp=").appendObject(pageUrlStr);
             String cookie = this.cookieBuffer.toString();
             if (this.pageUrlBase == null) {
                 StrBuilder sb = new StrBuilder();
-                sb.appendString(GameView.initAtlases()).appendString("/").appendString(GameView.initBase64Tables());
-                String gameName = Platform.getLocale();
+                sb.appendObject(GameView.initAtlases()).appendObject("/").appendObject(GameView.initBase64Tables());
+                String gameName = Platform.getUserAgent();
                 if (gameName != null) {
                     // Appends the locale text from its first space onward. A space at index 0, or
                     // no space at all, adds nothing.
@@ -265,8 +265,8 @@ public final class AnalyticsTracker extends CacheUtils {
             this.sending = true;
             HttpRequest request = HttpRequest.createGetRequest(cookie, null, 0);
             request.isBackupFile(this.pageUrlBase);
-            HttpTransfer response = Platform.sendRequest(request, new HttpResponse());
-            response.setCallback(instance);
+            HttpTransfer response = Platform.createTransfer(request, new HttpResponse());
+            response.addListener(instance);
             response.initAtlases();
         }
     }
@@ -280,7 +280,7 @@ public final class AnalyticsTracker extends CacheUtils {
         String cookie = this.campaignCookie;
 
         StrBuilder sb = new StrBuilder();
-        sb.appendString("__utma=");
+        sb.appendObject("__utma=");
         sb.appendUnchecked('1').appendUnchecked('.');
         NumberUtils.appendLong(sb, this.sessionId);
         sb.appendUnchecked('.');
@@ -293,7 +293,7 @@ public final class AnalyticsTracker extends CacheUtils {
         NumberUtils.appendInt(sb, this.visitCount);
         sb.appendUnchecked(';');
         if (cookie != null) {
-            sb.appendString("+__utmz=");
+            sb.appendObject("+__utmz=");
             sb.appendUnchecked('1').appendUnchecked('.');
             NumberUtils.appendLong(sb, this.campaignTime);
             sb.appendUnchecked('.');
@@ -301,24 +301,24 @@ public final class AnalyticsTracker extends CacheUtils {
             sb.appendUnchecked('.');
             NumberUtils.appendInt(sb, this.campaignCount);
             sb.appendUnchecked('.');
-            sb.appendString(cookie).appendUnchecked(';');
+            sb.appendObject(cookie).appendUnchecked(';');
         }
 
         cookie = sb.toString();
-        int width = Platform.screenWidth();
-        int height = Platform.screenHeight();
+        int width = Platform.getViewWidth();
+        int height = Platform.getViewHeight();
         output.initAtlases();
-        output.appendString("http://www.google-analytics.com/__utm.gif");
-        output.appendString("?utmwv=4.8.1ma");
-        output.appendString("&utmcs=UTF-8");
-        StrBuilder builder = output.appendString("&utmsr=");
+        output.appendObject("http://www.google-analytics.com/__utm.gif");
+        output.appendObject("?utmwv=4.8.1ma");
+        output.appendObject("&utmcs=UTF-8");
+        StrBuilder builder = output.appendObject("&utmsr=");
         NumberUtils.appendInt(builder, width);
         NumberUtils.appendInt(builder.appendUnchecked('x'), height);
-        output.appendString("&utmul=").appendString(GameView.getAppName());
-        output.appendString("&utmac=").appendString(this.accountId);
-        if (this.domainName != null) output.appendString("&utmhn=").appendString(this.domainName);
+        output.appendObject("&utmul=").appendObject(GameView.getAppName());
+        output.appendObject("&utmac=").appendObject(this.accountId);
+        if (this.domainName != null) output.appendObject("&utmhn=").appendObject(this.domainName);
         cookie = CacheUtils.urlEncode(cookie);
-        output.appendString("&utmcc=").appendString(cookie);
+        output.appendObject("&utmcc=").appendObject(cookie);
         return output.initBase64Tables();
     }
 

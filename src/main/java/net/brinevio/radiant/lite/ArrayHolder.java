@@ -8,7 +8,7 @@ public final class ArrayHolder
     @Override
     public final void read(mojo.DataReader in)
     {
-        values = getArrayOf(in.readAsciiArray());
+        values = getLocalizedAll(in.readAsciiArray());
     }
 
     public static String[] getArrayOf(int id)

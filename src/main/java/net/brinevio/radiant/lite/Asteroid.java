@@ -67,7 +67,7 @@ public final class Asteroid extends SpriteAnimation {
         this.setSize(8, 16);
         this.state3 = 0;
         this.loadSet(0);
-        this.state.setPosition(this.posX, this.posY);
+        this.state.setTranslation(this.posX, this.posY);
         this.stunTicks = 0;
     }
 
@@ -78,7 +78,7 @@ public final class Asteroid extends SpriteAnimation {
         this.posY += this.velY;
         this.angle += this.spinRate;
         this.state.setRotation(this.angle);
-        this.state.setPosition(this.posX, this.posY);
+        this.state.setTranslation(this.posX, this.posY);
         switch (this.state3) {
             case 0:
                 final boolean onScreen = this.isOnScreen(this.posX, this.posY);
@@ -117,7 +117,7 @@ public final class Asteroid extends SpriteAnimation {
             OverlayUtil.openDialogAt(945, 6);
             // Plays the break animation when frame set 1 exists; otherwise the actor is removed at
             // once.
-            if (this.curFrames.getCount() > 1) {
+            if (this.frames.initBase64Tables() > 1) {
                 this.loadSet(1);
                 return;
             }
@@ -127,7 +127,7 @@ public final class Asteroid extends SpriteAnimation {
     }
 
     @Override
-    public final void onMessage(final int message, final Object data) {
+    public final void notifyListeners(final int message, final Object data) {
         if (message == 1) {
             final GameObject gameObject = (GameObject) data;
             if ((gameObject.dimensions & 0xFFFF & 0x10) != 0x0) {
@@ -136,7 +136,7 @@ public final class Asteroid extends SpriteAnimation {
                 if (this.health <= 0) {
                     if (CacheUtils.rollChance(this.dropChance)) {
                         final Marker marker = (Marker) ((GameObject) ObjectTable.get(5)).obtain();
-                        marker.place(this.posX, this.posY, 0, 0);
+                        marker.spawn(this.posX, this.posY, 0, 0);
                         GameScene.instance.addActor(marker);
                     }
                     GameScene.unusedCounter++;
@@ -153,7 +153,7 @@ public final class Asteroid extends SpriteAnimation {
                 homingMissile.destroy(this.health > 0);
             }
         }
-        super.onMessage(message, data);
+        super.notifyListeners(message, data);
     }
 
     @Override

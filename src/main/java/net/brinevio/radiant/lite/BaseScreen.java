@@ -94,7 +94,7 @@ public abstract class BaseScreen
          FixableContainer btn = GameScreen.createButton(text,image,
              width, 1, 4);
          btn.setTag(id);
-         btn.setListener(listener);
+         btn.addListener(listener);
          dom.addChild(btn);
          return btn;
     }
@@ -106,7 +106,7 @@ public abstract class BaseScreen
          FixableContainer btn = GameScreen.createButton(text,image,
              width, 2|2, 4);
          btn.setTag(id);
-         btn.setListener(listener);
+         btn.addListener(listener);
          dom.addChild(btn);
          return btn;
     }
@@ -114,7 +114,7 @@ public abstract class BaseScreen
     public FixableContainer addBackButton
         (ContainerNode dom, mojo.CacheUtils listener, int id)
     {
-         return addTextButton(dom,listener,id,translate("BACK"),null,-1);
+         return addTextButton(dom,listener,id,getLocalized("BACK"),null,-1);
     }
 
     public FixableContainer addLabel
@@ -122,9 +122,9 @@ public abstract class BaseScreen
     {
         FixableContainer item = new FixableContainer();
         item.setTag(tag);
-        item.setListener(listener);
-        item.setLayoutParams(GameScreen.getShape(0,5));
-        GameScreen.addLabel(item,text,iconTexture,listWidth,LayoutParams.TOP_LEFT).setFlags(0);
+        item.addListener(listener);
+        item.setStyle(GameScreen.getShape(0,5));
+        GameScreen.addLabel(item,text,iconTexture,listWidth,LayoutParams.TOP_LEFT).setAlignment(0);
         dom.addChild(item);
         return item;
     }

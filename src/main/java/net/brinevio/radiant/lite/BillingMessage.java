@@ -58,8 +58,8 @@ public final class BillingMessage extends Task {
                 BillingMessage cur = msg[j];
                 // Both names are tested on each message before moving on, so array order decides
                 // between two candidates.
-                if (Platform.stringsEqual(actual, cur.sku)) return cur;
-                if (Platform.stringsEqual(sku, cur.sku)) return cur;
+                if (Platform.equalsNullSafe(actual, cur.sku)) return cur;
+                if (Platform.equalsNullSafe(sku, cur.sku)) return cur;
             }
             return null;
         }

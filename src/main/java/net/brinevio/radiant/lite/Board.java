@@ -162,7 +162,7 @@ final public class Board extends SpriteAnimation {
 		maxPos = FixedMath.toFixed(GameScene.screenWidth);
 		posX = maxPos / 2;
 		posY = (GameScene.screenHeight-8)<<16;
-		state.setPosition(posX, posY);
+		state.setTranslation(posX, posY);
 		
 		paused = dropping = false;
 		
@@ -379,7 +379,7 @@ final public class Board extends SpriteAnimation {
 		hero.posY = posY;
 		hero.posX = posX;
 		
-		state.setPosition(posX, posY);
+		state.setTranslation(posX, posY);
 		
 		offsetX = -1;
 		if (dropping) {
@@ -407,9 +407,9 @@ final public class Board extends SpriteAnimation {
 			int group = other.dimensions & 0xFFFF;
 			if ((group & 0x40) != 0) {
 				Marker marker = (Marker) other;
-				GameScene.instance.spawnPopup(marker.id, posX>>16, (posY>>16)-108);
-				applyBonus(marker.getKind());
-				marker.release();	
+				GameScene.instance.spawnPopup(marker.level, posX>>16, (posY>>16)-108);
+				applyBonus(marker.getType());
+				marker.explode();	
 			} else
 			if ((group & 2) != 0) {
 				Enemy2 enemy = (Enemy2) other;
@@ -421,8 +421,8 @@ final public class Board extends SpriteAnimation {
 				Enemy enemy = (Enemy) other;
 				int damage = maxHealth / 10;
 				onHit(damage);
-				enemy.applyDamage(damage);
-				enemy.onDestroyed();
+				enemy.takeDamage(damage);
+				enemy.die();
 			} else
 			if ((group & 0x20) != 0) {
 				HomingMissile missile = (HomingMissile) other;
@@ -569,13 +569,13 @@ final public class Board extends SpriteAnimation {
 	}
 
 	public final int getValue(Marker owner) {
-		short[] values = owner.values;
+		short[] values = owner.coords;
 		if (values.length == 0)
 			return 0;
 		if (values.length == 1) 
 			return values[0];
 		int level = 0;
-		switch (owner.getKind()) {
+		switch (owner.getType()) {
 			case 7: level = lives; break;
 			case 10: level = slotLevels[0]+1;  break;
 			case 11: level = slotLevels[1]+1;  break;
@@ -590,7 +590,7 @@ final public class Board extends SpriteAnimation {
 	}
 	
 	public final boolean isAvailable(Marker owner) {
-		switch (owner.getKind()) {
+		switch (owner.getType()) {
 			case 3:
 				return true;
 			case 7:
@@ -613,7 +613,7 @@ final public class Board extends SpriteAnimation {
 	// level in the low 16 bits, number of levels in the high bits
 	public final int getSlotInfo(Marker owner) {
 		int level = -1, max = -1;
-		switch (owner.getKind()) {
+		switch (owner.getType()) {
 			case 10:
 				level = slotLevels[0]+1;
 				max = spawners[0].length;
@@ -698,9 +698,9 @@ final public class Board extends SpriteAnimation {
 				int frame = slotCounts[i];
 				if (slotLevels[i] == -1)
 					frame = 1;
-				// The focused icon is drawn only when MainGame.flags3 bit 8 is set, which makes it
+				// The focused icon is drawn only when MainGame.frameCount bit 8 is set, which makes it
 				// blink.
-				if (i != focusSlot || (MainGame.flags3 & 8) != 0) {
+				if (i != focusSlot || (MainGame.frameCount & 8) != 0) {
 					Sprite sprite = Sprite.getSprite2(frame);
 					sprite.setCurrentFrame(0);
 					sprite.translate(x, y);
@@ -764,7 +764,7 @@ final public class Board extends SpriteAnimation {
 		effect.setScale(sx << 16, sy << 16);
 		GameScene.instance.addActor(effect);
 		Marker marker = (Marker) ObjectTable.get(slotIds[i]);
-		GameScene.instance.spawnPopup(marker.id, posX>>16, (posY>>16)-108);
+		GameScene.instance.spawnPopup(marker.level, posX>>16, (posY>>16)-108);
 		OverlayUtil.openDialog(929);
 		selectSlot(i);	
 	}

@@ -76,7 +76,7 @@ public class BuddyAllocator {
 	{
 		if (freeCount == freeBlocks.length) {
 			int[] newBlocks = new int[freeCount * 2];
-			Platform.arraycopy(freeBlocks, 0, newBlocks, 0, freeCount);
+			Platform.copy(freeBlocks, 0, newBlocks, 0, freeCount);
 			freeBlocks = newBlocks;
 		}
 

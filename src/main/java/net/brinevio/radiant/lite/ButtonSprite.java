@@ -24,7 +24,7 @@ public final class ButtonSprite extends Widget {
         offsetY = j;
         anchor = k;
         label = quadsprite;
-        label.setColor(-1);
+        label.setFrame(-1);
     }
 
     @Override
@@ -90,8 +90,8 @@ public final class ButtonSprite extends Widget {
                 color = -1;
             else
                 color = 0x80808080;
-            label.setColor(color);
-            label.setPosition(x, y, 0);
+            label.setFrame(color);
+            label.translate(x, y, 0);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class CacheBlockPool extends BuddyAllocator {
         // Doubles the array only when it is full, so the new entry always fits.
         if (newSize == this.blocks.length) {
             VertexBuffer[] newBlocks = new VertexBuffer[newSize * 2];
-            Platform.arraycopy(this.blocks, 0, newBlocks, 0, newSize);
+            Platform.copy(this.blocks, 0, newBlocks, 0, newSize);
             this.blocks = newBlocks;
         }
 

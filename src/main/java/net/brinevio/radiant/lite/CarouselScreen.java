@@ -22,7 +22,7 @@ public final class CarouselScreen extends GameScreen {
 	 * Data holds the selected score, a short count, then per card an id, score, label and name;
 	 * the card whose score equals the selected one sets title3.
 	 */
-	@Override public final void load(DataReader aq) {
+	@Override public final void read(DataReader aq) {
 		CarouselScreen.current = this;
 
 		int s = aq.readShort();
@@ -35,7 +35,7 @@ public final class CarouselScreen extends GameScreen {
 		for (int i = 0; i < na; i++) {
 			String id = aq.readAscii();
 			int score = aq.readShort();
-			String label = translate(aq.readAscii());
+			String label = getLocalized(aq.readAscii());
 			String name = aq.readAscii();
 
 			ids[i] = id;
@@ -83,13 +83,13 @@ public final class CarouselScreen extends GameScreen {
 	private int scrollPos;
 	private int targetPos;
 
-	@Override public final void resize(int sz, int viewHeight) {
-		super.resize(sz, viewHeight);
+	@Override public final void onResize(int sz, int viewHeight) {
+		super.onResize(sz, viewHeight);
 		findSelected();
 	}
 
-	@Override public final void enter() {
-		super.enter();
+	@Override public final void initAtlases() {
+		super.initAtlases();
 		findSelected();
 
 		for (int i = 0, l = ids.length; i < l; i++) {
@@ -99,14 +99,14 @@ public final class CarouselScreen extends GameScreen {
 		}
 	}
 
-	@Override public final void leave() {
-		super.leave();
+	@Override public final void onDeactivate() {
+		super.onDeactivate();
 		GameView.instance.resetViewport();
 
 		for (int i = 0, l = ids.length; i < l; i++) {
 			QuadSprite ms = thumbs[i];
 			if (ms != null) {
-				ms.release();
+				ms.dispose();
 				thumbs[i] = null;
 			}
 		}
@@ -134,7 +134,7 @@ public final class CarouselScreen extends GameScreen {
 		GlState.setProjection(camera);
 	}
 
-	@Override public final void keyPressed(int keyCode) {
+	@Override public final void onKeyUp(int keyCode) {
 		switch (keyCode) {
 		case 5:
 			// targetPos is a 16.16 card index; each key moves one whole card and stays within 0
@@ -158,7 +158,7 @@ public final class CarouselScreen extends GameScreen {
 			break;
 
 		default:
-			super.keyPressed(keyCode);
+			super.onKeyUp(keyCode);
 			break;
 		}
 	}
@@ -167,11 +167,11 @@ public final class CarouselScreen extends GameScreen {
 	private int touchX, touchY;
 	private boolean dragged;
 
-	@Override public final void touchDown(int x, int y) {
+	@Override public final void onPointerUp(int x, int y) {
 		// Touches in the bottom 128 pixels go to the overlay buttons rather than the carousel.
 		if (y > GameView.viewHeight - 128) {
 			dragStart = -1;
-			super.touchDown(x, y);
+			super.onPointerUp(x, y);
 			return;
 		}
 
@@ -181,7 +181,7 @@ public final class CarouselScreen extends GameScreen {
 		dragStart = scrollPos;
 	}
 
-	@Override public final void touchMove(int x, int y) {
+	@Override public final void onPointerMove(int x, int y) {
 		if (dragStart == -1)
 			return;
 
@@ -199,13 +199,13 @@ public final class CarouselScreen extends GameScreen {
 		targetPos = CacheUtils.clamp(dragStart + dx, 0, max << 16);
 	}
 
-	@Override public final void touchUp(int x, int y) {
+	@Override public final void onPointerDown(int x, int y) {
 		if (dragStart == -1) {
-			super.touchUp(x, y);
+			super.onPointerDown(x, y);
 			return;
 		}
 
-		touchMove(x, y);
+		onPointerMove(x, y);
 
 		// Snaps to the nearest whole card; 0x8000 is one half in 16.16.
 		targetPos = (targetPos + 0x8000) >> 16 << 16;
@@ -220,17 +220,17 @@ public final class CarouselScreen extends GameScreen {
 			int mx = (GameView.viewWidth - sx) / 2;
 			int action = -1;
 
-			if (CacheUtils.inRect(x, y, mx, my, sx, sy)) {
+			if (CacheUtils.pointInRect(x, y, mx, my, sx, sy)) {
 				action = 7;
-			} else if (CacheUtils.inRect(x, y, 0, my, mx, sy)) {
+			} else if (CacheUtils.pointInRect(x, y, 0, my, mx, sy)) {
 				action = 5;
-			} else if (CacheUtils.inRect(x, y,
+			} else if (CacheUtils.pointInRect(x, y,
 				GameView.viewWidth - mx, my, mx, sy)) {
 				action = 6;
 			}
 
 			if (action != -1)
-				keyPressed(action);
+				onKeyUp(action);
 		}
 
 		dragged = false;
@@ -244,7 +244,7 @@ public final class CarouselScreen extends GameScreen {
 		// default action
 		int i = (scrollPos + 0x8000) >> 16;
 		Platform.openUrl(names[i]);
-		hideStatus();
+		returnFromTransition();
 	}
 
 	@Override protected final void addItems(ContainerNode n) {
@@ -266,12 +266,12 @@ public final class CarouselScreen extends GameScreen {
 			break;
 
 		case 1:
-			this.close();
+			this.reattach();
 			break;
 		}
 	}
 
-	@Override public final void update() {
+	@Override public final void onUpdate() {
 		int difference = targetPos - scrollPos;
 		// Scrolls at most 8192 per frame, an eighth of a card, so a one-card move takes 8 frames.
 		difference = CacheUtils.clamp(difference, -8192, 8192);
@@ -326,8 +326,8 @@ public final class CarouselScreen extends GameScreen {
 		transform.scale(scale, scale, scale);
 		transform.translate(hx << 16, hy << 16, 0);
 		{
-			px.setColor(shade(c2));
-			px.draw(transform);
+			px.setFrame(shade(c2));
+			px.applyTransform(transform);
 		}
 
 		// mirrored reflection below the card
@@ -338,8 +338,8 @@ public final class CarouselScreen extends GameScreen {
 		transform.translate(hx << 16, hy << 16, 0);
 		{
 			// The reflection is drawn at a third of the card's brightness.
-			px.setColor(shade(c2 / 3));
-			px.draw(transform);
+			px.setFrame(shade(c2 / 3));
+			px.applyTransform(transform);
 		}
 	}
 
@@ -350,7 +350,7 @@ public final class CarouselScreen extends GameScreen {
 
 	private TextWriter label;
 
-	@Override public final void draw() {
+	@Override public final void onRender() {
 		GlState.setClearColor(0);
 
 		int vw2 = GameView.viewWidth / 2;
@@ -384,6 +384,6 @@ public final class CarouselScreen extends GameScreen {
 		}
 
 		int vhx = (GameView.viewWidth / 2);
-		label.draw(vhx, 400, 20);
+		label.translate(vhx, 400, 20);
 	}
 }

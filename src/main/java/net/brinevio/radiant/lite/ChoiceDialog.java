@@ -21,22 +21,22 @@ public final class ChoiceDialog
     private void findSelected()
     {
         mojo.GameView.instance.onHide();
-        fireEvent(1,null);
+        notifyListeners(1,null);
     }
 
     private void confirm()
     {
         mojo.GameView.instance.onHide();
-        fireEvent(0,null);
+        notifyListeners(0,null);
     }
 
     @Override
-    public final void onKeyDown(int key)
+    public final void onKeyUp(int key)
     {
         if(key == 7)
             findSelected();
         else
-            super.onKeyDown(key);
+            super.onKeyUp(key);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class ChoiceDialog
     protected final void addItems(ContainerNode dom)
     {
         addRect(dom,0,percentWidth(BaseScreen.selectorX),BaseScreen.dividerHeight);
-        dom.getLayoutParams().verticalAlign = 0;
+        dom.getStyle().verticalAlign = 0;
         dom.setLayout(new LinearLayout(8, 2));
         LayoutParams layout = new LayoutParams();
         layout.horizontalAlign = 5;
@@ -66,7 +66,7 @@ public final class ChoiceDialog
             if(TextUtil.isBlank(choice))
                 continue;
             addBoldLabel
-                (dom,choice,font,BaseScreen.selectorY,layout).setFlags(16);
+                (dom,choice,font,BaseScreen.selectorY,layout).setAlignment(16);
         }
     }
 
@@ -75,17 +75,17 @@ public final class ChoiceDialog
     {
         if(mode == 1)
         {
-            newListButton(dom,1,translate("OK"),null,-1);
+            newListButton(dom,1,getLocalized("OK"),null,-1);
         }
         else if(mode == 3)
         {
-            newButton(dom,2,translate("CANCEL"),null,-1);
-            newListButton(dom,1,translate("OK"),null,-1);
+            newButton(dom,2,getLocalized("CANCEL"),null,-1);
+            newListButton(dom,1,getLocalized("OK"),null,-1);
         }
         else
         {
-            newButton(dom,2,translate("NO"),null,-1);
-            newListButton(dom,1,translate("YES"),null,-1);
+            newButton(dom,2,getLocalized("NO"),null,-1);
+            newListButton(dom,1,getLocalized("YES"),null,-1);
         }
     }
 }

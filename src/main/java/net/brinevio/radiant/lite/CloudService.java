@@ -130,7 +130,7 @@ public final class CloudService extends Notifier {
 			deviceKey = d.readUTF();
 			session = d.readUTF();
 			sessionExpiry = d.readLong();
-			if (!Platform.safeEquals(deviceId, deviceKey)) {
+			if (!Platform.equalsNullSafe(deviceId, deviceKey)) {
 				// An expiry of 1 is always in the past, so initAtlases() reports no session. The
 				// session string is kept, though, so initBase64Tables() still sends it as "renew".
 				sessionExpiry = 1;
@@ -211,7 +211,7 @@ public final class CloudService extends Notifier {
 				String token = ((FacebookBridge) null).getFacebookToken();
 				// A changed token means a different or re-authorised user, so the cached ID is
 				// dropped and must come back through case 8.
-				if (!Platform.safeEquals(token, lastFacebookToken)) {
+				if (!Platform.equalsNullSafe(token, lastFacebookToken)) {
 					// Forget the previous Facebook user.
 					facebookId = null;
 
@@ -328,7 +328,7 @@ public final class CloudService extends Notifier {
 					}
 
 					// Build entries from server response.
-					long now = Platform.currentTimeMillis();
+					long now = Platform.now();
 					RemoteEntry[] news = new RemoteEntry[list.size()];
 					for (int i = 0; i < news.length; i++) {
 						RemoteEntry entry = new RemoteEntry();
@@ -377,8 +377,8 @@ public final class CloudService extends Notifier {
 					}
 
 					// Enable content.
-					Platform.getStore();
-					Store.purchase(item.code);
+					Platform.store();
+					Store.notifyFailed(item.code);
 
 					// Inform listener.
 					notifyListeners(10, item.description);
@@ -403,7 +403,7 @@ public final class CloudService extends Notifier {
 					// expiry.
 					sessionExpiry = JsonUtils.getInt(map, "expires", 168);
 					if (sessionExpiry > 0) {
-						sessionExpiry = Platform.currentTimeMillis() + 3600000
+						sessionExpiry = Platform.now() + 3600000
 								* sessionExpiry;
 					}
 					userId = JsonUtils.getString(map, "id", null);
@@ -523,7 +523,7 @@ public final class CloudService extends Notifier {
 		// A session needs a non-empty ID, and an expiry that is either 0 (never) or still in the
 		// future.
 		return session != null && session.length() > 0
-				&& (sessionExpiry == 0 || Platform.currentTimeMillis() < sessionExpiry);
+				&& (sessionExpiry == 0 || Platform.now() < sessionExpiry);
 	}
 
 	/**
@@ -689,7 +689,7 @@ public final class CloudService extends Notifier {
 	 * Updates the synchronization timestamp.
 	 */
 	public final void markSynced() {
-		lastSync = Platform.currentTimeMillis();
+		lastSync = Platform.now();
 	}
 
 	public final void fetchNews() {
@@ -709,8 +709,8 @@ public final class CloudService extends Notifier {
 		} else {
 
 			// Check if store is available.
-			Store store = Platform.getStore();
-			if (store == null || !store.isReady()) {
+			Store store = Platform.store();
+			if (store == null || !store.getReady()) {
 				// Report failure to listener.
 				notifyListeners(9, null);
 
@@ -759,7 +759,7 @@ public final class CloudService extends Notifier {
 			int score = JsonUtils.getInt(map, "score", 0);
 
 			ScoreEntry entry = new ScoreEntry();
-			if (Platform.safeEquals(facebookId, id)) {
+			if (Platform.equalsNullSafe(facebookId, id)) {
 				entry.highlighted = true;
 			}
 
@@ -795,11 +795,11 @@ public final class CloudService extends Notifier {
 		}
 
 		// Create HTTP transfer.
-		HttpTransfer transfer = Platform.execute(RequestSigner.sign(sign,
+		HttpTransfer transfer = Platform.createTransfer(RequestSigner.sign(sign,
 				"https://server.example" + uri, requestParams),
 				new HttpResponse());
 		transfer.setStatus(requestId);
-		transfer.setListener(this);
+		transfer.addListener(this);
 
 		// Start request.
 		transfer.initAtlases();

@@ -32,7 +32,7 @@ public class ContainerNode extends Widget
 			n += children.length / 4 + 3;
 			Widget[] src = children;
 			children = new Widget[n & (~3)];
-			mojo.Platform.arraycopy(src, 0, children, 0, src.length);
+			mojo.Platform.copy(src, 0, children, 0, src.length);
 		}
 		children[childCount++] = widget;
 		widget.setParent(this);
@@ -46,7 +46,7 @@ public class ContainerNode extends Widget
 				childCount--;
 				if (i != childCount) {
 					// Shifts later children left to keep their order.
-					mojo.Platform.arraycopy(children, i + 1, children, i, childCount - i);
+					mojo.Platform.copy(children, i + 1, children, i, childCount - i);
 				}
 				children[childCount] = null;
 				c.setParent(null);
@@ -109,15 +109,15 @@ public class ContainerNode extends Widget
 	@Override
 	public void onUpdate()
 	{
-		// link the children in index order through 'target', then update the attached ones
+		// link the children in index order through 'next', then update the attached ones
 		Widget head = null;
 		// The links are built from the end so the chain starts at index 0.
 		for (int i = childCount - 1; i >= 0; i--) {
 			Widget child = children[i];
-			child.target = head;
+			child.next = head;
 			head = child;
 		}
-		for (Widget current = head; current != null; current = current.target) {
+		for (Widget current = head; current != null; current = current.next) {
 			// Children detached during an earlier update in this pass are skipped.
 			if (current.parent != null)
 				current.onUpdate();

@@ -232,7 +232,7 @@ public final class DataStream
 		checkRange(inOffset, byteCount, dataIn.length);
 
 		checkLimit(byteCount);
-		Platform.arraycopy(this.buffer, this.position, dataIn, inOffset, byteCount);
+		Platform.copy(this.buffer, this.position, dataIn, inOffset, byteCount);
 		this.position += byteCount;
 		in.position += byteCount;
 	}
@@ -377,7 +377,7 @@ public final class DataStream
 		checkRange(0, length, bytes.length);
 
 		checkLimit(length);
-		Platform.arraycopy(bytes, 0, buffer, position, length);
+		Platform.copy(bytes, 0, buffer, position, length);
 		position += length;
 	}
 

@@ -7,9 +7,9 @@ public final class DifficultyMenu extends GameScreen {
 	
 	@Override
 	protected final void addItems(ContainerNode targetGroup) {
-		addCaption(targetGroup, this, 3, getString("CASUAL"));
-		addCaption(targetGroup, this, 2, getString("SURVIVAL"));
-		addCaption(targetGroup, this, 4, getString("HARDCORE"));
+		addCaption(targetGroup, this, 3, getLocalized("CASUAL"));
+		addCaption(targetGroup, this, 2, getLocalized("SURVIVAL"));
+		addCaption(targetGroup, this, 4, getLocalized("HARDCORE"));
 		setItemGroup(targetGroup);
 	}
 	
@@ -17,7 +17,7 @@ public final class DifficultyMenu extends GameScreen {
 	protected final void onWidgetEvent(final int eventId) {
 		GameView.instance.onHide();
 		switch (eventId) {
-		case 1: goBack(); break;
+		case 1: reattach(); break;
 		// Event ids map to difficulty values in a different order than the captions are added.
 		case 2: applyDifficulty(0); break;
 		case 3: applyDifficulty(1); break;
@@ -29,6 +29,6 @@ public final class DifficultyMenu extends GameScreen {
 		// difficulty is kept in bits 2-3 of the flags
 		MainGame.flags4 = value << Integer.numberOfTrailingZeros(12) & 0xc | MainGame.flags4 & ~0xc;
 		MainGame.instance2.pushScreen(LevelSelectScreen.instance);
-		LevelSelectScreen.instance.returnScreen = MainMenuScreen2.instance;
+		LevelSelectScreen.instance.parent = MainMenuScreen2.instance;
 	}
 }

@@ -108,7 +108,7 @@ public final class Enemy extends SpriteAnimation {
         if(idleSeq != -1)
         {
             loadSet(idleSeq);
-            boolean flag = frames.isValid(frames.indexOf(idleSeq)) || frames.isValid(frames.indexOf(shootSeq));
+            boolean flag = frames.hasSubFrame(frames.getAnchorX(idleSeq)) || frames.hasSubFrame(frames.getAnchorX(shootSeq));
             if(flag)
             {
                 setSize(4, 16);

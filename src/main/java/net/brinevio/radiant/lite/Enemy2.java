@@ -139,7 +139,7 @@ public final class Enemy2 extends SpriteAnimation {
         super.initAtlases();
         setSize(2, 16);
         loadSet(0);
-        FloatTransform.setPosition(x, y);
+        state.setTranslation(x, y);
         stunTimer = 0;
         animWidth = baseWidth; animHeight = baseHeight;
         // Delays the first move or shot decision by a random time around animWidth ticks, so
@@ -193,8 +193,8 @@ public final class Enemy2 extends SpriteAnimation {
                         animHeight = baseHeight * 150 / 100;
                         // Spawn sounds are limited to one every 30 frames across all enemies,
                         // because the timestamp is static.
-                        if (MainGame.frameTick - lastSpawnSoundTime > 30) {
-                            lastSpawnSoundTime = MainGame.frameTick;
+                        if (MainGame.frameCount - lastSpawnSoundTime > 30) {
+                            lastSpawnSoundTime = MainGame.frameCount;
                             spawnSound.initAtlases();
                         }
                     }
@@ -234,7 +234,7 @@ public final class Enemy2 extends SpriteAnimation {
                 // then the enemy returns to roaming on a new random path.
                 int len = jumpPath.initBase64Tables();
                 int[] keys = jumpPath.sample(frameIndex);
-                FloatTransform.setUniformScale(keys[0]);
+                state.setScale(keys[0]);
                 if (frameIndex > len) {
                     state2 = 2;
                     setPath((Curve)ObjectTable.get(CacheUtils.randomRange(287, 350)));
@@ -253,7 +253,7 @@ public final class Enemy2 extends SpriteAnimation {
                 break;
         }
 
-        FloatTransform.setPosition(x, y);
+        state.setTranslation(x, y);
         super.initBase64Tables();
     }
     private void fire() {
@@ -290,8 +290,8 @@ public final class Enemy2 extends SpriteAnimation {
                 shot.launch(x, y, vx, vy, 0, 0);
                 GameScene.instance.addActor(shot);
                 // Shot sounds are limited to one every 10 frames across all enemies.
-                if (MainGame.frameTick - lastHitSoundTime > 10) {
-                    lastHitSoundTime = MainGame.frameTick;
+                if (MainGame.frameCount - lastHitSoundTime > 10) {
+                    lastHitSoundTime = MainGame.frameCount;
                     hitSound.initAtlases();
                 }
             }
@@ -352,10 +352,10 @@ public final class Enemy2 extends SpriteAnimation {
         diedEffect2.setAlpha(CacheUtils.nextRandomInt(205888));
         diedEffect2.setScale(x, y);
         GameScene.instance.addActor(diedEffect2);
-        Feedback.trigger(945, 6);
+        OverlayUtil.openDialogAt(945, 6);
         if (CacheUtils.rollChance(dropChance)) {
             outPickup = (Marker)dropItem.pick();
-            outPickup.place(x, y, 0, 0);
+            outPickup.spawn(x, y, 0, 0);
             GameScene.instance.addActor(outPickup);
         }
         if (target != null) {

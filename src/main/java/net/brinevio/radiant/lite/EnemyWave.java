@@ -147,7 +147,7 @@ public final class EnemyWave extends GameObject {
                 // sprite has fully left.
                 if(posY >> 16 > GameScene.screenHeight + exitDistance) {
                     GameScene.instance.removeActor(this);
-                    GameScene.wave.release(this);
+                    GameScene.wave.onObjectFinished(this);
                     recycle();
                 }
                 break;

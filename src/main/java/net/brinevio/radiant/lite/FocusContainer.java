@@ -97,7 +97,7 @@ public class FocusContainer extends ContainerNode
         if (hit != null)
         {
             // walk up to the nearest widget that takes input
-            while (!hit.acceptsInput())
+            while (!hit.isVisible())
                 hit = hit.getParent();
             picked = hit;
         }

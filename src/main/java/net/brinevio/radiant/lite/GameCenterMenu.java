@@ -2,7 +2,6 @@ package net.brinevio.radiant.lite;
 
 import mojo.GameView;
 import mojo.Platform;
-import mojo.Screen;
 
 public final class GameCenterMenu extends GameScreen {
 	/**
@@ -10,19 +9,19 @@ public final class GameCenterMenu extends GameScreen {
 	 */
 	private static GameCenterMenu instance = new GameCenterMenu();
 
-	@Override public final void enter() {
-		super.enter();
+	@Override public final void initAtlases() {
+		super.initAtlases();
 
-		Platform.getGameService().addListener(this);
+		Platform.gameService().addListener(this);
 	}
 
-	@Override public final void leave() {
-		// Does not call super.leave, unlike enter.
-		Platform.getGameService().removeListener(this);
+	@Override public final void onDeactivate() {
+		// Does not call super.onDeactivate, unlike initAtlases.
+		Platform.gameService().removeListener(this);
 	}
 
 	@Override protected final void addItems(ContainerNode n) {
-		GameServiceBase mm = Platform.getGameService();
+		GameServiceBase mm = Platform.gameService();
 		mm.addListener(this);
 		GameDefinitions dm = GameServiceBase.definitions;
 
@@ -36,7 +35,7 @@ public final class GameCenterMenu extends GameScreen {
 		if (achieves) {
 			if (dm.initAtlases()) {
 				addCaption(n, this, 5,
-					translate("Achievements"));
+					getLocalized("Achievements"));
 			}
 		}
 
@@ -46,10 +45,10 @@ public final class GameCenterMenu extends GameScreen {
 				// With a single leaderboard the widget opens it directly, its type packed above
 				// the low byte of the tag.
 				addCaption(n, this, 3 + (p[0].type << 8),
-					translate("Leaderboards"));
+					getLocalized("Leaderboards"));
 			} else if (p.length > 1) {
 				addCaption(n, this, 4,
-					translate("Leaderboards"));
+					getLocalized("Leaderboards"));
 			}
 		}
 
@@ -66,10 +65,10 @@ public final class GameCenterMenu extends GameScreen {
 			return;
 		}
 
-		if (src == Platform.getGameService()) {
+		if (src == Platform.gameService()) {
 			// Code 1 from the game service closes the menu.
 			if (i == 1) {
-				this.close();
+				this.reattach();
 			}
 		} else {
 			super.onCallback(i, src, data);
@@ -77,10 +76,10 @@ public final class GameCenterMenu extends GameScreen {
 	}
 
 	@Override protected final void onWidgetEvent(int i) {
-		GameServiceBase m = Platform.getGameService();
+		GameServiceBase m = Platform.gameService();
 		switch (i & 0xFF) {
 		case 1:
-			close();
+			reattach();
 			return;
 
 		case 2:
@@ -108,7 +107,7 @@ public final class GameCenterMenu extends GameScreen {
 	 * Submits only when the service exists, initBase64Tables succeeds and flag 1 is set.
 	 */
 	public static void findNextSelectable(int id, int score) {
-		GameServiceBase mm = Platform.getGameService();
+		GameServiceBase mm = Platform.gameService();
 		if (mm == null)
 			return;
 		boolean flib = mm.initBase64Tables();
@@ -118,8 +117,8 @@ public final class GameCenterMenu extends GameScreen {
 		}
 	}
 
-	public static void openGameCenter(Screen returnTo) {
-		GameServiceBase mm = Platform.getGameService();
+	public static void openGameCenter(mojo.Widget returnTo) {
+		GameServiceBase mm = Platform.gameService();
 		GameDefinitions dm = GameServiceBase.definitions;
 		// The first value from flag 4 is overwritten on the next line and never used.
 		boolean hascomm = mm.hasFlag(4);
@@ -135,7 +134,7 @@ public final class GameCenterMenu extends GameScreen {
 		// Shows the menu only when both achievements and leaderboards are available; with one,
 		// that view opens directly, and with none nothing happens.
 		if (count > 1) {
-			instance.base = returnTo;
+			instance.parent = returnTo;
 			GameView.instance.switchTo(instance);
 		} else {
 			if (hascomm) {

@@ -61,7 +61,7 @@ public final class GameDefinitions extends mojo.ObjectTable
 		AchievementInfo info = null;
 		for (int i = 0; i < achievements.length; i++) {
 			info = achievements[i];
-			if (mojo.Platform.areEqual(featId, info.id))
+			if (mojo.Platform.equalsNullSafe(featId, info.id))
 				break;
 			info = null;
 		}

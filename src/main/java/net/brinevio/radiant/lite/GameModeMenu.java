@@ -23,67 +23,67 @@ public final class GameModeMenu extends BaseScreen {
 	 * must be loaded first.
 	 */
 	public static void initConstants() {
-		titleFont = RecordTable.findRecord(1);
-		bodyFont = RecordTable.findRecord(2);
-		smallFont = RecordTable.findRecord(3);
-		accentFont = RecordTable.findRecord(4);
-		iconFont = RecordTable.findRecord(4);
-		hugeFont = RecordTable.findRecord(5);
-		tinyFont = RecordTable.findRecord(6);
-		margin = 20;
-		defaultTimer = -1;
-		spacing2 = 8;
-		padding = 120;
-		gap = 10;
-		noIcon = -1;
-		panelWidth = 40;
-		panelGap = 5;
-		panelHeight = 40;
-		minShort = -32768;
-		noneColor = -1;
-		shadowColor = -16720641;
-		selectedColor = smallFont;
-		selectedFont = accentFont;
-		versionText = versionString;
-		titleSize = 18;
-		labelFont = accentFont;
-		labelSize = 14;
-		labelPadding = 16;
-		labelMargin = 20;
-		itemGap = 10;
-		maxWidth = 100;
-		activeColor = -16730881;
-		inactiveColor = -16720641;
-		whiteColor = -1;
-		hintFont = accentFont;
-		hintMargin = 20;
-		hintGap = 5;
-		zero = 0;
-		dimColor = -5264478;
-		greenColor = -16711936;
-		whiteAlt = -1;
-		whiteAlt2 = -1;
-		grayColor = -4473925;
-		bigMargin = 20;
-		smallGap = 5;
-		bigWidth = 100;
-		minusOne = -1;
-		negativeValue = -6254;
-		defaultFont = smallFont;
+		iconTexture = RecordTable.findRecord(1);
+		frameTexture = RecordTable.findRecord(2);
+		scrollTexture = RecordTable.findRecord(3);
+		arrowTexture = RecordTable.findRecord(4);
+		checkTexture = RecordTable.findRecord(4);
+		buttonTexture = RecordTable.findRecord(5);
+		backgroundTexture = RecordTable.findRecord(6);
+		textWidth = 20;
+		listWidth = -1;
+		listHeight = 8;
+		dividerHeight = 120;
+		selectorX = 10;
+		selectorY = -1;
+		selectorSize = 40;
+		gapSize = 5;
+		gapY = 40;
+		rowSpacing = -32768;
+		columnWidth = -1;
+		columnSpacing = -16720641;
+		headerTexture = scrollTexture;
+		dotTexture = arrowTexture;
+		fontName = versionString;
+		iconId = 18;
+		inputTexture = arrowTexture;
+		screenMarginX = 14;
+		screenMarginY = 16;
+		marginSize = 20;
+		fontSize = 10;
+		headerWidth = 100;
+		itemHeight = -16730881;
+		shadowSize = -16720641;
+		labelX = -1;
+		focusTexture = arrowTexture;
+		paddingX = 20;
+		paddingY = 5;
+		spacing = 0;
+		titleX = -5264478;
+		titleY = -16711936;
+		inputX = -1;
+		buttonWidth = -1;
+		buttonHeight = -4473925;
+		rowX = 20;
+		rowY = 5;
+		rowWidth = 100;
+		headerX = -1;
+		headerY = -6254;
+		panelTexture = scrollTexture;
 		// This ordering puts survival first, then casual, then hardcore.
-		modeOrder = new int[] {
+		colorPalette = new int[] {
 			1, 0, 2
 		};
-		modeNames = new String[] {
+		menuLabels = new String[] {
 			getLocalized("CASUAL"),
 			getLocalized("SURVIVAL"),
 			getLocalized("HARDCORE")
 		};
-		casualId = 1;
-		hardcoreId = 3;
-		survivalId = 2;
-		noSelection = -1;
-		selectionSize = 16;
+		gridColumns = 1;
+		gridRows = 3;
+		cellSize = 2;
+		cursorX = 32;
+		cursorY = 16;
 	}
 
 	@Override
@@ -120,8 +120,8 @@ public final class GameModeMenu extends BaseScreen {
 	public final FixableContainer addLabel(ContainerNode parent, CacheUtils target, int id, String s) {
 		OverlayScreen overlay = new OverlayScreen();
 		overlay.setTag(id);
-		overlay.setListener(target);
-		GameScreen.setupLabel(overlay, s, titleFont, ShapeDraw.applyAlpha(defaultTimer, 1), LayoutParams.TOP_LEFT);
+		overlay.addListener(target);
+		GameScreen.addLabel(overlay, s, iconTexture, ShapeDraw.applyAlpha(listWidth, 1), LayoutParams.TOP_LEFT);
 		parent.addChild(overlay);
 		return overlay;
 	}
@@ -132,8 +132,8 @@ public final class GameModeMenu extends BaseScreen {
 		// Spacing is clamped between half and one line height. For example, a 600 high view with a
 		// margin of 20, 5 items and 40-pixel lines gives (600-40-200)/4 = 90, which is clamped to
 		// 40.
-		int lineHeight = titleFont.initAtlases();
-		int edge = margin;
+		int lineHeight = iconTexture.initAtlases();
+		int edge = textWidth;
 		int half = lineHeight / 2;
 		int full = lineHeight / 1;
 		int count = parent.getChildCount();
@@ -142,7 +142,7 @@ public final class GameModeMenu extends BaseScreen {
 		LayoutParams params = LayoutParams.createAligned(0, 0);
 		params.setWidth(viewW, 0);
 		params.setHeight(spacing * (count - 1) + lineHeight * count, 0);
-		parent.setLayout(params);
+		parent.setStyle(params);
 	}
 	
 	@Override
@@ -171,24 +171,24 @@ public final class GameModeMenu extends BaseScreen {
 	 */
 	@Override
 	protected final void onKey(ObjectArrayList list) {
-		long timestamp = Platform.getLaunchTime();
+		long timestamp = Platform.getInstallTime();
 		if (timestamp > 0
-			&& ScoreSyncScreen.isWithinDay(Platform.getTime(), timestamp, 1, 10)) {
+			&& ScoreSyncScreen.isWithinDay(Platform.now(), timestamp, 1, 10)) {
 			RemoteEntry entry;
 			if (GameView.ready)
 				entry = null;
-			else if (!MainGame.instance2.hasKey(64))
+			else if (!MainGame.instance2.handleKey(64))
 				entry = null;
 			else {
 				CarouselScreen carousel = CarouselScreen.current;
 				if (carousel != null && carousel.title3 != null) {
 					String[] values = ((ArrayHolder)ObjectTable.get(925)).values;
 					entry = new RemoteEntry();
-					entry.title = carousel.title3;
+					entry.url = carousel.title3;
 					entry.label = values[0];
 					entry.details = values[1];
-					entry.actionLabel = GameView.getText(60);
-					entry.setListener(this);
+					entry.cacheKey = GameView.getText(60);
+					entry.addListener(this);
 				} else
 					entry = null;
 			}

@@ -30,6 +30,12 @@ public class GameObject extends ObjectTable {
     public void initBase64Tables() {
     }
     public void rescale(int oldWidth, int oldHeight, int newWidth, int newHeight) {}
+    /**
+     * Called on a table object just before a wave adds it again. The base does nothing, since
+     * initAtlases re-initialises an added object.
+     */
+    public void reset() {
+    }
 
 
     public void onPause() {
@@ -70,6 +76,16 @@ public class GameObject extends ObjectTable {
         dst.alive = 0;
         dst.cooldown = 0;
         dst.clearState();
+    }
+    /**
+     * Clears what copyTo leaves: the grid level, the last prober, the pool link and any
+     * listeners, so a pooled object keeps nothing from its last use.
+     */
+    final void clearState() {
+        age = 0;
+        layer = -1;
+        nextFree = null;
+        clearListeners();
     }
     public final boolean isActive() {
         return alive != 0;

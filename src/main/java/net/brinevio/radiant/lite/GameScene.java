@@ -28,6 +28,8 @@ public final class GameScene extends mojo.Widget {
 	static int tickCount;
 	static int score;
 	static int bestHealth;
+	static int dirty;
+	static int unusedCounter;
 	private int maxCount;
 	private int nextThreshold;
 	private int frameTimer;
@@ -393,7 +395,7 @@ public final class GameScene extends mojo.Widget {
 
 	public final void startLevel(int difficulty, int index) {
 		levelDef = LevelSelectScreen.instance.levels[index];
-		waves = levelDef.waveList;
+		waves = levelDef.items;
 		hero = (Board) mojo.ObjectTable.get(920);
 		this.difficulty = difficulty;
 		this.stage = index;
@@ -441,7 +443,7 @@ public final class GameScene extends mojo.Widget {
 		nextThreshold = 10;
 		waveIndex = 0;
 		hero.reset2();
-		hero.score = levelDef.initialScore;
+		hero.score = levelDef.reward;
 		resetLayout();
 		loadNextScreen();
 	}
@@ -451,26 +453,26 @@ public final class GameScene extends mojo.Widget {
 		// Only the first two waves of stage 0 can show an intro sequence, chosen by platform key
 		// state.
 		if (stage == 0 && waveIndex < 2) {
-			if (!mojo.Platform.isKeyDown(3)) {
-				if (mojo.Platform.isKeyDown(5)) {
+			if (!mojo.Platform.isFlagSet(3)) {
+				if (mojo.Platform.isFlagSet(5)) {
 					id = 208;
 				}
 			} else {
 				id = 205;
-				if (mojo.Platform.isKeyDown(16)) {
+				if (mojo.Platform.isFlagSet(16)) {
 					id = 206;
 				}
-				if ("SHIELD".equals(mojo.Platform.getPendingText())) {
+				if ("SHIELD".equals(mojo.Platform.getModel())) {
 					id = 207;
 				}
 			}
 		}
 		if (id != -1) {
 			FadeSequence next = (FadeSequence) mojo.ObjectTable.get(id);
-			next.previousScene = this;
+			next.parent = this;
 			next.nextScene = this;
 			MainGame.instance2.switchTo(next);
-		} else if (levelDef.hasCutscene && waveIndex == 0) {
+		} else if (levelDef.locked && waveIndex == 0) {
 			showDeathScreen();
 		} else {
 			MainGame.instance2.switchTo(this);
@@ -502,7 +504,7 @@ public final class GameScene extends mojo.Widget {
 		}
 		renderer = ScrollingBackground.getInstance();
 		popupCount = 0;
-		timerA.reset();
+		timerA.loadAssets();
 		if (scoreLabel == null) {
 			scoreLabel = mojo.TextWrapper.get2(3).createFont();
 			bestLabel = mojo.TextWrapper.get2(2).createFont();
@@ -513,7 +515,7 @@ public final class GameScene extends mojo.Widget {
 		score = 0;
 		popupState = POPUP_DONE;
 		background = mojo.CacheUtils.getImage(21);
-		background.setTint(0xFFFFFF);
+		background.setFrame(0xFFFFFF);
 		viewStack.clear();
 		touchId = 0;
 		updateLayout();
@@ -599,7 +601,7 @@ public final class GameScene extends mojo.Widget {
         // ones to their pool.
         for (int i = 0; i < count; i++) {
             TimedLabel label = popups[i];
-            label.tick();
+            label.initBase64Tables();
             if (label.isFlashing()) {
                 popups[off++] = label;
             } else {
@@ -651,7 +653,7 @@ public final class GameScene extends mojo.Widget {
                         String[] titles = wave.names;
                         // Popup resources are built once, on the first wave that has text.
                         if (gameScene.skipLabel == null) {
-                        	gameScene.fontRes = GameModeMenu.accentFont;
+                        	gameScene.fontRes = BaseScreen.arrowTexture;
                             gameScene.popupLabel = gameScene.fontRes.createFont();
                             gameScene.skipLabel = gameScene.fontRes.createFont();
                             gameScene.skipLabel.layoutString(getLocalized("SKIP"), 0);
@@ -663,8 +665,8 @@ public final class GameScene extends mojo.Widget {
                             }
                             int s1 = 1173;
                             int s2 = 1176;
-                            if (!mojo.Platform.isKeyDown(3)) {
-                                if (mojo.Platform.isKeyDown(4) && !mojo.Platform.isKeyDown(5)) {
+                            if (!mojo.Platform.isFlagSet(3)) {
+                                if (mojo.Platform.isFlagSet(4) && !mojo.Platform.isFlagSet(5)) {
                                     s1 = 1172;
                                     s2 = 1175;
                                 }
@@ -763,7 +765,7 @@ public final class GameScene extends mojo.Widget {
 	private void showDeathScreen() {
 		state = STATE_UPGRADE;
 		UpgradeMenu menu = (UpgradeMenu) mojo.ObjectTable.get(15);
-		menu.owner = this;
+		menu.parent = this;
 		renderer.setSpeed(1);
 		hero.resetLives();
 		MainGame.instance2.switchTo(menu);
@@ -842,22 +844,22 @@ public final class GameScene extends mojo.Widget {
 	@Override
 	public final void onRender() {
 		renderer.tick();
-		scoreLabel.drawAt(-8, -8, 5);
-		bestLabel.drawAt(screenWidth / 2, -4, 20);
+		scoreLabel.translate(-8, -8, 5);
+		bestLabel.translate(screenWidth / 2, -4, 20);
         mojo.QuadSprite heart = mojo.CacheUtils.getImage(13);
         int heartWidth = heart.getWidth();
         int heartX = screenWidth - heartWidth;
         int lives = hero.lives;
         for (int i = 0; i < lives; i++) {
-        	heart.drawAt(heartX, 0, 5);
+        	heart.translate(heartX, 0, 5);
 			heartX -= heartWidth;
 		}
 		// Bit 3 of tickCount toggles every 8 ticks, making the extra heart blink.
 		if (hero.dropping && (tickCount & 8) != 0) {
-			heart.drawAt(heartX, 0, 5);
+			heart.translate(heartX, 0, 5);
 		}
 		if (!MainGame.shieldEnabled && hero.dragState > 0) {
-			background.drawAt(8, screenHeight - 8, 9);
+			background.translate(8, screenHeight - 8, 9);
 		}
 		refreshActors();
 		int actorTotal = actorCount;
@@ -866,7 +868,7 @@ public final class GameScene extends mojo.Widget {
 		}
 		int popupTotal = popupCount;
 		for (int i = 0; i < popupTotal; i++) {
-			popups[i].render();
+			popups[i].tick();
 		}
         if (popupState != POPUP_DONE) {
             int alpha = 255;
@@ -903,18 +905,18 @@ public final class GameScene extends mojo.Widget {
             int colorIndex = popupColors[popupIndex];
             int tint = mojo.ShapeDraw.withAlpha(cacheColors[colorIndex], alpha, 0);
             batch.setScale(0x20000);
-            icon.setTint(tint);
-            icon.drawTransformed(px, py, 0, batch);
+            icon.setFrame(tint);
+            icon.transform(px, py, 0, batch);
             int grayTint = mojo.ShapeDraw.gray(alpha);
             mojo.TextWriter iconText = popupIcons[colorIndex];
-            iconText.setColor(grayTint & 0xFF000000);
-            iconText.drawAt(px + 409, py + 81, 48);
-            popupSprite.setTint(grayTint);
-            popupSprite.drawAt(px + 190, py + 272, 48);
-            popupLabel.setColor(grayTint);
-            popupLabel.drawAt(px + 296 + 213, py + 138 + 126, 48);
+            iconText.setFrame(grayTint & 0xFF000000);
+            iconText.translate(px + 409, py + 81, 48);
+            popupSprite.setFrame(grayTint);
+            popupSprite.translate(px + 190, py + 272, 48);
+            popupLabel.setFrame(grayTint);
+            popupLabel.translate(px + 296 + 213, py + 138 + 126, 48);
             if (!MainGame.shieldEnabled) {
-                skipLabel.drawAt(screenWidth - 8, screenHeight - 8, 10);
+                skipLabel.translate(screenWidth - 8, screenHeight - 8, 10);
             }
         }
 	}
@@ -935,7 +937,7 @@ public final class GameScene extends mojo.Widget {
 	public final void spawnText(String text, int x, int y) {
 		TimedLabel label = (TimedLabel) popupPool.acquireHead();
 		if (label == null) {
-			label = new TimedLabel(GameModeMenu.accentFont);
+			label = new TimedLabel(BaseScreen.arrowTexture);
 			label.widget = popupPool;
 		}
 		textBuffer.initAtlases();
@@ -947,7 +949,7 @@ public final class GameScene extends mojo.Widget {
 	private void queuePopup(TimedLabel label) {
 		// When eight popups are showing, new ones are dropped without being shown.
 		if (popupCount != MAX_POPUPS) {
-			label.show();
+			label.initAtlases();
 			popups[popupCount++] = label;
 		}
 	}

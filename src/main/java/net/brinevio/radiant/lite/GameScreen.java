@@ -5,11 +5,10 @@ import mojo.GameView;
 import mojo.Platform;
 import mojo.QuadSprite;
 import mojo.Rect;
-import mojo.Screen;
 import mojo.ShapeDraw;
 import mojo.TextWrapper;
 
-public class GameScreen extends Screen {
+public class GameScreen extends mojo.Widget {
 
 	public static boolean navigationEnabled;
 
@@ -64,8 +63,8 @@ public class GameScreen extends Screen {
 		AnalyticsTracker.instance.parseTimestamp(title);
 
 		// Check if key navigation is available.
-		navigationEnabled = Platform.hasFeature(4)
-				|| Platform.hasFeature(3);
+		navigationEnabled = Platform.isFlagSet(4)
+				|| Platform.isFlagSet(3);
 
 		// Give focus to first element.
 		if (focusList != null) {
@@ -102,7 +101,7 @@ public class GameScreen extends Screen {
 		// Add overlays.
 		addOverlays(scene);
 
-		scene.reattach();
+		scene.onLayout();
 		return scene;
 	}
 
@@ -154,7 +153,7 @@ public class GameScreen extends Screen {
 				selected = findVisibleButton(key == 14);
 
 				if (selected != null) {
-					selected.select(selected.getTag(), null);
+					selected.notifyListeners(selected.getTag(), null);
 					processed = true;
 				}
 			}
@@ -311,13 +310,13 @@ public class GameScreen extends Screen {
 		// The transition cannot be closed for a short period.
 		refreshTime = GameView.frameCount + 500;
 
-		transition.setReturnScreen(this);
+		transition.removeListener(this);
 
 		if (!waiting) {
 			// Without waiting, refreshTime 0 lets the transition close at once, and the screen
 			// becomes its owner.
 			refreshTime = 0;
-			transition.setOwner(this);
+			transition.addListener(this);
 		}
 
 		setScene(transition);
@@ -503,7 +502,7 @@ public class GameScreen extends Screen {
 		b.setTag(id);
 		b.setChecked(flag);
 		b.setImages(onImage, offImage);
-		b.setListener(this);
+		b.addListener(this);
 		b.setStyle(p);
 		gn.addChild(b);
 		return b;

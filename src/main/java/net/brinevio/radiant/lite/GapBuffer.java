@@ -115,22 +115,22 @@ public final class GapBuffer
 		int newGapEnd = index + size;
 		if (gapSize == 0) {
 			// With no gap, copy the prefix, then shift the rest past the new gap.
-			Platform.arraycopy(chars, 0, newChars, 0, index);
-			Platform.arraycopy(chars, index, newChars, newGapEnd, newChars.length - newGapEnd);
+			Platform.copy(chars, 0, newChars, 0, index);
+			Platform.copy(chars, index, newChars, newGapEnd, newChars.length - newGapEnd);
 		}
 		else if (index < gapStart) {
 			// Moving left: chars between index and the old gap move to after the new gap.
 			int copyLength2 = gapStart - index + 0;
-			Platform.arraycopy(chars, 0, newChars, 0, index);
-			Platform.arraycopy(chars, index, newChars, newGapEnd, copyLength2);
-			Platform.arraycopy(chars, gapEnd, newChars, copyLength2 + newGapEnd, chars.length - gapEnd);
+			Platform.copy(chars, 0, newChars, 0, index);
+			Platform.copy(chars, index, newChars, newGapEnd, copyLength2);
+			Platform.copy(chars, gapEnd, newChars, copyLength2 + newGapEnd, chars.length - gapEnd);
 		}
 		else {
 			// Moving right: chars between the old gap end and index move before the new gap.
 			int copyLength = index - gapStart + 0;
-			Platform.arraycopy(chars, 0, newChars, 0, gapStart + 0);
-			Platform.arraycopy(chars, gapEnd, newChars, gapStart + 0, copyLength);
-			Platform.arraycopy(chars, copyLength + gapEnd, newChars, newGapEnd, newChars.length - newGapEnd);
+			Platform.copy(chars, 0, newChars, 0, gapStart + 0);
+			Platform.copy(chars, gapEnd, newChars, gapStart + 0, copyLength);
+			Platform.copy(chars, copyLength + gapEnd, newChars, newGapEnd, newChars.length - newGapEnd);
 		}
 		chars = newChars;
 		gapStart = index;

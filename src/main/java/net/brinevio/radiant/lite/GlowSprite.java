@@ -24,7 +24,7 @@ public final class GlowSprite extends GameObject {
 		int elapsed = GameScene.tickCount - startTime;
 		// Fades in from black over the first 100 ticks, then loops the curve as a pulsing scale.
 		int tint = mojo.ShapeDraw.gray(mojo.CacheUtils.lerpProgress(0, 255, Math.min(elapsed, 100), 100));
-		sprite.setTint(tint);
+		sprite.setFrame(tint);
 		if (elapsed > 100) {
 			int period = fxTable.initBase64Tables();
 			int[] sample = fxTable.sample((elapsed - 100) % period);
@@ -36,6 +36,6 @@ public final class GlowSprite extends GameObject {
 	public final void tick() {
 		int x = GameScene.screenWidth / 2;
 		int y = GameScene.screenHeight / 2;
-		sprite.drawTransformed(x, y, 48, batch);
+		sprite.transform(x, y, 48, batch);
 	}
 }

@@ -122,7 +122,7 @@ public final class GooglePlayGamesService extends GameServiceBase
 		connected = true;
 		connecting = false;
 		status = 1;
-		Games.setViewForPopups(mGoogleApiClient, mojo.Platform.view);
+		Games.setViewForPopups(mGoogleApiClient, mojo.Platform.surfaceView);
 		Games.setGravityForPopups(mGoogleApiClient, 49);
 		// Achievements are loaded first when any are defined, so the event with code 3 is posted
 		// only after their state is known.
@@ -214,7 +214,7 @@ public final class GooglePlayGamesService extends GameServiceBase
 			try {
 				Games.Leaderboards.submitScore(mGoogleApiClient, featId, score);
 			} catch (Exception e) {
-				mojo.Platform.handleException(e);
+				mojo.Platform.logError(e);
 			}
 		}
 	}
@@ -226,7 +226,7 @@ public final class GooglePlayGamesService extends GameServiceBase
 				Intent i = Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient);
 				mojo.Platform.activity.startActivityForResult(i, REQUEST_LEADERBOARDS);
 			} catch (Exception e) {
-				mojo.Platform.handleException(e);
+				mojo.Platform.logError(e);
 			}
 		}
 	}
@@ -238,7 +238,7 @@ public final class GooglePlayGamesService extends GameServiceBase
 				Intent i = Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, leaderboardId);
 				mojo.Platform.activity.startActivityForResult(i, REQUEST_LEADERBOARDS);
 			} catch (Exception e) {
-				mojo.Platform.handleException(e);
+				mojo.Platform.logError(e);
 			}
 		}
 	}
@@ -259,7 +259,7 @@ public final class GooglePlayGamesService extends GameServiceBase
 							Games.Achievements.unlock(mGoogleApiClient, achievementId);
 					}
 				} catch (Exception e) {
-					mojo.Platform.handleException(e);
+					mojo.Platform.logError(e);
 				}
 			}
 		}
@@ -272,7 +272,7 @@ public final class GooglePlayGamesService extends GameServiceBase
 				Intent i = Games.Achievements.getAchievementsIntent(mGoogleApiClient);
 				mojo.Platform.activity.startActivityForResult(i, REQUEST_LEADERBOARDS);
 			} catch (Exception e) {
-				mojo.Platform.handleException(e);
+				mojo.Platform.logError(e);
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public final class Hero extends SpriteAnimation {
 		setFrames(Sprite.getSprite2(37));
 		setSize(1, 40);
 		loadSet(0);
-		state.setPosition(posX, posY);
+		state.setTranslation(posX, posY);
 		curve = (Curve) ObjectTable.get(921);
 	}
 	
@@ -65,7 +65,7 @@ public final class Hero extends SpriteAnimation {
 		int index = (tick2++) % num;
 		int[] data = curve.sample(index);
 		state.setRotation(data[0]);
-		state.setPosition(posX, posY - 6553600);
+		state.setTranslation(posX, posY - 6553600);
 		super.initBase64Tables();
 	}
 	

@@ -8,7 +8,7 @@ import mojo.Platform;
  * and after each read.
  */
 public final class HmacDigest
-extends ByteBuffer {
+extends ByteBuffer2 {
 
     private static final int BLOCK_SIZE = 64;
     private ByteStream digest;
@@ -33,8 +33,8 @@ extends ByteBuffer {
         
         // Key bytes fill the start of both pads. The rest stays zero before the XOR, so keys
         // shorter than a block are zero-padded.
-        Platform.copyBytes(key, 0, innerPad, 0, key.length);
-        Platform.copyBytes(key, 0, outerPad, 0, key.length);
+        Platform.copy(key, 0, innerPad, 0, key.length);
+        Platform.copy(key, 0, outerPad, 0, key.length);
 
         for (int i = 0; i < BLOCK_SIZE; i++) {
             innerPad[i] ^= 0x36;
@@ -67,13 +67,13 @@ extends ByteBuffer {
 
         digest.putAt(key, 0);
 
-        Platform.copyBytes(key, 0, value, 0, key.length);
+        Platform.copy(key, 0, value, 0, key.length);
         startInnerHash();
     }
 
     @Override
     public boolean tryRead(byte[] value) {
-        return CacheUtils.arraysEqual(value, toByteArray());
+        return CacheUtils.bytesEqual(value, toByteArray());
     }
 
 }

@@ -75,7 +75,7 @@ public final class HomingMissile extends SpriteAnimation {
         super.initAtlases();
         this.loadSet(0);
         this.spawnTick = GameScene.tickCount;
-        this.state.setPosition(this.posX, this.posY);
+        this.state.setTranslation(this.posX, this.posY);
         this.target = null;
         if (this.kind == 1) {
             // homing shots carry their delays in the high halves and the turn limit in the low half of the accelerations
@@ -154,7 +154,7 @@ public final class HomingMissile extends SpriteAnimation {
             this.lastRetargetTick = GameScene.tickCount;
             // A dead or inactive target is dropped so that a new one can be searched for on the
             // same tick.
-            if (this.target != null && (!this.target.isActive() || this.target.hitPoints <= 0)) {
+            if (this.target != null && (!this.target.isActive() || !this.target.isPersistent())) {
                 this.target = null;
             }
             // Before homingDelay ticks since spawn, the shot keeps flying straight.
@@ -193,7 +193,7 @@ public final class HomingMissile extends SpriteAnimation {
             pool.release(this);
             return;
         }
-        this.state.setPosition(this.posX, this.posY);
+        this.state.setTranslation(this.posX, this.posY);
         super.initBase64Tables();
     }
 
@@ -202,7 +202,7 @@ public final class HomingMissile extends SpriteAnimation {
      * effect.
      */
     public final void destroy(final boolean spawnEffect) {
-        if (this.curFrames.getType() != 32) {
+        if (this.frames.initAtlases() != 32) {
             if (spawnEffect && this.spawnFactory != null) {
                 final SpriteAnimation effect = (SpriteAnimation) this.spawnFactory.obtain();
                 effect.setAlpha(CacheUtils.nextRandomInt(205888));
@@ -216,7 +216,7 @@ public final class HomingMissile extends SpriteAnimation {
     }
 
     @Override
-    public final void onMessage(final int message, final Object data) {
+    public final void notifyListeners(final int message, final Object data) {
         if (message == 1) {
             final GameObject gameObject = (GameObject) data;
             if ((gameObject.dimensions & 0xFFFF & 0x10) != 0x0) {
@@ -226,7 +226,7 @@ public final class HomingMissile extends SpriteAnimation {
                 ((HomingMissile) gameObject).destroy(false);
             }
         }
-        super.onMessage(message, data);
+        super.notifyListeners(message, data);
     }
 
     @Override

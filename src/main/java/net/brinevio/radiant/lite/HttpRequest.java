@@ -74,7 +74,7 @@ extends Task {
                     String name = params[(i * 2) + 0];
                     String value = params[(i * 2) + 1];
 
-                    paramBody.append(name);
+                    paramBody.appendObject(name);
                     if (value != null) {
                         paramBody.append('=');
                         CacheUtils.appendUrlEncoded(paramBody, value);
@@ -109,7 +109,7 @@ extends Task {
                 String name = params[(i * 2) + 0];
                 String value = params[(i * 2) + 1];
 
-                withParams.append(name);
+                withParams.appendObject(name);
                 if (value != null) {
                     withParams.append('=');
                     CacheUtils.appendUrlEncoded(withParams, value);

@@ -29,20 +29,20 @@ public final class HttpRequestScreen
     public final void initAtlases()
     {
         super.initAtlases();
-        mojo.Platform.beginTextInput();
-        scene.setFocus(inputBox);
+        mojo.Platform.idle1();
+        scene.setFocused(inputBox);
     }
 
     @Override
     public final void onDeactivate()
     {
-        mojo.Platform.endTextInput();
+        mojo.Platform.idle2();
         super.onDeactivate();
     }
 
     private void complete(int code, String data)
     {
-        response.fireEvent(code,data);
+        response.notifyListeners(code,data);
         super.reattach();
     }
 
@@ -102,8 +102,8 @@ public final class HttpRequestScreen
         inputBox.setFont(font2);
         inputBox.setMaxLength(retryCount);
         inputBox.setColor(BaseScreen.inputX);
-        inputBox.setLayoutParams(layout);
-        inputBox.setListener(this);
+        inputBox.setStyle(layout);
+        inputBox.addListener(this);
         if(token != null)
             inputBox.isBackupFile(token);
         dom.addChild(inputBox);
@@ -112,7 +112,7 @@ public final class HttpRequestScreen
     @Override
     protected final void addOverlays(ContainerNode dom)
     {
-        newButton(dom,2,translate("CANCEL"),null,-1);
-        newListButton(dom,1,translate("OK"),null,-1);
+        newButton(dom,2,getLocalized("CANCEL"),null,-1);
+        newListButton(dom,1,getLocalized("OK"),null,-1);
     }
 }

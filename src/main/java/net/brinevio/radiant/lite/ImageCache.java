@@ -40,7 +40,7 @@ extends HttpListener {
             }
         } else {
             HttpRequest request = HttpRequest.createGetRequest(key, null, 0);
-            HttpTransfer transfer = Platform.startTransfer(request, new HttpResponse());
+            HttpTransfer transfer = Platform.createTransfer(request, new HttpResponse());
             transfer.addListener(this);
             transfer.initAtlases();
         }

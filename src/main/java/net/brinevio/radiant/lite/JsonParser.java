@@ -213,7 +213,7 @@ final class JsonParser {
                             back();
                             // Keys can be any value and are converted to strings, which allows
                             // unquoted keys.
-                            String key = Platform.asString(nextValue());
+                            String key = Platform.stringOf(nextValue());
                             c = nextClean();
                             // Accepts ':', '=' or "=>" between a key and its value.
                             if (c == '=') {
@@ -336,10 +336,10 @@ final class JsonParser {
      */
     private String errorMessage(String message) {
         StrBuilder sb = new StrBuilder(message);
-        sb.append(" at character ");
+        sb.appendObject(" at character ");
         NumberUtils.appendInt(sb, pos);
-        sb.append(" of ");
-        sb.append(text);
+        sb.appendObject(" of ");
+        sb.appendObject(text);
         return sb.toString();
     }
 

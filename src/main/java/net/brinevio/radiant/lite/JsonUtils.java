@@ -17,7 +17,7 @@ public class JsonUtils
 		String value = null;
 		Object obj = json.get(key);
 		if (obj != null) {
-			value = mojo.Platform.stringValue(obj);
+			value = mojo.Platform.stringOf(obj);
 		}
 		return value;
 	}
@@ -112,9 +112,9 @@ public class JsonUtils
 	private static mojo.StrBuilder writeValue(mojo.StrBuilder sb, int level, Object value)
 	{
 		if (value == null) {
-			sb = sb.append("null");
+			sb = sb.appendObject("null");
 		} else if (value instanceof String) {
-			sb = writeString(sb, mojo.Platform.stringValue(value));
+			sb = writeString(sb, mojo.Platform.stringOf(value));
 		} else if (value instanceof Boolean) {
 			sb = sb.appendBoolean(((Boolean)value).booleanValue());
 		} else if (value instanceof Byte) {
@@ -127,7 +127,7 @@ public class JsonUtils
 		} else if (value instanceof Long) {
 			mojo.NumberUtils.appendLong(sb, ((Long)value).longValue());
 		} else if (value instanceof Float) {
-			String str = mojo.Platform.stringValue(value);
+			String str = mojo.Platform.stringOf(value);
 			// Trailing zeros are trimmed only from plain decimal text with a dot after the first
 			// character; exponent forms are left as they are. For example "2.50" becomes "2.5" and
 			// "3.0" becomes "3".
@@ -140,11 +140,11 @@ public class JsonUtils
 				if (i + 1 < str.length())
 					str = str.substring(0, i + 1);
 			}
-			sb.append(str);
+			sb.appendObject(str);
 		} else if (value instanceof ObjectKeyHashMap) {
 			ObjectKeyHashMap map = (ObjectKeyHashMap)value;
 			if (map.isEmpty())
-				sb = sb.append("{}");
+				sb = sb.appendObject("{}");
 			else {
 				sb.append('{');
 				// The level is raised before the first entry so nested values indent one step
@@ -154,14 +154,14 @@ public class JsonUtils
 				// The first entry is written without a leading comma; the loop below writes the
 				// comma before each later entry.
 				Object key = keys[0];
-				writeString(sb, mojo.Platform.stringValue(key));
+				writeString(sb, mojo.Platform.stringOf(key));
 				sb.append(':');
 				writeValue(sb, level, map.get(key));
 				for (int i = 1; i < keys.length; i++) {
 					sb.append(',');
 					writeNewline(sb, level);
 					key = keys[i];
-					writeString(sb, mojo.Platform.stringValue(key));
+					writeString(sb, mojo.Platform.stringOf(key));
 					sb.append(':');
 					writeValue(sb, level, map.get(key));
 				}
@@ -172,13 +172,13 @@ public class JsonUtils
 			ObjectArrayList list = (ObjectArrayList)value;
 			int n = list.size();
 			if (n == 0)
-				sb = sb.append("[]");
+				sb = sb.appendObject("[]");
 			else {
 				sb.append('[');
 				writeNewline(sb, ++level);
 				writeValue(sb, level, list.get(0));
 				for (int i = 1; i < n; i++) {
-					sb.append(",");
+					sb.appendObject(",");
 					writeNewline(sb, level);
 					writeValue(sb, level, list.get(i));
 				}
@@ -195,7 +195,7 @@ public class JsonUtils
 	{
 		// Null and empty strings are both written as "".
 		if (in == null || in.length() == 0)
-			sb = sb.append("\"\"");
+			sb = sb.appendObject("\"\"");
 		else {
 			int n = in.length();
 			sb.append('"');
@@ -217,23 +217,23 @@ public class JsonUtils
 						sb.append(c);
 						break;
 					case '\b':
-						sb.append("\\b");
+						sb.appendObject("\\b");
 						break;
 					case '\t':
-						sb.append("\\t");
+						sb.appendObject("\\t");
 						break;
 					case '\n':
-						sb.append("\\n");
+						sb.appendObject("\\n");
 						break;
 					case '\f':
-						sb.append("\\f");
+						sb.appendObject("\\f");
 						break;
 					case '\r':
-						sb.append("\\r");
+						sb.appendObject("\\r");
 						break;
 					default:
 						if (c < ' ') {
-							sb.append("\\u");
+							sb.appendObject("\\u");
 							sb.appendHex(c, '0', 4);
 						} else
 							sb.append(c);

@@ -24,7 +24,7 @@ public final class Label extends Widget
      */
     public final void isBackupFile(String text)
     {
-        if (Platform.stringsEqual(this.text, text))
+        if (Platform.equalsNullSafe(this.text, text))
 			return;
 	    this.text = text;
 	    // Integer.MAX_VALUE as the cached width forces measure to recompute on its next call.
@@ -177,7 +177,7 @@ public final class Label extends Widget
             flags |= 8;
         }
         
-        renderer.setColor(color);
-        renderer.draw(textX, textY, flags);
+        renderer.setFrame(color);
+        renderer.translate(textX, textY, flags);
     }
 }

@@ -41,7 +41,7 @@ final class LayerItem {
         int v = reader.readShort();
         alignX = reader.readByte();
         alignY = reader.readByte();
-        text = ObjectTable.localize(reader.readAscii());
+        text = ObjectTable.getLocalized(reader.readAscii());
         imageId = reader.readShort();
         if (reader.readBit()) {
             scale = reader.readInt();
@@ -73,10 +73,10 @@ final class LayerItem {
                 height = (scale * sprite.getHeight()) >> 16;
             }
         } else if (text.length() > 0 && textSprite == null) {
-            TextWrapper font = GameModeMenu.accentFont;
-            textSprite = font.newWriter();
-            String wrapped = font.wrap(width, text);
-            textSprite.setText(wrapped, 0);
+            TextWrapper font = BaseScreen.arrowTexture;
+            textSprite = font.createFont();
+            String wrapped = font.wrapText(width, text);
+            textSprite.layoutString(wrapped, 0);
             if (height == 0) {
                 height = textSprite.getHeight();
             }
@@ -86,7 +86,7 @@ final class LayerItem {
 
     public final void release() {
         if (sprite != null) {
-            sprite.unload();
+            sprite.dispose();
         }
     }
 
@@ -171,12 +171,12 @@ final class LayerItem {
         int color = ShapeDraw.gray(i);
         if (sprite != null) {
             tint.setScale(scale);
-            sprite.setColor(color);
-            sprite.draw(drawX + drawWidth / 2, drawY + drawHeight / 2,
+            sprite.setFrame(color);
+            sprite.transform(drawX + drawWidth / 2, drawY + drawHeight / 2,
                     48, tint);
         } else if (textSprite != null) {
-            textSprite.setColor(color);
-            textSprite.draw(drawX + drawWidth / 2, drawY + drawHeight / 2,
+            textSprite.setFrame(color);
+            textSprite.translate(drawX + drawWidth / 2, drawY + drawHeight / 2,
                     48);
         }
     }

@@ -98,7 +98,7 @@ final class LeaderboardLayout extends Notifier {
 
 					aq.setTag(1 | (id << 8));
 					aq.setVisible(true);
-					aq.setListener(this);
+					aq.addListener(this);
 
 					// Tabs are focusable only when there are at least two to choose between.
 					if (all > 1) {

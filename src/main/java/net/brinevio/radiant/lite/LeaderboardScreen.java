@@ -6,18 +6,18 @@ import mojo.Platform;
 public final class LeaderboardScreen extends ListScreen {
 	public static final LeaderboardScreen instance = new LeaderboardScreen();
 
-	@Override public final void enter() {
-		super.enter();
+	@Override public final void initAtlases() {
+		super.initAtlases();
 		// Offline, only the failure message is shown and no listener is added.
-		if (!Platform.isOnline()) {
-			transitionTo(translate("Connection Failed"), false);
+		if (!Platform.isNetworkConnected()) {
+			transitionTo(getLocalized("Connection Failed"), false);
 		} else {
 			CloudService.instance.addListener(this);
 			// After returning from the profile screen, a changed user name is written into the
 			// highlighted rows.
 			if (pendingId != null) {
 				String nameToMatch = CloudService.instance.getUserName();
-				if (!Platform.isEqual(nameToMatch, pendingId)) {
+				if (!Platform.equalsNullSafe(nameToMatch, pendingId)) {
 					ScoreEntry[] scores = config.items;
 					for (int it = 0; it < scores.length; it++) {
 						ScoreEntry pd = scores[it];
@@ -46,7 +46,7 @@ public final class LeaderboardScreen extends ListScreen {
 				case 3:
 				case 5:
 					transitionTo(
-						translate("Connection Failed"), false);
+						getLocalized("Connection Failed"), false);
 					break;
 
 				case 2:
@@ -55,7 +55,7 @@ public final class LeaderboardScreen extends ListScreen {
 					break;
 
 				case 6:
-					this.hideStatus();
+					this.returnFromTransition();
 					setItems((ScoreEntry[]) data);
 					break;
 
@@ -66,9 +66,9 @@ public final class LeaderboardScreen extends ListScreen {
 		}
 	}
 
-	@Override public final void leave() {
+	@Override public final void onDeactivate() {
 		CloudService.instance.removeListener(this);
-		super.leave();
+		super.onDeactivate();
 	}
 
 	/**
@@ -79,16 +79,16 @@ public final class LeaderboardScreen extends ListScreen {
 		CloudService lm = CloudService.instance;
 		if (!lm.initAtlases()) {
 			transitionTo(
-				translate("Connecting..."), true);
+				getLocalized("Connecting..."), true);
 			lm.initBase64Tables();
-		} else if (GameView.instance.hasKey(BaseScreen.cellSize) &&
+		} else if (GameView.instance.handleKey(BaseScreen.cellSize) &&
 		CloudService.hasScore(this.selectedIndex)) {
 			transitionTo(
-				translate("Sending Score..."), true);
+				getLocalized("Sending Score..."), true);
 			lm.submitScore(selectedIndex);
 		} else {
 			transitionTo(
-				translate("Retrieving Data..."), true);
+				getLocalized("Retrieving Data..."), true);
 			lm.fetchLeaderboard(this.selectedIndex, this.spacing,
 				pageSize);
 		}
@@ -97,7 +97,7 @@ public final class LeaderboardScreen extends ListScreen {
 	@Override protected final void onWidgetEvent(int i) {
 		switch (i) {
 		case 1:
-			close();
+			reattach();
 			break;
 
 		case 2:
@@ -123,7 +123,7 @@ public final class LeaderboardScreen extends ListScreen {
 	@Override protected final void addOverlays(ContainerNode n) {
 		this.newCloseButton(n, 1);
 		this.newListButton(n, 2,
-			translate("Profile"), null, -1);
+			getLocalized("Profile"), null, -1);
 	}
 
 	private String pendingId;

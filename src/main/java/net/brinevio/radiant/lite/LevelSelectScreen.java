@@ -91,7 +91,7 @@ public final class LevelSelectScreen extends GameScreen {
 			int max = Math.max(levelCounts[1], Math.max(levelCounts[0], levelCounts[2]));
 			for (int j = 0; j < max; ++j) {
 				Level level = levels[j];
-				levelProgress[j] = level.templates.length;
+				levelProgress[j] = level.items.length;
 			}
 			// The first level not yet unlocked takes the largest slot count any of the three modes
 			// has for it.
@@ -175,14 +175,14 @@ public final class LevelSelectScreen extends GameScreen {
 	@Override
 	protected final void resetScene() {
 		currentLevel = 0;
-		titleLabel = GameModeMenu.titleFont.createFont();
-		titleLabel.setColor(-1);
+		titleLabel = BaseScreen.iconTexture.createFont();
+		titleLabel.setFrame(-1);
 		titleLabel.layoutString("TITLE", 0);
-		TextWrapper font = GameModeMenu.accentFont;
+		TextWrapper font = BaseScreen.arrowTexture;
 		scoreLabel = font.createFont();
-		scoreLabel.setColor(-1);
+		scoreLabel.setFrame(-1);
 		bestLabel = font.createFont();
-		bestLabel.setColor(-1);
+		bestLabel.setFrame(-1);
 		layoutButtons();
 		super.resetScene();
 	}
@@ -221,11 +221,11 @@ public final class LevelSelectScreen extends GameScreen {
 		// Textures are loaded here and released in onDeactivate, so levelImages only holds values
 		// while the screen is active.
 		for (int i = 0; i < levels.length; ++i)
-			levelImages[i] = CacheUtils.getTexture(levels[i].imageId);
+			levelImages[i] = CacheUtils.getTexture(levels[i].tier);
 		int total = sumScores(mode);
 		textBuffer.initAtlases();
-		textBuffer.append(getLocalized("TOTAL SCORE"));
-		textBuffer.append(": ");
+		textBuffer.appendObject(getLocalized("TOTAL SCORE"));
+		textBuffer.appendObject(": ");
 		NumberUtils.appendInt(textBuffer, total);
 		// The total is built once on activation; later score changes are shown only after the
 		// screen is activated again.
@@ -239,7 +239,7 @@ public final class LevelSelectScreen extends GameScreen {
 		for (int i = 0; i < levels.length; ++i) {
 			QuadSprite image = levelImages[i];
 			if (image != null) {
-				image.release();
+				image.dispose();
 				levelImages[i] = null;
 			}
 		}
@@ -252,12 +252,12 @@ public final class LevelSelectScreen extends GameScreen {
 	private void refreshScoreLabels() {
 		int best = bestScores[currentLevel];
 		textBuffer.initAtlases();
-		textBuffer.append(getLocalized("BEST SCORE"));
-		textBuffer.append(": ");
+		textBuffer.appendObject(getLocalized("BEST SCORE"));
+		textBuffer.appendObject(": ");
 		NumberUtils.appendInt(textBuffer, best);
 		bestLabel.layoutBuffer(textBuffer, 0);
 		Level level = levels[currentLevel];
-		titleLabel.layoutString(level.title, 0);
+		titleLabel.layoutString(level.name, 0);
 	}
 	
 	@Override
@@ -280,8 +280,8 @@ public final class LevelSelectScreen extends GameScreen {
 	}
 
 	@Override
-	public final void drawContent() {
-		super.drawContent();
+	public final void exitScreen() {
+		super.exitScreen();
 		// A level counts as unlocked when it is at most maxUnlocked, so level 0 is always
 		// playable.
 		int unlocked = currentLevel < maxUnlocked + 1 ? 1 : 0;
@@ -297,26 +297,26 @@ public final class LevelSelectScreen extends GameScreen {
 		// sit a little wider than the drawn arrows.
 		int arrowOffset = width / 2 + 16;
 		int imageY = centerY + 16;
-		levelImage.draw(GameView.viewWidth / 2, imageY, 48);
+		levelImage.translate(GameView.viewWidth / 2, imageY, 48);
 		if (unlocked == 0)
-			lockIcon.draw(GameView.viewWidth / 2, imageY, 48);
+			lockIcon.translate(GameView.viewWidth / 2, imageY, 48);
 		int titleY = centerY - height / 2 + 32;
-		titleLabel.setColor(16777215);
-		titleLabel.draw(GameView.viewWidth / 2, titleY, 24);
-		frame.setColor(16777215);
-		frame.draw(GameView.viewWidth / 2, imageY, 48);
+		titleLabel.setFrame(16777215);
+		titleLabel.translate(GameView.viewWidth / 2, titleY, 24);
+		frame.setFrame(16777215);
+		frame.translate(GameView.viewWidth / 2, imageY, 48);
 		if (currentLevel > 0) {
-			leftArrow.setColor(-1);
-			leftArrow.draw(GameView.viewWidth / 2 - arrowOffset, centerY, 34);
+			leftArrow.setFrame(-1);
+			leftArrow.translate(GameView.viewWidth / 2 - arrowOffset, centerY, 34);
 		}
 		if (currentLevel < levels.length - 1) {
-			rightArrow.setColor(-1);
-			rightArrow.draw(GameView.viewWidth / 2 + arrowOffset, centerY, 33);
+			rightArrow.setFrame(-1);
+			rightArrow.translate(GameView.viewWidth / 2 + arrowOffset, centerY, 33);
 		}
 		int bestY = height / 2 + centerY + 16;
-		bestLabel.draw(GameView.viewWidth / 2, bestY, 20);
-		int totalY = bestY + (scoreLabel.getLineHeight() + 12);
-		scoreLabel.draw(GameView.viewWidth / 2, totalY, 20);
+		bestLabel.translate(GameView.viewWidth / 2, bestY, 20);
+		int totalY = bestY + (scoreLabel.getHeight() + 12);
+		scoreLabel.translate(GameView.viewWidth / 2, totalY, 20);
 	}
 
 	@Override
@@ -325,7 +325,7 @@ public final class LevelSelectScreen extends GameScreen {
 
 	@Override
 	protected final void addOverlays(ContainerNode parent) {
-		addReturnButton(parent, 1);
+		newCloseButton(parent, 1);
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public final class LevelSelectScreen extends GameScreen {
 		// Only the low byte of the id picks the action.
 		switch (id & 0xff) {
 			case 1:
-				onBack();
+				reattach();
 				break;
 			case 2:
 				if (currentLevel < maxUnlocked + 1) {
@@ -350,7 +350,7 @@ public final class LevelSelectScreen extends GameScreen {
 						game = new GameScene();
 						GameScene.instance = game;
 					}
-					game.returnScreen = MainMenuScreen2.instance;
+					game.parent = MainMenuScreen2.instance;
 					game.startLevel(mode, currentLevel);
 				}
 				break;
@@ -376,8 +376,8 @@ public final class LevelSelectScreen extends GameScreen {
 	}
 	
 	public final void refreshAchievements() {
-		GameServiceBase service = Platform.getGameService();
-		if (service != null && service.isSignedIn()) {
+		GameServiceBase service = Platform.gameService();
+		if (service != null && service.initBase64Tables()) {
 			GameCenterMenu.findNextSelectable(1, sumScores(1));
 			GameCenterMenu.findNextSelectable(0, sumScores(0));
 			GameCenterMenu.findNextSelectable(2, sumScores(2));
@@ -386,19 +386,19 @@ public final class LevelSelectScreen extends GameScreen {
 	}
 
 	private void updateAchievements() {
-		GameServiceBase service = Platform.getGameService();
-		if (service != null && service.isSignedIn()) {
-			if (service.supports(2)) {
+		GameServiceBase service = Platform.gameService();
+		if (service != null && service.initBase64Tables()) {
+			if (service.hasFlag(2)) {
 				int total = 0;
 				for (int i = 0; i < levels.length; ++i) {
 					Level level = levels[i];
 					// Progress is capped at the number of templates so it never indexes past the
 					// level's array.
-					int min = Math.min(levelProgress[i], level.templates.length);
+					int min = Math.min(levelProgress[i], level.items.length);
 					int levelTotal = 0;
 					for (int j = 0; j < min; ++j) {
-						BricksTemplate template = level.templates[j];
-						levelTotal += template.getCount();
+						ScriptTrigger template = level.items[j];
+						levelTotal += template.getDuration();
 					}
 					total += levelTotal;
 				}
@@ -420,7 +420,7 @@ public final class LevelSelectScreen extends GameScreen {
 					), 3
 				));
 				if (GameScene.instance != null)
-					service.reportAchievementProgressById(7, GameScene.instance.hero.getScoreValue());
+					service.reportAchievementProgressById(7, GameScene.instance.hero.totalLevels());
 				if (levelCounts[2] > 0)
 					service.reportAchievementProgressById(8, 1);
 			}

@@ -50,7 +50,7 @@ public final class LinkedSlotPool {
         if (this.freeCount == this.freeIndices.length) {
             int newLength = this.freeCount * 2;
             int[] freeIndices = new int[newLength];
-            Platform.arraycopy(this.freeIndices, 0, freeIndices, 0, this.freeIndices.length);
+            Platform.copy(this.freeIndices, 0, freeIndices, 0, this.freeIndices.length);
 
             for (int i = this.freeIndices.length; i < freeIndices.length; ++i)
                 freeIndices[i] = i;
@@ -59,7 +59,7 @@ public final class LinkedSlotPool {
             this.prevLinks = CacheUtils.resizeArray(this.prevLinks, newLength);
             Object[] values = this.values;
             this.values = new Object[newLength];
-            Platform.arraycopy(values, 0, this.values, 0, values.length);
+            Platform.copy(values, 0, this.values, 0, values.length);
         }
 
         int freeIndex = this.freeIndices[this.freeCount++];

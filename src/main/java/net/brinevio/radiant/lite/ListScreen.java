@@ -33,7 +33,7 @@ public class ListScreen extends GameScreen {
 		this.config.bgColor = BaseScreen.titleY;
 		this.config.dimColor = BaseScreen.titleX;
 		this.config.selectedColor = BaseScreen.itemHeight;
-		this.config.dimSelectedColor = BaseScreen.inactiveTabColor;
+		this.config.dimSelectedColor = BaseScreen.shadowSize;
 
 		if (BaseScreen.menuLabels.length <= 1) {
 			this.config.smallFont = BaseScreen.scrollTexture;
@@ -43,21 +43,21 @@ public class ListScreen extends GameScreen {
 		builder.init(this.config);
 		this.builder.addListener(this);
 
-		this.root = createFocusContainer();
+		setScene(this.root = buildScene());
 		// The root focus container is made on every reset and registered as focusable.
 		addFocusable(root);
 	}
 
-	@Override public final void onScroll(int[] e) {
+	@Override public final void onScroll(int x, int y) {
 		if (content != null) {
-			int off = e[1];
+			int off = y;
 			if (off != 0) {
 				// Scroll amount is scaled by twice the font value and taken as 16.16, so one unit
 				// moves about two text heights.
 				off = off * (config.font.initAtlases() * 2) >> 16;
 				content.fling(-off);
 			} else {
-				super.onScroll(e);
+				super.onScroll(x, y);
 			}
 		}
 	}
@@ -105,7 +105,7 @@ public class ListScreen extends GameScreen {
 
 		layout.removeAllChildren();
 		this.builder.build(this, layout);
-		layout.refreshLayout();
+		layout.onLayout();
 
 		this.content = builder.initAtlases();
 	}

@@ -6,8 +6,8 @@ import mojo.Platform;
 
 public class MainActivity extends GameActivity {
 	@Override public void onCreate(Bundle savedInstanceState) {
-		// The game must be assigned before super.onCreate, which may start using Platform.game.
-		Platform.game = new MainGame();
+		// The game must be assigned before super.onCreate, which may start using Platform.gameView.
+		Platform.gameView = new MainGame();
 		super.onCreate(savedInstanceState);
 	}
 }

@@ -39,9 +39,9 @@ public final class MainGame extends GameView {
     @Override
     public final void onShow() {
         // The "SHIELD" model check turns on the same mode as feature 12 for that device.
-        shieldEnabled = Platform.hasFeature(12);
-        shieldEnabled |= "SHIELD".equals(Platform.getDeviceModel());
-        ButtonSprite.enabled = Platform.hasFeature(3);
+        shieldEnabled = Platform.isFlagSet(12);
+        shieldEnabled |= "SHIELD".equals(Platform.getModel());
+        ButtonSprite.visible2 = Platform.isFlagSet(3);
     }
 
     @Override
@@ -57,14 +57,14 @@ public final class MainGame extends GameView {
 
     public final void startMusic() {
         if (music == null) {
-            music = CacheUtils.createDefaultTexture(0);
+            music = CacheUtils.openRetainedAsset(0);
         }
         applyVolume();
     }
 
     public final void applyVolume() {
-        highScore = Platform.getSetting(0);
-        bestTime = Platform.getSetting(1);
+        highScore = Platform.getVolume(0);
+        bestTime = Platform.getVolume(1);
         if (music != null) {
             if (highScore > 0) {
                 music.initAtlases();
@@ -166,19 +166,19 @@ public final class MainGame extends GameView {
                         LevelSelectScreen.instance.findSelected();
                     }
                 }
-                Platform.setSetting(0, highScore);
-                Platform.setSetting(1, bestTime);
-                if (Platform.hasFeature(12)) {
-                    Platform.setControllerMode(GameView.instance.hasKey(128));
+                Platform.setVolume(0, highScore);
+                Platform.setVolume(1, bestTime);
+                if (Platform.isFlagSet(12)) {
+                    Platform.setUiActive(GameView.instance.handleKey(128));
                 }
                 // Key bit 32 decides whether the store is connected; bit 128 sets controller mode.
-                ready = GameView.instance.hasKey(32);
+                ready = GameView.instance.handleKey(32);
                 if (ready) {
-                    Store store = Platform.getStore();
+                    Store store = Platform.store();
                     if (store != null) {
                         store.addListener(instance2);
-                        store.addListener(TrialPurchaseScreen.current);
-                        store.connect();
+                        store.addListener(TrialPurchaseScreen.instance);
+                        store.setup();
                     }
                 }
                 loadStep++;
@@ -213,13 +213,13 @@ public final class MainGame extends GameView {
                 object = new RecordTable();
                 break;
             case 7:
-                object = new MenuItem();
+                object = new ProductLoader();
                 break;
             case 9:
                 object = new PageMenu();
                 break;
             case 10:
-                object = new MenuLayout();
+                object = new TermsScreen();
                 break;
             case 11:
                 object = new TrialPurchaseScreen();
@@ -249,7 +249,7 @@ public final class MainGame extends GameView {
                 object = new Enemy();
                 break;
             case 34:
-                object = new EnemyShip();
+                object = new EnemyWave();
                 break;
             case 36:
                 object = new TextHolder();
@@ -297,7 +297,7 @@ public final class MainGame extends GameView {
     }
 
     @Override
-    public final boolean hasKey(int key) {
+    public final boolean handleKey(int key) {
         return (flags4 & key) != 0;
     }
 
@@ -332,9 +332,9 @@ public final class MainGame extends GameView {
     @Override
     public final void onCallback(int what, Object target, Object payload) {
         if (target instanceof Store) {
-            Store store = Platform.getStore();
+            Store store = Platform.store();
             if (what == 2) {
-                store.refresh();
+                store.restore();
             } else {
                 store.removeListener(this);
             }

@@ -26,15 +26,15 @@ public final class MainMenuScreen extends GameScreen {
         final ArrayHolder arrayHolder = (ArrayHolder) ObjectTable.get(1177);
         // The dialog's options come from object table entry 1177.
         this.menuButtons = new ChoiceDialog(2, arrayHolder.values);
-        this.menuButtons.setListener(this);
+        this.menuButtons.addListener(this);
     }
 
     @Override
     protected final void addItems(final ContainerNode containerNode) {
-        this.addCaption(containerNode, this, 1, this.localize("CONTINUE"));
-        this.addCaption(containerNode, this, 2, this.localize("NEW GAME"));
-        this.addCaption(containerNode, this, 3, this.localize("OPTIONS"));
-        this.addCaption(containerNode, this, 4, this.localize("QUIT"));
+        this.addCaption(containerNode, this, 1, this.getLocalized("CONTINUE"));
+        this.addCaption(containerNode, this, 2, this.getLocalized("NEW GAME"));
+        this.addCaption(containerNode, this, 3, this.getLocalized("OPTIONS"));
+        this.addCaption(containerNode, this, 4, this.getLocalized("QUIT"));
         this.setItemGroup(containerNode);
     }
 
@@ -54,7 +54,7 @@ public final class MainMenuScreen extends GameScreen {
                     break;
                 }
                 case 1: {
-                    gameScene.returnFromTransition();
+                    gameScene.resetGame();
                     break;
                 }
             }

@@ -1,7 +1,6 @@
 package net.brinevio.radiant.lite;
 
 import mojo.CacheUtils;
-import mojo.EventTarget;
 import mojo.GameView;
 import mojo.Platform;
 import mojo.QuadSprite;
@@ -19,7 +18,7 @@ public final class MainMenuScreen2 extends GameScreen {
 
 	public MainMenuScreen2() {
 		instance = this;
-		setAssetPath("/menu");
+		isBackupFile("/menu");
 	}
 
 	@Override
@@ -37,7 +36,7 @@ public final class MainMenuScreen2 extends GameScreen {
 	@Override
 	public final void initAtlases() {
 		super.initAtlases();
-		if (Platform.isFeatureEnabled(13))
+		if (Platform.isFlagSet(13))
 			ScoreSyncScreen.INSTANCE.findSelected();
 		// Once GameView.ready is clear, the full game button is removed and the menu is rebuilt
 		// and laid out again.
@@ -45,8 +44,8 @@ public final class MainMenuScreen2 extends GameScreen {
 			ContainerNode parent = fullGameButton.getParent();
 			parent.removeChild(fullGameButton);
 			fullGameButton = null;
-			BaseScreen.menuStyle.onBuild(parent);
-			parent.relayout();
+			BaseScreen.instance.onBuild(parent);
+			parent.onLayout();
 		}
 	}
 
@@ -63,11 +62,11 @@ public final class MainMenuScreen2 extends GameScreen {
 
 	@Override
 	protected final void addOverlays(ContainerNode parent) {
-		if (Platform.isFeatureEnabled(13))
+		if (Platform.isFlagSet(13))
 			newListButton(parent, 5, null, CacheUtils.getImage(15), ShapeDraw.gray(160))
 				.getStyle().marginRight = 0;
 		// Key 256 records a game service sign-in. onCapture starts a sign-in only while it is set.
-		checkPending = GameView.instance.hasKey(256);
+		checkPending = GameView.instance.handleKey(256);
 		createBottomButton(parent);
 	}
 
@@ -87,8 +86,8 @@ public final class MainMenuScreen2 extends GameScreen {
 				if (offerButton == null) {
 					FixableContainer offer = createButton(null, icon, -1, 2, 3);
 					offer.setTag(6);
-					offer.setListener(this);
-					if (Platform.isFeatureEnabled(12)) {
+					offer.addListener(this);
+					if (Platform.isFlagSet(12)) {
 						GameModeMenu.addCenteredButton(scene, offer, 24, 0, 5, 8);
 					}
 					offerButton = offer;
@@ -98,7 +97,7 @@ public final class MainMenuScreen2 extends GameScreen {
 					((SpriteNode)offerButton.getChild(0)).setImage(icon);
 			}
 		}
-		else if (source == Platform.getGameService()) {
+		else if (source == Platform.gameService()) {
 			// Event 3 sets key 256, creates the missing footer button or opens a share that was
 			// waiting, and refreshes achievements. Event 1 always clears the key; event 2 clears
 			// it only in state 3.
@@ -116,7 +115,7 @@ public final class MainMenuScreen2 extends GameScreen {
 				LevelSelectScreen.instance.refreshAchievements();
 			} 
 			else if (event == 2) {
-				if (Platform.getGameService().getState() == 3) {
+				if (Platform.gameService().initAtlases() == 3) {
 					GameView.instance.onKeyState(256, false);
 				}
 			}
@@ -137,7 +136,7 @@ public final class MainMenuScreen2 extends GameScreen {
 				GameView.instance.onHide();
 				// pendingShare lets the game center open after a later sign-in event.
 				pendingShare = true;
-				if (Platform.getGameService().isSignedIn())
+				if (Platform.gameService().initBase64Tables())
 					GameCenterMenu.openGameCenter(this);
 				else {
 					String[] ss = ArrayHolder.getArrayOf(1178);
@@ -172,16 +171,16 @@ public final class MainMenuScreen2 extends GameScreen {
 	}
 	
 	@Override
-	protected final void onBack() {
+	protected final void reattach() {
 		if (GameView.ready)
-			TrialPurchaseScreen.showScreen((EventTarget)null);
+			TrialPurchaseScreen.showScreen((mojo.Widget)null);
 		else
-			super.onBack();
+			super.reattach();
 	}
 
 	@Override
 	public final void onCapture() {
-		if (Platform.getGameService() != null && checkPending) {
+		if (Platform.gameService() != null && checkPending) {
 			checkPending = false;
 			findSelected();
 		}
@@ -195,7 +194,7 @@ public final class MainMenuScreen2 extends GameScreen {
 	 * The listener is removed before it is added, so repeated sign-ins never register it twice.
 	 */
 	protected final void findSelected() {
-		GameServiceBase service = Platform.getGameService();
+		GameServiceBase service = Platform.gameService();
 		service.removeListener(this);
 		service.addListener(this);
 		service.signIn();

@@ -14,7 +14,7 @@ public final class Marker extends SpriteAnimation {
     private int type;
     String name;
     short coords[];
-    private int level;
+    int level;
 
     private int velX;
     private int velY;

@@ -31,7 +31,7 @@ public final class MenuScreen extends GameScreen {
 	@Override
 	public final void onDeactivate() {
 		if (backSprite != null) {
-			backSprite.release();
+			backSprite.dispose();
 			backSprite = null;
 		}
 		super.onDeactivate();
@@ -66,24 +66,24 @@ public final class MenuScreen extends GameScreen {
 	}
 
 	@Override
-	protected final void onBuild(ContainerNode root) {
-		addRect(root, 0, percentWidth(GameModeMenu.gap), GameModeMenu.padding);
-		root.getLayoutParams().verticalAlign = 0;
+	protected final void addItems(ContainerNode root) {
+		addRect(root, 0, percentWidth(BaseScreen.selectorX), BaseScreen.dividerHeight);
+		root.getStyle().verticalAlign = 0;
         root.setLayout(new LinearLayout(8, 2));
 		LayoutParams params = new LayoutParams();
 		params.horizontalAlign = 5;
 		params.marginTop = 8;
 		params.marginBottom = 8;
-		TextBlock label;
+		Label label;
 		// The top label is optional; the bottom label is always added.
 		if (labelTop != null) {
-        	mojo.TextWrapper font = GameModeMenu.smallFont;
-        	label = addLabel(root, labelTop, font, GameModeMenu.minShort, params);
-			label.setGravity(16);
+        	mojo.TextWrapper font = BaseScreen.scrollTexture;
+        	label = addLabel(root, labelTop, font, BaseScreen.rowSpacing, params);
+			label.setAlignment(16);
 		}
-		mojo.TextWrapper font = GameModeMenu.iconFont;
-		label = addBoldLabel(root, labelBottom, font, GameModeMenu.noIcon, params);
-		label.setGravity(16);
+		mojo.TextWrapper font = BaseScreen.checkTexture;
+		label = addBoldLabel(root, labelBottom, font, BaseScreen.selectorY, params);
+		label.setAlignment(16);
 	}
 
 	@Override

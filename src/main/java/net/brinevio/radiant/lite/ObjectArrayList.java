@@ -62,7 +62,7 @@ public final class ObjectArrayList {
         // Grows one slot early, so at least one free slot always remains after an add.
         if (this.count + 1 >= this.items.length) {
             Object[] newItems = new Object[Math.max(this.count + 1, this.count * 2 + 4)];
-            Platform.arraycopy(this.items, 0, newItems, 0, this.count);
+            Platform.copy(this.items, 0, newItems, 0, this.count);
             this.items = newItems;
         }
 

@@ -96,7 +96,7 @@ public final class ObjectKeyHashMap extends HashTableBase {
     private int findSlot(Object key) {
         int index;
         for (index = this.hashKey(key); this.keys[index] != null; index = this.nextProbe(index))
-            if (Platform.objectsEqual(this.keys[index], key))
+            if (Platform.equalsNullSafe(this.keys[index], key))
                 return index;
         index = -index - 1;
         return index;

@@ -65,8 +65,8 @@ public final class ObjectQueue
         Object[] newItems = new Object [newCapacity];
         // Unrolls the items oldest-first into the front of the doubled array, so tail becomes the
         // old length.
-        Platform.arraycopy(items, head, newItems, 0, rightLen);
-        Platform.arraycopy(items, 0, newItems, rightLen, head);
+        Platform.copy(items, head, newItems, 0, rightLen);
+        Platform.copy(items, 0, newItems, rightLen, head);
         items = newItems;
         head = 0;
         tail = newCapacity >> 1;

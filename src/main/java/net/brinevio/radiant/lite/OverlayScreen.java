@@ -31,9 +31,9 @@ public final class OverlayScreen extends FixableContainer {
             int col = 0xFFFFFFFF;
             if (GameScreen.navigationEnabled) {
                 col = 0x66FFFFFF;
-                if (isFocused()) {
+                if (initAtlases()) {
                     Curve curve = (Curve) ObjectTable.get(104);
-                    int frame = (GameView.frameCount % curve.getLength());
+                    int frame = (GameView.frameCount % curve.initBase64Tables());
                     int entry[] = curve.sample(frame);
                     int alpha = (entry[0] * 255) >> 16;
                     col = alpha << 24;

@@ -15,13 +15,13 @@ public final class OverlayUtil {
 
 	public static void initOverlay() {
 		overlay = new FixedTransform();
-		overlay.setFlags(131328);
+		overlay.setScale(131328);
 	}
 
 	public static void drawOverlay(QuadSprite sprite, int unusedA, int x, int y, int scale, int unusedB) {
 		// The second argument is 2.0 in 16.16 fixed point.
 		tintRenderer.setScale(scale, 131072);
-		sprite.drawTransformed(0, x, y, tintRenderer);
+		sprite.transform(0, x, y, tintRenderer);
 	}
 
 	public static boolean hitTest(int px, int py, int x, int y, int w, int h) {
@@ -42,8 +42,8 @@ public final class OverlayUtil {
 	}
 
 	public static void playSfx(int id) {
-		if (GameView.instance.hasKey(1))
-			Platform.playSound(id);
+		if (GameView.instance.handleKey(1))
+			Platform.vibrate(id);
 	}
 
 	// Scales the three low bytes by a 16.16 fixed-point factor and keeps the top byte.

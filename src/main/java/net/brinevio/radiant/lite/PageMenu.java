@@ -21,7 +21,7 @@ public class PageMenu extends GameScreen {
 	/**
 	 * Registers this menu as the current one before reading its pages.
 	 */
-	@Override public void load(DataReader aq) {
+	@Override public void read(DataReader aq) {
 		PageMenu.current = this;
 		paused = true;
 		loadPages(aq);
@@ -32,13 +32,13 @@ public class PageMenu extends GameScreen {
 	 * and ids always have equal length.
 	 */
 	protected final void loadPages(DataReader aq) {
-		keys = translateAll(aq.readAsciiArray());
+		keys = getLocalizedAll(aq.readAsciiArray());
 
 		int na = aq.readShort();
 		names = new String[na];
 		ids = new String[na];
 		for (int i = 0; i < na; i++) {
-			names[i] = translate(aq.readAscii());
+			names[i] = getLocalized(aq.readAscii());
 			ids[i] = aq.readAscii();
 		}
 	}
@@ -52,7 +52,7 @@ public class PageMenu extends GameScreen {
 		LayoutParams bs1 = getShape(1, 3);
 		LayoutParams bs2 = getShape(1, 4);
 
-		TextWrapper f1 = BaseScreen.footerTexture;
+		TextWrapper f1 = BaseScreen.dotTexture;
 		TextWrapper f2 = BaseScreen.headerTexture;
 
 		if (title2 == null)
@@ -66,8 +66,8 @@ public class PageMenu extends GameScreen {
 				addBoldLabel(n, title, f1, BaseScreen.columnWidth, cs);
 		}
 
-		if (Platform.hasOption(14)) {
-			boolean fliplist = Platform.hasOption(3);
+		if (Platform.isFlagSet(14)) {
+			boolean fliplist = Platform.isFlagSet(3);
 
 			QuadSprite px = CacheUtils.getImage(BaseScreen.iconId);
 
@@ -92,7 +92,7 @@ public class PageMenu extends GameScreen {
 					}
 				}
 
-				pn.setListener(this);
+				pn.addListener(this);
 
 				if (fliplist)
 					addFocusable(pn);
@@ -108,7 +108,7 @@ public class PageMenu extends GameScreen {
 		// Only the low byte selects the action; the rest carries the row index.
 		switch (i & 0xFF) {
 		case 1:
-			close();
+			reattach();
 			return;
 
 		case 2:

@@ -1,6 +1,6 @@
 package net.brinevio.radiant.lite;
 
-import mojo.Assets;
+import mojo.ObjectTable;
 import mojo.CacheUtils;
 import mojo.DataReader;
 
@@ -26,12 +26,12 @@ public final class PathWalker extends GameObject {
 	@Override
 	public final void initAtlases() {
 		super.initAtlases();
-		lastTime = GameWorld.tickCount;
+		lastTime = GameScene.tickCount;
 		index = 0;
 		// The spawn timer starts at the first step's interval, so it rolls for a spawn on the
 		// first tick.
 		timer = steps[index * 5 + 2];
-		GameWorld.unusedCounter = 0;
+		GameScene.unusedCounter = 0;
 	}
 	
 	@Override
@@ -42,7 +42,7 @@ public final class PathWalker extends GameObject {
 		int ammoChance = steps[offset+3];
 		int ammoFrequency = steps[offset+2];
 		int itemPicker = steps[offset+4];
-		int time = GameWorld.tickCount - lastTime;
+		int time = GameScene.tickCount - lastTime;
 		// spawn from this step's picker at its rate
 		timer++;
 		// The interval is subtracted, not reset, so any extra over the interval carries into the
@@ -50,23 +50,23 @@ public final class PathWalker extends GameObject {
 		if (timer > ammoFrequency) {
 			timer -= ammoFrequency;
 			if (CacheUtils.rollChance(ammoChance)) {
-				Asteroid actor = (Asteroid)((WeightedPicker)Assets.getObject(itemPicker)).pick();
+				Asteroid actor = (Asteroid)((WeightedPicker)ObjectTable.get(itemPicker)).pick();
 				int direction = CacheUtils.randomAround(bubbleChance << 16, 30);
 				// Spawned at a random x just above the top edge, using the frame's bottom bound.
-				actor.spawn(CacheUtils.randomRange(0, GameWorld.screenWidth) << 16, -actor.getFrames().bottom, 0, direction, count);
-				GameWorld.instance.addActor(actor);
+				actor.spawn(CacheUtils.randomRange(0, GameScene.screenWidth) << 16, -actor.getFrames().bottom, 0, direction, count);
+				GameScene.instance.addActor(actor);
 			}
 		}
 		if (time < waitTime) return;
 		// wait is over
 		++index;
-		lastTime = GameWorld.tickCount;
+		lastTime = GameScene.tickCount;
 		// Removed once the last step's wait is over; the step index is never read again after
 		// that.
 		if (index >= steps.length / 5) {
 			// last entry reached
-			GameWorld.instance.removeActor(this);
-			GameWorld.wave.remove(this);
+			GameScene.instance.removeActor(this);
+			GameScene.wave.onObjectFinished(this);
 		}
 	}
 }

@@ -25,7 +25,7 @@ public final class PostedEvent extends Task
 		event.code = code;
 		event.payload = param;
 
-		Platform.postTask(event);
+		Platform.post(event);
 	}
 
 	@Override

@@ -15,9 +15,9 @@ public final class RequestSigner
     public static void init()
     {
         nonceSource = new SecureRandom();
-        Rng rng = new Rng();
-        cipher = new HmacDigest(rng,TextUtil.toLatin1Bytes(mojo.Platform.getDeviceId()));
-        rng = new Rng();
+        Sha1Digest rng = new Sha1Digest();
+        cipher = new HmacDigest(rng,TextUtil.toLatin1Bytes(mojo.Platform.getUdid()));
+        rng = new Sha1Digest();
         String signingKey = "AIxflYD87TkWMM3LSqjFzKBU0LabPut1MNZWSSVtstNfoUJeB6S1U4aXPwW9oaCDe-xCr_gyMuYzJcLjnz8qfY8.AQAB";
         int delim = signingKey.indexOf('.');
         String modulus = signingKey.substring(0,delim);
@@ -79,7 +79,7 @@ public final class RequestSigner
                 {
                     String nonce = JsonUtils.getString(parsed, "nonce", null);
                     Object oldNonce = originalRequest.get("nonce");
-                    if(!mojo.Platform.areEqual(nonce, oldNonce))
+                    if(!mojo.Platform.equalsNullSafe(nonce, oldNonce))
                         parsed = null;
                 }
             }

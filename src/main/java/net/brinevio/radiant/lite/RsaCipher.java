@@ -103,7 +103,7 @@ public final class RsaCipher extends ByteBuffer2 {
         byte abyte1[] = padPkcs1(encodedDigestInfo, digest.toBytes(), j);
         JsonUtils key = privateKey;
         byte abyte2[] = rsaRaw(abyte1, key.getBigInteger(), key.getBigDecimal());
-        Platform.arraycopy(abyte2, 0, abyte0, 0, abyte2.length);
+        Platform.copy(abyte2, 0, abyte0, 0, abyte2.length);
     }
 
     @Override
@@ -123,7 +123,7 @@ public final class RsaCipher extends ByteBuffer2 {
             byte abyte0[] = rsaRaw(signature, key.first, key.second);
             byte abyte2[] = padPkcs1(encodedDigestInfo, abyte1, i);
             // Compares against a freshly built block rather than parsing the recovered one.
-            flag = CacheUtils.arraysEqual(abyte0, abyte2);
+            flag = CacheUtils.bytesEqual(abyte0, abyte2);
         }
         catch(Exception exception)
         {
@@ -147,12 +147,12 @@ public final class RsaCipher extends ByteBuffer2 {
             if(j == i + 1 && abyte1[0] == 0)
             {
                 byte abyte3[] = new byte[i];
-                Platform.arraycopy(abyte1, 1, abyte3, 0, i);
+                Platform.copy(abyte1, 1, abyte3, 0, i);
                 abyte1 = abyte3;
             } else
             {
                 byte abyte2[] = new byte[i];
-                Platform.arraycopy(abyte1, 0, abyte2, i - j, j);
+                Platform.copy(abyte1, 0, abyte2, i - j, j);
                 abyte1 = abyte2;
             }
         return abyte1;
@@ -174,8 +174,8 @@ public final class RsaCipher extends ByteBuffer2 {
             abyte2[i1++] = -1;
 
         abyte2[i1++] = 0;
-        Platform.arraycopy(abyte0, 0, abyte2, i1, abyte0.length);
-        Platform.arraycopy(abyte1, 0, abyte2, i1 + abyte0.length, abyte1.length);
+        Platform.copy(abyte0, 0, abyte2, i1, abyte0.length);
+        Platform.copy(abyte1, 0, abyte2, i1 + abyte0.length, abyte1.length);
         return abyte2;
     }
 }

@@ -1,7 +1,7 @@
 package net.brinevio.radiant.lite;
 
 import mojo.CacheUtils;
-import mojo.Storage;
+import mojo.Platform;
 
 /*
  * class covering generic save file operations
@@ -33,12 +33,12 @@ public final class SaveFile {
 		stream.writeShort(0xfaCE); // magic value
 		stream.writeShort(dataLength); // file length w/ header
 		stream.writeInt(crc);
-		Storage.write(fileOffset, buffer, 0, buffer.length);
+		Platform.saveBytes(fileOffset, buffer, 0, buffer.length);
 	}
 	
 	public final DataStream load(int fileOffset) {
 		lastStatus = -1;
-		byte[] data = Storage.read(fileOffset);
+		byte[] data = Platform.readSavedBytes(fileOffset);
 		if (data == null) return null;
 		lastStatus = 0;
 		// file 0 is also accepted with a plain version 2 header

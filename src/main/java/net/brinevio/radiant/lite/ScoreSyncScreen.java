@@ -33,7 +33,7 @@ public final class ScoreSyncScreen
     {
         super.resetScene();
         network = ImageCache.initAtlases();
-        network.setListener(this);
+        network.addListener(this);
         cellLayout = getShape(1,3);
         linkLayout = getShape(1,4);
         headerTransform = new LinearLayout(10,1);
@@ -73,12 +73,12 @@ public final class ScoreSyncScreen
             }
             e.image = s;
         }
-        if(requiresNetwork && !mojo.Platform.isOnline())
+        if(requiresNetwork && !mojo.Platform.isNetworkConnected())
         {
-            transitionTo(translate("Connection Failed"),false);
+            transitionTo(getLocalized("Connection Failed"),false);
             return;
         }
-        transitionTo(translate("Retrieving Data..."),true);
+        transitionTo(getLocalized("Retrieving Data..."),true);
         submitEntries();
     }
 
@@ -93,7 +93,7 @@ public final class ScoreSyncScreen
             if((e.cacheKey != null) && (e.image == null))
             {
                 pendingIndex = i;
-                network.requestImage(e.cacheKey);
+                network.parseTimestamp(e.cacheKey);
                 return;
             }
         }
@@ -105,37 +105,37 @@ public final class ScoreSyncScreen
             if(e.sent)
                 continue;
             e.sent = true;
-            e.fireEvent(1,null);
+            e.notifyListeners(1,null);
         }
         returnFromTransition();
-        scene2.clear();
+        scene2.removeAllChildren();
         ContainerNode scrollHost = scene2;
-        scrollHost.reset();
+        scrollHost.removeAllChildren();
         ScrollView ds = new ScrollView();
         ds.setLayout(new LinearLayout(16,2));
         scrollHost.addChild(ds);
-        mojo.Platform.currentTime();
+        mojo.Platform.now();
         for(int i=entries2.size() - 1;i>=0;i--)
         {
             RemoteEntry e = (RemoteEntry)entries2.get(i);
             FixableContainer row = new FixableContainer();
             row.setLayout(headerTransform);
-            row.setLayoutParams(rowLayout);
+            row.setStyle(rowLayout);
             ds.addChild(row);
             mojo.QuadSprite image = e.image;
             if(image != null)
             {
                 SpriteNode img = new SpriteNode();
                 img.setImage(image);
-                img.setLayoutParams(imageLayout);
+                img.setStyle(imageLayout);
                 row.addChild(img);
-                image.retain();
+                image.run();
             }
             ContainerNode cell = new ContainerNode();
             cell.setLayout(new LinearLayout(0,2));
-            cell.setLayoutParams(LayoutParams.createAligned(5,3));
+            cell.setStyle(LayoutParams.createAligned(5,3));
             ContainerNode inner = new ContainerNode();
-            inner.setLayoutParams(nameLayout);
+            inner.setStyle(nameLayout);
             inner.setLayout(new LinearLayout(8,1));
             addLabel(inner,e.label,
                      BaseScreen.headerTexture,BaseScreen.headerY,linkLayout);
@@ -143,8 +143,8 @@ public final class ScoreSyncScreen
             {
                 SpriteNode icon = new SpriteNode();
                 icon.setImage(mojo.CacheUtils.getImage(BaseScreen.iconId));
-                icon.setSize(BaseScreen.buttonWidth);
-                icon.setLayoutParams(cellLayout);
+                icon.setFrame(BaseScreen.buttonWidth);
+                icon.setStyle(cellLayout);
                 inner.addChild(icon);
             }
             cell.addChild(inner);
@@ -154,7 +154,7 @@ public final class ScoreSyncScreen
             if(e.url != null)
             {
                 row.setTag((i<<8)|2);
-                row.setListener(this);
+                row.addListener(this);
             }
             if(i>0)
             {
@@ -164,14 +164,14 @@ public final class ScoreSyncScreen
             }
         }
         scene2.onLayout();
-        CloudService.instance.markNewsSeen();
+        CloudService.instance.markSynced();
     }
 
     @Override
     public final void onCallback(int code, Object src, Object arg)
     {
         if(src == transition)
-            closeScreen();
+            reattach();
         else if(src == network)
         {
             switch(code)
@@ -184,7 +184,7 @@ public final class ScoreSyncScreen
                 }
                 break;
             case 1:
-                transitionTo(translate("Connection Failed"),false);
+                transitionTo(getLocalized("Connection Failed"),false);
                 break;
             }
         }
@@ -196,7 +196,7 @@ public final class ScoreSyncScreen
                 CloudService.instance.removeListener(this);
                  break;
             case 2:
-                CloudService.instance.requestNews();
+                CloudService.instance.fetchNews();
                  break;
             case 8:
                 RemoteEntry e[] = (RemoteEntry[])arg;
@@ -207,11 +207,11 @@ public final class ScoreSyncScreen
                 if(entries2.size() != 0 && !((RemoteEntry)entries2.last()).sent)
                 {
                     state = 2;
-                    fireEvent(1,null);
+                    notifyListeners(1,null);
                 }
                 else
                 {
-                    CloudService.instance.markNewsSeen();
+                    CloudService.instance.markSynced();
                 }
                 CloudService.instance.removeListener(this);
                 break;
@@ -233,7 +233,7 @@ public final class ScoreSyncScreen
             if(id<entries2.size())
             {
                 RemoteEntry item = (RemoteEntry)entries2.get(id);
-                item.fireEvent(2, null);
+                item.notifyListeners(2, null);
                 mojo.Platform.openUrl(item.url);
             }
             break;
@@ -266,18 +266,18 @@ public final class ScoreSyncScreen
         CloudService rc = CloudService.instance;
         if(rc == null)
             return;
-        long lastSync = Math.max(this.lastSync,rc.getLastSyncTime());
-        long t = mojo.Platform.currentTime();
+        long lastSync = Math.max(this.lastSync,rc.getLastSync());
+        long t = mojo.Platform.now();
         if(((t - lastSync)/1000L < (60L*60L*24L)) ||
-           !mojo.Platform.isOnline())
+           !mojo.Platform.isNetworkConnected())
             return;
         this.lastSync = t;
         rc.removeListener(this);
         rc.addListener(this);
-        if(rc.isConnected())
-            rc.requestNews();
+        if(rc.initAtlases())
+            rc.fetchNews();
         else
-            rc.connect();
+            rc.initBase64Tables();
     }
 
     public static boolean isWithinDay(long t, long lastSync,

@@ -55,7 +55,7 @@ public final class ScriptTrigger extends GameObject {
         this.names = new String[p];
         for (int j = 0; j < p; j++) {
             this.delays[j] = reader.readByte();
-            String name = localize(reader.readAscii());
+            String name = getLocalized(reader.readAscii());
             this.names[j] = name;
         }
     }
@@ -75,7 +75,7 @@ public final class ScriptTrigger extends GameObject {
         this.stateEndTime = GameScene.tickCount + this.startDelay;
         if (this.group != null) {
             this.group.draw();
-            Platform.refreshTextures();
+            Platform.collectReferences();
         }
     }
 
@@ -95,7 +95,7 @@ public final class ScriptTrigger extends GameObject {
                 break;
             case 1:
                 int k = this.objectIds.length;
-                GameScene.instance.hero.spawning = k > 0;
+                GameScene.instance.hero.paused = k > 0;
                 while (qtyObjects < k) {
                     boolean flag = this.blocking[qtyObjects];
                     GameObject obj = (GameObject) ObjectTable.get(this.objectIds[qtyObjects]);

@@ -59,7 +59,7 @@ public final class ScrollView extends ContainerNode
             if (hit != null)
             {
                 // walk up to the nearest widget that takes input
-                while (!hit.acceptsInput())
+                while (!hit.isVisible())
                     hit = hit.getParent();
                 if (hit == this)
                     hit = null;

@@ -61,7 +61,7 @@ public final class ScrollingBackground extends GameObject {
 	
 	private static Texture loadTexture(int textureId)
 	{
-		Texture tex = CacheUtils.getTexture(textureId).load();
+		Texture tex = CacheUtils.getTexture(textureId).getTexture();
 		// Repeat wrapping is needed because the texture coordinates run past 1 to tile.
 		tex.setWrapS(10497);
 		tex.setWrapT(10497);

@@ -25,7 +25,7 @@ public final class SeededRandom {
 			keyBlock[idx++] = (byte)(value >> 24 & 0xff);
 		}
 		byte[] buf = keyBlock;
-		keyCipher.update(buf, 0, buf.length);
+		keyCipher.putRange(buf, 0, buf.length);
 		blockPos = keyBlock.length;
 	}
 
@@ -41,7 +41,7 @@ public final class SeededRandom {
 		int filled = 0;
 		while (filled < out.length) {
 			int min = Math.min(keyBlock.length - d, out.length - filled);
-			Platform.arraycopy(keyBlock, d, out, 0 + filled, min);
+			Platform.copy(keyBlock, d, out, 0 + filled, min);
 			filled += min;
 			d += min;
 			if (d >= keyBlock.length) {
@@ -62,7 +62,7 @@ public final class SeededRandom {
 		// The working digest is copied from the key digest, which is then updated with the new
 		// block, so each block feeds the next.
 		streamCipher.copyFrom(keyCipher);
-		streamCipher.processBlock(keyBlock, 0);
-		keyCipher.update(keyBlock, 0, keyBlock.length);
+		streamCipher.putAt(keyBlock, 0);
+		keyCipher.putRange(keyBlock, 0, keyBlock.length);
 	}
 }

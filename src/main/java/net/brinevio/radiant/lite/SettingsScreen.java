@@ -24,13 +24,13 @@ public final class SettingsScreen extends GameScreen {
         this.addSquare(containerNode, 40, this.percentWidth(4));
         containerNode.setLayout(new LinearLayout(0, 2));
         // Stored volumes run 0 to 100; the sliders show tenths, so 70 appears as 7.
-        final int musicVolume = Platform.getSetting(0);
-        final int soundVolume = Platform.getSetting(1);
-        final TextWrapper hugeFont = GameModeMenu.hugeFont;
+        final int musicVolume = Platform.getVolume(0);
+        final int soundVolume = Platform.getVolume(1);
+        final TextWrapper hugeFont = BaseScreen.buttonTexture;
         final QuadSprite sliderImage = CacheUtils.getImage(28);
         final QuadSprite dimmedSliderImage = sliderImage.copy();
         // Dimmed copy used for the unfilled part of the slider; the original is left untinted.
-        dimmedSliderImage.setTint(-2139062144);
+        dimmedSliderImage.setFrame(-2139062144);
         final QuadSprite checkedImage = CacheUtils.getImage(26);
         final QuadSprite uncheckedImage = CacheUtils.getImage(25);
         final LayoutParams labelParams = new LayoutParams();
@@ -46,7 +46,7 @@ public final class SettingsScreen extends GameScreen {
         musicRow.setLayout(rowLayout);
         musicRow.setStyle(rowParams);
         final Label musicLabel = new Label();
-        musicLabel.setTextAndFont(this.localize("MUSIC"), hugeFont);
+        musicLabel.setTextAndFont(this.getLocalized("MUSIC"), hugeFont);
         musicLabel.setStyle(labelParams);
         musicRow.addChild(musicLabel);
         this.musicSlider = new Slider();
@@ -55,7 +55,7 @@ public final class SettingsScreen extends GameScreen {
         this.musicSlider.setRange(10);
         this.musicSlider.setValue(musicVolume / 10);
         this.musicSlider.setImages(dimmedSliderImage, sliderImage);
-        this.musicSlider.setListener(this);
+        this.musicSlider.addListener(this);
         // Tag 9 sets music to full and tag 10 mutes it, matching the cases in onCallback.
         musicRow.addChild(this.buildSliderRow(this.musicSlider, 9, 10));
         containerNode.addChild(musicRow);
@@ -65,7 +65,7 @@ public final class SettingsScreen extends GameScreen {
         soundRow.setLayout(rowLayout);
         soundRow.setStyle(rowParams);
         final Label soundLabel = new Label();
-        soundLabel.setTextAndFont(this.localize("SOUNDS"), hugeFont);
+        soundLabel.setTextAndFont(this.getLocalized("SOUNDS"), hugeFont);
         soundLabel.setStyle(labelParams);
         soundRow.addChild(soundLabel);
         this.soundSlider = new Slider();
@@ -74,7 +74,7 @@ public final class SettingsScreen extends GameScreen {
         this.soundSlider.setRange(10);
         this.soundSlider.setValue(soundVolume / 10);
         this.soundSlider.setImages(dimmedSliderImage, sliderImage);
-        this.soundSlider.setListener(this);
+        this.soundSlider.addListener(this);
         // Tags 7 and 8 set sound to full and to zero.
         soundRow.addChild(this.buildSliderRow(this.soundSlider, 7, 8));
         containerNode.addChild(soundRow);
@@ -86,34 +86,34 @@ public final class SettingsScreen extends GameScreen {
         extrasNode.setStyle(LayoutParams.createWithMargins(0, 0, 8));
         final LayoutParams extraLabelParams = new LayoutParams();
         extraLabelParams.marginBottom = 8;
-        if (Platform.hasFeature(7)) {
+        if (Platform.isFlagSet(7)) {
             final ContainerNode vibrationRow = new ContainerNode();
             vibrationRow.setLayout(rowLayout);
             vibrationRow.setStyle(rowParams);
             final Label vibrationLabel = new Label();
-            vibrationLabel.setTextAndFont(this.localize("VIBRATIONS"), hugeFont);
+            vibrationLabel.setTextAndFont(this.getLocalized("VIBRATIONS"), hugeFont);
             vibrationLabel.setStyle(extraLabelParams);
             vibrationRow.addChild(vibrationLabel);
             final ToggleButton vibrationToggle = new ToggleButton();
             vibrationToggle.setTag(3);
-            vibrationToggle.setChecked(GameView.instance.hasKey(1));
+            vibrationToggle.setChecked(GameView.instance.handleKey(1));
             vibrationToggle.setImages(checkedImage, uncheckedImage);
-            vibrationToggle.setListener(this);
+            vibrationToggle.addListener(this);
             vibrationRow.addChild(vibrationToggle);
             extrasNode.addChild(vibrationRow);
             this.addFocusable(vibrationToggle);
         }
-        if (Platform.hasFeature(12)) {
+        if (Platform.isFlagSet(12)) {
             final ContainerNode overscanRow = this.addGroup(extrasNode, rowLayout, rowParams);
-            this.addLabelAt(overscanRow, extraLabelParams, this.localize("OVERSCAN"), hugeFont, -1);
-            final ToggleButton overscanToggle = this.addSlider(overscanRow, LayoutParams.TOP_LEFT, 13, GameView.instance.hasKey(128), checkedImage, uncheckedImage);
+            this.addLabelAt(overscanRow, extraLabelParams, this.getLocalized("OVERSCAN"), hugeFont, -1);
+            final ToggleButton overscanToggle = this.addSlider(overscanRow, LayoutParams.TOP_LEFT, 13, GameView.instance.handleKey(128), checkedImage, uncheckedImage);
             this.addFocusable(overscanToggle);
         }
-        final Store store = Platform.getStore();
-        if (store != null && store.isAvailable()) {
+        final Store store = Platform.store();
+        if (store != null && store.getReady()) {
             final QuadSprite restoreImage = CacheUtils.getImage(27);
             final ContainerNode restoreRow = this.addGroup(extrasNode, rowLayout, rowParams);
-            this.addLabelAt(restoreRow, extraLabelParams, this.localize("RESTORE PURCHASES"), hugeFont, -1);
+            this.addLabelAt(restoreRow, extraLabelParams, this.getLocalized("RESTORE PURCHASES"), hugeFont, -1);
             // Uses the same image for both states so the toggle looks like a plain button.
             final ToggleButton restoreButton = this.addSlider(restoreRow, LayoutParams.TOP_LEFT, 12, true, restoreImage, restoreImage);
             this.addFocusable(restoreButton);
@@ -133,12 +133,12 @@ public final class SettingsScreen extends GameScreen {
         maxButton.setTag(maxTag);
         maxButton.setImage(maxImage);
         maxButton.setVisible(true);
-        maxButton.setListener(this);
+        maxButton.addListener(this);
         final SpriteNode minButton = new SpriteNode();
         minButton.setTag(minTag);
         minButton.setImage(minImage);
         minButton.setVisible(true);
-        minButton.setListener(this);
+        minButton.addListener(this);
         // Order on screen is the zero button, the slider, then the full button.
         containerNode.addChild(minButton);
         containerNode.addChild(slider);
@@ -149,7 +149,7 @@ public final class SettingsScreen extends GameScreen {
     @Override
     protected final void addOverlays(final ContainerNode containerNode) {
         this.newCloseButton(containerNode, 1);
-        this.newListButton(containerNode, 2, this.localize("PROFILE"), null, -1);
+        this.newListButton(containerNode, 2, this.getLocalized("PROFILE"), null, -1);
     }
 
     @Override
@@ -158,11 +158,11 @@ public final class SettingsScreen extends GameScreen {
             switch (value) {
                 case 3:
                 case 4: {
-                    final Store store = Platform.getStore();
+                    final Store store = Platform.store();
                     // After the store reports back with code 3 or 4, the screen registers with the
                     // store and closes.
-                    store.register(this);
-                    this.closeScreen();
+                    store.removeListener(this);
+                    this.reattach();
                     break;
                 }
             }
@@ -178,7 +178,7 @@ public final class SettingsScreen extends GameScreen {
                     break;
                 }
                 case 1: {
-                    this.onBack();
+                    this.reattach();
                     break;
                 }
                 case 2: {
@@ -189,11 +189,11 @@ public final class SettingsScreen extends GameScreen {
                 }
                 case 5: {
                     // Slider positions 0 to 10 are stored as 0 to 100.
-                    Platform.setSetting(1, value * 10);
+                    Platform.setVolume(1, value * 10);
                     break;
                 }
                 case 6: {
-                    Platform.setSetting(0, value * 10);
+                    Platform.setVolume(0, value * 10);
                     break;
                 }
                 case 7: {
@@ -216,21 +216,21 @@ public final class SettingsScreen extends GameScreen {
                 }
                 case 13: {
                     GameView.instance.onHide();
-                    Platform.setVibration(value != 0);
+                    Platform.setUiActive(value != 0);
                     GameView.instance.onKeyState(128, value != 0);
                     break;
                 }
                 case 12: {
                     GameView.instance.onHide();
-                    final Store store = Platform.getStore();
-                    if (store == null || !store.isAvailable()) {
-                        this.onBack();
+                    final Store store = Platform.store();
+                    if (store == null || !store.getReady()) {
+                        this.reattach();
                     }
                     // The store is attached before the restore starts so that its callbacks reach
                     // this screen.
                     this.transitionTo("Restoring Purchases...", true);
-                    store.attach(this);
-                    store.restorePurchases();
+                    store.addListener(this);
+                    store.restore();
                     break;
                 }
             }
@@ -238,9 +238,9 @@ public final class SettingsScreen extends GameScreen {
     }
 
     @Override
-    public final void onBack() {
+    public final void reattach() {
         // The volume is applied on leaving, so slider changes take effect when the screen closes.
         MainGame.instance2.applyVolume();
-        super.onBack();
+        super.reattach();
     }
 }

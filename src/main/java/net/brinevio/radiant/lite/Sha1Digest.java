@@ -30,7 +30,7 @@ public final class Sha1Digest
         stateE      = other.stateE;
         byteCount   = other.byteCount;
         // Copies state and schedule but not the buffered partial block.
-        mojo.Platform.arraycopy(other.schedule, 0, schedule, 0, 80);
+        mojo.Platform.copy(other.schedule, 0, schedule, 0, 80);
     }
 
     public final void reset() {
@@ -52,9 +52,9 @@ public final class Sha1Digest
         int first = 64 - idx;
         // Too short to fill the block, so the input is only buffered.
         if (len < first) {
-            mojo.Platform.arraycopy(in, off, blk, idx, len);
+            mojo.Platform.copy(in, off, blk, idx, len);
         } else {
-            mojo.Platform.arraycopy(in, off, blk, idx, first);
+            mojo.Platform.copy(in, off, blk, idx, first);
             processBlock(blk, 0);
             // Full blocks are hashed straight from the caller's array without copying.
             int n = (len - first) / 64;
@@ -63,7 +63,7 @@ public final class Sha1Digest
                 processBlock(in, off + start);
                 start += 64;
             }
-            mojo.Platform.arraycopy(in, off + start, blk, 0, len - first - n * 64);
+            mojo.Platform.copy(in, off + start, blk, 0, len - first - n * 64);
         }
     }
 

@@ -135,11 +135,11 @@ public final class Slider extends Widget
         // At the maximum only the fill image is drawn, covering the track.
         if (value == max)
         {
-            fill.draw(x, y, 0);
+            fill.translate(x, y, 0);
             return;
         }
         
-        track.draw(x, y, 0);
+        track.translate(x, y, 0);
         
         if (value > 0)
         {

@@ -43,7 +43,7 @@ final class SpatialGrid {
         GameObject[] arr = levelLists[level];
         if (n == arr.length) {
             GameObject[] grown = new GameObject[n * 2];
-            mojo.Platform.arraycopy(arr, 0, grown, 0, n);
+            mojo.Platform.copy(arr, 0, grown, 0, n);
             arr = grown;
             levelLists[level] = arr;
         }
@@ -101,8 +101,8 @@ final class SpatialGrid {
             int hb = (b.dimensions >> 16) & 0xFFFF;
             // Each side is notified only if it reacts to the other's groups, so the test is
             // asymmetric.
-            if ((lb & ha) != 0) a.onCollide(1, b);
-            if ((la & hb) != 0) b.onCollide(1, a);
+            if ((lb & ha) != 0) a.notifyListeners(1, b);
+            if ((la & hb) != 0) b.notifyListeners(1, a);
         }
     }
 
@@ -200,7 +200,7 @@ final class SpatialGrid {
                 other.layer = obj.alive;
                 if (pairCount == pairs.length) {
                     GameObject[] grown = new GameObject[pairCount * 2];
-                    mojo.Platform.arraycopy(pairs, 0, grown, 0, pairCount);
+                    mojo.Platform.copy(pairs, 0, grown, 0, pairCount);
                     pairs = grown;
                 }
                 pairs[pairCount + 0] = obj;

@@ -66,7 +66,7 @@ extends Widget {
     @Override
     public void onDeactivate() {
         if (image != null) {
-            image.release();
+            image.dispose();
             image = null;
         }
     }
@@ -85,7 +85,7 @@ extends Widget {
      */
     private void loadImage(int resourceId, int scaleMode, int layer) {
         if (image != null) {
-            image.release();
+            image.dispose();
             image = null;
         }
         this.scaleMode = scaleMode;
@@ -136,9 +136,8 @@ extends Widget {
                 }
 
                 case IMAGE_FIT_DISPLAY: {
-                    Platform.prepareUnits();
-                    int width = (Platform.unitWidth() << 16) >> 16;
-                    int height = (Platform.unitHeight() << 16) >> 16;
+                    int width = (Platform.getViewWidth() << 16) >> 16;
+                    int height = (Platform.getViewHeight() << 16) >> 16;
                     scaleX = (GameView.viewWidth << 16) / width;
                     scaleY = (GameView.viewHeight << 16) / height;
                     translationX = (GameView.viewWidth - ((GameView.viewWidth * imageWidth) / width)) / 2;
@@ -235,7 +234,7 @@ extends Widget {
     public void onRender() {
         GlState.setClearColor(layer);
         if (image != null && !image.isEmpty()) {
-            image.render(transform);
+            image.applyMatrix(transform);
         }
         if (state == STATE_TRANSITION) {
             // lerpProgress gives an alpha value; shifting it by 24 places it in the alpha byte of

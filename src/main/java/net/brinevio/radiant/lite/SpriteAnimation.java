@@ -133,7 +133,7 @@ public class SpriteAnimation extends GameObject {
 		// screen test so partly visible sprites count.
 		x = (frames.left + frames.right) / 2 + x >> 16;
 		y = (frames.top + frames.bottom) / 2 + y >> 16;
-		return x >= -boundOffset && y >= -boundOffset && x <= GameWorld.screenWidth + boundOffset && y <= GameWorld.screenHeight + boundOffset;
+		return x >= -boundOffset && y >= -boundOffset && x <= GameScene.screenWidth + boundOffset && y <= GameScene.screenHeight + boundOffset;
 	}
 	
 	@Override

@@ -30,6 +30,6 @@ public final class SpriteNode extends Widget
 		int w = width;
 		int h = height;
 		image.setFrame(frame);
-		image.draw(dx + w / 2, dy + h / 2, 0x30);
+		image.translate(dx + w / 2, dy + h / 2, 0x30);
 	}
 }

@@ -63,7 +63,7 @@ public final class StarField {
     }
 
     public final void update() {
-        starImage.draw(backgroundTransform);
+        starImage.applyMatrix(backgroundTransform);
         if (running) {
             for (int j = 0; j < 30; j++) {
                 int now = timer;

@@ -80,7 +80,7 @@ public abstract class Store extends Notifier {
             msg.setCode(BillingMessage.SUCCESS);
             msg.setSku(sku);
             // Runs only when listeners exist, and always before the message is dispatched.
-            Platform.onPurchase();
+            Platform.now();
             dispatch(new BillingMessage[] { msg });
         }
     }

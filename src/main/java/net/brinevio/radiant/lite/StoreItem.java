@@ -29,7 +29,7 @@ public final class StoreItem extends mojo.Task {
 	public static StoreItem isBackupFile(String s) {
 		for (int i = 0; i < items.length; ++i) {
 			StoreItem item = items[i];
-			if (Platform.stringEquals(s, item.productId))
+			if (Platform.equalsNullSafe(s, item.productId))
 				return item;
 		}
 		return null;
@@ -41,7 +41,7 @@ public final class StoreItem extends mojo.Task {
 	public static StoreItem parseTimestamp(String s) {
 		for (int i = 0; i < items.length; ++i) {
 			StoreItem item = items[i];
-			if (Platform.stringEquals(s, item.code))
+			if (Platform.equalsNullSafe(s, item.code))
 				return item;
 		}
 		return null;

@@ -252,8 +252,8 @@ public final class TextField extends Widget
         short width = this.width;
         short height = this.height;
         
-        renderer.setColor(color);
-        renderer.draw(x, y, 0);
+        renderer.setFrame(color);
+        renderer.translate(x, y, 0);
         
         // The caret blinks every 16 frames: bit 4 of the counter toggles it.
         ++blinkCounter;

@@ -8,7 +8,7 @@ public final class TextHolder
     @Override
     public final void read(mojo.DataReader in)
     {
-        text = translate(in.readAscii());
+        text = getLocalized(in.readAscii());
     }
 
     public static String getTextOf(int id)

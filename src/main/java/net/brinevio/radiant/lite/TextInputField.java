@@ -17,7 +17,7 @@ public final class TextInputField
 
     public final void parseTimestamp(String newValue)
     {
-        if(!mojo.Platform.areEqual(newValue,value))
+        if(!mojo.Platform.equalsNullSafe(newValue,value))
         {
             this.value = newValue;
             if(editor != null)
@@ -47,9 +47,9 @@ public final class TextInputField
         LinearLayout transform = new LinearLayout(0,2);
         FixableContainer inputNode = new FixableContainer();
         inputNode.setLayout(transform);
-        inputNode.setLayoutParams(layout2);
-        inputNode.setBackgroundColor(0x40000000);
-        inputNode.setListener(this);
+        inputNode.setStyle(layout2);
+        inputNode.setOffsetMax(0x40000000);
+        inputNode.addListener(this);
         if(value == null)
             value = "";
         GameScreen.addLabel(inputNode,text,font,BaseScreen.labelX,layout1);
@@ -63,34 +63,34 @@ public final class TextInputField
     {
         if(source instanceof FixableContainer)
         {
-            fireEvent(1,value);
+            notifyListeners(1,value);
             if(!loadOnShow)
                 return;
             mojo.GameView.instance.onHide();
             String text = this.text;
             String label = this.label;
             mojo.Layer wait;
-            if(mojo.Platform.hasFeature(5) && mojo.Platform.hasFeature(9) ||
-               !mojo.Platform.hasFeature(4) && !mojo.Platform.hasFeature(10))
+            if(mojo.Platform.isFlagSet(5) && mojo.Platform.isFlagSet(9) ||
+               !mojo.Platform.isFlagSet(4) && !mojo.Platform.isFlagSet(10))
                 wait = mojo.Platform.showTextInput(text,null,label,maxLength);
             else
             {
                 HttpRequestScreen onDone = 
                     new HttpRequestScreen(text,null,label,maxLength);
-                onDone.listener = listener;
+                onDone.parent = listener;
                 mojo.GameView.instance.pushScreen(onDone);
                 wait = onDone.findSelected();
             }
             request = wait;
-            request.setListener(this);
+            request.addListener(this);
         }
         else if(source == request)
             switch(code)
             {
             case 0:
                 String field1 = (String)arg;
-                if(!mojo.Platform.areEqual(field1,label))
-                    fireEvent(2, field1);
+                if(!mojo.Platform.equalsNullSafe(field1,label))
+                    notifyListeners(2, field1);
             }
     }
 }

@@ -22,7 +22,7 @@ public final class TextOverlay extends FocusContainer
 	}
 	public final void isBackupFile(String s) {
 		// The text is wrapped and laid out again only when it changes.
-		if (!mojo.Platform.areEqual(text, s)) {
+		if (!mojo.Platform.equalsNullSafe(text, s)) {
 			// prepare text canvas
 			int width = mojo.GameView.viewWidth * 80 / 100;
 			text = textFactory.wrapText(width, s);
@@ -55,7 +55,7 @@ public final class TextOverlay extends FocusContainer
 		// Draws a translucent dark layer over the whole view, on top of the child.
 		fillRectAtOrigin(0xa0000000, 0, 0, w, h);
 		if (text != null) {
-			label.draw(w / 2, h / 2, 0x30);
+			label.translate(w / 2, h / 2, 0x30);
 		}
 	}
 }

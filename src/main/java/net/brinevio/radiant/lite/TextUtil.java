@@ -20,7 +20,7 @@ public final class TextUtil {
     }
 
     public static String toHex(byte[] data) {
-        char[] digits = NumberUtils.DIGITS_UPPER;
+        char[] digits = NumberUtils.DIGITS;
         char[] out = new char[data.length * 2];
         for (int i = 0; i < data.length; i++) {
             byte b = data[i];
@@ -177,7 +177,7 @@ public final class TextUtil {
                     value = params.get(key);
 
                 if (value != null)
-                    buffer.appendString(value.toString());
+                    buffer.appendObject(value.toString());
 
                 curr = right + 1;
                 left = tmpl.indexOf(36, curr);

@@ -32,7 +32,7 @@ public final class TextureList
 
     public static void initBase64Tables() {
         for (TextureList p = head; p != null; p = p.next) {
-            p.texture = mojo.CacheUtils.getSprite(p.index);
+            p.texture = mojo.CacheUtils.openAsset(p.index);
         }
         // Clears the list; entries read after this are resolved on the next call.
         head = null;

@@ -50,11 +50,11 @@ public final class TimedLabel extends GameObject {
 		// ticks past the deadline alpha is halfway toward 0.
 		int alpha = CacheUtils.lerpProgress(255, 0, Math.max(GameScene.tickCount - deadline, 0), 10);
 		int color = ShapeDraw.withAlpha(baseColor, alpha, 1);
-		label.setColor(color);
+		label.setFrame(color);
 	}
 
 	@Override
 	public final void tick() {
-		label.draw(x, y, 48);
+		label.translate(x, y, 48);
 	}
 }

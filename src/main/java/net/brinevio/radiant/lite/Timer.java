@@ -21,7 +21,7 @@ public final class Timer extends GameObject {
         // loadAssets must run before the first tick, which uses all three fields.
         label = mojo.CacheUtils.getImage(2);         
         frames = (Curve)ObjectTable.get(908);
-        font = GameModeMenu.accentFont.createWriter();
+        font = BaseScreen.arrowTexture.createFont();
         font.layoutString(getLocalized("DANGER"), 0);
     }
 
@@ -47,9 +47,9 @@ public final class Timer extends GameObject {
         j = mojo.ShapeDraw.grayToRgb(j, 0);
         int k = GameScene.screenWidth / 2;
         int l = GameScene.screenHeight / 2; 
-        label.setColor(j);
-        label.drawAt(k, l, 48, OverlayUtil.overlay);
-        font.setColor(j);
-        font.drawAt(k, l, 48); 
+        label.setFrame(j);
+        label.transform(k, l, 48, OverlayUtil.overlay);
+        font.setFrame(j);
+        font.translate(k, l, 48); 
     }
 }

@@ -60,7 +60,7 @@ public final class ToggleButton extends Widget
 	}
 
 	@Override
-	public final void onNotify(int id, Object source, Object param) {
+	public final void onCallback(int id, Object source, Object param) {
 		setChecked(!checked);
 	}
 
@@ -70,6 +70,6 @@ public final class ToggleButton extends Widget
 
 		// Both images must be set through setImages before the first draw.
 		mojo.QuadSprite img = checked ? onImage : offImage;
-		img.drawAt(posX, posY, 0);
+		img.translate(posX, posY, 0);
 	}
 }

@@ -31,9 +31,9 @@ extends GameScreen {
         addRect(base, BaseScreen.selectorSize, percentWidth(BaseScreen.gapSize), 96);
 
         FixableContainer settings = new FixableContainer();
-        settings.setOrientation(1);
+        settings.setTag(1);
         settings.setStyle(LayoutParams.FILL);
-        settings.setParent(this);
+        settings.addListener(this);
         base.addChild(settings);
         settings.setLayout(new LinearLayout(BaseScreen.gapY, 2));
 
@@ -68,11 +68,11 @@ extends GameScreen {
                 case 5: {
                     // Callback type 5 from Store carries an array of purchase results. Only the
                     // "trial" entry matters here, and if it is absent the callback does nothing.
-                    PurchaseResult item = PurchaseResult.findBySku((PurchaseResult[]) data, "trial");
+                    BillingMessage item = BillingMessage.findMessage((BillingMessage[]) data, "trial");
                     boolean success = item != null;
 
                     if (success) {
-                        boolean purchased = item.isPurchased();
+                        boolean purchased = item.isSuccess();
                         if (purchased) {
                             // A completed purchase clears GameView.ready, which also stops
                             // onDeactivate from logging the trial goal.
@@ -105,13 +105,13 @@ extends GameScreen {
 
             case 1: {
                 StoreItem item = StoreItem.isBackupFile("trial");
-                Store store = Platform.getStore();
+                Store store = Platform.store();
                 boolean success = item != null && store != null;
                 if (success) {
                     transitionTo(getLocalized("Requesting Purchase..."), true);
-                    // sku must be set before requestPurchase, because run() buys sku.
+                    // sku must be set before post, because run() buys sku.
                     sku = item.code;
-                    Platform.requestPurchase(this);
+                    Platform.post(this);
                 } else {
                     transitionTo(getLocalized("Service Unavailable"), false);
                 }
@@ -144,7 +144,7 @@ extends GameScreen {
 
     @Override
     public void run() {
-        Platform.getStore().purchase(sku);
+        Platform.store().purchase(sku);
     }
 
     /**

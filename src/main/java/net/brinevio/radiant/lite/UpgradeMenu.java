@@ -54,7 +54,7 @@ public final class UpgradeMenu
         rowHeight = (mojo.GameView.viewHeight - pad * 2) / n;
         // Stores the centre of the first row, not its top edge.
         rowStartY = pad + rowHeight / 2;
-        mojo.TextWrapper font = GameModeMenu.accentFont;
+        mojo.TextWrapper font = BaseScreen.arrowTexture;
         buyText = font.createFont().layoutString(getLocalized("BUY"), 0);
         escText = font.createFont().layoutString(getLocalized("ESC"), 0);
         cashLabel = font.createFont().layoutString(getLocalized("CASH"), 0);
@@ -90,7 +90,7 @@ public final class UpgradeMenu
             if (r.name != name) {
                 r.name = name;
                 b.initAtlases();
-                b.appendString(name);
+                b.appendObject(name);
                 r.nameText.layoutBuffer(b, 0);
             }
 
@@ -110,7 +110,7 @@ public final class UpgradeMenu
                 if (level != 0 && r.shownStat != slot) {
                     r.shownStat = slot;
                     b.initAtlases();
-                    b.appendString(mojo.ObjectTable.getLocalized("LEVEL"));
+                    b.appendObject(mojo.ObjectTable.getLocalized("LEVEL"));
                     b.appendUnchecked(' ');
                     mojo.NumberUtils.appendInt(b, level);
                     b.appendUnchecked('/');
@@ -184,7 +184,7 @@ public final class UpgradeMenu
         int cost = wallet.getValue(item);
         // No affordability check here; callers only reach this when canBuy is set.
         wallet.score -= cost;
-        wallet.applyBonus(item.getBonus());
+        wallet.applyBonus(item.getType());
         findSelected();
         updateAffordable();
         nextColor();
@@ -243,20 +243,20 @@ public final class UpgradeMenu
         mojo.QuadSprite bg = mojo.CacheUtils.getImage(23);
         int sw = mojo.GameView.viewWidth, sh = mojo.GameView.viewHeight;
 
-        brush.setColor(highlight);
+        brush.setFrame(highlight);
         // Horizontal scale is 16.16 fixed point so the strip spans the view width; 0x20000 doubles
         // the height.
         OverlayUtil.drawOverlay(brush, 0, 0, 0, (sw << 16) / brush.getWidth(), 0x20000);
 
-        bg.setColor(OverlayUtil.tintColor(highlight, 0x2666));
+        bg.setFrame(OverlayUtil.tintColor(highlight, 0x2666));
         OverlayUtil.drawOverlay(bg, 0, sh - bg.getHeight() * 2 + 4, 0, (sw << 16) / bg.getWidth(), 0x20000);
 
-        cashLabel.setColor(highlight);
-        cashLabel.setPosition(scale(890) - cashWidth, 46 - 1, 32 | 2);
-        cashValue.setColor(highlight);
-        cashValue.setPosition(scale(890), 46 - 1, 32 | 2);
+        cashLabel.setFrame(highlight);
+        cashLabel.translate(scale(890) - cashWidth, 46 - 1, 32 | 2);
+        cashValue.setFrame(highlight);
+        cashValue.translate(scale(890), 46 - 1, 32 | 2);
 
-        bg.setColor(highlight);
+        bg.setFrame(highlight);
         int baseY = rowStartY;
         int n = items.length;
         int step = rowHeight;
@@ -274,37 +274,37 @@ public final class UpgradeMenu
             wallet.getValue(item);
             ItemRow r = rows[i];
 
-            mojo.Sprite icon = item.getSprite();
+            mojo.Sprite icon = item.getFrames();
             icon.translate(95, baseY);
 
-            r.nameText.setColor(color);
-            r.nameText.setPosition(scale(165), baseY, 32 | 1);
-            r.costText.setColor(color);
-            r.costText.setPosition(scale(890), baseY, 32 | 2);
+            r.nameText.setFrame(color);
+            r.nameText.translate(scale(165), baseY, 32 | 1);
+            r.costText.setFrame(color);
+            r.costText.translate(scale(890), baseY, 32 | 2);
 
             if (slot != -1 && (slot & 0xFFFF) != 0) {
-                r.levelText.setColor(color);
-                r.levelText.setPosition(scale(730), baseY, 32 | 2);
+                r.levelText.setFrame(color);
+                r.levelText.translate(scale(730), baseY, 32 | 2);
             }
             baseY += step;
         }
 
         mojo.QuadSprite esc = mojo.CacheUtils.getImage(22);
         int bottom = sh + 4;
-        esc.setColor(highlight);
-        esc.setPosition(-14, bottom, 8 | 1);
+        esc.setFrame(highlight);
+        esc.translate(-14, bottom, 8 | 1);
         // The buy button is dimmed when the item cannot be bought; the back button keeps the full
         // colour.
-        if (!canBuy) esc.setColor(OverlayUtil.tintColor(highlight, 0x4000));
-        esc.setPosition(sw + 14, bottom, 8 | 2);
+        if (!canBuy) esc.setFrame(OverlayUtil.tintColor(highlight, 0x4000));
+        esc.translate(sw + 14, bottom, 8 | 2);
 
         int bw = esc.getWidth();
         int lx = bw / 2 - 14;
         int ly = bottom - esc.getHeight() / 2;
-        escText.setColor(0xFF000000);
-        escText.setPosition(lx, ly, 16 | 32 | 0);
-        buyText.setColor(0xFF000000);
-        buyText.setPosition(sw - lx, ly, 16 | 32 | 0);
+        escText.setFrame(0xFF000000);
+        escText.translate(lx, ly, 16 | 32 | 0);
+        buyText.setFrame(0xFF000000);
+        buyText.translate(sw - lx, ly, 16 | 32 | 0);
     }
 
     // maps a coordinate on a 1024-wide reference layout to the current view width

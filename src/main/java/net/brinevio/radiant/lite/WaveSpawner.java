@@ -1,6 +1,6 @@
 package net.brinevio.radiant.lite;
 
-import mojo.Assets;
+import mojo.ObjectTable;
 import mojo.Curve;
 import mojo.DataReader;
 import mojo.GameView;
@@ -79,7 +79,7 @@ public final class WaveSpawner extends GameObject {
 	
 	@Override
 	public final void initBase64Tables() {
-		if (GameWorld.tickCount >= nextSpawnTime) switch (phase) {
+		if (GameScene.tickCount >= nextSpawnTime) switch (phase) {
 		case 0: // generating
 			tickCount++;
 			// count the entries that have spawned all of their enemies
@@ -102,8 +102,8 @@ public final class WaveSpawner extends GameObject {
 				spawnCounts[i] = maxCount;
 				int originX = entries3[p+0] << 16;
 				int originY = entries3[p+1] << 16;
-				Curve curve = (Curve)Assets.getObject(entries3[p+2]);
-				GameObject proto = (GameObject)Assets.getObject(entries3[p+6]);
+				Curve curve = (Curve)ObjectTable.get(entries3[p+2]);
+				GameObject proto = (GameObject)ObjectTable.get(entries3[p+6]);
 				final short[] pattern = patterns[i]; // optional spawn pattern
 				if (pattern.length == 0) {
 					for (; currentCount < maxCount; ++currentCount) {
@@ -112,7 +112,7 @@ public final class WaveSpawner extends GameObject {
 						// The entry index is kept on the enemy so hits can be counted for the
 						// entry that spawned it.
 						enemy.tickCount = i;
-						GameWorld.instance.addActor(enemy);
+						GameScene.instance.addActor(enemy);
 					}
 				} else {
 					// The first pair is a base offset; each spawned enemy adds its own pair after
@@ -124,7 +124,7 @@ public final class WaveSpawner extends GameObject {
 						Enemy2 enemy = (Enemy2)proto.obtain();
 						enemy.spawn(this, offsetX, offsetY, originX, originY, curve);
 						enemy.tickCount = i;
-						GameWorld.instance.addActor(enemy);
+						GameScene.instance.addActor(enemy);
 					}
 				}
 			}
@@ -154,7 +154,7 @@ public final class WaveSpawner extends GameObject {
 	}
 	
 	public final void armDelay() {
-		nextSpawnTime = GameWorld.tickCount + 240;
+		nextSpawnTime = GameScene.tickCount + 240;
 	}
 	
 	public final void onHit(Enemy2 enemy) {
@@ -163,21 +163,21 @@ public final class WaveSpawner extends GameObject {
 		int totalCount = entries3[enemyIndex * 7 + 3];
 		int hitCount = ++hitCounts[enemyIndex];
 		// The bonus is given only on the entry's last hit, while the hero is vulnerable, the enemy
-		// unaware and on 1 hp.
-		if (!GameWorld.instance.hero.invulnerable && !enemy.aware && enemy.hp == 1 && hitCount == totalCount) {
+		// unaware and still on its entry path.
+		if (!GameScene.instance.hero.dropping && !enemy.aware && enemy.state2 == 1 && hitCount == totalCount) {
 			int px = enemy.x >> 16, py = enemy.y >> 16;
 			// reward flawless kill
 			int delta = 5 * totalCount * enemy.damage;
-			delta = GameWorld.instance.addPoints(delta);
-			GameWorld.instance.spawnText(getString("FLAWLESS"), px + 5, py - 30);
-			GameWorld.instance.spawnPopup(delta, px, py);
-			GameWorld.score++;
+			delta = GameScene.instance.addPoints(delta);
+			GameScene.instance.spawnText(getLocalized("FLAWLESS"), px + 5, py - 30);
+			GameScene.instance.spawnPopup(delta, px, py);
+			GameScene.score++;
 		}
 		// The spawner removes itself only after spawning has ended and the hits reach the total
 		// count.
 		if (phase == 1 && eventCount >= this.totalCount) {
-			GameWorld.instance.removeActor(this);
-			GameWorld.wave.remove(this);
+			GameScene.instance.removeActor(this);
+			GameScene.wave.onObjectFinished(this);
 		}
 	}
 	

@@ -1,0 +1,15 @@
+// Stand-in for Google Play Games services (com.google.android.gms, the GoogleApiClient Games API),
+// written from the calls in GooglePlayGamesService and AchievementsLoadCallback; not the real library.
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
