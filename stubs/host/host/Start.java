@@ -72,14 +72,19 @@ public final class Start {
         shown = screen;
     }
 
-    private static void command(Device device, String[] words) {
+    private void command(Device device, String[] words) {
         try {
             switch (words[0]) {
                 case "tap": device.tap(Integer.parseInt(words[1]), Integer.parseInt(words[2])); return;
                 case "down": device.touch(MotionEvent.ACTION_DOWN, Integer.parseInt(words[1]), Integer.parseInt(words[2])); return;
                 case "move": device.touch(MotionEvent.ACTION_MOVE, Integer.parseInt(words[1]), Integer.parseInt(words[2])); return;
                 case "up": device.touch(MotionEvent.ACTION_UP, Integer.parseInt(words[1]), Integer.parseInt(words[2])); return;
-                case "wait": device.run(Long.parseLong(words[1])); return;
+                case "wait":
+                    for (long end = System.nanoTime() + Long.parseLong(words[1]) * 1000000L; System.nanoTime() < end && !device.isDestroyed(); ) {
+                        device.run(20);
+                        show(device, false);
+                    }
+                    return;
                 case "key":
                     for (int i = 0; i < KEYS.length; i++)
                         if (KEYS[i].equals(words[1])) {
