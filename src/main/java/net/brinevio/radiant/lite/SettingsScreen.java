@@ -159,9 +159,10 @@ public final class SettingsScreen extends GameScreen {
                 case 3:
                 case 4: {
                     final Store store = Platform.store();
-                    // After the store reports back with code 3 or 4, the screen registers with the
-                    // store and closes.
+                    // After the store reports back with code 3 or 4, the screen stops listening to
+                    // the store, leaves its waiting transition and closes.
                     store.removeListener(this);
+                    this.returnFromTransition();
                     this.reattach();
                     break;
                 }

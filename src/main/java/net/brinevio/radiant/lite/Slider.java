@@ -85,7 +85,7 @@ public final class Slider extends Widget
     @Override
     public final void onPointerReleased(int x, int y)
     {
-        adjustBy(x - posX);
+        adjustBy(x - posX - insetX);
     }
     
     @Override

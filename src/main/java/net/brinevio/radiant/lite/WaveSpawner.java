@@ -173,9 +173,9 @@ public final class WaveSpawner extends GameObject {
 			GameScene.instance.spawnPopup(delta, px, py);
 			GameScene.score++;
 		}
-		// The spawner removes itself only after spawning has ended and the hits reach the total
-		// count.
-		if (phase == 1 && eventCount >= this.totalCount) {
+		// The spawner removes itself once the hits reach the total count, which means spawning has
+		// ended (phase turns 1 only on the tick after the last spawn).
+		if (eventCount >= this.totalCount) {
 			GameScene.instance.removeActor(this);
 			GameScene.wave.onObjectFinished(this);
 		}

@@ -1,0 +1,162 @@
+package net.brinevio.radiant.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 7: playing a level, from the title menu to level complete or game over. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest extends LevelTest {
+
+    /**
+     * Casual level 1 from the title menu: the ship shoots the formation down (score, multiplier
+     * up), touch steers, the cleared wave pays its bonus and opens the shop, the multiplier decays
+     * in the asteroid field, the ship warps out and level select opens level 2 with level 1's best
+     * score; the activity's pause writes it all to the save file.
+     */
+    @Test
+    public void a_playsLevelOneToItsEnd() throws Exception {
+        start();
+        enterLevelOne(CASUAL);
+        GameScene game = GameScene.instance;
+        assertTrue(until(() -> get(game, "levelScore") > 0));
+        assertTrue(get(game, "maxCount") > 10);
+
+        int x = game.hero.posX;
+        touch(MotionEvent.ACTION_DOWN, 900, 300);
+        device.frames(5);
+        touch(MotionEvent.ACTION_UP, 900, 300);
+        assertTrue(game.hero.posX > x);
+        x = game.hero.posX;
+        touch(MotionEvent.ACTION_DOWN, 100, 300);
+        device.frames(5);
+        touch(MotionEvent.ACTION_UP, 100, 300);
+        assertTrue(game.hero.posX < x);
+
+        assertTrue(until(() -> get(game, "state") == WARP));
+        int score = get(game, "levelScore"), multiplier = get(game, "maxCount");
+        assertTrue(show(UpgradeMenu.class));
+        assertEquals(score + multiplier * 100, get(game, "levelScore"));
+        leaveShop();
+        assertTrue(until(() -> get(game, "maxCount") < multiplier));
+
+        assertTrue(show(LevelSelectScreen.class));
+        LevelSelectScreen levels = LevelSelectScreen.instance;
+        assertEquals(1, get(levels, "currentLevel"));
+        assertEquals(1, get(levels, "maxUnlocked"));
+        assertEquals(get(game, "levelScore"), ((int[]) ref(levels, "bestScores"))[0]);
+        device.destroy();
+        keepFiles();
+    }
+
+    /** Started again, level select still shows level 1's best score, and level 2 opens: PLAY on it
+     *  answers (in the trial with the purchase offer), where on a locked level it does nothing. */
+    @Test
+    public void b_levelTwoStaysOpenAfterARestart() throws Exception {
+        restoreFiles();
+        start();
+        assertTrue(show(MainMenuScreen2.class));
+        tapButton(1);
+        assertTrue(show(DifficultyMenu.class));
+        tapButton(CASUAL);
+        assertTrue(show(LevelSelectScreen.class));
+        LevelSelectScreen levels = LevelSelectScreen.instance;
+        assertTrue(((int[]) ref(levels, "bestScores"))[0] > 1000);
+        RectRegistry buttons = (RectRegistry) ref(levels, "buttons");
+        tapZone(buttons, 4);
+        assertEquals(1, get(levels, "currentLevel"));
+        tapZone(buttons, 2);
+        assertTrue(show(TrialPurchaseScreen.class));
+    }
+
+    /**
+     * Hardcore: enemies enter and shots fly faster, any hit costs a life, a lost life brings a
+     * short invulnerability, a smart bomb on the formation's last spawn still ends the wave, and
+     * with no lives left a tap goes back to level select. Then casual in the same run: the speeds
+     * are back, a hit costs health and a life goes only with the last of it (and resets the
+     * multiplier), and with no lives left a tap restarts the level from its last save.
+     */
+    @Test
+    public void c_losingEveryLifeLandsWhereTheModeSays() {
+        start();
+        enterLevelOne(HARDCORE);
+        GameScene game = GameScene.instance;
+        Board ship = game.hero;
+        AtomicBoolean bombed = eachFrame(() -> {
+            WaveSpawner formation = (WaveSpawner) first(a -> a instanceof WaveSpawner);
+            int spawned = 0;
+            for (int n : formation == null ? new int[0] : (int[]) ref(formation, "spawnCounts"))
+                spawned += n;
+            if (formation == null || get(formation, "phase") != 0 || spawned < formation.getTotal())
+                return false;
+            ship.applyBonus(8);
+            return true;
+        });
+        int hardEnemy = step(PlayTest::entering);
+        assertTrue(until(bombed::get));
+        HomingMissile shot = shoot(300);
+        int hardShot = step(() -> shot);
+        assertTrue(until(() -> ship.lives == 2));
+        assertEquals(100, get(ship, "health"));
+        assertTrue(ship.dropping);
+        shoot(40);
+        device.frames(10);
+        assertEquals(2, ship.lives);
+        assertTrue(show(UpgradeMenu.class));
+        leaveShop();
+        loseAllLives(1);
+        assertTrue(until(() -> get(game, "state") == GAME_OVER));
+        tap(500, 300);
+        assertTrue(show(LevelSelectScreen.class));
+
+        tapButton(1);
+        enterLevelOne(CASUAL);
+        HomingMissile casualShot = shoot(300);
+        assertEquals(hardShot * 4, step(() -> casualShot) * 5);
+        assertTrue(until(() -> get(ship, "health") == 95));
+        assertEquals(3, ship.lives);
+        assertTrue(Math.abs(hardEnemy * 2 - step(PlayTest::entering) * 3) < 8);
+        assertTrue(until(() -> get(game, "maxCount") > 10 && inGame(() -> first(a -> a instanceof WaveSpawner) == null)));
+        for (int i = get(ship, "health") / 5; i > 1; i--)
+            shoot(40);
+        assertTrue(until(() -> get(ship, "health") == 5));
+        assertEquals(3, ship.lives);
+        shoot(40);
+        assertTrue(until(() -> ship.lives == 2));
+        assertEquals(10, get(game, "maxCount"));
+        assertTrue(show(UpgradeMenu.class));
+        leaveShop();
+        loseAllLives(20);
+        assertTrue(until(() -> get(game, "state") == GAME_OVER));
+        int score = get(game, "levelScore");
+        tap(500, 300);
+        passIntro();
+        assertEquals(1, get(game, "waveIndex"));
+        assertEquals(2, ship.lives);
+        assertEquals(score, get(game, "levelScore"));
+    }
+
+    /** An enemy moving along its entry path (its first update holds it at the path's start). */
+    private static SpriteAnimation entering() {
+        return (SpriteAnimation) first(a -> a instanceof Enemy2 && ((Enemy2) a).state2 == 1 && get(a, "pathPos") > 0);
+    }
+
+    /** In the second wave, shots of the given count at the ship each time its invulnerability ends. */
+    private void loseAllLives(int shots) {
+        GameScene game = GameScene.instance;
+        assertTrue(until(() -> get(game, "waveIndex") == 1 && get(game, "state") == PLAYING));
+        while (game.hero.lives > 0) {
+            assertTrue(until(() -> !game.hero.dropping));
+            for (int i = 0; i < shots; i++)
+                shoot(40);
+            device.frames(5);
+        }
+    }
+}
