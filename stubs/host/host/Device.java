@@ -1,7 +1,10 @@
 package host;
 
 import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +15,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
+
+import mojo.GameSurfaceView;
 import mojo.GameView;
 import mojo.Widget;
 import net.brinevio.radiant.lite.MainActivity;
@@ -53,6 +59,9 @@ public final class Device {
         if (playStore)
             PlayStore.install(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touchscreen);
+        // The system's UI mode type follows the device's configuration (qualifier "television" for a TV).
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK);
         Device device = new Device(Robolectric.buildActivity(MainActivity.class).setup());
         device.deliverSurface();
         return device;
@@ -65,6 +74,23 @@ public final class Device {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+            // A surface given a fixed size (SurfaceHolder.setFixedSize, which Robolectric's holder
+            // does not keep) changes once more to that size, as on a device.
+            int[] fixed = fixedSize();
+            if (fixed[0] != 0)
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, fixed[0], fixed[1]);
+        }
+    }
+
+    /** The fixed surface size the game asked for (GameSurfaceView's fixedWidth, fixedHeight); 0 when none. */
+    private static int[] fixedSize() {
+        try {
+            Field width = GameSurfaceView.class.getDeclaredField("fixedWidth"), height = GameSurfaceView.class.getDeclaredField("fixedHeight");
+            width.setAccessible(true);
+            height.setAccessible(true);
+            return new int[] { width.getInt(null), height.getInt(null) };
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
