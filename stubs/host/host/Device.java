@@ -56,6 +56,7 @@ public final class Device {
 
     public static Device start(boolean playStore, boolean touchscreen) {
         Application app = (Application) RuntimeEnvironment.getApplication();
+        GameServer.start();   // the game's own server and analytics, on this machine
         if (playStore)
             PlayStore.install(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touchscreen);

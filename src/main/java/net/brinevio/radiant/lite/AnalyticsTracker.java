@@ -308,7 +308,7 @@ public final class AnalyticsTracker extends CacheUtils {
         int width = Platform.getViewWidth();
         int height = Platform.getViewHeight();
         output.initAtlases();
-        output.appendObject("http://www.google-analytics.com/__utm.gif");
+        output.appendObject(System.getProperty("radiant.analytics", "http://www.google-analytics.com/__utm.gif"));
         output.appendObject("?utmwv=4.8.1ma");
         output.appendObject("&utmcs=UTF-8");
         StrBuilder builder = output.appendObject("&utmsr=");

@@ -796,7 +796,7 @@ public final class CloudService extends Notifier {
 
 		// Create HTTP transfer.
 		HttpTransfer transfer = Platform.createTransfer(RequestSigner.sign(sign,
-				"https://server.example" + uri, requestParams),
+				System.getProperty("radiant.server", "https://server.example") + uri, requestParams),
 				new HttpResponse());
 		transfer.setStatus(requestId);
 		transfer.addListener(this);

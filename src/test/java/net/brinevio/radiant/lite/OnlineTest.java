@@ -1,0 +1,285 @@
+package net.brinevio.radiant.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import host.Device;
+import host.GameServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import mojo.CacheUtils;
+import mojo.GameView;
+import mojo.Platform;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The game's own server (the stand-in host.GameServer): leaderboard, profile name, news, promo code, login. */
+public class OnlineTest extends GameTest {
+
+    @Test
+    public void leaderboardShowsTheServersRowsPerModeAndTheBestScoreFromPlay() throws Exception {
+        GameServer server = GameServer.start();
+        server.join("Nova").best[1] = 90000;
+        server.join("Vega").best[0] = 700;
+        GameServer.Player me = server.join("Pilot");
+        me.best[0] = 300;
+        saveSession(me);
+        start();
+        startCasualGame(device);
+        // Level 1: wave 1, the shop (left by its corner), the full-game offer (NO), wave 2, the level's end.
+        assertTrue(device.waitFor(UpgradeMenu.class));
+        device.frames(30);
+        tapView(device, CacheUtils.getImage(22).getWidth() / 2, GameView.viewHeight - CacheUtils.getImage(22).getHeight() / 2);
+        assertTrue(device.waitFor(TrialPurchaseScreen.class));
+        tap(device, "NO");
+        assertTrue(device.waitFor(LevelSelectScreen.class) || device.waitFor(LevelSelectScreen.class));
+        tap(device, widget(settled(device), 1));
+        assertTrue(device.waitFor(MainMenuScreen2.class));
+        tap(device, "LEADERBOARD");
+        device.frames(60);
+
+        // The casual tab: the score from play was sent, and the rows come back with the player's row highlighted.
+        assertTrue(me.best[1] > 0);
+        assertRow(device, "1", "Nova", "90000", false);
+        assertRow(device, "2", "Pilot", String.valueOf(me.best[1]), true);
+        tap(device, "SURVIVAL");
+        device.frames(60);
+        assertRow(device, "1", "Vega", "700", false);
+        assertRow(device, "2", "Pilot", "300", true);
+        assertEquals(null, label(scene(device), "Nova"));
+    }
+
+    @Test
+    public void profileChangesTheUserName() throws Exception {
+        GameServer.Player me = GameServer.start().join("Pilot");
+        saveSession(me);
+        openProfile();
+        tap(device, "Pilot");
+        enterText(device, "Ace");
+        assertEquals("Ace", me.name);
+        assertNotNull(label(scene(device), "Ace"));
+        assertEquals("Ace", CloudService.instance.getUserName());
+    }
+
+    @Test
+    public void newsListsTheItemsWithPicturesAndLinksAndMarksThemSeen() throws Exception {
+        GameServer server = GameServer.start();
+        saveSession(server.join("Pilot"));
+        byte[] picture;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("promo.png")) {
+            picture = in.readAllBytes();
+        }
+        server.post("Welcome", "First|news", "https://example.com/one", picture);
+        server.post("Update", "Second news", "https://example.com/two", picture);
+        start();
+        assertTrue(device.waitFor(MainMenuScreen2.class));
+        device.frames(60);
+        // Unseen items: the title menu shows its news button.
+        tap(device, widget(settled(device), 6));
+        assertTrue(device.waitFor(ScoreSyncScreen.class));
+        device.frames(90);
+
+        List<Widget> rows = new ArrayList<Widget>();
+        collect(scene(device), rows);
+        rows.removeIf(w -> (w.getTag() & 0xff) != 2);
+        assertEquals(2, rows.size());
+        for (Widget row : rows)
+            assertTrue(((ContainerNode) row).getChild(0) instanceof SpriteNode);   // the picture
+        for (String s : new String[] { "Welcome", "First\nnews", "Update", "Second news" })
+            assertNotNull(s, label(scene(device), s));
+        assertTrue(CloudService.instance.getLastSync() > 0);   // seen
+        tap(device, label(scene(device), "Update"));
+        Intent link = shadowOf(device.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://example.com/two", link.getDataString());
+    }
+
+    @Test
+    public void promoCodeIsSentAndItsUnverifiedReplyRefused() throws Exception {
+        GameServer server = GameServer.start();
+        GameServer.Player me = server.join("Pilot");
+        saveSession(me);
+        server.codes.put("SPRING24", "trial");
+        openProfile();
+        tap(device, "Enter the code");
+        enterText(device, "SPRING24");
+        assertEquals(1, server.redeemed.size());
+        assertEquals("SPRING24", server.redeemed.get(0).get("code"));
+        assertEquals("Pilot", server.redeemed.get(0).get("player"));
+        assertEquals("Cannot Redeem Promocode", field(scene(device), "text"));
+        assertTrue(GameView.ready);   // still the trial
+    }
+
+    @Test
+    public void aLoginReplyTheKeyDoesNotVerifyLeavesTheGameLoggedOut() throws Exception {
+        GameServer server = GameServer.start();
+        start();
+        assertTrue(device.waitFor(MainMenuScreen2.class));
+        tap(device, "LEADERBOARD");
+        device.frames(60);
+        assertEquals("Connection Failed", field(scene(device), "text"));
+        assertFalse(CloudService.instance.initAtlases());
+        assertFalse(server.logins.isEmpty());
+        assertEquals(Platform.getUdid(), server.logins.get(0).get("udid"));
+        assertEquals("radiant", server.logins.get(0).get("project"));
+        device.tap(400, 240);   // closes the message
+        assertTrue(device.waitFor(MainMenuScreen2.class));
+        openProfileFromTitle();
+        assertEquals("Connection Failed", field(scene(device), "text"));
+    }
+
+    // --- as a player does ---------------------------------------------------------------------
+
+    private void openProfile() throws Exception {
+        start();
+        assertTrue(device.waitFor(MainMenuScreen2.class));
+        openProfileFromTitle();
+    }
+
+    private void openProfileFromTitle() throws Exception {
+        tap(device, "OPTIONS");
+        assertTrue(device.waitFor(SettingsScreen.class));
+        tap(device, "PROFILE");
+        assertTrue(device.waitFor(ProfileScreen.class));
+        device.frames(60);
+    }
+
+    /** From the title menu: START, CASUAL, level 1, through its intro into the game. */
+    static void startCasualGame(Device device) throws Exception {
+        assertTrue(device.waitFor(MainMenuScreen2.class));
+        tap(device, "START");
+        assertTrue(device.waitFor(DifficultyMenu.class));
+        tap(device, "CASUAL");
+        assertTrue(device.waitFor(LevelSelectScreen.class));
+        device.frames(30);
+        tapView(device, GameView.viewWidth / 2, GameView.viewHeight / 2 - 48);   // the level's picture
+        for (int i = 0; i < 10 && !(device.screen() instanceof GameScene); i++) {
+            device.frames(30);
+            if (device.screen() instanceof FadeSequence)
+                device.tap(400, 240);
+        }
+        assertTrue(device.screen() instanceof GameScene);
+    }
+
+    /** Types into the text entry dialog and presses OK. */
+    private static void enterText(Device device, String text) {
+        device.run(200);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.frames(60);
+    }
+
+    private static void assertRow(Device device, String rank, String name, String score, boolean highlighted) throws Exception {
+        Label nameLabel = label(scene(device), name);
+        assertNotNull(name, nameLabel);
+        ContainerNode row = nameLabel.getParent().getParent();
+        assertEquals(rank, field(row.getChild(0), "text"));
+        assertEquals(score, field(row.getChild(2), "text"));
+        assertEquals(highlighted ? BaseScreen.titleY : BaseScreen.titleX, field(nameLabel, "color"));
+    }
+
+    // --- helpers: the screen's own widgets ------------------------------------------------------
+
+    static Widget scene(Device device) {
+        return ((GameScreen) device.screen()).scene;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException next) {
+            }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void collect(Widget w, List<Widget> out) {
+        out.add(w);
+        if (w instanceof ContainerNode)
+            for (int i = 0; i < ((ContainerNode) w).getChildCount(); i++)
+                collect(((ContainerNode) w).getChild(i), out);
+    }
+
+    static Label label(Widget root, String text) throws Exception {
+        List<Widget> all = new ArrayList<Widget>();
+        collect(root, all);
+        for (Widget w : all)
+            if (w instanceof Label && text.equals(field(w, "text")))
+                return (Label) w;
+        return null;
+    }
+
+    static Widget widget(Widget root, int tag) {
+        List<Widget> all = new ArrayList<Widget>();
+        collect(root, all);
+        for (Widget w : all)
+            if (w instanceof FixableContainer && w.getTag() == tag)
+                return w;
+        return null;
+    }
+
+    /** The scene of the screen shown, once it has settled (a screen takes no input while it comes in). */
+    static Widget settled(Device device) {
+        device.frames(30);
+        return scene(device);
+    }
+
+    static void tap(Device device, String text) throws Exception {
+        tap(device, label(settled(device), text));
+    }
+
+    static void tap(Device device, Widget w) {
+        mojo.Rect r = w.getBounds();
+        tapView(device, r.left + r.right / 2, r.top + r.bottom / 2);
+    }
+
+    /** A tap at a point of the game's view, in surface pixels. */
+    static void tapView(Device device, int x, int y) {
+        device.tap(x * Platform.getViewWidth() / GameView.viewWidth, y * Platform.getViewHeight() / GameView.viewHeight);
+    }
+
+    /** Puts the player's session in the saved state (record 4), as CloudService.writeState and SaveFile write it. */
+    static void saveSession(GameServer.Player p) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeLong(0);                       // header, below
+        d.writeByte(4);                       // save format
+        d.writeByte(1);                       // state version
+        d.writeShort(4);
+        for (int i = 0; i < 4; i++)
+            d.writeInt(0);                    // no local best score waiting
+        d.writeUTF("Radiant-googleplay-3.19.7");   // the device id CloudService makes: title, vendor, version
+        d.writeUTF(p.session);
+        d.writeLong(0);                       // never expires
+        d.writeUTF(p.id);
+        d.writeUTF(p.name);
+        d.writeUTF(p.location);
+        d.writeLong(0);                       // news never synchronized
+        d.writeByte(0);
+        byte[] b = bytes.toByteArray();
+        ByteBuffer.wrap(b).putShort((short) 0xFACE).putShort((short) b.length).putInt(CacheUtils.crc32(b, 8, b.length - 8));
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        dir.mkdirs();
+        Files.write(new File(dir, "4").toPath(), b);
+    }
+}
