@@ -76,6 +76,56 @@ public class GameData {
     };
 
     // ============================================================================================
+    // Translations: "nls" (the keys: the strings the menus show through getLocalized) and one
+    // file per language, "nls_<lang>" (mojo.LocaleStrings.initLocale). The bitmap font has no
+    // umlauts, so they are written ae, oe, ue. Named images listed with a language are read as
+    // "<name>@<lang>.<ext>" on a device in that language: {entry, language, colour}.
+    // ============================================================================================
+
+    static final String NLS_LANGUAGE = "de";
+    static final String[][] NLS = {
+        { "START", "STARTEN" }, { "LEADERBOARD", "BESTENLISTE" }, { "OPTIONS", "OPTIONEN" },
+        { "FULL GAME", "VOLLVERSION" }, { "ABOUT", "INFO" }, { "CASUAL", "LEICHT" },
+        { "SURVIVAL", "UEBERLEBEN" }, { "HARDCORE", "SCHWER" }, { "MENU", "MENUE" },
+        { "BACK", "ZURUECK" }, { "CONTINUE", "WEITER" }, { "NEW GAME", "NEUES SPIEL" },
+        { "QUIT", "BEENDEN" }, { "YES", "JA" }, { "NO", "NEIN" }, { "YEP!", "JA!" }, { "OK", "OK" },
+        { "CANCEL", "ABBRECHEN" }, { "MUSIC", "MUSIK" }, { "SOUNDS", "TOENE" },
+        { "VIBRATIONS", "VIBRATION" }, { "OVERSCAN", "OVERSCAN" },
+        { "RESTORE PURCHASES", "KAEUFE WIEDERHERSTELLEN" }, { "PROFILE", "PROFIL" },
+        { "Profile", "Profil" }, { "Username", "Benutzername" }, { "Location", "Ort" },
+        { "Redeem Promocode", "Promocode einloesen" }, { "Enter the code", "Code eingeben" },
+        { "Redeeming...", "Wird eingeloest..." }, { "Promocode Accepted", "Promocode angenommen" },
+        { "Cannot Redeem Promocode", "Promocode nicht einloesbar" },
+        { "Updating Profile...", "Profil wird gespeichert..." },
+        { "This username is not available", "Dieser Name ist vergeben" },
+        { "Connecting...", "Verbinde..." }, { "Connection Failed", "Verbindung fehlgeschlagen" },
+        { "Retrieving Data...", "Lade Daten..." }, { "Sending Score...", "Sende Punkte..." },
+        { "Leaderboards", "Bestenlisten" }, { "Achievements", "Erfolge" },
+        { "Game Progress", "Spielfortschritt" }, { "BEST SCORE", "BESTWERT" },
+        { "TOTAL SCORE", "GESAMTPUNKTE" }, { "LEVEL", "LEVEL" }, { "SKIP", "WEITER" },
+        { "DANGER", "GEFAHR" }, { "FLAWLESS", "MAKELLOS" }, { "CASH", "GELD" }, { "BUY", "KAUFEN" },
+        { "ESC", "ESC" }, { "Requesting Purchase...", "Kauf wird angefragt..." },
+        { "Purchase Failed", "Kauf fehlgeschlagen" }, { "Service Unavailable", "Dienst nicht erreichbar" },
+        { "Thank you for your support!", "Danke fuer deine Unterstuetzung!" },
+        { "Terms of Service", "Nutzungsbedingungen" },
+        // texts of the data the menus show: About, full-game offer, carousel, dialogs, shop
+        { "A space shooter.", "Ein Weltraum-Shooter." }, { "Website", "Webseite" },
+        { "Placeholder data and art.", "Platzhalter fuer Daten und Grafik." },
+        { "The full game opens every level.", "Die Vollversion oeffnet jedes Level." },
+        { "Buy it once, keep it for good.", "Einmal kaufen, fuer immer behalten." },
+        { "More games", "Mehr Spiele" }, { "Radiant: the full game", "Radiant: die Vollversion" },
+        { "See what else is new", "Sieh, was es Neues gibt" },
+        { "Start the level again?", "Level neu starten?" },
+        { "Progress in this level will be lost.", "Der Fortschritt in diesem Level geht verloren." },
+        { "Google Play Games", "Google Play Spiele" },
+        { "Sign in to see achievements and leaderboards.", "Melde dich an, um Erfolge und Bestenlisten zu sehen." },
+        { "EXTRA LIFE", "EXTRALEBEN" }, { "GUN UPGRADE", "BESSERE KANONE" }, { "TWIN GUN", "DOPPELKANONE" },
+        { "WEAPON 3", "WAFFE 3" }, { "WEAPON 4", "WAFFE 4" }, { "WEAPON 5", "WAFFE 5" }, { "WEAPON 6", "WAFFE 6" },
+    };
+
+    static final Object[][] LOCALIZED = { { IMG_TITLE, NLS_LANGUAGE, 0x402010 } };
+
+    // ============================================================================================
     // Atlases. "image": the frames CacheUtils.getImage(n) returns. "sprite": the frames the
     // sprites below draw. "font": the glyph boxes of the bitmap font. One page each.
     // ============================================================================================
@@ -306,7 +356,8 @@ public class GameData {
             .s16(1).ascii("Website").ascii("https://example.com/radiant");
         obj(TRIAL, TRIAL_SCREEN).asciiArray("FULL GAME", "The full game opens every level.",
             "Buy it once, keep it for good.");
-        obj(CAROUSEL, CAROUSEL_SCREEN).s16(IMG_CAROUSEL).s16(1).ascii("radiant").s16(IMG_CAROUSEL)
+        obj(CAROUSEL, CAROUSEL_SCREEN).s16(IMG_CAROUSEL).s16(2).ascii("more").s16(IMG_CAROUSEL)
+            .ascii("More games").ascii("https://example.com/more").ascii("radiant").s16(IMG_CAROUSEL)
             .ascii("Radiant: the full game").ascii("https://example.com/radiant/full");
 
         // --- intro slide shows (GameScene, stage 0): 205 controller/TV, 206 MOGA, 207 SHIELD,
@@ -473,9 +524,17 @@ public class GameData {
         dataFiles.put("fonts", fonts(glyphs.length));
         game();
         dataFiles.put("game", gameFile());
-        // Translations ("nls" and "nls_<lang>") belong here, with their own entries in the table
-        // of data files, when they are written (a later issue; LocaleStrings.initLocale falls
-        // back to English without them).
+        Out keys = new Out().s16(NLS.length), translated = new Out().s16(NLS.length);
+        for (String[] t : NLS) {
+            keys.ascii(t[0]);
+            translated.utf(t[1]);
+        }
+        dataFiles.put("nls", keys.bytes());
+        dataFiles.put("nls_" + NLS_LANGUAGE, translated.bytes());
+        for (Object[] l : LOCALIZED)
+            for (int[] im : IMAGES)
+                if (im[0] == (Integer) l[0])
+                    png(ENTRIES[im[0]].replace(".", "@" + l[1] + "."), im[1], im[2], (Integer) l[2], -1);
         for (Map.Entry<String, byte[]> f : dataFiles.entrySet())
             write(f.getKey(), f.getValue());
         write("mf", manifest());
@@ -491,7 +550,9 @@ public class GameData {
         o.s16(ENTRIES.length);
         for (String name : ENTRIES)
             o.ascii(name);
-        o.s16(0);   // locale lists: no localized image or sound yet
+        o.s16(LOCALIZED.length);   // locale lists: entry, its languages (comma-separated)
+        for (Object[] l : LOCALIZED)
+            o.s16((Integer) l[0]).ascii((String) l[1]);
         byte[] b = o.bytes();
         if (b.length > 0xFFFF)
             throw new IllegalStateException("mf too long");
