@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13: the About page, the carousel, their links, and quitting from the title menu. */
+/** The About page, the carousel, their links, and quitting from the title menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AboutQuitTest extends LevelTest {
 

@@ -19,13 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Analytics hits (to the stand-in host.GameServer) and the visitor cookies kept in the save (record 3). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AnalyticsTest extends GameTest {
+public class AnalyticsTest extends LevelTest {
 
     @Test
     public void a_aCasualGameSendsOneHitWithTheVisitorId() throws Exception {
         GameServer server = GameServer.start();
         start();
-        OnlineTest.startCasualGame(device);
+        enterLevelOne(CASUAL);
         device.frames(30);
         List<Map<String, String>> hits = hits(server, "/game/casual");
         assertEquals(1, hits.size());

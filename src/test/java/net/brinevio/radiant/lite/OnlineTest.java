@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The game's own server (the stand-in host.GameServer): leaderboard, profile name, news, promo code, login. */
-public class OnlineTest extends GameTest {
+public class OnlineTest extends LevelTest {
 
     @Test
     public void leaderboardShowsTheServersRowsPerModeAndTheBestScoreFromPlay() throws Exception {
@@ -42,24 +42,21 @@ public class OnlineTest extends GameTest {
         me.best[0] = 300;
         saveSession(me);
         start();
-        startCasualGame(device);
-        // Level 1: wave 1, the shop (left by its corner), the full-game offer (NO), wave 2, the level's end.
-        assertTrue(device.waitFor(UpgradeMenu.class));
-        device.frames(30);
-        tapView(device, CacheUtils.getImage(22).getWidth() / 2, GameView.viewHeight - CacheUtils.getImage(22).getHeight() / 2);
-        assertTrue(device.waitFor(TrialPurchaseScreen.class));
-        tap(device, "NO");
-        assertTrue(device.waitFor(LevelSelectScreen.class) || device.waitFor(LevelSelectScreen.class));
-        tap(device, widget(settled(device), 1));
-        assertTrue(device.waitFor(MainMenuScreen2.class));
-        tap(device, "LEADERBOARD");
+        // Level 1: wave 1, the shop (left by ESC), the full-game offer (NO), wave 2, the level's end.
+        enterLevelOne(CASUAL);
+        assertTrue(show(UpgradeMenu.class));
+        leaveShop();
+        assertTrue(show(LevelSelectScreen.class));
+        tapButton(1);   // BACK
+        assertTrue(show(MainMenuScreen2.class));
+        tap("LEADERBOARD");
         device.frames(60);
 
         // The casual tab: the score from play was sent, and the rows come back with the player's row highlighted.
         assertTrue(me.best[1] > 0);
         assertRow(device, "1", "Nova", "90000", false);
         assertRow(device, "2", "Pilot", String.valueOf(me.best[1]), true);
-        tap(device, "SURVIVAL");
+        tap("SURVIVAL");
         device.frames(60);
         assertRow(device, "1", "Vega", "700", false);
         assertRow(device, "2", "Pilot", "300", true);
@@ -71,7 +68,7 @@ public class OnlineTest extends GameTest {
         GameServer.Player me = GameServer.start().join("Pilot");
         saveSession(me);
         openProfile();
-        tap(device, "Pilot");
+        tap("Pilot");
         enterText(device, "Ace");
         assertEquals("Ace", me.name);
         assertNotNull(label(scene(device), "Ace"));
@@ -92,7 +89,7 @@ public class OnlineTest extends GameTest {
         assertTrue(device.waitFor(MainMenuScreen2.class));
         device.frames(60);
         // Unseen items: the title menu shows its news button.
-        tap(device, widget(settled(device), 6));
+        tapButton(6);
         assertTrue(device.waitFor(ScoreSyncScreen.class));
         device.frames(90);
 
@@ -105,7 +102,7 @@ public class OnlineTest extends GameTest {
         for (String s : new String[] { "Welcome", "First\nnews", "Update", "Second news" })
             assertNotNull(s, label(scene(device), s));
         assertTrue(CloudService.instance.getLastSync() > 0);   // seen
-        tap(device, label(scene(device), "Update"));
+        tap(label(scene(device), "Update"));
         Intent link = shadowOf(device.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/two", link.getDataString());
@@ -118,7 +115,7 @@ public class OnlineTest extends GameTest {
         saveSession(me);
         server.codes.put("SPRING24", "trial");
         openProfile();
-        tap(device, "Enter the code");
+        tap("Enter the code");
         enterText(device, "SPRING24");
         assertEquals(1, server.redeemed.size());
         assertEquals("SPRING24", server.redeemed.get(0).get("code"));
@@ -132,7 +129,7 @@ public class OnlineTest extends GameTest {
         GameServer server = GameServer.start();
         start();
         assertTrue(device.waitFor(MainMenuScreen2.class));
-        tap(device, "LEADERBOARD");
+        tap("LEADERBOARD");
         device.frames(60);
         assertEquals("Connection Failed", field(scene(device), "text"));
         assertFalse(CloudService.instance.initAtlases());
@@ -154,28 +151,11 @@ public class OnlineTest extends GameTest {
     }
 
     private void openProfileFromTitle() throws Exception {
-        tap(device, "OPTIONS");
+        tap("OPTIONS");
         assertTrue(device.waitFor(SettingsScreen.class));
-        tap(device, "PROFILE");
+        tap("PROFILE");
         assertTrue(device.waitFor(ProfileScreen.class));
         device.frames(60);
-    }
-
-    /** From the title menu: START, CASUAL, level 1, through its intro into the game. */
-    static void startCasualGame(Device device) throws Exception {
-        assertTrue(device.waitFor(MainMenuScreen2.class));
-        tap(device, "START");
-        assertTrue(device.waitFor(DifficultyMenu.class));
-        tap(device, "CASUAL");
-        assertTrue(device.waitFor(LevelSelectScreen.class));
-        device.frames(30);
-        tapView(device, GameView.viewWidth / 2, GameView.viewHeight / 2 - 48);   // the level's picture
-        for (int i = 0; i < 10 && !(device.screen() instanceof GameScene); i++) {
-            device.frames(30);
-            if (device.screen() instanceof FadeSequence)
-                device.tap(400, 240);
-        }
-        assertTrue(device.screen() instanceof GameScene);
     }
 
     /** Types into the text entry dialog and presses OK. */
@@ -229,33 +209,19 @@ public class OnlineTest extends GameTest {
         return null;
     }
 
-    static Widget widget(Widget root, int tag) {
-        List<Widget> all = new ArrayList<Widget>();
-        collect(root, all);
-        for (Widget w : all)
-            if (w instanceof FixableContainer && w.getTag() == tag)
-                return w;
-        return null;
-    }
-
     /** The scene of the screen shown, once it has settled (a screen takes no input while it comes in). */
     static Widget settled(Device device) {
         device.frames(30);
         return scene(device);
     }
 
-    static void tap(Device device, String text) throws Exception {
-        tap(device, label(settled(device), text));
+    void tap(String text) throws Exception {
+        tap(label(settled(device), text));
     }
 
-    static void tap(Device device, Widget w) {
-        mojo.Rect r = w.getBounds();
-        tapView(device, r.left + r.right / 2, r.top + r.bottom / 2);
-    }
-
-    /** A tap at a point of the game's view, in surface pixels. */
-    static void tapView(Device device, int x, int y) {
-        device.tap(x * Platform.getViewWidth() / GameView.viewWidth, y * Platform.getViewHeight() / GameView.viewHeight);
+    void tap(Widget w) {
+        mojo.Rect r = w.getBounds();   // x, y, width, height
+        tap(r.left + r.right / 2, r.top + r.bottom / 2);
     }
 
     /** Puts the player's session in the saved state (record 4), as CloudService.writeState and SaveFile write it. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Issue 8: the pause menu and the options screen, with the settings kept. */
+/** The pause menu and the options screen, with the settings kept. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseOptionsTest extends LevelTest {
     static final int PAUSED = 7;

@@ -15,7 +15,7 @@ import mojo.Platform;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 11: Google Play Games sign-in, achievements and leaderboards, against its stand-in. */
+/** Google Play Games sign-in, achievements and leaderboards, against its stand-in. */
 public class PlayGamesTest extends LevelTest {
     /** The title menu's Google Play button, the prompt's sign-in button, the hub's entries. */
     static final int PLAY_GAMES = 8, SIGN_IN = 1, LEADERBOARDS = 4, ACHIEVEMENTS = 5;

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: playing a level, from the title menu to level complete or game over. */
+/** Playing a level, from the title menu to level complete or game over. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends LevelTest {
 

@@ -9,7 +9,7 @@ import mojo.GameView;
 
 import org.junit.Test;
 
-/** Issue 9: the shop between waves. */
+/** The shop between waves. */
 public class ShopTest extends LevelTest {
 
     /**

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: the trial, buying the full game and restoring purchases, against the Play Store
+ * The trial, buying the full game and restoring purchases, against the Play Store
  * stand-in, which answers unpaid.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
