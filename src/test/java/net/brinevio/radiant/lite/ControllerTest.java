@@ -16,12 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** A phone with a gamepad connected: the menus by D-pad and buttons, the ship by stick and trackball. */
-public class ControllerTest extends GameTest {
-    private void show(Class<?> screen) {
-        assertTrue(device.waitFor(screen));
-        device.frames(25);      // the cross-fade ends and the screen takes input
-    }
-
+public class ControllerTest extends LevelTest {
     /** The left stick of the gamepad at x (-1 left .. 1 right). */
     private void stick(float x) {
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
@@ -41,21 +36,21 @@ public class ControllerTest extends GameTest {
         shadowOf(input).addInputDevice(new InputDevice.Builder().setId(5).setName("Gamepad")
                 .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_DPAD).build());
         start();
-        show(MainMenuScreen2.class);
+        assertTrue(show(MainMenuScreen2.class));
         device.key(KeyEvent.KEYCODE_DPAD_DOWN);     // LEADERBOARD
         device.key(KeyEvent.KEYCODE_DPAD_UP);       // START
         device.key(KeyEvent.KEYCODE_ENTER);
-        show(DifficultyMenu.class);
+        assertTrue(show(DifficultyMenu.class));
         device.key(KeyEvent.KEYCODE_DPAD_DOWN);     // SURVIVAL
         device.key(KeyEvent.KEYCODE_BUTTON_A);
-        show(LevelSelectScreen.class);
+        assertTrue(show(LevelSelectScreen.class));
         device.key(KeyEvent.KEYCODE_DPAD_CENTER);   // level 1
-        show(FadeSequence.class);
+        assertTrue(show(FadeSequence.class));
         assertSame(ObjectTable.get(205), device.screen());   // the controller intro
         device.key(KeyEvent.KEYCODE_BUTTON_A);
         device.frames(15);
         device.key(KeyEvent.KEYCODE_BUTTON_A);
-        show(GameScene.class);
+        assertTrue(show(GameScene.class));
         assertEquals(0, GameScene.instance.difficulty);     // SURVIVAL
         device.frames(30);                          // the first wave starts
 
@@ -73,7 +68,7 @@ public class ControllerTest extends GameTest {
         assertTrue(ship.posX < x);                  // the trackball nudges it
 
         device.key(KeyEvent.KEYCODE_BACK);
-        show(MainMenuScreen.class);
+        assertTrue(show(MainMenuScreen.class));
         assertSame(MainMenuScreen.instance, device.screen());   // the pause menu
     }
 }

@@ -3,6 +3,7 @@ package net.brinevio.radiant.lite;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -51,21 +52,34 @@ abstract class LevelTest extends GameTest {
         device.tap(x * GameView.invScaleX >> 16, y * GameView.invScaleY >> 16);
     }
 
-    /** Taps the button with this id where the shown screen's layout put it. */
-    void tapButton(int id) {
-        mojo.Rect r = button(((GameScreen) device.screen()).scene, id).getBounds();   // x, y, width, height
+    /** The widget with this tag in a screen's scene, the one nearest its top (any kind: button, slider, toggle, image). */
+    static Widget widget(Widget scene, int tag) {
+        ArrayDeque<Widget> queue = new ArrayDeque<Widget>();
+        queue.add(scene);
+        while (!queue.isEmpty()) {
+            Widget w = queue.poll();
+            if (w.getTag() == tag && w != scene)
+                return w;
+            for (int i = 0; w instanceof ContainerNode && i < ((ContainerNode) w).getChildCount(); i++)
+                queue.add(((ContainerNode) w).getChild(i));
+        }
+        return null;
+    }
+
+    /** The widget with this tag on the shown screen. */
+    Widget widget(int tag) {
+        return widget(((GameScreen) device.screen()).scene, tag);
+    }
+
+    /** Taps the middle of the widget where the shown screen's layout put it. */
+    void tap(Widget w) {
+        mojo.Rect r = w.getBounds();   // x, y, width, height
         tap(r.left + r.right / 2, r.top + r.bottom / 2);
     }
 
-    private static Widget button(Widget widget, int id) {
-        if (widget instanceof FixableContainer && widget.getTag() == id)
-            return widget;
-        for (int i = 0; widget instanceof ContainerNode && i < ((ContainerNode) widget).getChildCount(); i++) {
-            Widget found = button(((ContainerNode) widget).getChild(i), id);
-            if (found != null)
-                return found;
-        }
-        return null;
+    /** Taps the button (or other widget) with this id. */
+    void tapButton(int id) {
+        tap(widget(id));
     }
 
     /** Taps the zone with this id of a screen's RectRegistry (entries of id, x, y, width, height). */

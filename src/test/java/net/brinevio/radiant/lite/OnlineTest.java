@@ -219,11 +219,6 @@ public class OnlineTest extends LevelTest {
         tap(label(settled(device), text));
     }
 
-    void tap(Widget w) {
-        mojo.Rect r = w.getBounds();   // x, y, width, height
-        tap(r.left + r.right / 2, r.top + r.bottom / 2);
-    }
-
     /** Puts the player's session in the saved state (record 4), as CloudService.writeState and SaveFile write it. */
     static void saveSession(GameServer.Player p) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -23,23 +23,6 @@ import org.robolectric.shadows.ShadowVibrator;
 public class PauseOptionsTest extends LevelTest {
     static final int PAUSED = 7;
 
-    /** The widget with this tag on the shown screen (any kind: button, slider, toggle, image). */
-    private static Widget widget(Widget w, int tag) {
-        if (w.getTag() == tag)
-            return w;
-        for (int i = 0; w instanceof ContainerNode && i < ((ContainerNode) w).getChildCount(); i++) {
-            Widget found = widget(((ContainerNode) w).getChild(i), tag);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private void tapWidget(int tag) {
-        mojo.Rect r = widget(((GameScreen) device.screen()).scene, tag).getBounds();   // x, y, width, height
-        tap(r.left + r.right / 2, r.top + r.bottom / 2);
-    }
-
     private long vibrated() {
         return shadowOf((Vibrator) device.activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
     }
@@ -99,7 +82,7 @@ public class PauseOptionsTest extends LevelTest {
         pause(game, KeyEvent.KEYCODE_MENU);
         tapButton(3);
         assertTrue(show(SettingsScreen.class));
-        tapWidget(3);
+        tapButton(3);
         assertFalse(GameView.instance.handleKey(1));
         device.key(KeyEvent.KEYCODE_BACK);
         assertTrue(show(MainMenuScreen.class));
@@ -141,9 +124,9 @@ public class PauseOptionsTest extends LevelTest {
         assertEquals(100, SoundEngine.musicVolume);
         tapButton(3);
         assertTrue(show(SettingsScreen.class));
-        tapWidget(10);
+        tapButton(10);
         assertEquals(0, SoundEngine.musicVolume);
-        mojo.Rect r = widget(((GameScreen) device.screen()).scene, 5).getBounds();
+        mojo.Rect r = widget(5).getBounds();
         int y = r.top + r.bottom / 2, track = r.left + 16;   // the track starts after a 16-pixel inset
         touch(MotionEvent.ACTION_DOWN, track + 9, y);         // 9 of its 32 pixels: 3 of 10
         assertEquals(30, SoundEngine.effectVolume);
@@ -152,7 +135,7 @@ public class PauseOptionsTest extends LevelTest {
         touch(MotionEvent.ACTION_MOVE, track + 9, y);
         touch(MotionEvent.ACTION_UP, track + 9, y);
         assertEquals(30, SoundEngine.effectVolume);
-        tapWidget(3);
+        tapButton(3);
         assertFalse(GameView.instance.handleKey(1));
         tap(GameView.viewWidth / 2, GameView.viewHeight - 8);
         assertTrue(device.screen() instanceof SettingsScreen);

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import host.PlayStore;
-import java.util.ArrayDeque;
 import mojo.GameView;
 import mojo.Platform;
 import org.junit.FixMethodOrder;
@@ -28,25 +27,6 @@ public class TrialTest extends LevelTest {
     /** The title menu's OPTIONS and FULL GAME, the options' RESTORE PURCHASES, the offer's NO and YEP!. */
     static final int OPTIONS = 3, FULL_GAME = 9, RESTORE = 12, NO = 2, YEP = 1;
 
-    /** The widget with this tag on the shown screen, the one nearest the top of its scene. */
-    Widget widget(int tag) {
-        ArrayDeque<Widget> queue = new ArrayDeque<Widget>();
-        queue.add(((GameScreen) device.screen()).scene);
-        while (!queue.isEmpty()) {
-            Widget w = queue.poll();
-            if (w.getTag() == tag && w != ((GameScreen) device.screen()).scene)
-                return w;
-            for (int i = 0; w instanceof ContainerNode && i < ((ContainerNode) w).getChildCount(); i++)
-                queue.add(((ContainerNode) w).getChild(i));
-        }
-        return null;
-    }
-
-    void tapWidget(int tag) {
-        mojo.Rect r = widget(tag).getBounds();   // x, y, width, height
-        tap(r.left + r.right / 2, r.top + r.bottom / 2);
-    }
-
     /** The trial as the game keeps it: GameView.ready, and the saved flag bit 32 it comes from. */
     static boolean inTrial() {
         return GameView.ready && MainGame.instance2.handleKey(32);
@@ -60,9 +40,9 @@ public class TrialTest extends LevelTest {
 
     /** OPTIONS, RESTORE PURCHASES: the options close when the restore has ended. */
     void restorePurchases() {
-        tapWidget(OPTIONS);
+        tapButton(OPTIONS);
         assertTrue(show(SettingsScreen.class));
-        tapWidget(RESTORE);
+        tapButton(RESTORE);
         assertTrue(show(MainMenuScreen2.class));
     }
 
@@ -89,7 +69,7 @@ public class TrialTest extends LevelTest {
         assertEquals(1, get(LevelSelectScreen.instance, "currentLevel"));
         tapZone((RectRegistry) ref(LevelSelectScreen.instance, "buttons"), 2);
         assertTrue(show(TrialPurchaseScreen.class));
-        tapWidget(YEP);
+        tapButton(YEP);
         assertTrue(until(() -> "Purchase Failed".equals(message())));
         assertTrue(inTrial());
 
@@ -103,7 +83,7 @@ public class TrialTest extends LevelTest {
 
         tap(GameView.viewWidth / 2, GameView.viewHeight / 2);   // the message closes the offer
         assertTrue(show(LevelSelectScreen.class));
-        tapWidget(1);   // BACK
+        tapButton(1);   // BACK
         assertTrue(show(MainMenuScreen2.class));
         restorePurchases();
         assertTrue(inTrial());
@@ -118,11 +98,11 @@ public class TrialTest extends LevelTest {
         start();
         assertTrue(show(MainMenuScreen2.class));
         assertTrue(until(Platform.store()::getReady));
-        tapWidget(FULL_GAME);
+        tapButton(FULL_GAME);
         assertTrue(show(TrialPurchaseScreen.class));
         Store.notifyFailed("trial");   // Store's notifier of a successful purchase
         assertTrue(until(() -> !inTrial()));
-        tapWidget(NO);
+        tapButton(NO);
         assertTrue(show(MainMenuScreen2.class));
         assertNull(widget(FULL_GAME));
         device.key(KeyEvent.KEYCODE_BACK);

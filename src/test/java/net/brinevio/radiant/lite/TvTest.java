@@ -19,12 +19,7 @@ import org.robolectric.annotation.Config;
 /** A TV: no touchscreen, television UI mode, driven by the remote's D-pad. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "+television")
-public class TvTest extends GameTest {
-    private void show(Class<?> screen) {
-        assertTrue(device.waitFor(screen));
-        device.frames(25);      // the cross-fade ends and the screen takes input
-    }
-
+public class TvTest extends LevelTest {
     /** Asserts the surface's margins: 5% of the display on each side with overscan, else none. */
     private void assertOverscan(boolean on) {
         Point display = new Point();
@@ -39,7 +34,7 @@ public class TvTest extends GameTest {
     @Test
     public void a_tvGetsItsFixedSurfaceAndOverscanSetsTheMargins() throws Exception {
         device = Device.start(true, false);
-        show(MainMenuScreen2.class);
+        assertTrue(show(MainMenuScreen2.class));
         assertTrue(GameActivity.isTv);
         assertEquals(1280, Platform.getViewWidth());
         assertEquals(720, Platform.getViewHeight());
@@ -47,7 +42,7 @@ public class TvTest extends GameTest {
         device.key(KeyEvent.KEYCODE_DPAD_DOWN);
         device.key(KeyEvent.KEYCODE_DPAD_DOWN);     // OPTIONS
         device.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        show(SettingsScreen.class);
+        assertTrue(show(SettingsScreen.class));
         FocusContainer scene = SettingsScreen.instance.scene;
         for (int i = 0; i < 6 && !(scene.getFocused() instanceof ToggleButton && scene.getFocused().getTag() == 13); i++)
             device.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -62,12 +57,12 @@ public class TvTest extends GameTest {
     public void b_overscanIsKeptAfterARestartAndTheGameOpensWithTheControllerIntro() throws Exception {
         restoreFiles();
         device = Device.start(true, false);
-        show(MainMenuScreen2.class);
+        assertTrue(show(MainMenuScreen2.class));
         assertOverscan(true);
         device.key(KeyEvent.KEYCODE_DPAD_CENTER);   // START
-        show(DifficultyMenu.class);
+        assertTrue(show(DifficultyMenu.class));
         device.key(KeyEvent.KEYCODE_DPAD_CENTER);   // CASUAL
-        show(LevelSelectScreen.class);
+        assertTrue(show(LevelSelectScreen.class));
         device.key(KeyEvent.KEYCODE_DPAD_CENTER);   // level 1
         assertTrue(device.waitFor(FadeSequence.class));
         assertSame(ObjectTable.get(205), device.screen());
