@@ -2,6 +2,8 @@ package net.brinevio.radiant.lite;
 
 import static org.junit.Assert.assertTrue;
 
+import host.Device;
+
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,14 +31,18 @@ abstract class LevelTest extends GameTest {
     /** The enemies' shot in the data (GameData.ENEMY_SHOT). */
     static final int ENEMY_SHOT = 6;
 
+    /** The field of this name, declared in the owner's class or one it extends. */
     static Object ref(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException next) {
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        throw new IllegalStateException("no field " + name);
     }
 
     static int get(Object owner, String name) {
@@ -66,9 +72,14 @@ abstract class LevelTest extends GameTest {
         return null;
     }
 
+    /** The scene of the screen shown. */
+    static Widget scene(Device device) {
+        return ((GameScreen) device.screen()).scene;
+    }
+
     /** The widget with this tag on the shown screen. */
     Widget widget(int tag) {
-        return widget(((GameScreen) device.screen()).scene, tag);
+        return widget(scene(device), tag);
     }
 
     /** Taps the middle of the widget where the shown screen's layout put it. */

@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -120,7 +119,7 @@ public class OnlineTest extends LevelTest {
         assertEquals(1, server.redeemed.size());
         assertEquals("SPRING24", server.redeemed.get(0).get("code"));
         assertEquals("Pilot", server.redeemed.get(0).get("player"));
-        assertEquals("Cannot Redeem Promocode", field(scene(device), "text"));
+        assertEquals("Cannot Redeem Promocode", ref(scene(device), "text"));
         assertTrue(GameView.ready);   // still the trial
     }
 
@@ -131,7 +130,7 @@ public class OnlineTest extends LevelTest {
         assertTrue(device.waitFor(MainMenuScreen2.class));
         tap("LEADERBOARD");
         device.frames(60);
-        assertEquals("Connection Failed", field(scene(device), "text"));
+        assertEquals("Connection Failed", ref(scene(device), "text"));
         assertFalse(CloudService.instance.initAtlases());
         assertFalse(server.logins.isEmpty());
         assertEquals(Platform.getUdid(), server.logins.get(0).get("udid"));
@@ -139,7 +138,7 @@ public class OnlineTest extends LevelTest {
         device.tap(400, 240);   // closes the message
         assertTrue(device.waitFor(MainMenuScreen2.class));
         openProfileFromTitle();
-        assertEquals("Connection Failed", field(scene(device), "text"));
+        assertEquals("Connection Failed", ref(scene(device), "text"));
     }
 
     // --- as a player does ---------------------------------------------------------------------
@@ -171,27 +170,12 @@ public class OnlineTest extends LevelTest {
         Label nameLabel = label(scene(device), name);
         assertNotNull(name, nameLabel);
         ContainerNode row = nameLabel.getParent().getParent();
-        assertEquals(rank, field(row.getChild(0), "text"));
-        assertEquals(score, field(row.getChild(2), "text"));
-        assertEquals(highlighted ? BaseScreen.titleY : BaseScreen.titleX, field(nameLabel, "color"));
+        assertEquals(rank, ref(row.getChild(0), "text"));
+        assertEquals(score, ref(row.getChild(2), "text"));
+        assertEquals(highlighted ? BaseScreen.titleY : BaseScreen.titleX, ref(nameLabel, "color"));
     }
 
     // --- helpers: the screen's own widgets ------------------------------------------------------
-
-    static Widget scene(Device device) {
-        return ((GameScreen) device.screen()).scene;
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException next) {
-            }
-        throw new NoSuchFieldException(name);
-    }
 
     static void collect(Widget w, List<Widget> out) {
         out.add(w);
@@ -204,7 +188,7 @@ public class OnlineTest extends LevelTest {
         List<Widget> all = new ArrayList<Widget>();
         collect(root, all);
         for (Widget w : all)
-            if (w instanceof Label && text.equals(field(w, "text")))
+            if (w instanceof Label && text.equals(ref(w, "text")))
                 return (Label) w;
         return null;
     }

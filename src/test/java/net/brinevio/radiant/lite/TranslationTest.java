@@ -39,7 +39,7 @@ public class TranslationTest extends GameTest {
         List<String> entries = new ArrayList<String>();
         for (Widget w : all)
             if (w instanceof Label)
-                entries.add((String) OnlineTest.field(w, "text"));
+                entries.add((String) LevelTest.ref(w, "text"));
         return entries;
     }
 }
