@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +25,9 @@ public class DataFilesTest {
     }
 
     static byte[] bytes(String name) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = Platform.assets.open(name)) {
-            in.transferTo(out);
+            return in.readAllBytes();
         }
-        return out.toByteArray();
     }
 
     @Test
