@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 
+import com.google.android.gms.games.LocalGamesService;
+
 import mojo.GameSurfaceView;
 import mojo.GameView;
 import mojo.Widget;
@@ -29,11 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Android host's part of running the game under Robolectric, as a device does it: it creates
- * MainActivity (its size and kind come from the caller's Robolectric qualifiers), delivers the
- * surface callbacks once the activity has resumed, keeps the main looper turning while the game's
- * own render thread runs its frames, carries the lifecycle when the activity finishes, and passes
- * the user's input to the activity. Used by the start example and by the tests.
+ * The Android host's part of running the game under Robolectric, as a device does it: it declares
+ * the game's Play Games achievements, creates MainActivity (its size and kind come from the
+ * caller's Robolectric qualifiers), delivers the surface callbacks once the activity has resumed,
+ * keeps the main looper turning while the game's own render thread runs its frames, carries the
+ * lifecycle when the activity finishes, and passes the user's input to the activity. Used by the
+ * start example and by the tests.
  */
 public final class Device {
     public final ActivityController<MainActivity> controller;
@@ -59,6 +62,12 @@ public final class Device {
         GameServer.start();   // the game's own server and analytics, on this machine
         if (playStore)
             PlayStore.install(app);
+        // The achievements the game's data names, as its Play Games console declares them; the game reports
+        // percentages (GameServiceBase.reportAchievementProgressById), so its incremental ones have 100 steps.
+        LocalGamesService.defineAchievement("ach_waves", 100);
+        LocalGamesService.defineAchievement("ach_flawless", 0);
+        LocalGamesService.defineAchievement("ach_levels", 100);
+        LocalGamesService.defineAchievement("ach_hardcore", 0);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touchscreen);
         // The system's UI mode type follows the device's configuration (qualifier "television" for a TV).
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))

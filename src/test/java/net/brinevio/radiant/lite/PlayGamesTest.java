@@ -21,18 +21,6 @@ public class PlayGamesTest extends LevelTest {
     static final int PLAY_GAMES = 8, SIGN_IN = 1, LEADERBOARDS = 4, ACHIEVEMENTS = 5;
     static final int NETWORK_ERROR = 7, CANCELED = 13;
 
-    /**
-     * The achievements GameDefinitions names, as the console declares them. The game reports
-     * percentages (GameServiceBase.reportAchievementProgressById), so its incremental ones have
-     * 100 steps.
-     */
-    static void defineAchievements() {
-        LocalGamesService.defineAchievement("ach_waves", 100);
-        LocalGamesService.defineAchievement("ach_flawless", 0);
-        LocalGamesService.defineAchievement("ach_levels", 100);
-        LocalGamesService.defineAchievement("ach_hardcore", 0);
-    }
-
     static boolean signedIn() {
         return Platform.gameService().initBase64Tables();
     }
@@ -53,7 +41,6 @@ public class PlayGamesTest extends LevelTest {
      */
     @Test
     public void signingInFromThePromptOpensTheHub() {
-        defineAchievements();
         LocalGamesService.failConnections(NETWORK_ERROR);
         start();
         assertTrue(show(MainMenuScreen2.class));
@@ -96,7 +83,6 @@ public class PlayGamesTest extends LevelTest {
      */
     @Test
     public void playReportsAnAchievementAndTheLevelScore() {
-        defineAchievements();
         start();
         assertTrue(show(MainMenuScreen2.class));
         assertTrue(until(PlayGamesTest::signedIn));

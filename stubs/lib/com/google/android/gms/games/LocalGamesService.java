@@ -23,7 +23,7 @@ import java.util.Map;
  * leaderboard, and reports back only that.
  *
  * Which achievements a game has is set up on the service, not by the game (the game can only
- * step or unlock the ones a load lists), so a test or host declares them with
+ * step or unlock the ones a load lists), so the host (host.Device) declares them with
  * defineAchievement. A test makes sign-in fail with failConnections.
  */
 public final class LocalGamesService implements Achievements, Leaderboards {
