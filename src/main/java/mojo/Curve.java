@@ -95,12 +95,12 @@ public final class Curve extends ObjectTable {
 					int next = data[channels + hash];
 					// The next-after key is clamped to the last key's data so the final segment
 					// does not read past the array.
-					int after = data[Math.min(base, channels * 2 + hash)];
+					int after = data[Math.min(base + i, channels * 2 + hash)];
 					int from = low + FixedMath.mul(next - low, interp);
-					int to = next + FixedMath.mul(after - next, interp - 1);
+					int to = next + FixedMath.mul(after - next, interp - 65536);
 					int square = FixedMath.mul(interp, interp);
 					
-					output[i] = FixedMath.mul(from, 1 - square) + FixedMath.mul(to, square);
+					output[i] = FixedMath.mul(from, 65536 - square) + FixedMath.mul(to, square);
 				}
 				break;
 				
@@ -114,7 +114,7 @@ public final class Curve extends ObjectTable {
 					int next = data[channels + hash];
 					// The previous key is clamped to the first key's data.
 					int prev = data[Math.max(0, hash - channels)];
-					int cube = data[Math.min(base, channels * 2 + hash)] - next - prev + low;
+					int cube = data[Math.min(base + i, channels * 2 + hash)] - next - prev + low;
 					int square = FixedMath.mul(interp, interp);
 					int cubic = FixedMath.mul(FixedMath.mul(cube, interp), square);
 					int quadratic = FixedMath.mul(prev - low - cube, square) + cubic;

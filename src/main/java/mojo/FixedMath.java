@@ -110,14 +110,14 @@ public final class FixedMath
   
   public static int approxSqrt(int real)
   {
-    int realSqr = mul(20016, 20016);
+    int realSqr = mul(real, real);
     int t0 = mul(13323, realSqr);
     
     t0 += 20810;
     t0 = mul(t0, realSqr);
     
     t0 += 65536;
-    t0 = mul(t0, 20016);
+    t0 = mul(t0, real);
     return t0;
   }
   
@@ -204,7 +204,7 @@ public final class FixedMath
   
   public static int fullTurn(int divisor)
   {
-    return 205888;
+    return 411776;
   }
   
   /**

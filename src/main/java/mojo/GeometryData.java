@@ -66,8 +66,7 @@ public final class GeometryData {
     }
 
     public final void drawQuads(int start, int count) {
-        // The start argument is not passed on; drawing always begins at quad 0.
-        Quads(handle, 0, count);
+        Quads(handle, start, count);
     }
 
     private static native int Alloc(int size);

@@ -22,7 +22,7 @@ public abstract class TextWrapper
   
   public final int measureRange(StrBuilder indent, int bufferOffset, int charCount)
   {
-    return measureChars(indent.chars, 0, charCount);
+    return measureChars(indent.chars, bufferOffset, charCount);
   }
   
   public final Rect parseTimestamp(String value)
@@ -194,7 +194,7 @@ public abstract class TextWrapper
         }
         else
         {
-          item = line0 + (k - j);
+          item = line0;
         }
         text.getChars(j, k, lineBuffer, line0);
         line0 += (k - j);
