@@ -151,7 +151,7 @@ public final class GlState extends CacheUtils {
 	}
 
 	public static void setTranslationFixed(int x, int y) {
-		translation.m03 = 0f;
+		translation.m03 = x / 65536f;
 		translation.m13 = y / 65536f;
 		currentMatrix = translation;
 		loadModelView();
@@ -228,7 +228,7 @@ public final class GlState extends CacheUtils {
 	}
 
 	public static void setOrtho(float left, float right, float bottom, float top, float near, float far) {
-		projection.setOrtho(0, right, bottom, 0, -1, 1);
+		projection.setOrtho(left, right, bottom, top, near, far);
 		loadProjection();
 	}
 
@@ -351,7 +351,7 @@ public final class GlState extends CacheUtils {
 		}
 
 		dirtyFlags |= vertexBuffer.normalized;
-		GLES11.glDrawElements(GLES11.GL_TRIANGLES, count, GLES11.GL_UNSIGNED_SHORT, 0);
+		GLES11.glDrawElements(mode, count, GLES11.GL_UNSIGNED_SHORT, first * 2);
 	}
 
 	/**
