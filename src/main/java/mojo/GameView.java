@@ -69,9 +69,8 @@ abstract public class GameView extends Notifier {
     
     /** Makes the current screen the parent of the given one and switches to it */
     public final void pushScreen(Widget widget) {
-        // The parent is the raw screen field, so a push made during a transition records
-        // rootScreen as the parent.
-        widget.parent = screen;
+        // During a transition the parent is the transition's target, not rootScreen.
+        widget.parent = getScreen();
         switchTo(widget);
     }
     

@@ -113,6 +113,27 @@ public class PauseOptionsTest extends LevelTest {
     }
 
     /**
+     * The app going to the background while CONTINUE's fade back into play runs opens the pause
+     * menu over the game itself: Back from it returns to the game.
+     */
+    @Test
+    public void a_pauseDuringTheFadeBackIntoPlay() {
+        start();
+        enterLevelOne(CASUAL);
+        GameScene game = GameScene.instance;
+        assertTrue(until(() -> get(game, "state") == PLAYING));
+        pause(game, KeyEvent.KEYCODE_BACK);
+        tapButton(1);
+        device.frames(12);
+        device.controller.pause();
+        device.controller.resume();
+        assertTrue(show(MainMenuScreen.class));
+        assertSame(game, MainMenuScreen.instance.parent);
+        device.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(show(GameScene.class));
+    }
+
+    /**
      * OPTIONS from the title menu: the music minimum and the sound slider, pressed and dragged, set
      * the sound engine's volumes; a tap where no control is changes nothing; VIBRATIONS turns off.
      * The activity's end saves them.
