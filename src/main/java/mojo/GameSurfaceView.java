@@ -415,6 +415,7 @@ protected final void initEgl()
 	renderer.init();
 	// Forces paused so resumeRendering does not return early on the first start.
 	paused = true;
+	released = false;
 	resumeRendering();
 }
 
@@ -478,7 +479,7 @@ protected final void pauseRendering()
 
 protected final void destroyEgl()
 {
-	// Teardown runs at most once. The released flag is never cleared here.
+	// Teardown runs at most once for each initEgl, which clears the released flag.
 	if (released)
 		return;
 	released = true;
