@@ -34,6 +34,15 @@ public class PauseOptionsTest extends LevelTest {
         assertEquals(PAUSED, get(game, "state"));
     }
 
+    /** Starts the game and enters level 1 in casual mode, until its wave plays. */
+    private GameScene play() {
+        start();
+        enterLevelOne(CASUAL);
+        GameScene game = GameScene.instance;
+        assertTrue(until(() -> get(game, "state") == PLAYING));
+        return game;
+    }
+
     /**
      * In play, Back, Menu, the app going to the background and the weapon arc's pause icon open
      * the pause menu and stop the game; CONTINUE goes on from the same moment; NEW GAME asks, NO
@@ -42,10 +51,7 @@ public class PauseOptionsTest extends LevelTest {
      */
     @Test
     public void a_pauseMenuInPlay() {
-        start();
-        enterLevelOne(CASUAL);
-        GameScene game = GameScene.instance;
-        assertTrue(until(() -> get(game, "state") == PLAYING));
+        GameScene game = play();
         touch(MotionEvent.ACTION_DOWN, 100, 300);       // steer left, out of the formation's reach
         device.frames(70);
         touch(MotionEvent.ACTION_UP, 100, 300);
@@ -118,10 +124,7 @@ public class PauseOptionsTest extends LevelTest {
      */
     @Test
     public void a_pauseDuringTheFadeBackIntoPlay() {
-        start();
-        enterLevelOne(CASUAL);
-        GameScene game = GameScene.instance;
-        assertTrue(until(() -> get(game, "state") == PLAYING));
+        GameScene game = play();
         pause(game, KeyEvent.KEYCODE_BACK);
         tapButton(1);
         device.frames(12);
