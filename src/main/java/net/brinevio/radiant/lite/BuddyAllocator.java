@@ -112,7 +112,7 @@ public class BuddyAllocator {
 				}
 			}
 
-			if( blockIndex == -1 )
+			if( blockIndex == -1 || blockOrder == maxOrder )
 			{
 				addFreeBlock(blockOrder, blockOffset);
 				break;

@@ -67,7 +67,7 @@ final class SpatialGrid {
         tail.cooldown = pos;
         arr[pos] = tail;
         arr[n - 1] = null;
-        o.cooldown = 0;
+        o.cooldown = -1;
         levelCounts[lvl] = n - 1;
     }
 

@@ -40,6 +40,7 @@ public class SpriteAnimation extends GameObject {
 	private int currentFrame;
 	private int frameLimit;
 	private int frameCount;
+	private int frameRate;
 	
 	public final void loadSet(final int setIndex) {
 		// Each set stores its first frame in the anchor X, its last frame in the anchor Y and its
@@ -54,6 +55,8 @@ public class SpriteAnimation extends GameObject {
 		startFrame = start;
 		frameLimit = limit;
 		frameCount = count;
+		// A rate of zero or less shows a new frame every tick.
+		frameRate = Math.max(fps, 1);
 		// Starts at -1 so the first per-tick update moves the tick to 0 and shows the start frame.
 		tick = -1;
 		currentFrame = startFrame;
@@ -89,9 +92,9 @@ public class SpriteAnimation extends GameObject {
 	@Override
 	public void initBase64Tables() {
 		tick++;
-		// The tick is clamped at the limit, so a finite set holds its last frame, e.g. tick 20
-		// with limit 11, count 4, start 4 gives frame 7.
-		currentFrame = Math.min(tick, frameLimit) % frameCount + startFrame;
+		// The tick is clamped at the limit and each frame holds for the set's rate, so a finite set
+		// holds its last frame, e.g. tick 20 with limit 11, rate 3, count 4, start 4 gives frame 7.
+		currentFrame = Math.min(tick, frameLimit) / frameRate % frameCount + startFrame;
 		onPause();
 	}
 	

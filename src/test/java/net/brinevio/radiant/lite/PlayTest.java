@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import mojo.Sprite;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -141,6 +142,53 @@ public class PlayTest extends LevelTest {
         assertEquals(1, get(game, "waveIndex"));
         assertEquals(2, ship.lives);
         assertEquals(score, get(game, "levelScore"));
+    }
+
+    /** Colliders: an object removed twice leaves the others of its size in the grid. */
+    @Test
+    public void d_gridKeepsTheOthersWhenAnObjectIsRemovedTwice() {
+        SpatialGrid grid = new SpatialGrid();
+        GameObject[] o = new GameObject[3];
+        for (int i = 0; i < 3; i++) {
+            o[i] = new GameObject();
+            o[i].vx = o[i].vy = 32;
+            grid.insert(o[i]);
+        }
+        grid.remove(o[0]);
+        grid.remove(o[0]);
+        assertEquals(2, ((int[]) ref(grid, "levelCounts"))[5]);
+        GameObject[] level = ((GameObject[][]) ref(grid, "levelLists"))[5];
+        assertTrue(level[0] == o[2] && level[1] == o[1]);
+    }
+
+    /** Vertex blocks: two freed top-size blocks are handed out again, not new ones past them. */
+    @Test
+    public void e_allocatorReusesFreedTopSizeBlocks() {
+        BuddyAllocator pool = new BuddyAllocator(16, 4096);
+        int a = pool.allocate(4096), b = pool.allocate(4096);
+        pool.free(a);
+        pool.free(b);
+        int c = pool.allocate(4096), d = pool.allocate(4096);
+        assertEquals(a + b, c + d);
+        assertTrue(c == a || c == b);
+    }
+
+    /** An animation set of frames 4 to 7 at 3 ticks per frame shows each frame 3 ticks, then holds the last. */
+    @Test
+    public void f_animationHoldsEachFrameForItsRate() throws Exception {
+        Sprite sprite = new Sprite();
+        java.lang.reflect.Field anchors = Sprite.class.getDeclaredField("anchors");
+        anchors.setAccessible(true);
+        anchors.set(sprite, new short[] { 4, 7, 3 });
+        SpriteAnimation animation = new SpriteAnimation();
+        animation.setFrames(sprite);
+        animation.loadSet(0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < 14; i++) {
+            animation.initBase64Tables();
+            shown.append(get(animation, "currentFrame"));
+        }
+        assertEquals("44455566677777", shown.toString());
     }
 
     /** An enemy moving along its entry path (its first update holds it at the path's start). */
