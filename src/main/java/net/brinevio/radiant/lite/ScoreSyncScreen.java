@@ -201,6 +201,7 @@ public final class ScoreSyncScreen
             case 8:
                 RemoteEntry e[] = (RemoteEntry[])arg;
                 entries2.clear();
+                pendingIndex = 0;
                 for(int i = 0; i < e.length; i++)
                     entries2.add(e[i]);
                 BaseScreen.instance.onKey(entries2);

@@ -128,8 +128,8 @@ public final class ScrollView extends ContainerNode
     public final void fling(int dy)
     {
         dragging = true;
-        velocity = pendingVelocity;
         pendingVelocity = dy << 15;
+        velocity = pendingVelocity;
     }
 
     /**

@@ -62,6 +62,25 @@ public class OnlineTest extends LevelTest {
         assertEquals(null, label(scene(device), "Nova"));
     }
 
+    /** The leaderboard's list: a fling (as a scroll on it gives) moves it by the flung distance at once. */
+    @Test
+    public void aFlingScrollsTheListAtOnce() {
+        ScrollView list = new ScrollView();
+        for (int i = 0; i < 5; i++)
+            list.addChild(new Widget() {
+                @Override
+                public void measure(mojo.Rect out, int w, int h) {
+                    out.left = 10;
+                    out.top = 100;
+                }
+            });
+        list.measure(new mojo.Rect(), 100, 100);
+        list.setBounds(0, 0, 100, 100);
+        list.fling(-100);
+        list.onUpdate();
+        assertEquals(50, get(list, "scrollY"));
+    }
+
     @Test
     public void profileChangesTheUserName() throws Exception {
         GameServer.Player me = GameServer.start().join("Pilot");
@@ -105,6 +124,36 @@ public class OnlineTest extends LevelTest {
         Intent link = shadowOf(device.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/two", link.getDataString());
+
+        // A day later a third item: the new list shows every item with its picture again.
+        server.post("Third", "Third news", "https://example.com/three", picture);
+        inGame(() -> {
+            for (Object owner : new Object[] { ScoreSyncScreen.INSTANCE, CloudService.instance })
+                setLong(owner, "lastSync", (Long) ref(owner, "lastSync") - 86400000L);
+            return true;
+        });
+        device.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(device.waitFor(MainMenuScreen2.class));
+        device.frames(60);
+        tapButton(6);
+        assertTrue(device.waitFor(ScoreSyncScreen.class));
+        device.frames(90);
+        rows.clear();
+        collect(scene(device), rows);
+        rows.removeIf(w -> (w.getTag() & 0xff) != 2);
+        assertEquals(3, rows.size());
+        for (Widget row : rows)
+            assertTrue(((ContainerNode) row).getChild(0) instanceof SpriteNode);
+    }
+
+    static void setLong(Object owner, String name, long value) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.setLong(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
