@@ -8,6 +8,7 @@ public final class ChoiceDialog
 
     public ChoiceDialog(int type, String[] choices)
     {
+        this.mode = type;
         this.choices = choices;
         paused = true;
     }

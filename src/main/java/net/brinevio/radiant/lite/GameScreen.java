@@ -385,7 +385,7 @@ public class GameScreen extends mojo.Widget {
 	}
 
 	public final FixableContainer newCloseButton(ContainerNode gn, int id) {
-		return BaseScreen.instance.addBackButton(gn, this, 1);
+		return BaseScreen.instance.addBackButton(gn, this, id);
 	}
 
 	public static FixableContainer createButton(String text, QuadSprite item,

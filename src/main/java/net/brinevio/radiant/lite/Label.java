@@ -38,6 +38,7 @@ public final class Label extends Widget
 	    {
 	        this.font = font;
 	        renderer = null;
+	        width3 = Integer.MAX_VALUE;
 	        dirty3 = true;
 	    }
     

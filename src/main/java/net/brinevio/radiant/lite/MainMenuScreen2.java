@@ -136,9 +136,10 @@ public final class MainMenuScreen2 extends GameScreen {
 				GameView.instance.onHide();
 				// pendingShare lets the game center open after a later sign-in event.
 				pendingShare = true;
-				if (Platform.gameService().initBase64Tables())
+				if (Platform.gameService().initBase64Tables()) {
+					pendingShare = false;
 					GameCenterMenu.openGameCenter(this);
-				else {
+				} else {
 					String[] ss = ArrayHolder.getArrayOf(1178);
 					MenuScreen menu = new MenuScreen();
 					menu.parseTimestamp(ss[0]);

@@ -65,7 +65,7 @@ public class Widget extends mojo.Notifier
 	}
 
 	public final void setVisible(boolean visible) {
-		this.visible = true;
+		this.visible = visible;
 	}
 
 	public final void attachToScreen()
