@@ -25,9 +25,9 @@ public final class DataStream
 	public final void setBuffer(byte[] buffer, int offset, int length)
 	{
 		this.buffer = buffer;
-		position = 0;
+		position = offset;
 		// limit bounds both reads and writes.
-		limit = length + 0;
+		limit = length + offset;
 	}
 
 	public final byte[] getBuffer()
@@ -374,10 +374,10 @@ public final class DataStream
 
 	public final void writeBytes(byte[] bytes, int offset, int length)
 	{
-		checkRange(0, length, bytes.length);
+		checkRange(offset, length, bytes.length);
 
 		checkLimit(length);
-		Platform.copy(bytes, 0, buffer, position, length);
+		Platform.copy(bytes, offset, buffer, position, length);
 		position += length;
 	}
 

@@ -25,12 +25,13 @@ public final class FloatTransform extends Task {
     }
 
     public final int hashCode() {
-        long i0 = (long)Float.floatToIntBits(m00);
-        long i1 = (long)Float.floatToIntBits(m01);
-        long i2 = (long)Float.floatToIntBits(translateX);
-        long i3 = (long)Float.floatToIntBits(m10);
-        long i4 = (long)Float.floatToIntBits(m11);
-        long i5 = (long)Float.floatToIntBits(translateY);
+        long i0 = (long)Float.floatToIntBits(m00 + 0.0f);
+        long i1 = (long)Float.floatToIntBits(m01 + 0.0f);
+        long i2 = (long)Float.floatToIntBits(translateX + 0.0f);
+        long i3 = (long)Float.floatToIntBits(m10 + 0.0f);
+        long i4 = (long)Float.floatToIntBits(m11 + 0.0f);
+        long i5 = (long)Float.floatToIntBits(translateY + 0.0f);
+        // Adding 0.0f turns -0.0f into 0.0f, so components equal under == hash alike.
         // translateX is folded in twice, and since XOR is order-independent those two terms
         // cancel, so translateX has no effect on the hash.
         return (int)(i0 ^ i0 >> 32) ^ (int)(i1 ^ i1 >> 32) ^ (int)(i2 >> 32 ^ i2) ^ (int)(i2 ^ i2 >> 32) ^ (int)(i3 ^ i3 >> 32) ^ (int)(i4 ^ i4 >> 32) ^ (int)(i5 ^ i5 >> 32);
@@ -40,8 +41,7 @@ public final class FloatTransform extends Task {
         if(!(obj instanceof FloatTransform)) return false;
         else {
             FloatTransform fT = (FloatTransform)obj;
-            // Float == treats 0.0f and -0.0f as equal while their bit patterns differ, so two
-            // equal transforms can still get different hash codes.
+            // Float == treats 0.0f and -0.0f as equal; hashCode folds them together to match.
             return fT != null && m00 == fT.m00 && m01 == fT.m01 && translateX == fT.translateX && m10 == fT.m10 && m11 == fT.m11 && translateY == fT.translateY;
         }
     }

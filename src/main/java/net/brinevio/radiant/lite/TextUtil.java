@@ -153,7 +153,7 @@ public final class TextUtil {
 
     public static String expandTemplate(String tmpl, ObjectKeyHashMap params) {
         int length = tmpl.length();
-        int left = tmpl.indexOf(36);
+        int left = tmpl.indexOf("${");
         if (left != -1 && left < length - 3 && tmpl.charAt(left + 1) == '{') {
             StrBuilder buffer = new StrBuilder(tmpl.length() + 64);
             int curr = 0;

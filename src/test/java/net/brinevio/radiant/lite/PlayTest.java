@@ -1,6 +1,8 @@
 package net.brinevio.radiant.lite;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -74,6 +76,20 @@ public class PlayTest extends LevelTest {
         assertEquals(1, get(levels, "currentLevel"));
         tapZone(buttons, 2);
         assertTrue(show(TrialPurchaseScreen.class));
+    }
+
+    /** The save streams read and write at the offsets they are given, within the length given. */
+    @Test
+    public void b_saveStreamsReadAndWriteAtTheirOffsets() {
+        byte[] bytes = { 1, 2, 3, 4, 5, 6 };
+        DataStream in = new DataStream();
+        in.setBuffer(bytes, 2, 2);
+        assertEquals(3, in.readByte());
+        assertEquals(4, in.readByte());
+        assertThrows(RuntimeException.class, in::readByte);
+        DataStream out = new DataStream(4);
+        out.writeBytes(bytes, 3, 2);
+        assertArrayEquals(new byte[] { 4, 5, 0, 0 }, out.getBuffer());
     }
 
     /**
@@ -158,5 +174,23 @@ public class PlayTest extends LevelTest {
                 shoot(40);
             device.frames(5);
         }
+    }
+
+    /** A level's popup text fills its placeholders after a plain dollar sign too. */
+    @Test
+    public void d_popupTextsExpandAfterAPlainDollar() {
+        ObjectKeyHashMap keys = new ObjectKeyHashMap();
+        keys.put("pause", "ESC");
+        assertEquals("$1 or ESC to pause", TextUtil.expandTemplate("$1 or ${pause} to pause", keys));
+    }
+
+    /** Equal draw transforms (a turn by a zero sine and a plain scale) hash alike. */
+    @Test
+    public void e_equalDrawTransformsHashAlike() {
+        FloatTransform turned = new FloatTransform(), scaled = new FloatTransform();
+        turned.setRotationScale(1f, 0f, 1f, 1f);
+        scaled.setScale(1f, 1f);
+        assertEquals(scaled, turned);
+        assertEquals(scaled.hashCode(), turned.hashCode());
     }
 }
