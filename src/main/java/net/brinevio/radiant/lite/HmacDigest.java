@@ -55,7 +55,7 @@ extends ByteBuffer2 {
 
     @Override
     public void writeRange(byte[] value, int offset, int count) {
-        digest.putRange(value, 0, count);
+        digest.putRange(value, offset, count);
     }
 
     @Override
@@ -67,7 +67,7 @@ extends ByteBuffer2 {
 
         digest.putAt(key, 0);
 
-        Platform.copy(key, 0, value, 0, key.length);
+        Platform.copy(key, 0, value, offset, key.length);
         startInnerHash();
     }
 

@@ -64,13 +64,13 @@ extends Task {
     public static HttpRequest createRequest(int method, String url, String[] params, int count) {
         HttpRequest request = null;
         if (method == GET) {
-            request = HttpRequest.createGetRequest(url, params, 1);
+            request = HttpRequest.createGetRequest(url, params, count);
         } else {
             request = new HttpRequest();
             byte[] body = EMPTY_BODY;
-            if (params != null && params.length != 0) {
+            if (count != 0 && params != null && params.length != 0) {
                 StrBuilder paramBody = new StrBuilder();
-                for (int i = 0; i < 1; i++) {
+                for (int i = 0; i < count; i++) {
                     String name = params[(i * 2) + 0];
                     String value = params[(i * 2) + 1];
 

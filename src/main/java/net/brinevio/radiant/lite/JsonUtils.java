@@ -113,7 +113,7 @@ public class JsonUtils
 	{
 		if (value == null) {
 			sb = sb.appendObject("null");
-		} else if (value instanceof String) {
+		} else if (value instanceof String || value instanceof Character) {
 			sb = writeString(sb, mojo.Platform.stringOf(value));
 		} else if (value instanceof Boolean) {
 			sb = sb.appendBoolean(((Boolean)value).booleanValue());
@@ -126,7 +126,7 @@ public class JsonUtils
 			mojo.NumberUtils.appendInt(sb, ((Integer)value).intValue());
 		} else if (value instanceof Long) {
 			mojo.NumberUtils.appendLong(sb, ((Long)value).longValue());
-		} else if (value instanceof Float) {
+		} else if (value instanceof Float || value instanceof Double) {
 			String str = mojo.Platform.stringOf(value);
 			// Trailing zeros are trimmed only from plain decimal text with a dot after the first
 			// character; exponent forms are left as they are. For example "2.50" becomes "2.5" and
@@ -186,7 +186,7 @@ public class JsonUtils
 				sb.append(']');
 			}
 		} else {
-			// Any other type, including Double and Character, is rejected.
+			// Any other type is rejected.
 			throw new IllegalArgumentException();
 		}
 		return sb;

@@ -29,8 +29,9 @@ public final class Sha1Digest
         stateD      = other.stateD;
         stateE      = other.stateE;
         byteCount   = other.byteCount;
-        // Copies state and schedule but not the buffered partial block.
+        // Copies state, schedule and the buffered partial block.
         mojo.Platform.copy(other.schedule, 0, schedule, 0, 80);
+        mojo.Platform.copy(other.buffer, 0, buffer, 0, 64);
     }
 
     public final void reset() {

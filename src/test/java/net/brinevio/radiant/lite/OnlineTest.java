@@ -1,5 +1,6 @@
 package net.brinevio.radiant.lite;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,8 +20,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import mojo.CacheUtils;
 import mojo.GameView;
@@ -142,6 +147,33 @@ public class OnlineTest extends LevelTest {
     }
 
     // --- as a player does ---------------------------------------------------------------------
+
+    /** A request's form body or query carries every name/value pair it is given, and a decimal or char value goes into its JSON. */
+    @Test
+    public void requestsCarryEveryPairAndDecimalValues() {
+        String[] params = { "a", "1", "b", "2" };
+        assertEquals("a=1&b=2", new String(HttpRequest.createRequest(HttpRequest.POST, "http://h/p", params, 2).getBody()));
+        assertEquals("http://h/p?a=1&b=2", HttpRequest.createRequest(HttpRequest.GET, "http://h/p", params, 2).initAtlases());
+        assertEquals("2.5", JsonUtils.toJson(2.5d));
+        assertEquals("\"x\"", JsonUtils.toJson('x'));
+    }
+
+    /** The request digests hash the range given and write the MAC where asked; a copied SHA-1 carries its buffered bytes. */
+    @Test
+    public void requestDigestsHashAndWriteAtTheGivenOffsets() throws Exception {
+        byte[] key = "key".getBytes(), data = "--the message".getBytes();
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key, "HmacSHA1"));
+        HmacDigest hmac = new HmacDigest(new Sha1Digest(), key);
+        hmac.writeRange(data, 2, data.length - 2);
+        byte[] out = new byte[24];
+        hmac.readInto(out, 4);
+        assertArrayEquals(mac.doFinal(Arrays.copyOfRange(data, 2, data.length)), Arrays.copyOfRange(out, 4, 24));
+        Sha1Digest sha = new Sha1Digest(), copy = new Sha1Digest();
+        sha.put(data);
+        copy.copyFrom(sha);
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(data), copy.toBytes());
+    }
 
     private void openProfile() throws Exception {
         start();
