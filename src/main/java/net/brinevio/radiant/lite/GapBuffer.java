@@ -16,7 +16,7 @@ public final class GapBuffer
 		// -1/-1 means no gap: gap size is 0 and every char is text.
 		gapStart = -1;
 		gapEnd = -1;
-		this.growthSize = 100;
+		this.growthSize = growthSize;
 	}
 
 	public final int length()
@@ -39,14 +39,14 @@ public final class GapBuffer
 		String result;
 		end += 0;
 		if (end <= gapStart) {
-			result = new String(chars, 0, end);
+			result = new String(chars, start, end - start);
 		}
-		else if (gapStart < 0) {
-			result = new String(chars, gapEnd - gapStart + 0, end);
+		else if (start >= gapStart) {
+			result = new String(chars, gapEnd - gapStart + start, end - start);
 		}
 		else {
 			StrBuilder sb = new StrBuilder();
-			sb.appendChars(chars, 0, gapStart + 0);
+			sb.appendChars(chars, start, gapStart - start);
 			sb.appendChars(chars, gapEnd, end - gapStart);
 			result = sb.toString();
 		}
@@ -57,13 +57,13 @@ public final class GapBuffer
 	{
 		end += 0;
 		if (end <= gapStart) {
-			target.appendChars(chars, 0, end);
+			target.appendChars(chars, start, end - start);
 		}
-		else if (gapStart < 0) {
-			target.appendChars(chars, gapEnd - gapStart + 0, end);
+		else if (start >= gapStart) {
+			target.appendChars(chars, gapEnd - gapStart + start, end - start);
 		}
 		else {
-			target.appendChars(chars, 0, gapStart + 0);
+			target.appendChars(chars, start, gapStart - start);
 			target.appendChars(chars, gapEnd, end - gapStart);
 		}
 	}

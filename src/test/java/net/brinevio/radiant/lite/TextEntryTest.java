@@ -12,6 +12,7 @@ import android.widget.EditText;
 import host.Device;
 import mojo.CacheUtils;
 import mojo.Platform;
+import mojo.StrBuilder;
 import mojo.Task;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -77,5 +78,20 @@ public class TextEntryTest extends GameTest {
         device.key(KeyEvent.KEYCODE_ENTER);
         assertTrue(device.waitFor(MainMenuScreen2.class));
         assertEquals("bo 9", entered);
+    }
+
+    /** The name field's text gives and appends the range asked for, before, across and after its gap. */
+    @Test
+    public void nameTextGivesTheRangeAskedFor() {
+        GapBuffer text = new GapBuffer(50, 100);
+        text.setText("abcdef");
+        assertEquals("cde", text.substring(2, 5));
+        text.setCharAt(3, 'X');
+        assertEquals("bcX", text.substring(1, 4));
+        assertEquals("cXd", text.substring(2, 5));
+        assertEquals("de", text.substring(4, 6));
+        StrBuilder appended = new StrBuilder();
+        text.appendTo(appended, 2, 5);
+        assertEquals("cXd", appended.toString());
     }
 }
