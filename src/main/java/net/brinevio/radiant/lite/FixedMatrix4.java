@@ -33,9 +33,8 @@ public final class FixedMatrix4 extends Task {
 	}
 
 	public final boolean equals(Object o) {
-		// The cast comes before the null check, so an object of another type throws
-		// ClassCastException instead of returning false, while null returns false.
-		FixedMatrix4 m4 = (FixedMatrix4)o;
+		// An object of another type, like null, returns false.
+		FixedMatrix4 m4 = o instanceof FixedMatrix4 ? (FixedMatrix4)o : null;
 
 		if (m4 == null) {
 			return false;

@@ -17,7 +17,7 @@ public abstract class HashTableBase {
         this.capacity = adjustedSize;
         // Example: capacity 16 with a load limit of 30 gives 16*100/30=53, which is already odd,
         // so 53 slots and a probe step of 26.
-        this.threshold = adjustedSize * 100 / loadLimit | 1;
+        this.threshold = adjustedSize * 100 / this.maxLoad | 1;
         this.probeStep = this.threshold / 2;
     }
 

@@ -313,14 +313,14 @@ final class JsonParser {
                 } else if (s.equalsIgnoreCase("null")) {
                     result = null;
                 } else if ((first >= '0' && first <= '9') || first == '.' || first == '-' || first == '+') {
-                    // Without '.' or 'e', the value is a whole number: Integer when it fits in 32
-                    // bits, otherwise Long. For example, 3000000000 becomes a Long.
-                    if (s.indexOf('.') == -1 && s.indexOf('e') == -1) {
+                    // Without '.', 'e' or 'E', the value is a whole number: Integer when it fits in
+                    // 32 bits, otherwise Long. For example, 3000000000 becomes a Long.
+                    if (s.indexOf('.') == -1 && s.indexOf('e') == -1 && s.indexOf('E') == -1) {
                         long n = NumberUtils.parseLong(s);
                         boolean isInt = n <= Integer.MAX_VALUE && n >= Integer.MIN_VALUE;
                         result = isInt ? (Object) new Integer((int) n) : new Long(n);
                     } else {
-                        // Decimals and lowercase-exponent forms become Float, so precision is
+                        // Decimals and exponent forms become Float, so precision is
                         // limited to a float.
                         float f = Float.parseFloat(s);
                         result = new Float(f);
