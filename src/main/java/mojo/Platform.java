@@ -385,7 +385,7 @@ public final class Platform extends VertexFormat {
     }
 
     public static String newString(char[] src, int start, int end) {
-        return new String(src, 0, end);
+        return new String(src, start, end - start);
     }
 
     // ---------------------------------------------------
@@ -421,6 +421,7 @@ public final class Platform extends VertexFormat {
     // ---------------------------------------------------
     // Thread Safety
 
+    private static final Object pendingLock = new Object();
     private static Task[] pending = new Task[8];
     private static int pendingCount;
 
@@ -431,7 +432,7 @@ public final class Platform extends VertexFormat {
      * always fits.
      */
     public static void post(Task task) {
-        synchronized(pending) {
+        synchronized(pendingLock) {
             if (pending.length == pendingCount) {
                 Task[] expand = new Task[pendingCount * 2];
                 copy(pending, 0, expand, 0, pendingCount);
@@ -450,7 +451,7 @@ public final class Platform extends VertexFormat {
 		if (pendingCount != 0) {
 			int count;
 			Task[] tasks;
-			synchronized (pending) {
+			synchronized (pendingLock) {
 				count = pendingCount;
 				tasks = spare;
 				Platform.copy(pending, 0, tasks, 0, count);
@@ -597,16 +598,16 @@ public final class Platform extends VertexFormat {
     public static void saveBytes(int filename, byte[] data, int offset, int length) {
         Integer fileNameObj = new Integer(filename);
         byte[] prev = (byte[])cachedDigests.get(fileNameObj);
-        if (prev != null && CacheUtils.bytesEqual(prev, md5(data, 0, length)))
+        if (prev != null && CacheUtils.bytesEqual(prev, md5(data, offset, length)))
             return;
 
-        cacheDigest(filename, data, 0, length);
+        cacheDigest(filename, data, offset, length);
 
         String filenameText = Integer.toString(filename);
         String tmpFilenameText = filenameText + ".tmp";
         // Writes a .tmp file and then renames it, so an interrupted write leaves the previous file
         // intact. If the rename fails, the target is deleted and the rename is tried again.
-        if (writeFile(tmpFilenameText, data, 0, length)) {
+        if (writeFile(tmpFilenameText, data, offset, length)) {
             File file = activity.getFileStreamPath(filenameText);
             File tmpFile = activity.getFileStreamPath(tmpFilenameText);
             synchronized(fileLock) {
@@ -637,7 +638,7 @@ public final class Platform extends VertexFormat {
     private static HashMap cachedDigests = new HashMap();
 
     private static void cacheDigest(int filename, byte[] data, int offset, int length) {
-        byte[] digest = md5(data, 0, length);
+        byte[] digest = md5(data, offset, length);
         cachedDigests.put(new Integer(filename), digest);
     }
 
@@ -769,7 +770,7 @@ public final class Platform extends VertexFormat {
     }
 
     public static QuadSprite decodeSprite(byte[] data, int offset, int length) {
-        if (!imageLoader.decodeBytes(data, 0, length))
+        if (!imageLoader.decodeBytes(data, offset, length))
             return null;
 
         QuadSprite sprite = new QuadSprite();
