@@ -85,8 +85,8 @@ final class HttpTask extends HttpTransfer implements Runnable {
 		OutputStream out;
 		InputStream in;
 
-		// These defaults mean that any failure leaves status 400, with no body and no content
-		// type.
+		// These defaults mean that a failure before the reply leaves status 400, with no body and
+		// no content type; a later failure sets status 400 again below.
 		response.isBackupFile(null);
 		response.setBody((byte[])null);
 		response.setStatusCode(400);
@@ -131,7 +131,7 @@ final class HttpTask extends HttpTransfer implements Runnable {
 			String contentType = conn.getContentType();
 			String encoding = conn.getContentEncoding();
 
-			charset: if (encoding == null) {
+			charset: if (encoding == null && contentType != null) {
 				String name = "charset=";
 				int start = contentType.indexOf(name), end;
 				if (start == -1) break charset;
@@ -162,6 +162,7 @@ final class HttpTask extends HttpTransfer implements Runnable {
 			responseCache.store(conn, request, response);
 		}
 		catch (Exception e) {
+			response.setStatusCode(400);
 		}
 		finally {
 			if (conn != null) conn.disconnect();
