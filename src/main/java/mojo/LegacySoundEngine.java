@@ -76,6 +76,7 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
                 AssetFileDescriptor afd = Platform.openAssetDescriptor(track.path);
                 if (afd != null) {
                     musicPlayer = SDK.instance.createMediaPlayer();
+                    musicPlayer.setOnCompletionListener(this);
                     // The clip's finished flag is used as the looping switch.
                     musicPlayer.setLooping(track.finished);
 
@@ -167,6 +168,8 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
             } catch (Exception ignored) {
             }
         }
+        else
+            onLoadComplete(soundPool, 0, -1);
     }
 
     @Override
