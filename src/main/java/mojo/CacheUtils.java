@@ -267,12 +267,12 @@ public class CacheUtils {
         return FixedMath.mul(t, (b - a)) + a;
     }
     
-    public static int clamp(int min, int max, int v) {
-        int range = max - min;
-        int delta = v - min;
+    public static int clamp(int v, int min, int max) {
+        int range = min - v;
+        int delta = max - v;
         range = range & ~(range >> 31);
         delta = delta & (delta >> 31);
-        return min + range + delta;
+        return v + range + delta;
     }
 
     // Returns a random number within 30% of base.

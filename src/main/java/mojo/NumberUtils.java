@@ -112,10 +112,10 @@ public final class NumberUtils
                 throw new NumberFormatException();
             }
 
-            // Accumulates as a negative number so Long.MIN_VALUE fits; moving upward means
-            // overflow.
+            // Accumulates as a negative number so Long.MIN_VALUE fits; a result below
+            // Long.MIN_VALUE / radix, or moving upward, means overflow.
             final long next = radicl * result - digit;
-            if (next > result) {
+            if (result < Long.MIN_VALUE / radicl || next > result) {
                 throw new NumberFormatException();
             }
 
