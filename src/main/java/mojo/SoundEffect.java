@@ -6,7 +6,7 @@ package mojo;
 public final class SoundEffect extends SoundClip {
     int playId;
     String assetName;
-    int streamId;
+    volatile int streamId;
 
     /**
      * The engine gets the effect before any other field is set.

@@ -5,7 +5,7 @@ public class Task extends CacheUtils {
 	@Override
 	public boolean equals(Object anObject) {
 		// Only identity comparison
-		return anObject != null && Platform.identityHashOf(this) - Platform.identityHashOf(anObject) == 0;
+		return this == anObject;
 	}
 
 	public void run() {}
