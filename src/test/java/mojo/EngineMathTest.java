@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import org.junit.Test;
 
 /** The engine's own computations for drawing: curves, fixed-point math, text wrapping, quad indices. */
@@ -60,18 +58,5 @@ public class EngineMathTest {
     public void textWrapsAfterALongWordAndMeasuresFromTheOffset() {
         assertEquals("abcdefgh\nab cd", FONT.wrapText(50, "abcdefgh ab cd"));
         assertEquals(20, FONT.measureRange(new StrBuilder("wwab"), 2, 2));
-    }
-
-    @Test
-    public void quadIndicesStartAtTheGivenIndex() {
-        System.loadLibrary("mojo");
-        GeometryData geo = new GeometryData();
-        geo.allocate(12, 0);
-        geo.drawQuads(6, 6);
-        ByteBuffer indices = geo.getBuffer().order(ByteOrder.nativeOrder());
-        assertEquals(0, indices.getShort(0));
-        assertEquals(4, indices.getShort(12));
-        assertEquals(7, indices.getShort(22));
-        geo.release();
     }
 }

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** libmojo decodes the packed PNG assets in place, as ImageLoader.loadAsset hands them over. */
+/**
+ * libmojo decodes the packed PNG assets in place, as ImageLoader.loadAsset hands them over, and fills
+ * GeometryData's quad indices from the quad it is given.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
     @Test
@@ -31,5 +36,18 @@ public class ImageLoaderTest {
 
         assertFalse(new ImageLoader().loadAsset("game"));
         assertFalse(new ImageLoader().loadAsset("no-such.png"));
+    }
+
+    @Test
+    public void quadIndicesStartAtTheGivenIndex() {
+        System.loadLibrary("mojo");
+        GeometryData geo = new GeometryData();
+        geo.allocate(12, 0);
+        geo.drawQuads(6, 6);
+        ByteBuffer indices = geo.getBuffer().order(ByteOrder.nativeOrder());
+        assertEquals(0, indices.getShort(0));
+        assertEquals(4, indices.getShort(12));
+        assertEquals(7, indices.getShort(22));
+        geo.release();
     }
 }
