@@ -24,7 +24,7 @@ public final class ControllerInput {
     private static int lastAxisBits;
     private static final int[] axisValues = new int[8];
     
-    public static void init2(Activity activity) {
+    public static void init(Activity activity) {
     	if (SDK.sdkLevel < 21) {
 			try {
 	    		controller = Controller.getInstance(activity);

@@ -68,7 +68,7 @@ public class GameActivity extends Activity {
         view.initView();
         setContentView(view);
 
-        ControllerInput.init2(this);
+        ControllerInput.init(this);
     }
 
     @Override
