@@ -17,13 +17,13 @@ final class Crossfade extends Widget
     }
 
     /**
-     * Fades the incoming scene from alpha 0 to 255 starting at step 1; state 1 is fading out, 2
-     * fading in, 0 idle.
+     * Fades the outgoing scene to black (overlay alpha 0 to 255) starting at step 1; state 1 is
+     * fading out, 2 fading in, 0 idle.
      */
-    public final void start2(final Widget inScene, final Widget outScene)
+    public final void start(final Widget outScene, final Widget inScene)
     {
-        this.currentScene = inScene;
-        this.nextScene = outScene;
+        this.currentScene = outScene;
+        this.nextScene = inScene;
 
         this.currentScene.setVisible(true);
         this.currentScene.setCaptured(false);
@@ -63,10 +63,6 @@ final class Crossfade extends Widget
             if (this.state == 1) {
                 this.currentScene.setActive(false);
                 Platform.collectReferences();
-
-                final GameView view = GameView.instance;
-                final Widget prevScene = this.currentScene;
-                final Widget nextScene = this.nextScene;
 
                 this.nextScene.setActive(true);
                 this.nextScene.setVisible(false);

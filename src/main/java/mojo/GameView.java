@@ -59,7 +59,7 @@ abstract public class GameView extends Notifier {
             if (screen == rootScreen) {
                 rootScreen.setNext(next);
             } else {
-                rootScreen.start2(screen, next);
+                rootScreen.start(screen, next);
                 // From here until the transition ends, screen holds rootScreen, which getScreen
                 // and switchTo rely on.
                 screen = rootScreen;
