@@ -121,4 +121,4 @@ public abstract class AnchoredSprite extends Task {
         GlState.setColor(frame);
     }
 
-} // END CLASS AnchoredSprite
+}

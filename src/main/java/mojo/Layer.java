@@ -3,4 +3,4 @@ package mojo;
 public class Layer extends Notifier {
 
 
-} // END CLASS Layer
+}
