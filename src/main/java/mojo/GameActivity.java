@@ -83,7 +83,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onPause() {
         resumed = false;
-        view.resumeIfReady();
+        view.pauseIfRunning();
         ControllerInput.pause();
         SDK.instance.stop();
         super.onPause();
@@ -91,7 +91,7 @@ public class GameActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        view.tick();
+        view.stopIfRunning();
         BillingService.unbind();
 
         ControllerInput.exit();

@@ -120,15 +120,15 @@ protected final void initView()
 
 
 
-public void quit2()
+public void quit()
 {
 	quit = true;
 }
 
-final public void resumeIfReady()
+final public void pauseIfRunning()
 {
 	if (surfaceAvailable && viewWidth != 0 && !paused && !quit)
-		onResume();
+		requestPause();
 }
 
 final public void applyPendingSize()
@@ -148,10 +148,10 @@ final public void refreshSurface()
 		surfaceChanged(sfHolder, 0, surfaceWidth, surfaceHeight);
 }
 
-final public void tick()
+final public void stopIfRunning()
 {
 	if (!quit)
-		onContextLost();
+		requestStop();
 }
 
 
@@ -238,7 +238,7 @@ public void surfaceCreated(SurfaceHolder surfaceHolder)
 @Override
 public void surfaceDestroyed(SurfaceHolder surfaceHolder)
 {
-	resumeIfReady();
+	pauseIfRunning();
 	surfaceAvailable = false;
 }
 
@@ -253,7 +253,7 @@ public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, i
 	if (egl != null && egl.eglGetError() == 12302)	// EGL_CONTEXT_LOST
 	{
 		quit = true;
-		onContextLost();
+		requestStop();
 		return;
 	}
 	
@@ -266,9 +266,9 @@ public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, i
 	}
 	else if (paused)
 	{
-		if (isSizeReady())
+		if (isSizeWrong())
 			return;
-		onResize();
+		requestResume();
 
 	}
 	else
@@ -290,13 +290,13 @@ public void onWindowFocusChanged(boolean newFocus)
 	if (newFocus)
 		SDK.instance.setImmersive(this, false);
 
-	if (!paused || !surfaceAvailable || !newFocus || isSizeReady())
+	if (!paused || !surfaceAvailable || !newFocus || isSizeWrong())
 		return;
-	onResize();
+	requestResume();
 }
 
 // false only when the surface is landscape and already matches the view width
-private boolean isSizeReady()
+private boolean isSizeWrong()
 {
 	boolean widthInverted = surfaceWidth > surfaceHeight;
 
@@ -316,11 +316,11 @@ private boolean isSizeReady()
 
 protected abstract void onSurfaceReady();
 
-protected abstract void onContextLost();
+protected abstract void requestStop();
 
-protected abstract void onResume();
+protected abstract void requestPause();
 
-protected abstract void onResize();
+protected abstract void requestResume();
 
 @Override
 protected void onConfigurationChanged(Configuration newConfig)
@@ -484,7 +484,6 @@ protected final void destroyEgl()
 		return;
 	released = true;
 	pauseRendering();
-    GameView renderer2 = renderer;
 
 	egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 	egl.eglDestroyContext(eglDisplay, eglContext);
@@ -492,7 +491,7 @@ protected final void destroyEgl()
 		egl.eglDestroySurface(eglDisplay, eglSurface);
 	egl.eglTerminate(eglDisplay);
 
-	// viewWidth 0 marks the engine as uninitialised. resumeIfReady then does nothing, and the next
+	// viewWidth 0 marks the engine as uninitialised. pauseIfRunning then does nothing, and the next
 	// surfaceChanged goes through onSurfaceReady again.
 	viewWidth = 0;
 	eglSurface = null;
@@ -821,7 +820,6 @@ public void onAccuracyChanged(Sensor sensor, int accuracy)
 @Override
 public void onSensorChanged(SensorEvent event)
 {
-    float[] values = event.values;
     sensorCount++;
     pendingEvents++;
 }

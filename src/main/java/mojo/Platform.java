@@ -337,7 +337,7 @@ public final class Platform extends VertexFormat {
     public static void refresh() { }
 
     public static void quitSurface() {
-        surfaceView.quit2();
+        surfaceView.quit();
     }
 
     public static void vibrate(int length) {

@@ -18,7 +18,7 @@ public class RenderThread extends GameSurfaceView implements Runnable {
     }
 
     @Override
-    public final void quit2() {
+    public final void quit() {
         quit = true;
         synchronized(lock) {
             requestedState = 3;
@@ -38,7 +38,7 @@ public class RenderThread extends GameSurfaceView implements Runnable {
      * was already requested.
      */
     @Override
-    protected final void onResume() {
+    protected final void requestPause() {
         // ask the thread to pause and wait until it does
         synchronized(lock) {
             if (currentState == 1 && requestedState != 3) {
@@ -51,7 +51,7 @@ public class RenderThread extends GameSurfaceView implements Runnable {
     }
 
     @Override
-    protected final void onResize() {
+    protected final void requestResume() {
         // if paused, signal thread to resume rendering and wait until it does
         synchronized(lock) {
             if (currentState == 2) {
@@ -68,7 +68,7 @@ public class RenderThread extends GameSurfaceView implements Runnable {
      * Wakes a paused thread so it can see the stop request, then waits until it has destroyed EGL.
      */
     @Override
-    protected final void onContextLost() {
+    protected final void requestStop() {
         // Ask thread to stop
         synchronized(lock) {
             if (currentState != 3) {
