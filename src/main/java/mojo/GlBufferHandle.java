@@ -13,9 +13,7 @@ final class GlBufferHandle
     // Deletes once and zeroes the name so repeated calls do nothing.
     if (glName != 0)
     {
-      int id = glName;
-      int[] tmp = GlState.textureIds;
-      tmp[0] = id;
+      GlState.textureIds[0] = glName;
       GLES11.glDeleteBuffers(1, GlState.textureIds, 0);
       glName = 0;
     }

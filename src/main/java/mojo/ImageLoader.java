@@ -68,8 +68,7 @@ public final class ImageLoader {
 
         Texture texture = GlState.createTexture(texWidth, texHeight, mapped);
         texture.bind();
-        // 3553 and 5121 are the GL constants GL_TEXTURE_2D and GL_UNSIGNED_BYTE.
-        GLES11.glTexSubImage2D(3553, 0, 0, 0, regionWidth, regionHeight, gl, 5121, data);
+        GLES11.glTexSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, regionWidth, regionHeight, gl, GLES11.GL_UNSIGNED_BYTE, data);
         Texture.unbind();
 
         // Pixel data goes back to native code after upload, so drawTo can run only once per
