@@ -25,13 +25,13 @@ abstract public class GameView extends Notifier {
     /** This one takes care of UI switching */
     private Crossfade rootScreen;
     
-    public static String initAtlases() {
+    public static String getTitle() {
         return LocaleStrings.title;
     }
-    public static String initBase64Tables() {
+    public static String getVersion() {
         return LocaleStrings.version;
     }
-    public static String getHint() {
+    public static String getVendor() {
         return LocaleStrings.vendor;
     }
     public static String getText(int index) {
@@ -189,7 +189,7 @@ abstract public class GameView extends Notifier {
     	GlState.setOrtho(0, viewWidth, viewHeight, 0, -1, 1);
     }
         
-    public static String getAppName() {
+    public static String getLanguage() {
 		return LocaleStrings.language;
 	}
 

@@ -177,8 +177,8 @@ public final class AnalyticsTracker extends CacheUtils {
             source = "direct";
         }
 
-        String medium = GameView.getHint();
-        String content = GameView.initAtlases();
+        String medium = GameView.getVendor();
+        String content = GameView.getTitle();
         if (GameView.ready) keyword = "trial";
         AnalyticsTracker tracker = instance;
         StrBuilder builder = new StrBuilder();
@@ -250,7 +250,7 @@ public final class AnalyticsTracker extends CacheUtils {
             String cookie = this.cookieBuffer.toString();
             if (this.pageUrlBase == null) {
                 StrBuilder sb = new StrBuilder();
-                sb.appendObject(GameView.initAtlases()).appendObject("/").appendObject(GameView.initBase64Tables());
+                sb.appendObject(GameView.getTitle()).appendObject("/").appendObject(GameView.getVersion());
                 String gameName = Platform.getUserAgent();
                 if (gameName != null) {
                     // Appends the locale text from its first space onward. A space at index 0, or
@@ -314,7 +314,7 @@ public final class AnalyticsTracker extends CacheUtils {
         StrBuilder builder = output.appendObject("&utmsr=");
         NumberUtils.appendInt(builder, width);
         NumberUtils.appendInt(builder.appendUnchecked('x'), height);
-        output.appendObject("&utmul=").appendObject(GameView.getAppName());
+        output.appendObject("&utmul=").appendObject(GameView.getLanguage());
         output.appendObject("&utmac=").appendObject(this.accountId);
         if (this.domainName != null) output.appendObject("&utmhn=").appendObject(this.domainName);
         cookie = CacheUtils.urlEncode(cookie);

@@ -101,9 +101,9 @@ public final class CloudService extends Notifier {
 		}
 
 		this.projectId = projectId;
-		productId = mojo.GameView.initAtlases();
-		distributionId = mojo.GameView.getHint();
-		hardwareId = mojo.GameView.initBase64Tables();
+		productId = mojo.GameView.getTitle();
+		distributionId = mojo.GameView.getVendor();
+		hardwareId = mojo.GameView.getVersion();
 		deviceId = productId + '-' + distributionId + '-' + hardwareId;
 	}
 
@@ -542,7 +542,7 @@ public final class CloudService extends Notifier {
 		} else if (!loginPending) {
 
 			String udid = Platform.getUdid();
-			String language = GameView.getAppName();
+			String language = GameView.getLanguage();
 
 			// Prepare parameters.
 			paramBuffer[0] = "project";

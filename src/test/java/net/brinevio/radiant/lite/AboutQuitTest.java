@@ -45,7 +45,7 @@ public class AboutQuitTest extends LevelTest {
         tapButton(4);
         assertTrue(show(PageMenu.class));
         Widget title = ((ContainerNode) PageMenu.current.scene.getChild(0)).getChild(0);
-        assertTrue(((String) ref(title, "text")).contains(GameView.initBase64Tables()));
+        assertTrue(((String) ref(title, "text")).contains(GameView.getVersion()));
         tapButton(2);
         assertEquals("https://example.com/radiant", opened());
         device.key(KeyEvent.KEYCODE_BACK);

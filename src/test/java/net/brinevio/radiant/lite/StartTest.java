@@ -16,7 +16,7 @@ public class StartTest extends GameTest {
         start();
         assertTrue(device.waitFor(MainMenuScreen2.class));
         assertTrue(((MainGame) GameView.instance).isActive());
-        assertNotNull(GameView.initAtlases());
+        assertNotNull(GameView.getTitle());
         assertTrue(SoundEngine.instance instanceof SoundEngineSL);
     }
 
