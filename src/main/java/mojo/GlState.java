@@ -70,7 +70,7 @@ public final class GlState extends CacheUtils {
 		GLES11.GL_RGB,       GLES11.GL_RGBA,
 	};
 
-	static void initAtlases() {
+	static void init() {
 		// Until a setter runs, the translation matrix is the one loadModelView uploads.
 		currentMatrix = translation;
 
@@ -102,7 +102,7 @@ public final class GlState extends CacheUtils {
 		GLES11.glEnableClientState(GLES11.GL_VERTEX_ARRAY);
 	}
 
-	public static String initBase64Tables() {
+	public static String getRenderer() {
 		return renderer;
 	}
 

@@ -80,7 +80,7 @@ public final class Platform extends VertexFormat {
         resources = act.getResources();
         configuration = resources.getConfiguration();
         LocaleStrings.loadResources();
-        GlState.initAtlases();
+        GlState.init();
         ShapeDraw.initCircleMesh();
 
         // Finish if the Play Store is not installed

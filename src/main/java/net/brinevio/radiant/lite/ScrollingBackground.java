@@ -15,7 +15,7 @@ public final class ScrollingBackground extends GameObject {
 		if (instance == null) {
 			ScrollingBackground b = instance = new ScrollingBackground();
 			// PowerVR 530 renderers draw a single layer only
-			String renderer = GlState.initBase64Tables();
+			String renderer = GlState.getRenderer();
 			if (renderer.indexOf("PowerVR") != -1 && renderer.indexOf("530") != -1) {
 				b.singleLayer = true;
 			}
