@@ -18,14 +18,14 @@ public final class Curve extends ObjectTable {
         channels = dr.readUnsignedByte();
         mode = dr.readUnsignedByte();
         
-        initBase64Tables();
+        getLength();
 	}
 	
-	public final int[] initAtlases() {
+	public final int[] getKeyData() {
 		return keyData;
 	}
 	
-	public final int initBase64Tables() {
+	public final int getLength() {
 		int index = keyValues.length;
 		return keyValues[index - 1];
 	}

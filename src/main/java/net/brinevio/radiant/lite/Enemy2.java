@@ -93,7 +93,7 @@ public final class Enemy2 extends SpriteAnimation {
         pathPos = 0;
         startX = x; startY = y;
         this.path = path;
-        pathLength = this.path.initBase64Tables();
+        pathLength = this.path.getLength();
     }
 
     @Override
@@ -232,7 +232,7 @@ public final class Enemy2 extends SpriteAnimation {
                 frameIndex++;
                 // A jump lasts for the length of the curve. Its first key drives a uniform scale,
                 // then the enemy returns to roaming on a new random path.
-                int len = jumpPath.initBase64Tables();
+                int len = jumpPath.getLength();
                 int[] keys = jumpPath.sample(frameIndex);
                 state.setScale(keys[0]);
                 if (frameIndex > len) {

@@ -172,9 +172,9 @@ public final class EnemyWave extends GameObject {
         posY = pointY;
         // 推进路径时间
         time += MAX_TICKS_PER_FRAME; // 33;
-        int result = currentPath.initBase64Tables();
+        int result = currentPath.getLength();
         // Samples before stepping, so time 0 is drawn. Returns true once time reaches the length
-        // reported by initBase64Tables.
+        // reported by getLength.
         if(time >= result)
             return true;
         else

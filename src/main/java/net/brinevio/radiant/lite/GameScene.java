@@ -540,7 +540,7 @@ public final class GameScene extends mojo.Widget {
             screenBaseWidth = screenWidth;
             screenBaseHeight = screenHeight;
             for (int id = 220; id <= 907; id++) {
-                final int[] coords = ((mojo.Curve) mojo.ObjectTable.get(id)).initAtlases();
+                final int[] coords = ((mojo.Curve) mojo.ObjectTable.get(id)).getKeyData();
                 final int pairs = coords.length / 2;
                 int offset = 0;
                 for (int k = 0; k < pairs; k++) {

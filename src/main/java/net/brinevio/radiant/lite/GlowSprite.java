@@ -26,7 +26,7 @@ public final class GlowSprite extends GameObject {
 		int tint = mojo.ShapeDraw.gray(mojo.CacheUtils.lerpProgress(0, 255, Math.min(elapsed, 100), 100));
 		sprite.setFrame(tint);
 		if (elapsed > 100) {
-			int period = fxTable.initBase64Tables();
+			int period = fxTable.getLength();
 			int[] sample = fxTable.sample((elapsed - 100) % period);
 			batch.setScale(sample[0]);
 		}

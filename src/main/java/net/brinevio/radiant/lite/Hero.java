@@ -59,7 +59,7 @@ public final class Hero extends SpriteAnimation {
 	private Curve curve;
 	@Override
 	public final void initBase64Tables() {
-		final int num = curve.initBase64Tables();
+		final int num = curve.getLength();
 		// Looping over the curve's sample count makes the rotation cycle forever. An empty curve
 		// would divide by zero.
 		int index = (tick2++) % num;

@@ -33,7 +33,7 @@ public final class OverlayScreen extends FixableContainer {
                 col = 0x66FFFFFF;
                 if (initAtlases()) {
                     Curve curve = (Curve) ObjectTable.get(104);
-                    int frame = (GameView.frameCount % curve.initBase64Tables());
+                    int frame = (GameView.frameCount % curve.getLength());
                     int entry[] = curve.sample(frame);
                     int alpha = (entry[0] * 255) >> 16;
                     col = alpha << 24;

@@ -41,7 +41,7 @@ public final class Timer extends GameObject {
 
     @Override
     public void tick() {
-        int i = age3 % frames.initBase64Tables();
+        int i = age3 % frames.getLength();
         // The curve is sampled cyclically; its 16.16 value maps 65536 to 255 and 32768 to 127.
         int j = (255 * frames.sample(i)[0]) / 65536;
         j = mojo.ShapeDraw.grayToRgb(j, 0);

@@ -144,7 +144,7 @@ public final class WaveSpawner extends GameObject {
 	private void pickNext()
 	{
 		seed2 += 33;
-		int pointCount = rng.initBase64Tables();
+		int pointCount = rng.getLength();
 		// The step of 33 walks through the curve's points in a fixed order that depends on the
 		// point count.
 		int index = seed2 % pointCount;
