@@ -21,7 +21,7 @@ public final class DataReader extends Task {
         limit = length;
     }
 
-    public final void initAtlases() {
+    public final void release() {
         buffer = null;
     }
 

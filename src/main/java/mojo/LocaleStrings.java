@@ -108,8 +108,8 @@ class LocaleStrings
           String[] keyNames = keysReader.readAsciiArray();
           String[] localized = localeReader.readStringArray();
           
-          keysReader.initAtlases();
-          localeReader.initAtlases();
+          keysReader.release();
+          localeReader.release();
           if (keyNames.length == localized.length)
           {
             translations = new LongKeyHashMap(keyNames.length, 

@@ -19,6 +19,6 @@ public class ObjectTable extends Notifier {
         // Every entry is read with a Sprite2 as the type argument; get indexes this array and
         // fails before load is called.
         entries = dr.readObjects(type);
-        dr.initAtlases();
+        dr.release();
     }
 }

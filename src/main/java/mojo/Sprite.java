@@ -336,7 +336,7 @@ public final class Sprite extends ObjectTable {
             resource.release();
 
             // Drops the byte buffer once every sprite is read and uploaded.
-            in.initAtlases();
+            in.release();
         }
     }
 }

@@ -163,7 +163,7 @@ public final class SpriteSheet extends ObjectTable {
 			sheets[i] = sheet;
 		}
 		
-		dr.initAtlases();
+		dr.release();
 	}
 	
 }

@@ -256,7 +256,7 @@ public abstract class TextWrapper
       for (int i = 0; i < num; i++) {
         registry[i].read(rd);
       }
-      rd.initAtlases();
+      rd.release();
     }
   }
   
