@@ -50,7 +50,7 @@ public abstract class AnchoredSprite extends Task {
             y -= height;
         }
         GlState.setTranslation((float) x, (float) y);
-        initAtlases();
+        draw();
     }
 	
     /**
@@ -80,7 +80,7 @@ public abstract class AnchoredSprite extends Task {
         t.transformPoint(sx << FIXED_SHIFT, sy << FIXED_SHIFT);
         t.translate(x << FIXED_SHIFT, y << FIXED_SHIFT);
         GlState.setAffineFixed(t);
-        initAtlases();
+        draw();
     }
 
     /**
@@ -89,7 +89,7 @@ public abstract class AnchoredSprite extends Task {
     public final void applyTransform(FixedMatrix4 transform)
     {
         GlState.setMatrixFixed(transform);
-        initAtlases();
+        draw();
     }
 
     /**
@@ -99,7 +99,7 @@ public abstract class AnchoredSprite extends Task {
         final FixedTransform transform)
     {
         GlState.setAffineFixed(transform);
-        initAtlases();
+        draw();
     }
     
     private static final int FIXED_SHIFT = 16;
@@ -117,7 +117,7 @@ public abstract class AnchoredSprite extends Task {
     /*
      * Passes the current frame to GlState.
      */
-    protected void initAtlases() {
+    protected void draw() {
         GlState.setColor(frame);
     }
 

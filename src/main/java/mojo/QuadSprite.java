@@ -88,7 +88,7 @@ public final class QuadSprite extends AnchoredSprite {
     }
 
     @Override
-    protected final void initAtlases() {
+    protected final void draw() {
         GlState.setColor(frame);
         GlState.bindTexture(texture);
         GlState.bindVertexBuffer(vertexBuffer, 0);

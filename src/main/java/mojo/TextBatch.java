@@ -67,7 +67,7 @@ public final class TextBatch extends TextWriter {
 	}
 	
 	@Override
-	final protected void initAtlases() {
+	final protected void draw() {
 		if (indexCount != 0) {
 			GlState.setColor(frame);
 			
