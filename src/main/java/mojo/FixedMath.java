@@ -108,7 +108,7 @@ public final class FixedMath
     return sin(102944 - f);
   }
   
-  public static int approxSqrt(int real)
+  public static int approxTan(int real)
   {
     int realSqr = mul(real, real);
     int t0 = mul(13323, realSqr);

@@ -49,8 +49,8 @@ public class EngineMathTest {
 
     @Test
     public void fixedMathUsesItsArgumentAndAFullTurn() {
-        assertEquals(0, FixedMath.approxSqrt(0));
-        assertEquals(99669, FixedMath.approxSqrt(65536));
+        assertEquals(0, FixedMath.approxTan(0));
+        assertEquals(99669, FixedMath.approxTan(65536));
         assertEquals(FixedMath.sin(102944), FixedMath.sin(102944 + FixedMath.fullTurn(1)));
     }
 

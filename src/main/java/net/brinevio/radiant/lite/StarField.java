@@ -34,7 +34,7 @@ public final class StarField {
         // The values are 16.16 fixed point: 655360 is 10 and the far plane is 50. The spawn spread
         // matches the view cone at the far plane, with x widened by the aspect ratio.
         int ratio = FixedMath.div(screenWidth, screenHeight);
-        int factor = FixedMath.approxSqrt(20016);
+        int factor = FixedMath.approxTan(20016);
         int fov = FixedMath.mul(655360, factor);
         int aspect = FixedMath.mul(fov, ratio);
         int zFar = 655360 * 5;
