@@ -6,7 +6,7 @@
  * format (0 alpha, 1 luminance, 2 luminance-alpha, 3 RGB, 4 RGBA: GlState.pixelFormats' order) and
  * data, a direct buffer over the 8-bit pixels, rows top to bottom, that releaseData frees.
  * Colour is premultiplied by alpha, as the engine blends (ONE, ONE_MINUS_SRC_ALPHA). Without
- * non-power-of-two textures (nativeInit's flag false) ImageLoader.drawTo uploads one more column
+ * non-power-of-two textures (nativeInit's flag false) ImageLoader.uploadTo uploads one more column
  * and row where the power-of-two texture has room, so the pixels then carry a copy of the last
  * column and row. Anything that is not a PNG image libpng can read is a failure (non-zero).
  */

@@ -38,7 +38,7 @@ public final class ImageLoader {
         return decodeBuffer(bytes, offset, length) == 0;
     }
 
-    public final void drawTo(QuadSprite sprite) {
+    public final void uploadTo(QuadSprite sprite) {
         int width = this.width, height = this.height;
         int format = this.format;
         ByteBuffer data = this.data;
@@ -71,7 +71,7 @@ public final class ImageLoader {
         GLES11.glTexSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, regionWidth, regionHeight, gl, GLES11.GL_UNSIGNED_BYTE, data);
         Texture.unbind();
 
-        // Pixel data goes back to native code after upload, so drawTo can run only once per
+        // Pixel data goes back to native code after upload, so uploadTo can run only once per
         // decode.
         if (this.data != null) {
             releaseData(this.data);

@@ -765,7 +765,7 @@ public final class Platform extends VertexFormat {
             return null;
 
         QuadSprite sprite = new QuadSprite();
-        imageLoader.drawTo(sprite);
+        imageLoader.uploadTo(sprite);
         return sprite;
     }
 
@@ -774,7 +774,7 @@ public final class Platform extends VertexFormat {
             return null;
 
         QuadSprite sprite = new QuadSprite();
-        imageLoader.drawTo(sprite);
+        imageLoader.uploadTo(sprite);
         return sprite;
     }
 
