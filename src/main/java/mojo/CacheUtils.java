@@ -595,11 +595,11 @@ public class CacheUtils {
         for (int j = 0; j < length; ++j)
         {
             char c = data.charAt(j);
-            boolean escapeNeeded = c >= 'a' && c <= 'z' ||
+            boolean unreserved = c >= 'a' && c <= 'z' ||
                 c >= 'A' && c <= 'Z' ||
                 c >= '0' && c <= '9' ||
                 c == '-' || c == '_' || c == '.' || c == '~';
-            if (escapeNeeded)
+            if (unreserved)
             {
                 sb.appendUnchecked(c);
             }
@@ -620,14 +620,14 @@ public class CacheUtils {
         int length = data.length();
         for (int j = 0; j < length; ++j) {
             char c = data.charAt(j);
-            boolean escapeNeeded =
+            boolean unreserved =
                 (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') ||
                 (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' ||
                 c == '*';
             if (c == ' ') {
                 sb.appendUnchecked('+');
             }
-            else if (escapeNeeded) {
+            else if (unreserved) {
                 sb.appendUnchecked(c);
             }
             else {
