@@ -135,12 +135,12 @@ public final class Curve extends ObjectTable {
 				
 				// Cosine easing: 205888 is pi in 16.16, so the weight runs 0 to 1 as interp goes 0
 				// to 1.
-				int value2 = FixedMath.mul(65536 - FixedMath.cos(FixedMath.mul(interp, 205888)), 65536 / 2);
+				int weight = FixedMath.mul(65536 - FixedMath.cos(FixedMath.mul(interp, 205888)), 65536 / 2);
 				
 				for (int i = 0; i < channels; i++, value++) {
 					low = data[value];
 					hash = data[channels + value];
-					base = low + FixedMath.mul(value2, hash - low);
+					base = low + FixedMath.mul(weight, hash - low);
 					output[i] = base;
 				}
 				break;

@@ -116,14 +116,14 @@ class LocaleStrings
               70);
             for (int i = 0; i < keyNames.length; i++)
             {
-              String english = localized[i];
+              String translation = localized[i];
               // Empty translations are skipped so localize returns the key text unchanged.
-              if (english.length() != 0)
+              if (translation.length() != 0)
               {
                 // Translations are keyed by string hash, so colliding keys share one entry.
                 long key = CacheUtils.hashString(keyNames[i]);
                 
-                translations.put(key, english);
+                translations.put(key, translation);
               }
             }
             language = currentLocale;
@@ -329,8 +329,7 @@ class LocaleStrings
             sb.append('@');
             sb.appendObject(localeName);
             sb.appendRange(String.valueOf(name), dot, name.length());
-            String nameBase = sb.toString();
-            entryNames[i] = nameBase;
+            entryNames[i] = sb.toString();
           }
         }
       }
