@@ -119,7 +119,7 @@ public class GameActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        view.applyPendingSize();
+        view.dropFixedSize();
         started = false;
         super.onStop();
     }

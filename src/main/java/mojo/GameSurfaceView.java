@@ -131,7 +131,7 @@ final public void pauseIfRunning()
 		requestPause();
 }
 
-final public void applyPendingSize()
+final public void dropFixedSize()
 {
 	if (!GameActivity.isTv && sizePending)
 	{
@@ -577,9 +577,9 @@ static void setViewport()
 	GLES11.glViewport(0, 0, viewWidth, viewHeight);
 }
 
-public final void postToUi(boolean runResume)
+public final void setInsetsEnabled(boolean insetsEnabled)
 {
-	Platform.activity.runOnUiThread(new MarginAdjuster(this, runResume));
+	Platform.activity.runOnUiThread(new MarginAdjuster(this, insetsEnabled));
 }
 
 @Override

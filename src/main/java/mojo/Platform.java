@@ -754,7 +754,7 @@ public final class Platform extends VertexFormat {
     }
 
     public static void setUiActive(boolean active) {
-        surfaceView.postToUi(active);
+        surfaceView.setInsetsEnabled(active);
     }
 
     // ---------------------------------------------------
