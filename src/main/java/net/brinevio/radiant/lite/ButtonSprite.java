@@ -35,7 +35,7 @@ public final class ButtonSprite extends Widget {
     }
 
     @Override
-    public void initBase64Tables() {
+    public void draw() {
         // 如果目标控件有父节点, 并且可以使用
         if(visible2 && target2.hasParent() && target2.isEnabled()) {
             // 返回目标控件的边界

@@ -63,12 +63,12 @@ public class ContainerNode extends Widget
 		childCount = 0;
 	}
 	@Override
-	public void initBase64Tables()
+	public void draw()
 	{
 		for (int i = 0; i < childCount; i++) {
 			Widget c = children[i];
 			if (c.enabled)
-				c.initBase64Tables();
+				c.draw();
 		}
 	}
 	@Override

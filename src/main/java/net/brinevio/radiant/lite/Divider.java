@@ -30,7 +30,7 @@ public final class Divider extends Widget
     }
     
     @Override
-    public final void initBase64Tables()
+    public final void draw()
     {
         short x = (short) (0 + posX);
         short y = posY; 

@@ -25,14 +25,14 @@ public class FixableContainer extends ContainerNode
 		offset = 0x40000000;
 	}
 	@Override
-	public void initBase64Tables()
+	public void draw()
 	{
 		int abgr = 0;
-		abgr += dirty ? offset : 0;
-		// A fixed container never draws the fill, even when dirty.
+		abgr += armed ? offset : 0;
+		// A fixed container never draws the fill, even when armed.
 		abgr = fixed ? 0 : abgr;
 		if (abgr != 0)
 			fillRectAtOrigin(abgr, posX, posY, width, height);
-		super.initBase64Tables();
+		super.draw();
 	}
 }

@@ -50,31 +50,31 @@ public class FocusContainer extends ContainerNode
     }
     
     @Override
-    public void onTimer(int timerId)
+    public void onKeyReleased(int keyCode)
     {
         if (focused != this)
-            focused.onTimer(timerId);
+            focused.onKeyReleased(keyCode);
     }
     
     @Override
-    public final void resetDirty(int x, int y)
+    public final void onTouchDown(int x, int y)
     {
         // Focus moves to whatever widget is under the pointer when this event arrives.
         focused = pick(x, y);
         
         if (focused != this)
-            focused.resetDirty(x, y);
+            focused.onTouchDown(x, y);
     }
     
     @Override
-    public void onPointerPressed(int x, int y)
+    public void onTouchUp(int x, int y)
     {
         if (focused != this)
-            focused.onPointerPressed(x, y);
+            focused.onTouchUp(x, y);
     }
 
     @Override
-    public final void onPointerReleased(int x, int y)
+    public final void onTouchMove(int x, int y)
     {
         // Picks a target only if nothing held focus; otherwise the focused child keeps the release
         // even when the pointer has moved off it.
@@ -82,7 +82,7 @@ public class FocusContainer extends ContainerNode
             focused = pick(x, y);
         
         if (focused != this)
-            focused.onPointerReleased(x, y);
+            focused.onTouchMove(x, y);
     }
     
     /**

@@ -198,7 +198,7 @@ public class GameScreen extends mojo.Widget {
 				Widget w = scene.getFocused();
 
 				// A focused widget that handles this key itself keeps it from moving focus.
-				if (!w.isModifierSet(key)) {
+				if (!w.handlesKey(key)) {
 
 					// Look for keys that navigate focus.
 					int delta = 0;
@@ -244,23 +244,23 @@ public class GameScreen extends mojo.Widget {
 
 	@Override
 	public final void onKeyDown(int key) {
-		scene.onTimer(key);
+		scene.onKeyReleased(key);
 		super.onKeyDown(key);
 	}
 
 	@Override
 	public void onPointerUp(int x, int y) {
-		scene.resetDirty(x, y);
+		scene.onTouchDown(x, y);
 	}
 
 	@Override
 	public void onPointerDown(int x, int y) {
-		scene.onPointerPressed(x, y);
+		scene.onTouchUp(x, y);
 	}
 
 	@Override
 	public void onPointerMove(int x, int y) {
-		scene.onPointerReleased(x, y);
+		scene.onTouchMove(x, y);
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class GameScreen extends mojo.Widget {
 	@Override
 	public void onRender() {
 		exitScreen();
-		scene.initBase64Tables();
+		scene.draw();
 
 		if (navigationEnabled && focusList != null) {
 			Widget w = scene.getFocused();

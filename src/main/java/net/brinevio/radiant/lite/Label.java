@@ -131,7 +131,7 @@ public final class Label extends Widget
     }
     
     @Override
-    public final void initBase64Tables()
+    public final void draw()
     {
         // Drawing waits for a layout: a dirty label posts itself to run refresh later and skips
         // this frame.
@@ -142,7 +142,7 @@ public final class Label extends Widget
         }
         
         int x = 0 + posX;
-        int y = originX + posY;
+        int y = originY + posY;
         
         int w = width;
         int h = height;

@@ -26,7 +26,7 @@ public final class OverlayScreen extends FixableContainer {
      * comes from curve 104 sampled by frame (a 1.0 sample gives 255).
      */
     @Override
-    public final void initBase64Tables() {
+    public final void draw() {
         if (this.overlay != null) {
             int col = 0xFFFFFFFF;
             if (GameScreen.navigationEnabled) {
@@ -43,6 +43,6 @@ public final class OverlayScreen extends FixableContainer {
             col = ShapeDraw.applyAlpha(col, 1);
             this.overlay.setColor(col);
         }
-        super.initBase64Tables();
+        super.draw();
     }
 }

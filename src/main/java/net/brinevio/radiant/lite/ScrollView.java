@@ -38,7 +38,7 @@ public final class ScrollView extends ContainerNode
     }
 
     @Override
-    public final void resetDirty(int x, int y)
+    public final void onTouchDown(int x, int y)
     {
         // A touch while the view is still moving only stops the motion and is not passed to any
         // child.
@@ -68,13 +68,13 @@ public final class ScrollView extends ContainerNode
             activeChild = hit;
             if (activeChild != null)
             {
-	            activeChild.resetDirty(x, py);
+	            activeChild.onTouchDown(x, py);
             }
         }
     }
 
     @Override
-    public final void onPointerReleased(int x, int y)
+    public final void onTouchMove(int x, int y)
     {
         final int DELTA_THRESHOLD = 6;
 
@@ -101,20 +101,20 @@ public final class ScrollView extends ContainerNode
         }
 
         if (activeChild != null)
-            activeChild.onPointerReleased(x, scrollY + y);
+            activeChild.onTouchMove(x, scrollY + y);
     }
 
     @Override
-    public final void onPointerPressed(int x, int y)
+    public final void onTouchUp(int x, int y)
     {
         if (activeChild != null)
         {
             // While dragging, the child receives (-1, -1) so that it does not treat the gesture as
             // a tap at the pointer.
             if (dragging)
-                activeChild.onPointerPressed(-1, -1);
+                activeChild.onTouchUp(-1, -1);
             else
-	            activeChild.onPointerPressed(x, scrollY + y);
+	            activeChild.onTouchUp(x, scrollY + y);
         }
 
         if (dragging)
@@ -183,7 +183,7 @@ public final class ScrollView extends ContainerNode
     }
     
     @Override
-    public final void initBase64Tables()
+    public final void draw()
     {
         bounds.left = (short) posX;
         bounds.top = posY + scrollY;
@@ -194,7 +194,7 @@ public final class ScrollView extends ContainerNode
 	        ShapeDraw.setClip(0, posY, GameView.viewWidth, height);
 
         // Children are drawn shifted by the scroll offset, and the shift is undone after the loop.
-        originX -= scrollY;
+        originY -= scrollY;
 
         int count = getChildCount();
         for (int i=0; i<count; ++i)
@@ -217,10 +217,10 @@ public final class ScrollView extends ContainerNode
                			viewport.left && childBounds.top +
                			childBounds.bottom > viewport.top);
             if (visible)
-                	child.initBase64Tables();
+                	child.draw();
         }
 
-        originX += scrollY;
+        originY += scrollY;
 
         ShapeDraw.clearClip();
 

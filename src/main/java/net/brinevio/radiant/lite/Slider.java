@@ -72,26 +72,26 @@ public final class Slider extends Widget
     }
     
     @Override
-    public final void resetDirty(int x, int y)
+    public final void onTouchDown(int x, int y)
     {
         adjustBy(x - posX - insetX);
     }
 
     @Override
-    public final void onPointerPressed(int x, int y)
+    public final void onTouchUp(int x, int y)
     {
     }
 
     @Override
-    public final void onPointerReleased(int x, int y)
+    public final void onTouchMove(int x, int y)
     {
         adjustBy(x - posX - insetX);
     }
     
     @Override
-    public final boolean isModifierSet(int flag)
+    public final boolean handlesKey(int key)
     {
-    	return testBit(flag, 96);
+    	return testBit(key, 96);
     }
     
     @Override
@@ -127,10 +127,10 @@ public final class Slider extends Widget
     }
     
     @Override
-    public final void initBase64Tables()
+    public final void draw()
     {
         int x = posX + insetX + (0);
-        int y = posY + insetY + (originX);
+        int y = posY + insetY + (originY);
         
         // At the maximum only the fill image is drawn, covering the track.
         if (value == max)

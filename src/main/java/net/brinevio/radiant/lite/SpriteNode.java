@@ -20,13 +20,13 @@ public final class SpriteNode extends Widget
 		target.top = image.getHeight();
 	}
 	@Override
-	public final void initBase64Tables()
+	public final void draw()
 	{
 		int dx = 0;
 		int dy = 0;
 		dx += posX;
-		// The vertical position adds originX.
-		dy += posY + originX;
+		// The vertical position adds originY.
+		dy += posY + originY;
 		int w = width;
 		int h = height;
 		image.setFrame(frame);

@@ -123,7 +123,7 @@ public final class TextField extends Widget
     }
     
     @Override
-    public final boolean isModifierSet(int flag)
+    public final boolean handlesKey(int key)
     {
     	return true;
     }
@@ -243,12 +243,12 @@ public final class TextField extends Widget
     }
     
     @Override
-    public final void initBase64Tables()
+    public final void draw()
     {
         layoutText();
         
         int x = 0 + posX;
-        int y = originX + posY;
+        int y = originY + posY;
         short width = this.width;
         short height = this.height;
         

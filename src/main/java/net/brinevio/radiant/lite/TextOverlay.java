@@ -32,12 +32,12 @@ public final class TextOverlay extends FocusContainer
 		}
 	}
 	@Override
-	public final void onTimer(int timerId) {
-		// Both a timer tick and a tap post the same event with code 1.
+	public final void onKeyReleased(int keyCode) {
+		// Both a key release and a tap post the same event with code 1.
 		notifyListeners(1, null);
 	}
 	@Override
-	public final void onPointerPressed(int x, int y) {
+	public final void onTouchUp(int x, int y) {
 		notifyListeners(1, null);
 	}
 	@Override
@@ -47,9 +47,9 @@ public final class TextOverlay extends FocusContainer
 		super.setBounds(x, y, w, h);
 	}
 	@Override
-	public final void initBase64Tables() {
+	public final void draw() {
 		if (child != null)
-			child.initBase64Tables();
+			child.draw();
 		int w = mojo.GameView.viewWidth;
 		int h = mojo.GameView.viewHeight;
 		// Draws a translucent dark layer over the whole view, on top of the child.

@@ -39,10 +39,10 @@ public final class ToggleButton extends Widget
 	}
 
 	@Override
-	public final void onPointerPressed(int x, int y) {
-		// The dirty flag lets one press toggle at most once, until resetDirty sets the flag again.
-		if (dirty) {
-			dirty = false;
+	public final void onTouchUp(int x, int y) {
+		// The armed flag lets one press toggle at most once, until onTouchDown sets the flag again.
+		if (armed) {
+			armed = false;
 
 			if (contains(x, y))
 			{
@@ -65,8 +65,8 @@ public final class ToggleButton extends Widget
 	}
 
 	@Override
-	public final void initBase64Tables() {
-		int posX = this.posX, posY = Widget.originX + this.posY;
+	public final void draw() {
+		int posX = this.posX, posY = Widget.originY + this.posY;
 
 		// Both images must be set through setImages before the first draw.
 		mojo.QuadSprite img = checked ? onImage : offImage;

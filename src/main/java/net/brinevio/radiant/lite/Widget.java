@@ -6,7 +6,7 @@ package net.brinevio.radiant.lite;
  */
 public class Widget extends mojo.Notifier
 {
-	protected boolean dirty;
+	protected boolean armed;
 	private int tag;
 
 	protected short posX;
@@ -18,7 +18,7 @@ public class Widget extends mojo.Notifier
 	protected LayoutParams style = LayoutParams.TOP_LEFT;
 	Widget next;
 	private boolean visible;
-	protected static int originX;
+	protected static int originY;
 
 	/**
 	 * One Rect is shared by every widget, so getBounds returns the same object each time. Read it
@@ -120,9 +120,9 @@ public class Widget extends mojo.Notifier
 		return this;
 	}
 
-	public boolean isModifierSet(int mods)
+	public boolean handlesKey(int key)
 	{
-		return testBit(mods, 128);
+		return testBit(key, 128);
 	}
 
 	public static boolean testBit(int bit, int mask)
@@ -141,19 +141,19 @@ public class Widget extends mojo.Notifier
 	}
 
 	@SuppressWarnings("unused")
-	public void onTimer(int time)
+	public void onKeyReleased(int keyCode)
 	{
 	}
 
-	public void resetDirty(int x, int y) {
+	public void onTouchDown(int x, int y) {
 		// Only visible widgets become ready to take the next press.
-		dirty = visible;
+		armed = visible;
 	}
 
-	public void onPointerPressed(int x, int y) {
+	public void onTouchUp(int x, int y) {
 		// The ready flag is used up even when the press lands outside the bounds.
-		if (dirty) {
-			dirty = false;
+		if (armed) {
+			armed = false;
 			if (contains(x, y)) {
 				notifyListeners(tag, null);
 			}
@@ -161,7 +161,7 @@ public class Widget extends mojo.Notifier
 	}
 
 	@SuppressWarnings("unused")
-	public void onPointerReleased(int x, int y)
+	public void onTouchMove(int x, int y)
 	{
 	}
 
@@ -171,7 +171,7 @@ public class Widget extends mojo.Notifier
 	}
 
 	@SuppressWarnings("unused")
-	public void initBase64Tables()
+	public void draw()
 	{
 	}
 
@@ -183,12 +183,12 @@ public class Widget extends mojo.Notifier
 	@SuppressWarnings("unused")
 	protected static void fillRectAtOrigin(int color, int x, int y, int w, int h)
 	{
-		mojo.ShapeDraw.drawQuad(color, x + 0, y + originX, w, h);
+		mojo.ShapeDraw.drawQuad(color, x + 0, y + originY, w, h);
 	}
 
 	@SuppressWarnings("unused")
 	protected static void drawRectAtOrigin(int color, int x, int y, int w, int h)
 	{
-		mojo.ShapeDraw.drawLine(color, x + 0, y + originX, w + 0, h + originX);
+		mojo.ShapeDraw.drawLine(color, x + 0, y + originY, w + 0, h + originY);
 	}
 }
