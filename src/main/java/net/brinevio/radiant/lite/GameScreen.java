@@ -305,7 +305,7 @@ public class GameScreen extends mojo.Widget {
 			transition.setChild(scene);
 		}
 
-		transition.isBackupFile(title);
+		transition.setText(title);
 
 		// The transition cannot be closed for a short period.
 		refreshTime = GameView.frameCount + 500;
@@ -324,7 +324,7 @@ public class GameScreen extends mojo.Widget {
 
 	protected final void returnFromTransition() {
 		if (scene == transition) {
-			setScene(transition.initAtlases());
+			setScene(transition.getChild());
 		}
 	}
 

@@ -64,7 +64,7 @@ public final class HttpRequestScreen
         if(source == inputBox)
         {
             mojo.GameView.instance.onHide();
-            complete(0,inputBox.initAtlases());
+            complete(0,inputBox.getText());
         }
         else
             super.onCallback(code,source,arg);
@@ -81,7 +81,7 @@ public final class HttpRequestScreen
         else if(id == 1)
         {
             mojo.GameView.instance.onHide();
-            complete(0,inputBox.initAtlases());
+            complete(0,inputBox.getText());
         }
     }
 
@@ -105,7 +105,7 @@ public final class HttpRequestScreen
         inputBox.setStyle(layout);
         inputBox.addListener(this);
         if(token != null)
-            inputBox.isBackupFile(token);
+            inputBox.setText(token);
         dom.addChild(inputBox);
     }
 

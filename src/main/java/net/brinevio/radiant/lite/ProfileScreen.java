@@ -58,8 +58,8 @@ public final class ProfileScreen
         }
         else
         {
-            usernameField.parseTimestamp(CloudService.instance.getUserName());
-            locationField.parseTimestamp(CloudService.instance.getLocation());
+            usernameField.setValue(CloudService.instance.getUserName());
+            locationField.setValue(CloudService.instance.getLocation());
         }
     }
 
@@ -84,11 +84,11 @@ public final class ProfileScreen
                 findSelected();
                 return;
             case 12:
-                usernameField.parseTimestamp(CloudService.instance.getUserName());
+                usernameField.setValue(CloudService.instance.getUserName());
                 returnFromTransition();
                 return;
             case 11:
-                usernameField.parseTimestamp(CloudService.instance.getUserName());
+                usernameField.setValue(CloudService.instance.getUserName());
                 transitionTo(getLocalized("This username is not available"),false);
                 return;
             case 9:
@@ -161,14 +161,14 @@ public final class ProfileScreen
         usernameField.setId(1);
         usernameField.setLoadOnShow(true);
         usernameField.isBackupFile(getLocalized("Username"));
-        usernameField.parseTimestamp("-");
+        usernameField.setValue("-");
         usernameField.setMaxLength(20);
         usernameField.addListener(this);
         locationField = new TextInputField();
         locationField.setId(2);
         locationField.setLoadOnShow(false);
         locationField.isBackupFile(getLocalized("Location"));
-        locationField.parseTimestamp("-");
+        locationField.setValue("-");
         locationField.setMaxLength(20);
         locationField.addListener(this);
         ScrollView list = new ScrollView();
@@ -184,7 +184,7 @@ public final class ProfileScreen
         usernameField.attach(this,list);
         addSpacer(list);
         locationField.attach(this,list);
-        addFocusable(usernameField.initBase64Tables());
+        addFocusable(usernameField.getNode());
         if(mojo.Platform.store() != null)
         {
             addSpacer(list);
@@ -192,11 +192,11 @@ public final class ProfileScreen
             redeemField.setId(3);
             redeemField.setLoadOnShow(true);
             redeemField.isBackupFile(getLocalized("Redeem Promocode"));
-            redeemField.parseTimestamp(getLocalized("Enter the code"));
+            redeemField.setValue(getLocalized("Enter the code"));
             redeemField.setMaxLength(12);
             redeemField.addListener(this);
             redeemField.attach(this,list);
-            addFocusable(redeemField.initBase64Tables());
+            addFocusable(redeemField.getNode());
         }
     }
 

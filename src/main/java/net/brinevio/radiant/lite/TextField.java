@@ -28,7 +28,7 @@ public final class TextField extends Widget
     /**
      * Set when text, font or cursor changes need the renderer to lay the text out again.
      */
-    private boolean dirty2 = true;
+    private boolean needsLayout = true;
     
     public TextField()
     {
@@ -50,7 +50,7 @@ public final class TextField extends Widget
         
         font = f;
         renderer = null;
-        dirty2 = true;
+        needsLayout = true;
     }
     
     public final void setMaxLength(int max)
@@ -58,7 +58,7 @@ public final class TextField extends Widget
         maxLength = max;
     }
     
-    public final String initAtlases()
+    public final String getText()
     {
         return chars.substring(0, length);
     }
@@ -66,13 +66,13 @@ public final class TextField extends Widget
     /**
      * Replaces all text and puts the cursor at the end.
      */
-    public final void isBackupFile(String text)
+    public final void setText(String text)
     {
         chars.setText(text);
         length = chars.length();
         cursor = length;
         
-        dirty2 = true;
+        needsLayout = true;
     }
     
     /**
@@ -81,9 +81,9 @@ public final class TextField extends Widget
      */
     private void layoutText()
     {
-        if (!dirty2)
+        if (!needsLayout)
             return;
-        dirty2 = false;
+        needsLayout = false;
         
         if (renderer == null)
             renderer = font.createFont();
@@ -137,7 +137,7 @@ public final class TextField extends Widget
         {
             // Keeps an earlier pending change so that a key that changes nothing does not clear
             // the dirty flag.
-            boolean dirty = dirty2;
+            boolean dirty = needsLayout;
             boolean changed = true;
             if (cursor > 0)
             {
@@ -146,13 +146,13 @@ public final class TextField extends Widget
             }
             else
             	changed = false;
-            dirty2 = changed | dirty;
+            needsLayout = changed | dirty;
             break;
         }
         // KEY_DELETE
         case 65663:
         {
-            boolean dirty = dirty2;
+            boolean dirty = needsLayout;
             boolean changed = true;
             if (cursor < length)
             {
@@ -161,7 +161,7 @@ public final class TextField extends Widget
             }
             else
             	changed = false;
-            dirty2 = changed | dirty;
+            needsLayout = changed | dirty;
             break;
         }
         
@@ -236,7 +236,7 @@ public final class TextField extends Widget
         	chars.setCharAt(cursor, ch);
             ++cursor;
             ++length;
-            dirty2 = true;
+            needsLayout = true;
         }
         
         layoutText();

@@ -15,7 +15,7 @@ public final class TextInputField
         maxLength = lim;
     }
 
-    public final void parseTimestamp(String newValue)
+    public final void setValue(String newValue)
     {
         if(!mojo.Platform.equalsNullSafe(newValue,value))
         {
@@ -33,7 +33,7 @@ public final class TextInputField
         this.label = s;
     }
 
-    public final Widget initBase64Tables()
+    public final Widget getNode()
     {
         return node;
     }

@@ -14,13 +14,13 @@ public final class TextOverlay extends FocusContainer
 		super();
 		this.textFactory = textFactory;
 	}
-	public final FocusContainer initAtlases() {
+	public final FocusContainer getChild() {
 		return child;
 	}
 	public final void setChild(FocusContainer widget) {
 		child = widget;
 	}
-	public final void isBackupFile(String s) {
+	public final void setText(String s) {
 		// The text is wrapped and laid out again only when it changes.
 		if (!mojo.Platform.equalsNullSafe(text, s)) {
 			// prepare text canvas

@@ -42,7 +42,7 @@ public class TextEntryTest extends GameTest {
                     }
                 });
                 field.attach(MainMenuScreen2.instance, new ContainerNode());
-                field.onCallback(0, field.initBase64Tables(), null);
+                field.onCallback(0, field.getNode(), null);
             }
         });
         device.frames(3);
