@@ -92,8 +92,8 @@ public final class Asteroid extends SpriteAnimation {
                 this.wasHit |= onScreen;
                 break;
             case 1:
-                // In the exploding state the actor is removed when isFinished returns false.
-                if (!this.isFinished()) {
+                // In the exploding state the actor is removed when isPlaying returns false.
+                if (!this.isPlaying()) {
                     GameScene.instance.removeActor(this);
                     pool.release(this);
                     return;
@@ -111,7 +111,7 @@ public final class Asteroid extends SpriteAnimation {
             this.reward = 0;
             this.setSize(0, 0);
             final SpriteAnimation effect = (SpriteAnimation) this.spawnFactory.obtain();
-            effect.setScale(this.posX, this.posY);
+            effect.setTranslation(this.posX, this.posY);
             GameScene.instance.addActor(effect);
             this.state3 = 1;
             OverlayUtil.openDialogAt(945, 6);

@@ -333,7 +333,7 @@ final public class Board extends SpriteAnimation {
 				
 				// While the game-over animation is still running, this waits. Once it ends, the
 				// ship removes itself and pauses the game.
-				if (!isFinished()) {
+				if (!isPlaying()) {
 					GameScene.instance.removeActor(this);
 					GameScene.instance.pauseGame();
 					return;
@@ -761,7 +761,7 @@ final public class Board extends SpriteAnimation {
 		int sx = slotPositions[i*2+0];
 		int sy = slotPositions[i*2+1];
 		SpriteAnimation effect = (SpriteAnimation) ((GameObject) ObjectTable.get(0)).obtain();
-		effect.setScale(sx << 16, sy << 16);
+		effect.setTranslation(sx << 16, sy << 16);
 		GameScene.instance.addActor(effect);
 		Marker marker = (Marker) ObjectTable.get(slotIds[i]);
 		GameScene.instance.spawnPopup(marker.level, posX>>16, (posY>>16)-108);

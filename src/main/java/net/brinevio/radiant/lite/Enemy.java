@@ -156,7 +156,7 @@ public final class Enemy extends SpriteAnimation {
 
         case 1: // '\001'
             updatePosition();
-            if(!isFinished())
+            if(!isPlaying())
             {
                 fireBullets();
                 state5 = 0;
@@ -281,7 +281,7 @@ public final class Enemy extends SpriteAnimation {
         {
             // 显示一个爆炸的效果
             SpriteAnimation spriteanimation = (SpriteAnimation)explosion.obtain();
-            spriteanimation.setScale(worldX, worldY);
+            spriteanimation.setTranslation(worldX, worldY);
             // 插入到队列中
             GameScene.instance.addActor(spriteanimation);
             // 按概率掉落道具

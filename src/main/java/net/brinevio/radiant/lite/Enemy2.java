@@ -343,14 +343,14 @@ public final class Enemy2 extends SpriteAnimation {
         GameObject diedEffect = deathEffectB;
         SpriteAnimation diedEffect2 = (SpriteAnimation) diedEffect.obtain();
         diedEffect2.setOffsetX(tint);
-        diedEffect2.setAlpha(CacheUtils.nextRandomInt(205888));
-        diedEffect2.setScale(x, y);
+        diedEffect2.setRotation(CacheUtils.nextRandomInt(205888));
+        diedEffect2.setTranslation(x, y);
         GameScene.instance.addActor(diedEffect2);
 
         diedEffect = deathEffectA;
         diedEffect2 = (SpriteAnimation) diedEffect.obtain();
-        diedEffect2.setAlpha(CacheUtils.nextRandomInt(205888));
-        diedEffect2.setScale(x, y);
+        diedEffect2.setRotation(CacheUtils.nextRandomInt(205888));
+        diedEffect2.setTranslation(x, y);
         GameScene.instance.addActor(diedEffect2);
         OverlayUtil.openDialogAt(945, 6);
         if (CacheUtils.rollChance(dropChance)) {

@@ -205,8 +205,8 @@ public final class HomingMissile extends SpriteAnimation {
         if (this.frames.initAtlases() != 32) {
             if (spawnEffect && this.spawnFactory != null) {
                 final SpriteAnimation effect = (SpriteAnimation) this.spawnFactory.obtain();
-                effect.setAlpha(CacheUtils.nextRandomInt(205888));
-                effect.setScale(this.posX, this.posY);
+                effect.setRotation(CacheUtils.nextRandomInt(205888));
+                effect.setTranslation(this.posX, this.posY);
                 GameScene.instance.addActor(effect);
                 OverlayUtil.openDialogAt(958, 3);
             }

@@ -103,7 +103,7 @@ public final class Marker extends SpriteAnimation {
         // The template's object appears at the marker's position. The marker is then removed and
         // pooled, so nothing here may touch it after release.
         SpriteAnimation spriteanimation = (SpriteAnimation)template.obtain();
-        spriteanimation.setScale(posX, posY);
+        spriteanimation.setTranslation(posX, posY);
         GameScene.instance.addActor(spriteanimation);
         GameScene.instance.removeActor(this);
         pool.release(this);

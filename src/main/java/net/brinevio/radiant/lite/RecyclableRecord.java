@@ -24,9 +24,9 @@ public final class RecyclableRecord extends SpriteAnimation {
 
     @Override
     public final void initBase64Tables() {
-        // If the animation is not finished, it is removed from the scene and pooled. Only a
-        // finished one records the tick and runs the base behaviour.
-        if (!this.isFinished()) {
+        // Once the animation stops playing, it is removed from the scene and pooled. Only a
+        // playing one records the tick and runs the base behaviour.
+        if (!this.isPlaying()) {
             GameScene.instance.removeActor(this);
             sharedPool.release(this);
         } else {

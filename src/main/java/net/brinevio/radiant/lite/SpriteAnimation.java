@@ -26,12 +26,12 @@ public class SpriteAnimation extends GameObject {
 		this.offsetX = offsetX;
 	}
 	
-	public final void setAlpha(final int alpha) {
-		state.setRotation(alpha);
+	public final void setRotation(final int angle) {
+		state.setRotation(angle);
 	}
 	
-	public final void setScale(final int scaleX, final int scaleY) {
-		state.setTranslation(scaleX, scaleY);
+	public final void setTranslation(final int x, final int y) {
+		state.setTranslation(x, y);
 	}
 	
 	private int currentSet = -1;
@@ -76,9 +76,9 @@ public class SpriteAnimation extends GameObject {
 	}
 	
 	/**
-	 * True while the tick is still below the limit, so it reads as still playing rather than done.
+	 * True while the tick is still below the limit.
 	 */
-	public final boolean isFinished() { return tick < frameLimit; }
+	public final boolean isPlaying() { return tick < frameLimit; }
 	
 	private boolean animated;
 	private Polygon vertexCache, cachedTexture;
