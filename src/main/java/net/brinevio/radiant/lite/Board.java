@@ -474,7 +474,7 @@ final public class Board extends SpriteAnimation {
 		if (currentFrame2 != frame) {
 			selected = index;
 			currentFrame2 = frame;
-			currentFrame2.initAtlases();
+			currentFrame2.reset();
 		}
 	}
 
@@ -549,7 +549,7 @@ final public class Board extends SpriteAnimation {
 		}
 		case 1: {
 			progress++;
-			currentFrame2.initAtlases();
+			currentFrame2.reset();
 			break;
 		}
 		case 7:
@@ -599,7 +599,7 @@ final public class Board extends SpriteAnimation {
 				return power < 6;
 			case 1:
 				// Progress is capped by the spawner's record count times 4.
-				return progress < currentFrame2.initBase64Tables();
+				return progress < currentFrame2.getMaxProgress();
 			case 10: return canAdvance(0);  
 			case 11: return canAdvance(1); 
 			case 12: return canAdvance(2); 

@@ -226,7 +226,7 @@ public final class Enemy extends SpriteAnimation {
         if(i > 0)
         {
             // Played only when at least one bullet was fired.
-            idleSprite.initAtlases();
+            idleSprite.play();
         }
     }
 

@@ -195,7 +195,7 @@ public final class Enemy2 extends SpriteAnimation {
                         // because the timestamp is static.
                         if (MainGame.frameCount - lastSpawnSoundTime > 30) {
                             lastSpawnSoundTime = MainGame.frameCount;
-                            spawnSound.initAtlases();
+                            spawnSound.play();
                         }
                     }
                 }
@@ -292,7 +292,7 @@ public final class Enemy2 extends SpriteAnimation {
                 // Shot sounds are limited to one every 10 frames across all enemies.
                 if (MainGame.frameCount - lastHitSoundTime > 10) {
                     lastHitSoundTime = MainGame.frameCount;
-                    hitSound.initAtlases();
+                    hitSound.play();
                 }
             }
         }

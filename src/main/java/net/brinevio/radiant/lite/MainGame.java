@@ -52,7 +52,7 @@ public final class MainGame extends GameView {
     @Override
     public final void onHide() {
         TextureList textureList = (TextureList) ObjectTable.get(928);
-        textureList.initAtlases();
+        textureList.play();
     }
 
     public final void startMusic() {
@@ -122,7 +122,7 @@ public final class MainGame extends GameView {
                 loadStep++;
                 break;
             case 4:
-                TextureList.initBase64Tables();
+                TextureList.loadPending();
                 loadStep++;
                 break;
             case 5:
@@ -313,16 +313,16 @@ public final class MainGame extends GameView {
      */
     static void saveState() {
         if (loaded) {
-            DataStream out = saveBuffer.getReader();
+            DataStream out = saveBuffer.getWriter();
             out.writeByte(highScore);
             out.writeByte(bestTime);
             out.writeShort(flags4);
             LevelSelectScreen.instance.save(out);
             saveBuffer.save(0);
-            out = saveBuffer.getReader();
+            out = saveBuffer.getWriter();
             CloudService.instance.writeState(out);
             saveBuffer.save(4);
-            out = saveBuffer.getReader();
+            out = saveBuffer.getWriter();
             if (AnalyticsTracker.instance.writeState(out)) {
                 saveBuffer.save(3);
             }

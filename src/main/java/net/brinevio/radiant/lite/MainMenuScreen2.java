@@ -37,7 +37,7 @@ public final class MainMenuScreen2 extends GameScreen {
 	public final void initAtlases() {
 		super.initAtlases();
 		if (Platform.isFlagSet(13))
-			ScoreSyncScreen.INSTANCE.findSelected();
+			ScoreSyncScreen.INSTANCE.syncDaily();
 		// Once GameView.ready is clear, the full game button is removed and the menu is rebuilt
 		// and laid out again.
 		if (!GameView.ready && fullGameButton != null) {

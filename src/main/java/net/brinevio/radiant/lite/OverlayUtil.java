@@ -30,7 +30,7 @@ public final class OverlayUtil {
 
 	public static void openDialog(int id) {
 		TextureList textures = (TextureList)ObjectTable.get(id);
-		textures.initAtlases();
+		textures.play();
 	}
 
 	// Opens one of the next row entries starting at id, picked at random.
@@ -38,7 +38,7 @@ public final class OverlayUtil {
 		int i = CacheUtils.nextRandomInt(row - 1);
 		id += i;
 		TextureList textures = (TextureList)ObjectTable.get(id);
-		textures.initAtlases();
+		textures.play();
 	}
 
 	public static void playSfx(int id) {

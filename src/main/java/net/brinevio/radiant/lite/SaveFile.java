@@ -14,7 +14,7 @@ public final class SaveFile {
 	
 	public SaveFile(int windowCount) { }
 	
-	public final DataStream getReader() {
+	public final DataStream getWriter() {
 		stream.setBuffer(buffer, 0, buffer.length);
 		// The first 8 bytes are left for the header that save writes; the 4 written next becomes
 		// the status byte load reads.

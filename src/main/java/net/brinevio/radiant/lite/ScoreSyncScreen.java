@@ -261,7 +261,7 @@ public final class ScoreSyncScreen
         scene2 = dom;
     }
 
-    public final void findSelected()
+    public final void syncDaily()
     {
         // sync once per day
         CloudService rc = CloudService.instance;

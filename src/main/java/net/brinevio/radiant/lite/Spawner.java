@@ -39,12 +39,12 @@ final public class Spawner extends ObjectTable {
 		}
 	}
 	
-	final public void initAtlases() {
+	final public void reset() {
 		frameIndex = 0;
 		lastFrameTick = GameScene.tickCount;
 	}
 
-	final public int initBase64Tables() {
+	final public int getMaxProgress() {
 		// Four progress steps per record.
 		return (frameData.length / 7) * 4;
 	}
@@ -62,7 +62,7 @@ final public class Spawner extends ObjectTable {
 				frameIndex = restTime;
 			}
 			
-			animation.initAtlases();
+			animation.play();
 			// frameIndex is reduced by the record count after each burst, and restTime then sets
 			// it up for the next rest check.
 			frameIndex += -total;

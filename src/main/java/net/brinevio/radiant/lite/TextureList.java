@@ -6,12 +6,12 @@ public final class TextureList
 
 
     /**
-     * Pending entries wait in this list until initBase64Tables resolves their sprites.
+     * Pending entries wait in this list until loadPending resolves their sounds.
      */
     private static TextureList head; 
 
     private int index;
-    private mojo.SoundClip texture;
+    private mojo.SoundClip sound;
     private int lastTick;
     private TextureList next; 
 
@@ -22,17 +22,17 @@ public final class TextureList
         next = head; head = this;
     }
 
-    public final void initAtlases() {
-        // Refreshes at most once every 10 frames.
+    public final void play() {
+        // Plays at most once every 10 frames.
         if (MainGame.frameCount - lastTick >= 10) {
             lastTick = MainGame.frameCount;
-            texture.initAtlases();
+            sound.initAtlases();
         }
     }
 
-    public static void initBase64Tables() {
+    public static void loadPending() {
         for (TextureList p = head; p != null; p = p.next) {
-            p.texture = mojo.CacheUtils.openAsset(p.index);
+            p.sound = mojo.CacheUtils.openAsset(p.index);
         }
         // Clears the list; entries read after this are resolved on the next call.
         head = null;

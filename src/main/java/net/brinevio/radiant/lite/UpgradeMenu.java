@@ -66,7 +66,7 @@ public final class UpgradeMenu
         }
     }
 
-    private void findSelected() {
+    private void refreshLabels() {
         // Cash text is laid out again only when the score differs from the cached value; -1 forces
         // the first layout.
         if (shownCash != wallet.score) {
@@ -129,10 +129,10 @@ public final class UpgradeMenu
     public final void initAtlases() {
         super.initAtlases();
         canBuy = false;
-        // The wallet must be set before updateAffordable and findSelected, which both read it.
+        // The wallet must be set before updateAffordable and refreshLabels, which both read it.
         wallet = GameScene.instance.hero;
         updateAffordable();
-        findSelected();
+        refreshLabels();
         nextColor();
     }
 
@@ -185,7 +185,7 @@ public final class UpgradeMenu
         // No affordability check here; callers only reach this when canBuy is set.
         wallet.score -= cost;
         wallet.applyBonus(item.getType());
-        findSelected();
+        refreshLabels();
         updateAffordable();
         nextColor();
         OverlayUtil.openDialog(969);
