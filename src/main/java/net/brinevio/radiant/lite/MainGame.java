@@ -118,7 +118,7 @@ public final class MainGame extends GameView {
                 break;
             case 3:
                 SpriteGroup sg = (SpriteGroup) ObjectTable.get(210);
-                sg.draw();
+                sg.markVisibleFrames();
                 loadStep++;
                 break;
             case 4:

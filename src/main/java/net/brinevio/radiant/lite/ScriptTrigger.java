@@ -74,7 +74,7 @@ public final class ScriptTrigger extends GameObject {
         this.nextState = 1;
         this.stateEndTime = GameScene.tickCount + this.startDelay;
         if (this.group != null) {
-            this.group.draw();
+            this.group.markVisibleFrames();
             Platform.collectReferences();
         }
     }

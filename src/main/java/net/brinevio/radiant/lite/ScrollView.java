@@ -10,7 +10,7 @@ public final class ScrollView extends ContainerNode
     /**
      * One shared vertical layout with no spacing, used by every instance.
      */
-    private static final LinearLayout layout2 = new LinearLayout(0, LinearLayout.VERTICAL);
+    private static final LinearLayout VERTICAL_LAYOUT = new LinearLayout(0, LinearLayout.VERTICAL);
 
     private Rect bounds = new Rect();
 
@@ -33,7 +33,7 @@ public final class ScrollView extends ContainerNode
     public ScrollView()
     {
         setVisible(true);
-        setLayout(layout2);
+        setLayout(VERTICAL_LAYOUT);
         setStyle(LayoutParams.FILL);
     }
 

@@ -4,8 +4,8 @@ import mojo.Platform;
 
 public final class SeededRandom {
 
-	private final Sha1Digest keyCipher = new Sha1Digest();
-	private final Sha1Digest streamCipher = new Sha1Digest();
+	private final Sha1Digest keyDigest = new Sha1Digest();
+	private final Sha1Digest workDigest = new Sha1Digest();
 	private final byte[] outputBlock = new byte[8];
 	private final byte[] keyBlock = new byte[20];
 	private int blockPos;
@@ -24,8 +24,7 @@ public final class SeededRandom {
 			keyBlock[idx++] = (byte)(value >> 16 & 0xff);
 			keyBlock[idx++] = (byte)(value >> 24 & 0xff);
 		}
-		byte[] buf = keyBlock;
-		keyCipher.putRange(buf, 0, buf.length);
+		keyDigest.putRange(keyBlock, 0, keyBlock.length);
 		blockPos = keyBlock.length;
 	}
 
@@ -61,8 +60,8 @@ public final class SeededRandom {
 	private void refillBlock() {
 		// The working digest is copied from the key digest, which is then updated with the new
 		// block, so each block feeds the next.
-		streamCipher.copyFrom(keyCipher);
-		streamCipher.putAt(keyBlock, 0);
-		keyCipher.putRange(keyBlock, 0, keyBlock.length);
+		workDigest.copyFrom(keyDigest);
+		workDigest.putAt(keyBlock, 0);
+		keyDigest.putRange(keyBlock, 0, keyBlock.length);
 	}
 }

@@ -182,8 +182,6 @@ extends Widget {
                 case STATE_BALANCE: {
                     if (GameView.instance.isActive()) {
                         state = STATE_FINISH;
-                        
-                        GameView view = GameView.instance;
                     }
                     break transitions;
                 }

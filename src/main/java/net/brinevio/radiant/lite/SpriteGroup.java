@@ -30,7 +30,7 @@ public final class SpriteGroup extends GameObject {
      * The visibility mask is created once per group, sized to the sheet's frame count, and reused;
      * marks from earlier calls are never cleared here.
      */
-    public final void draw() {
+    public final void markVisibleFrames() {
         if (frames == null) {
             frames = Sprite.getSpriteSheet();
             visible = new boolean[frames.getFrameCount()];

@@ -8,7 +8,7 @@ import mojo.TextWriter;
 // 在屏幕中央闪烁显示 DANGER 警告
 public final class Timer extends GameObject {
 
-    private int age3;
+    private int elapsed;
     private Curve frames;
     private QuadSprite label;
     private TextWriter font;
@@ -28,20 +28,20 @@ public final class Timer extends GameObject {
     @Override
     public void initAtlases() {
         super.initAtlases();
-        age3 = 0;
+        elapsed = 0;
     }
 
     @Override
     public void initBase64Tables() {
-        age3++;
+        elapsed++;
         // Counts frames, not time, and removes itself after 120.
-        if(age3 > 120) // 120 帧后移除
+        if(elapsed > 120) // 120 帧后移除
             GameScene.instance.removeActor(this);
     }
 
     @Override
     public void tick() {
-        int i = age3 % frames.initBase64Tables();
+        int i = elapsed % frames.initBase64Tables();
         // The curve is sampled cyclically; its 16.16 value maps 65536 to 255 and 32768 to 127.
         int j = (255 * frames.sample(i)[0]) / 65536;
         j = mojo.ShapeDraw.grayToRgb(j, 0);

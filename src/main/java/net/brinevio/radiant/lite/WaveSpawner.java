@@ -53,7 +53,7 @@ public final class WaveSpawner extends GameObject {
 		designHeight = newHeight;
 	}
 
-	private int tickCount, seed2, nextSpawnTime, eventCount;
+	private int tickCount, pointCursor, nextSpawnTime, eventCount;
 	private int phase; // 0 - generating, 1 - finished
 	
 	@Override
@@ -63,7 +63,7 @@ public final class WaveSpawner extends GameObject {
 		if (designWidth != GameView.viewWidth || designHeight != GameView.viewHeight) {
 			rescale(designWidth, designHeight, GameView.viewWidth, GameView.viewHeight);
 		}
-		nextY = tickCount = seed2 = nextSpawnTime = eventCount = 0;
+		nextY = tickCount = pointCursor = nextSpawnTime = eventCount = 0;
 		if (spawnCounts == null) {
 			count = entries3.length / 7;
 			spawnCounts = new int[count];
@@ -75,7 +75,7 @@ public final class WaveSpawner extends GameObject {
 		phase = 0;
 	}
 	
-	private static final int[] scratch3 = new int[2];
+	private static final int[] point = new int[2];
 	
 	@Override
 	public final void initBase64Tables() {
@@ -143,14 +143,14 @@ public final class WaveSpawner extends GameObject {
 
 	private void pickNext()
 	{
-		seed2 += 33;
+		pointCursor += 33;
 		int pointCount = rng.initBase64Tables();
 		// The step of 33 walks through the curve's points in a fixed order that depends on the
 		// point count.
-		int index = seed2 % pointCount;
-		rng.sampleInto(index, scratch3);
-		nextX = scratch3[0];
-		nextY = scratch3[1];
+		int index = pointCursor % pointCount;
+		rng.sampleInto(index, point);
+		nextX = point[0];
+		nextY = point[1];
 	}
 	
 	public final void armDelay() {

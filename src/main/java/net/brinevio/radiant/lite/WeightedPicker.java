@@ -32,17 +32,15 @@ public final class WeightedPicker extends GameObject {
      */
     public final GameObject pick() {
         int index = -1;
-        int objectsToPlace[] = weights;
         int objectsLength = weights.length;
-        int objectsPointer = totalWeight;
-        if (objectsPointer > 0) {
-            int maxRoll = objectsPointer - 1;
+        if (totalWeight > 0) {
+            int maxRoll = totalWeight - 1;
             // The bound passed here is totalWeight - 1.
             int roll = CacheUtils.nextRandomInt(maxRoll);
             int counter = 0;
             index = objectsLength - 1;
             for (int i = 0; i < objectsLength - 1; i++) {
-                counter += objectsToPlace[i];
+                counter += weights[i];
                 if (roll < counter) {
                     index = i;
                     break;
