@@ -3,8 +3,8 @@ package net.brinevio.radiant.lite;
 public final class ScoreSyncScreen
     extends GameScreen
 {
-    private ImageCache network;
-    private ContainerNode scene2;
+    private ImageCache imageCache;
+    private ContainerNode content;
     public static final ScoreSyncScreen INSTANCE = new ScoreSyncScreen();
 
     // 2 = waiting for images
@@ -21,7 +21,7 @@ public final class ScoreSyncScreen
     private LayoutParams rowLayout;
     private LayoutParams cellLayout;
     private LayoutParams nameLayout;
-    private final ObjectArrayList entries2 = new ObjectArrayList(4);
+    private final ObjectArrayList entries = new ObjectArrayList(4);
 
     private ScoreSyncScreen()
     {
@@ -32,8 +32,8 @@ public final class ScoreSyncScreen
     protected final void resetScene()
     {
         super.resetScene();
-        network = ImageCache.initAtlases();
-        network.addListener(this);
+        imageCache = ImageCache.initAtlases();
+        imageCache.addListener(this);
         cellLayout = getShape(1,3);
         linkLayout = getShape(1,4);
         headerTransform = new LinearLayout(10,1);
@@ -54,18 +54,18 @@ public final class ScoreSyncScreen
         super.initAtlases();
         if(state == 3)
             return;
-        int count = entries2.size();
+        int count = entries.size();
         boolean requiresNetwork = false;
         for(int i = 0; i < count; i++)
         {
-            RemoteEntry e = (RemoteEntry)entries2.get(i);
+            RemoteEntry e = (RemoteEntry)entries.get(i);
             if(e.image != null || e.cacheKey == null)
                 continue;
             String key = e.cacheKey;
             // only plain keys are looked up in the local cache
             if(key.indexOf(":") != -1)
                 continue;
-            mojo.QuadSprite s = network.isBackupFile(key);
+            mojo.QuadSprite s = imageCache.isBackupFile(key);
             if(s == null)
             {
                 requiresNetwork = true;
@@ -86,14 +86,14 @@ public final class ScoreSyncScreen
     {
         if(state != 2)
             return;
-        int count = entries2.size();
+        int count = entries.size();
         for(int i = pendingIndex; i < count; i++)
         {
-            RemoteEntry e = (RemoteEntry)entries2.get(i);
+            RemoteEntry e = (RemoteEntry)entries.get(i);
             if((e.cacheKey != null) && (e.image == null))
             {
                 pendingIndex = i;
-                network.parseTimestamp(e.cacheKey);
+                imageCache.parseTimestamp(e.cacheKey);
                 return;
             }
         }
@@ -101,23 +101,23 @@ public final class ScoreSyncScreen
         state = 3;
         for(int i = 0; i < count; i++)
         {
-            RemoteEntry e = (RemoteEntry)entries2.get(i);
+            RemoteEntry e = (RemoteEntry)entries.get(i);
             if(e.sent)
                 continue;
             e.sent = true;
             e.notifyListeners(1,null);
         }
         returnFromTransition();
-        scene2.removeAllChildren();
-        ContainerNode scrollHost = scene2;
+        content.removeAllChildren();
+        ContainerNode scrollHost = content;
         scrollHost.removeAllChildren();
         ScrollView ds = new ScrollView();
         ds.setLayout(new LinearLayout(16,2));
         scrollHost.addChild(ds);
         mojo.Platform.now();
-        for(int i=entries2.size() - 1;i>=0;i--)
+        for(int i=entries.size() - 1;i>=0;i--)
         {
-            RemoteEntry e = (RemoteEntry)entries2.get(i);
+            RemoteEntry e = (RemoteEntry)entries.get(i);
             FixableContainer row = new FixableContainer();
             row.setLayout(headerTransform);
             row.setStyle(rowLayout);
@@ -163,7 +163,7 @@ public final class ScoreSyncScreen
                 ds.addChild(div);
             }
         }
-        scene2.onLayout();
+        content.onLayout();
         CloudService.instance.markSynced();
     }
 
@@ -172,14 +172,14 @@ public final class ScoreSyncScreen
     {
         if(src == transition)
             reattach();
-        else if(src == network)
+        else if(src == imageCache)
         {
             switch(code)
             {
             case 2:
                 if(state == 2)
                 {
-                    ((RemoteEntry)entries2.get(pendingIndex)).image = network.isBackupFile((String)arg);
+                    ((RemoteEntry)entries.get(pendingIndex)).image = imageCache.isBackupFile((String)arg);
                     mojo.Platform.post(this);
                 }
                 break;
@@ -200,12 +200,12 @@ public final class ScoreSyncScreen
                  break;
             case 8:
                 RemoteEntry e[] = (RemoteEntry[])arg;
-                entries2.clear();
+                entries.clear();
                 pendingIndex = 0;
                 for(int i = 0; i < e.length; i++)
-                    entries2.add(e[i]);
-                BaseScreen.instance.onKey(entries2);
-                if(entries2.size() != 0 && !((RemoteEntry)entries2.last()).sent)
+                    entries.add(e[i]);
+                BaseScreen.instance.onKey(entries);
+                if(entries.size() != 0 && !((RemoteEntry)entries.last()).sent)
                 {
                     state = 2;
                     notifyListeners(1,null);
@@ -231,9 +231,9 @@ public final class ScoreSyncScreen
             break;
         case 2:
             int id = code>>8;
-            if(id<entries2.size())
+            if(id<entries.size())
             {
-                RemoteEntry item = (RemoteEntry)entries2.get(id);
+                RemoteEntry item = (RemoteEntry)entries.get(id);
                 item.notifyListeners(2, null);
                 mojo.Platform.openUrl(item.url);
             }
@@ -258,7 +258,7 @@ public final class ScoreSyncScreen
     {
         addRect(dom,BaseScreen.rowX,
            BaseScreen.rowY,BaseScreen.rowWidth);
-        scene2 = dom;
+        content = dom;
     }
 
     public final void syncDaily()
