@@ -333,7 +333,7 @@ final public class Board extends SpriteAnimation {
 				
 				// While the game-over animation is still running, this waits. Once it ends, the
 				// ship removes itself and pauses the game.
-				if (!isFinished()) {
+				if (!isPlaying()) {
 					GameScene.instance.removeActor(this);
 					GameScene.instance.pauseGame();
 					return;
@@ -474,7 +474,7 @@ final public class Board extends SpriteAnimation {
 		if (currentFrame2 != frame) {
 			selected = index;
 			currentFrame2 = frame;
-			currentFrame2.initAtlases();
+			currentFrame2.reset();
 		}
 	}
 
@@ -549,7 +549,7 @@ final public class Board extends SpriteAnimation {
 		}
 		case 1: {
 			progress++;
-			currentFrame2.initAtlases();
+			currentFrame2.reset();
 			break;
 		}
 		case 7:
@@ -599,7 +599,7 @@ final public class Board extends SpriteAnimation {
 				return power < 6;
 			case 1:
 				// Progress is capped by the spawner's record count times 4.
-				return progress < currentFrame2.initBase64Tables();
+				return progress < currentFrame2.getMaxProgress();
 			case 10: return canAdvance(0);  
 			case 11: return canAdvance(1); 
 			case 12: return canAdvance(2); 
@@ -761,7 +761,7 @@ final public class Board extends SpriteAnimation {
 		int sx = slotPositions[i*2+0];
 		int sy = slotPositions[i*2+1];
 		SpriteAnimation effect = (SpriteAnimation) ((GameObject) ObjectTable.get(0)).obtain();
-		effect.setScale(sx << 16, sy << 16);
+		effect.setTranslation(sx << 16, sy << 16);
 		GameScene.instance.addActor(effect);
 		Marker marker = (Marker) ObjectTable.get(slotIds[i]);
 		GameScene.instance.spawnPopup(marker.level, posX>>16, (posY>>16)-108);
