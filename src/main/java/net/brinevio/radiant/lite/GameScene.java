@@ -299,7 +299,7 @@ public final class GameScene extends mojo.Widget {
 		// selection.
 		if (difficulty == 1) {
 			state = STATE_FADEOUT;
-			fader.start3(0, 255, 60, false);
+			fader.start(0, 255, 60, false);
 			addActor(fader);
 		} else {
 			MainGame.instance2.switchTo(LevelSelectScreen.instance);
@@ -633,7 +633,7 @@ public final class GameScene extends mojo.Widget {
                     maxCount = 10;
                     nextThreshold = 10;
                     updateBestText();
-                    fader.start3(255, 0, 50, true);
+                    fader.start(255, 0, 50, true);
                     addActor(fader);
                     continue;
                 }

@@ -11,35 +11,35 @@ public final class Particle extends GameObject {
     private int startAlpha, endAlpha;
     private int lifetime;
 
-    private int age2;
+    private int elapsed;
     private int alpha;
-    private boolean looping;
+    private boolean removeAtEnd;
 
-    public final void start3(int startAlpha, int endAlpha, int lifetime, boolean looping) {
-        this.looping = looping;
+    public final void start(int startAlpha, int endAlpha, int lifetime, boolean removeAtEnd) {
+        this.removeAtEnd = removeAtEnd;
         this.startAlpha = startAlpha;
         this.endAlpha = endAlpha;
         this.lifetime = lifetime;
         this.alpha = startAlpha;
-        age2 = 0;
+        elapsed = 0;
     }
     public final boolean isDone() {
-        // Done after lifetime + 1 updates, since age2 counts 0..lifetime inclusive.
-        return age2 > lifetime;
+        // Done after lifetime + 1 updates, since elapsed counts 0..lifetime inclusive.
+        return elapsed > lifetime;
     }
 
     @Override
     public final void initBase64Tables() {
         // Animate alpha
-        if (age2 > lifetime) {
-            // Only a particle flagged looping removes itself at the end. Others stay at endAlpha.
-            if (looping) {
+        if (elapsed > lifetime) {
+            // Only a particle flagged removeAtEnd removes itself at the end. Others stay at endAlpha.
+            if (removeAtEnd) {
                 GameScene.instance.removeActor(this);
             }
             return;
         }
-        alpha = CacheUtils.lerpProgress(startAlpha, endAlpha, age2, lifetime);
-        ++age2;
+        alpha = CacheUtils.lerpProgress(startAlpha, endAlpha, elapsed, lifetime);
+        ++elapsed;
     }
 
     @Override
