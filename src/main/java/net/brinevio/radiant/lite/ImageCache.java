@@ -13,19 +13,19 @@ extends HttpListener {
     private static ImageCache instance;
     private ObjectKeyHashMap cache = new ObjectKeyHashMap();
 
-    public static ImageCache initAtlases() {
+    public static ImageCache getInstance() {
         if (instance == null) {
             instance = new ImageCache();
         }
         return instance;
     }
 
-    public final QuadSprite isBackupFile(String key) {
+    public final QuadSprite get(String key) {
         return (QuadSprite) cache.get(key);
     }
 
     // Keys without ':' are local resources; others are fetched over HTTP
-    public final void parseTimestamp(String key) {
+    public final void load(String key) {
         Object cached = cache.get(key);
         if (cached != null) {
             // Cache hits notify at once, in the same call.

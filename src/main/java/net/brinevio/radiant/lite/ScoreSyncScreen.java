@@ -32,7 +32,7 @@ public final class ScoreSyncScreen
     protected final void resetScene()
     {
         super.resetScene();
-        network = ImageCache.initAtlases();
+        network = ImageCache.getInstance();
         network.addListener(this);
         cellLayout = getShape(1,3);
         linkLayout = getShape(1,4);
@@ -65,7 +65,7 @@ public final class ScoreSyncScreen
             // only plain keys are looked up in the local cache
             if(key.indexOf(":") != -1)
                 continue;
-            mojo.QuadSprite s = network.isBackupFile(key);
+            mojo.QuadSprite s = network.get(key);
             if(s == null)
             {
                 requiresNetwork = true;
@@ -93,7 +93,7 @@ public final class ScoreSyncScreen
             if((e.cacheKey != null) && (e.image == null))
             {
                 pendingIndex = i;
-                network.parseTimestamp(e.cacheKey);
+                network.load(e.cacheKey);
                 return;
             }
         }
@@ -179,7 +179,7 @@ public final class ScoreSyncScreen
             case 2:
                 if(state == 2)
                 {
-                    ((RemoteEntry)entries2.get(pendingIndex)).image = network.isBackupFile((String)arg);
+                    ((RemoteEntry)entries2.get(pendingIndex)).image = network.get((String)arg);
                     mojo.Platform.post(this);
                 }
                 break;
