@@ -12,24 +12,24 @@ public final class Label extends Widget
     private TextWriter renderer;
     private int color = -1;
     
-    private int width3;
-    private int height3;
+    private int measuredWidth;
+    private int measuredHeight;
     private int alignment;
     private boolean truncated;
-    private boolean dirty3 = true;
+    private boolean needsLayout = true;
     
     /**
      * Equal text does nothing; otherwise the cached size is invalidated and the text laid out
      * again.
      */
-    public final void isBackupFile(String text)
+    public final void setText(String text)
     {
         if (Platform.equalsNullSafe(this.text, text))
 			return;
 	    this.text = text;
 	    // Integer.MAX_VALUE as the cached width forces measure to recompute on its next call.
-	    width3 = Integer.MAX_VALUE;
-	    dirty3 = true;
+	    measuredWidth = Integer.MAX_VALUE;
+	    needsLayout = true;
     }
     
     public final void setTextAndFont(String text, TextWrapper font)
@@ -38,11 +38,11 @@ public final class Label extends Widget
 	    {
 	        this.font = font;
 	        renderer = null;
-	        width3 = Integer.MAX_VALUE;
-	        dirty3 = true;
+	        measuredWidth = Integer.MAX_VALUE;
+	        needsLayout = true;
 	    }
     
-	    isBackupFile(text);
+	    setText(text);
     }
     
     public final void setColor(int color)
@@ -64,8 +64,8 @@ public final class Label extends Widget
             return;
             
         truncated = true;
-        width3 = Integer.MAX_VALUE;
-        dirty3 = true;
+        measuredWidth = Integer.MAX_VALUE;
+        needsLayout = true;
     }
     
     @Override
@@ -74,17 +74,17 @@ public final class Label extends Widget
         // The layout is redone at the assigned width, and the cached measure is invalidated since
         // that width may differ from the measured one.
         refresh(width);
-        width3 = Integer.MAX_VALUE;
+        measuredWidth = Integer.MAX_VALUE;
     }
     
     @Override
     public final void measure(Rect out, int hWidth, int hHeight)
     {
         // Reuses the cached size when the offer is at least as wide as the last measured text.
-        if (hWidth >= this.width3)
+        if (hWidth >= this.measuredWidth)
         {
-            out.left = this.width3;
-            out.top = this.height3;
+            out.left = this.measuredWidth;
+            out.top = this.measuredHeight;
             return;
         }
         
@@ -93,19 +93,19 @@ public final class Label extends Widget
             text = font.wrapText(hWidth, text);
             
         Rect view = font.parseTimestamp(text);
-        width3 = view.right;
-        height3 = view.bottom;
-        dirty3 = true;
+        measuredWidth = view.right;
+        measuredHeight = view.bottom;
+        needsLayout = true;
         
-        out.left = width3;
-        out.top = height3;
+        out.left = measuredWidth;
+        out.top = measuredHeight;
     }
     
     private boolean refresh(int w)
     {
-        if (dirty3)
+        if (needsLayout)
         {
-            dirty3 = false;
+            needsLayout = false;
             if (renderer == null)
                 renderer = font.createFont();
                 
@@ -135,7 +135,7 @@ public final class Label extends Widget
     {
         // Drawing waits for a layout: a dirty label posts itself to run refresh later and skips
         // this frame.
-        if (dirty3)
+        if (needsLayout)
         {
             Platform.post(this);            
             return;

@@ -22,7 +22,7 @@ public final class TextInputField
             this.value = newValue;
             if(editor != null)
             {
-                editor.isBackupFile(value);
+                editor.setText(value);
                 editor.onLayout();
             }
         }
