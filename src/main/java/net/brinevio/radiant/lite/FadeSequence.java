@@ -105,20 +105,20 @@ public final class FadeSequence extends Widget {
     }
 
     /**
-     * A group is drawn through setAlpha, so this is the only place items are painted. Without a
+     * A group is drawn through ItemGroup.draw, so this is the only place items are painted. Without a
      * fade, only the current group is drawn at full opacity.
      */
     @Override
     public final void onRender() {
         GlState.setClearColor(this.duration);
         if (!this.fading) {
-            this.segments[this.segmentIndex].setAlpha(255);
+            this.segments[this.segmentIndex].draw(255);
             return;
         }
         ItemGroup current = this.segments[this.segmentIndex];
         ItemGroup next = this.segments[this.segmentIndex + 1];
-        next.setAlpha(this.fadeAlpha);
-        current.setAlpha(255 - this.fadeAlpha);
+        next.draw(this.fadeAlpha);
+        current.draw(255 - this.fadeAlpha);
         // The alpha grows by 20 per frame, so a fade runs 13 frames (0, 20, … 240, then 260 ends
         // it). The index only moves on once the next group is fully shown.
         this.fadeAlpha += 20;

@@ -5,11 +5,11 @@ final class ItemGroup {
     LayerItem[] items;
 
     /**
-     * Despite the name, this draws every item at the given gray level.
+     * Draws every item at the given gray level.
      */
-    public final void setAlpha(int i) {
+    public final void draw(int gray) {
         for (int j = 0; j < items.length; j++) {
-            items[j].draw(i);
+            items[j].draw(gray);
         }
     }
 }
