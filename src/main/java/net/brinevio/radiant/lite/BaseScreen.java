@@ -124,7 +124,7 @@ public abstract class BaseScreen
         item.setTag(tag);
         item.addListener(listener);
         item.setStyle(GameScreen.getShape(0,5));
-        GameScreen.addLabel(item,text,iconTexture,listWidth,LayoutParams.TOP_LEFT).setAlignment(0);
+        GameScreen.addLabel(item,text,iconTexture,listWidth,LayoutParams.CENTER).setAlignment(0);
         dom.addChild(item);
         return item;
     }

@@ -121,7 +121,7 @@ public final class GameModeMenu extends BaseScreen {
 		OverlayScreen overlay = new OverlayScreen();
 		overlay.setTag(id);
 		overlay.addListener(target);
-		GameScreen.addLabel(overlay, s, iconTexture, ShapeDraw.applyAlpha(listWidth, 1), LayoutParams.TOP_LEFT);
+		GameScreen.addLabel(overlay, s, iconTexture, ShapeDraw.applyAlpha(listWidth, 1), LayoutParams.CENTER);
 		parent.addChild(overlay);
 		return overlay;
 	}

@@ -93,9 +93,9 @@ public final class HttpRequestScreen
         mojo.TextWrapper font1 = BaseScreen.inputTexture;
         mojo.TextWrapper font2 = BaseScreen.inputTexture;
         if(url != null)
-            addLabel(dom,url,font1,BaseScreen.labelX,LayoutParams.TOP_LEFT);
+            addLabel(dom,url,font1,BaseScreen.labelX,LayoutParams.CENTER);
         if(body != null)
-            addLabel(dom,body,font2,BaseScreen.inputX,LayoutParams.TOP_LEFT);
+            addLabel(dom,body,font2,BaseScreen.inputX,LayoutParams.CENTER);
         LayoutParams layout = new LayoutParams();
         layout.horizontalAlign = 5;
         inputBox = new TextField();

@@ -51,7 +51,7 @@ public final class LayoutParams extends Task
     /**
      * LayoutParams that center a UI object horizontally and vertically.
      */
-    public static final LayoutParams TOP_LEFT = LayoutParams.createAligned(
+    public static final LayoutParams CENTER = LayoutParams.createAligned(
     				HALIGN_CENTER, VALIGN_CENTER);
 
     /**

@@ -166,7 +166,7 @@ final class LeaderboardLayout extends Notifier {
 						panel.setLayout(paddingB);
 						panel.setStyle(nameStyle);
 						addLabel(panel, se.name, fm, color,
-							LayoutParams.TOP_LEFT);
+							LayoutParams.CENTER);
 						row.addChild(panel);
 					}
 					{

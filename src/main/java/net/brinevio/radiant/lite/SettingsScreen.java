@@ -106,7 +106,7 @@ public final class SettingsScreen extends GameScreen {
         if (Platform.isFlagSet(12)) {
             final ContainerNode overscanRow = this.addGroup(extrasNode, rowLayout, rowParams);
             this.addLabelAt(overscanRow, extraLabelParams, this.getLocalized("OVERSCAN"), hugeFont, -1);
-            final ToggleButton overscanToggle = this.addSlider(overscanRow, LayoutParams.TOP_LEFT, 13, GameView.instance.handleKey(128), checkedImage, uncheckedImage);
+            final ToggleButton overscanToggle = this.addSlider(overscanRow, LayoutParams.CENTER, 13, GameView.instance.handleKey(128), checkedImage, uncheckedImage);
             this.addFocusable(overscanToggle);
         }
         final Store store = Platform.store();
@@ -115,7 +115,7 @@ public final class SettingsScreen extends GameScreen {
             final ContainerNode restoreRow = this.addGroup(extrasNode, rowLayout, rowParams);
             this.addLabelAt(restoreRow, extraLabelParams, this.getLocalized("RESTORE PURCHASES"), hugeFont, -1);
             // Uses the same image for both states so the toggle looks like a plain button.
-            final ToggleButton restoreButton = this.addSlider(restoreRow, LayoutParams.TOP_LEFT, 12, true, restoreImage, restoreImage);
+            final ToggleButton restoreButton = this.addSlider(restoreRow, LayoutParams.CENTER, 12, true, restoreImage, restoreImage);
             this.addFocusable(restoreButton);
         }
         if (!extrasNode.isEmpty()) {

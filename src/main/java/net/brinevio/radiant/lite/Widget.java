@@ -15,7 +15,7 @@ public class Widget extends mojo.Notifier
 	protected short height;
 	protected boolean enabled = true;
 	protected ContainerNode parent;
-	protected LayoutParams style = LayoutParams.TOP_LEFT;
+	protected LayoutParams style = LayoutParams.CENTER;
 	Widget next;
 	private boolean visible;
 	protected static int originX;
