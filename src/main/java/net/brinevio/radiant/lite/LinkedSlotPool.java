@@ -4,11 +4,11 @@ import mojo.CacheUtils;
 import mojo.Platform;
 
 /**
- * A free list and a doubly linked list share their slot indices. Entries below freeCount are in
+ * A free list and a doubly linked list share their slot indices. Entries below usedCount are in
  * use, and the entries above it are free. Returned indices stay valid until remove.
  */
 public final class LinkedSlotPool {
-    private int freeCount;
+    private int usedCount;
     private Object[] values;
     private int[] nextLinks;
     private int[] freeIndices;
@@ -19,7 +19,7 @@ public final class LinkedSlotPool {
         int size = Math.max(16, 256);
         this.allocate(size);
         // Slots 0 and 1 are the head and tail sentinels of the linked list
-        this.freeCount = 2;
+        this.usedCount = 2;
         this.nextLinks[0] = 1;
         this.prevLinks[1] = 0;
     }
@@ -35,11 +35,11 @@ public final class LinkedSlotPool {
     }
 
     private void releaseIndex(int index) {
-        this.freeIndices[--this.freeCount] = index;
+        this.freeIndices[--this.usedCount] = index;
     }
 
     public final int size() {
-        return this.freeCount - 2;
+        return this.usedCount - 2;
     }
 
     /**
@@ -47,8 +47,8 @@ public final class LinkedSlotPool {
      * numbering.
      */
     public final int add(Object obj) {
-        if (this.freeCount == this.freeIndices.length) {
-            int newLength = this.freeCount * 2;
+        if (this.usedCount == this.freeIndices.length) {
+            int newLength = this.usedCount * 2;
             int[] freeIndices = new int[newLength];
             Platform.copy(this.freeIndices, 0, freeIndices, 0, this.freeIndices.length);
 
@@ -62,7 +62,7 @@ public final class LinkedSlotPool {
             Platform.copy(values, 0, this.values, 0, values.length);
         }
 
-        int freeIndex = this.freeIndices[this.freeCount++];
+        int freeIndex = this.freeIndices[this.usedCount++];
         this.values[freeIndex] = obj;
         // Inserts just before the tail sentinel, so iteration keeps insertion order.
         int index = this.prevLinks[1];
@@ -104,7 +104,7 @@ public final class LinkedSlotPool {
      * used.
      */
     public final void copyTo(Object[] obj, int from, int to) {
-        int count = Math.min(to, this.freeCount - 2);
+        int count = Math.min(to, this.usedCount - 2);
         int index = this.nextLinks[0];
 
         for (int i = 0; i < count; ++i) {
