@@ -102,10 +102,9 @@ public final class LinearLayout extends BaseLayout
         if (orientation == HORIZONTAL)
         {
             int count = node.getChildCount();
-            // In this branch the name ySpacing holds the horizontal gaps between children.
-            int ySpacing = spacing * (count - 1);
+            int xSpacing = spacing * (count - 1);
             
-            int w = measureWidth(node, hWidth - ySpacing, hHeight);
+            int w = measureWidth(node, hWidth - xSpacing, hHeight);
 	            
             int h = 0;
 	        Rect sub = scratch;
@@ -117,15 +116,15 @@ public final class LinearLayout extends BaseLayout
 	        	h = Math.max(h, sub.top);
 	        }
 	        
-	        out.left = w + ySpacing;
+	        out.left = w + xSpacing;
 	        out.top = h;
         }
         else
         {
             int count = node.getChildCount();
-            int xSpacing = spacing * (count - 1);
+            int ySpacing = spacing * (count - 1);
             
-            int h = measureHeight(node, hWidth, hHeight - xSpacing);
+            int h = measureHeight(node, hWidth, hHeight - ySpacing);
             
             int w = 0;
 	        Rect sub = scratch;
@@ -137,7 +136,7 @@ public final class LinearLayout extends BaseLayout
 	        }
 	        
 	        out.left = w;
-	        out.top = h + xSpacing;
+	        out.top = h + ySpacing;
         }
     }
     
