@@ -19,8 +19,8 @@ public final class MainGame extends GameView {
     private static boolean loaded;
     private static SaveFile saveBuffer;
     static int flags4;
-    private static int highScore;
-    private static int bestTime;
+    private static int musicVolume;
+    private static int soundVolume;
     static boolean shieldEnabled;
 
     @Override
@@ -63,10 +63,10 @@ public final class MainGame extends GameView {
     }
 
     public final void applyVolume() {
-        highScore = Platform.getVolume(0);
-        bestTime = Platform.getVolume(1);
+        musicVolume = Platform.getVolume(0);
+        soundVolume = Platform.getVolume(1);
         if (music != null) {
-            if (highScore > 0) {
+            if (musicVolume > 0) {
                 music.initAtlases();
             } else {
                 music.initBase64Tables();
@@ -138,36 +138,36 @@ public final class MainGame extends GameView {
                 // Defaults are used if there is no settings record. Settings bytes are written
                 // back to the platform either way.
                 flags4 = -129;
-                highScore = 100;
-                bestTime = 100;
+                musicVolume = 100;
+                soundVolume = 100;
                 DataStream settings = saveBuffer.load(0);
                 if (settings != null) {
                     try {
-                        int i = saveBuffer.lastStatus;
-                        highScore = settings.readByte();
-                        bestTime = settings.readByte();
+                        int version = saveBuffer.lastStatus;
+                        musicVolume = settings.readByte();
+                        soundVolume = settings.readByte();
                         // lastStatus gives the save format. Formats 3 and below stored the flags
                         // in one byte, which is converted here by flipping bit 0x80 and setting
                         // 0x100. Formats 2 and below also flip bits 1 and 2 and set 0x20. Newer
                         // formats store a short.
-                        if (i <= 3) {
+                        if (version <= 3) {
                             flags4 = settings.readUnsignedByte();
                             flags4 ^= 0x80;
                             flags4 |= 0x100;
-                            if (i <= 2) {
+                            if (version <= 2) {
                                 flags4 ^= 3;
                                 flags4 |= 0x20;
                             }
                         } else {
                             flags4 = settings.readShort();
                         }
-                        LevelSelectScreen.instance.loadProgress(settings, i);
+                        LevelSelectScreen.instance.loadProgress(settings, version);
                     } catch (Exception exception) {
                         LevelSelectScreen.instance.findSelected();
                     }
                 }
-                Platform.setVolume(0, highScore);
-                Platform.setVolume(1, bestTime);
+                Platform.setVolume(0, musicVolume);
+                Platform.setVolume(1, soundVolume);
                 if (Platform.isFlagSet(12)) {
                     Platform.setUiActive(GameView.instance.handleKey(128));
                 }
@@ -314,8 +314,8 @@ public final class MainGame extends GameView {
     static void saveState() {
         if (loaded) {
             DataStream out = saveBuffer.getReader();
-            out.writeByte(highScore);
-            out.writeByte(bestTime);
+            out.writeByte(musicVolume);
+            out.writeByte(soundVolume);
             out.writeShort(flags4);
             LevelSelectScreen.instance.save(out);
             saveBuffer.save(0);
