@@ -27,7 +27,7 @@ public final class DifficultyMenu extends GameScreen {
 	
 	private static void applyDifficulty(int value) {
 		// difficulty is kept in bits 2-3 of the flags
-		MainGame.flags4 = value << Integer.numberOfTrailingZeros(12) & 0xc | MainGame.flags4 & ~0xc;
+		MainGame.settingFlags = value << Integer.numberOfTrailingZeros(12) & 0xc | MainGame.settingFlags & ~0xc;
 		MainGame.instance2.pushScreen(LevelSelectScreen.instance);
 		LevelSelectScreen.instance.parent = MainMenuScreen2.instance;
 	}

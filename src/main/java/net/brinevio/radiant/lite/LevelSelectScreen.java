@@ -215,7 +215,7 @@ public final class LevelSelectScreen extends GameScreen {
 		int numberOfTrailingZeros = Integer.numberOfTrailingZeros(12);
 		// Masking with 0xc and shifting by 2 gives a value from 0 to 3, which fits the four score
 		// rows.
-		mode = (MainGame.flags4 & 0xc) >> numberOfTrailingZeros;
+		mode = (MainGame.settingFlags & 0xc) >> numberOfTrailingZeros;
 		bestScores = scores[mode];
 		maxUnlocked = levelCounts[mode];
 		// Textures are loaded here and released in onDeactivate, so levelImages only holds values

@@ -18,7 +18,7 @@ public final class MainGame extends GameView {
     private int loadStep;
     private static boolean loaded;
     private static SaveFile saveBuffer;
-    static int flags4;
+    static int settingFlags;
     private static int musicVolume;
     private static int soundVolume;
     static boolean shieldEnabled;
@@ -137,7 +137,7 @@ public final class MainGame extends GameView {
                 AnalyticsTracker.instance.readState(state);
                 // Defaults are used if there is no settings record. Settings bytes are written
                 // back to the platform either way.
-                flags4 = -129;
+                settingFlags = -129;
                 musicVolume = 100;
                 soundVolume = 100;
                 DataStream settings = saveBuffer.load(0);
@@ -151,15 +151,15 @@ public final class MainGame extends GameView {
                         // 0x100. Formats 2 and below also flip bits 1 and 2 and set 0x20. Newer
                         // formats store a short.
                         if (version <= 3) {
-                            flags4 = settings.readUnsignedByte();
-                            flags4 ^= 0x80;
-                            flags4 |= 0x100;
+                            settingFlags = settings.readUnsignedByte();
+                            settingFlags ^= 0x80;
+                            settingFlags |= 0x100;
                             if (version <= 2) {
-                                flags4 ^= 3;
-                                flags4 |= 0x20;
+                                settingFlags ^= 3;
+                                settingFlags |= 0x20;
                             }
                         } else {
-                            flags4 = settings.readShort();
+                            settingFlags = settings.readShort();
                         }
                         LevelSelectScreen.instance.loadProgress(settings, version);
                     } catch (Exception exception) {
@@ -298,13 +298,13 @@ public final class MainGame extends GameView {
 
     @Override
     public final boolean handleKey(int key) {
-        return (flags4 & key) != 0;
+        return (settingFlags & key) != 0;
     }
 
     @Override
     public final void onKeyState(int keyId, boolean on) {
         // Sets or clears exactly the bits in keyId and leaves the others alone.
-        flags4 = (flags4 & ~keyId) | (on ? keyId : 0);
+        settingFlags = (settingFlags & ~keyId) | (on ? keyId : 0);
     }
 
     /**
@@ -316,7 +316,7 @@ public final class MainGame extends GameView {
             DataStream out = saveBuffer.getReader();
             out.writeByte(musicVolume);
             out.writeByte(soundVolume);
-            out.writeShort(flags4);
+            out.writeShort(settingFlags);
             LevelSelectScreen.instance.save(out);
             saveBuffer.save(0);
             out = saveBuffer.getReader();
