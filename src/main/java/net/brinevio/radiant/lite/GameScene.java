@@ -780,7 +780,7 @@ public final class GameScene extends mojo.Widget {
 			addActor(timerA);
 		}
 		saveProgress();
-		LevelSelectScreen.instance.findNextSelectable(waveIndex, levelScore);
+		LevelSelectScreen.instance.recordResult(waveIndex, levelScore);
 	}
 
 	public final void restartLevel() {

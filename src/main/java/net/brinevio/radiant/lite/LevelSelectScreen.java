@@ -62,7 +62,7 @@ public final class LevelSelectScreen extends GameScreen {
 	/**
 	 * Clears every count, score and progress entry in place, keeping the array sizes set by read.
 	 */
-	public final void findSelected() {
+	public final void resetProgress() {
 		GameScene.flushSlots();
 		for (int i = 0; i < levelCounts.length; ++i)
 			levelCounts[i] = 0;
@@ -115,7 +115,7 @@ public final class LevelSelectScreen extends GameScreen {
 	 * Keeps the higher of the old and new best score and progress, so a worse run never lowers
 	 * them.
 	 */
-	public final void findNextSelectable(int progress, int score) {
+	public final void recordResult(int progress, int score) {
 		if (score > bestScores[currentLevel])
 			bestScores[currentLevel] = score;
 		levelProgress[currentLevel] = Math.max(levelProgress[currentLevel], progress);
@@ -127,7 +127,7 @@ public final class LevelSelectScreen extends GameScreen {
 	 * next level exists.
 	 */
 	public final void completeLevel(boolean won, int progress, int score) {
-		findNextSelectable(progress, score);
+		recordResult(progress, score);
 		submitScores();
 		if (won && currentLevel + 1 > maxUnlocked) {
 			maxUnlocked = Math.max(currentLevel + 1, maxUnlocked);
@@ -138,13 +138,12 @@ public final class LevelSelectScreen extends GameScreen {
 	}
 
 	public final void submitScores() {
-		CloudService service = CloudService.instance;
 		CloudService.updateBestScore(mode, sumScores(mode));
 		GameCenterMenu.findNextSelectable(mode, sumScores(mode));
 	}
 
 	/**
-	 * With all-zero rows, as after findSelected, the sum is 0.
+	 * With all-zero rows, as after resetProgress, the sum is 0.
 	 */
 	private int sumScores(int modeIndex) {
 		int[] row = scores[modeIndex];
@@ -405,7 +404,6 @@ public final class LevelSelectScreen extends GameScreen {
 				// Achievement 0 is capped at 30 and achievement 5 at 2000, both taken from the
 				// same template total.
 				service.reportAchievementProgressById(0, Math.min(total, 30));
-				int score = GameScene.score;
 				if (GameScene.score >= 4)
 					service.reportAchievementProgressById(1, 1);
 				if (GameScene.dirty >= 20)

@@ -163,7 +163,7 @@ public final class MainGame extends GameView {
                         }
                         LevelSelectScreen.instance.loadProgress(settings, version);
                     } catch (Exception exception) {
-                        LevelSelectScreen.instance.findSelected();
+                        LevelSelectScreen.instance.resetProgress();
                     }
                 }
                 Platform.setVolume(0, musicVolume);
