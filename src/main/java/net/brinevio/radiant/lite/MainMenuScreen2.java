@@ -28,7 +28,6 @@ public final class MainMenuScreen2 extends GameScreen {
 		new MainMenuScreen();
 		new SettingsScreen();
 		ScoreSyncScreen.INSTANCE.addListener(this);
-		AnalyticsTracker tracker = AnalyticsTracker.instance;
 		AnalyticsTracker.isBackupFile("paid");
 		MainGame.instance2.startMusic();
 	}
@@ -142,7 +141,7 @@ public final class MainMenuScreen2 extends GameScreen {
 				} else {
 					String[] ss = ArrayHolder.getArrayOf(1178);
 					MenuScreen menu = new MenuScreen();
-					menu.parseTimestamp(ss[0]);
+					menu.setTopLabel(ss[0]);
 					menu.setBottomLabel(ss[1]);
 					GameView.instance.pushScreen(menu);
 				}
@@ -183,7 +182,7 @@ public final class MainMenuScreen2 extends GameScreen {
 	public final void onCapture() {
 		if (Platform.gameService() != null && checkPending) {
 			checkPending = false;
-			findSelected();
+			startSignIn();
 		}
 	}
 
@@ -194,7 +193,7 @@ public final class MainMenuScreen2 extends GameScreen {
 	/**
 	 * The listener is removed before it is added, so repeated sign-ins never register it twice.
 	 */
-	protected final void findSelected() {
+	protected final void startSignIn() {
 		GameServiceBase service = Platform.gameService();
 		service.removeListener(this);
 		service.addListener(this);

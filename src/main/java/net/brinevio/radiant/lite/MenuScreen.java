@@ -12,7 +12,7 @@ public final class MenuScreen extends GameScreen {
 		paused = true;
 	}
 
-	public final void parseTimestamp(String label) {
+	public final void setTopLabel(String label) {
 		labelTop = label;
 	}
 
@@ -39,7 +39,7 @@ public final class MenuScreen extends GameScreen {
 
 	private static void goBack() {
 		mojo.GameView.instance.onHide();
-		MainMenuScreen2.instance.findSelected();
+		MainMenuScreen2.instance.startSignIn();
 	}
 
 	@Override
