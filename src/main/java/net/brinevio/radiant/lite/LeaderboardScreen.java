@@ -30,7 +30,7 @@ public final class LeaderboardScreen extends ListScreen {
 				// Cleared so the next entry queries the service again.
 				pendingId = null;
 			} else {
-				this.findSelected();
+				this.runNextStep();
 			}
 		}
 	}
@@ -51,7 +51,7 @@ public final class LeaderboardScreen extends ListScreen {
 
 				case 2:
 				case 4:
-					this.findSelected();
+					this.runNextStep();
 					break;
 
 				case 6:
@@ -75,7 +75,7 @@ public final class LeaderboardScreen extends ListScreen {
 	 * Runs one step at a time: connect first, then send a pending score, else fetch the page; each
 	 * callback calls this again.
 	 */
-	private void findSelected() {
+	private void runNextStep() {
 		CloudService lm = CloudService.instance;
 		if (!lm.initAtlases()) {
 			transitionTo(
@@ -114,7 +114,7 @@ public final class LeaderboardScreen extends ListScreen {
 		if (this.selectedIndex != id) {
 			this.selectedIndex = id;
 			GameView.instance.onHide();
-			this.findSelected();
+			this.runNextStep();
 			// Unlike the base, a new tab also starts a new query.
 			Platform.refresh();
 		}

@@ -21,7 +21,7 @@ public final class ProfileScreen
         super.initAtlases();
         returnFromTransition();
         CloudService.instance.addListener(this);
-        findSelected();
+        runNextStep();
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class ProfileScreen
         super.onDeactivate();
     }
 
-    private void findSelected()
+    private void runNextStep()
     {
         CloudService cloud = CloudService.instance;
         if(!cloud.initAtlases())
@@ -81,7 +81,7 @@ public final class ProfileScreen
                 return;
             case 2:
                 returnFromTransition();
-                findSelected();
+                runNextStep();
                 return;
             case 12:
                 usernameField.parseTimestamp(CloudService.instance.getUserName());
@@ -114,7 +114,7 @@ public final class ProfileScreen
                 {
                     pendingUsername = (String)arg;
                     if(mojo.GameView.instance.getScreen() == this)
-                        findSelected();
+                        runNextStep();
                     return;
                 }
                 return;
@@ -126,7 +126,7 @@ public final class ProfileScreen
                 }
                 pendingPromocode = (String)arg;
                 if(mojo.GameView.instance.getScreen() == this)
-                    findSelected();
+                    runNextStep();
                 return;
             }
         }
