@@ -17,9 +17,6 @@ public final class LayoutConfig {
 	public int selectedColor;
 	public int dimSelectedColor;
 
-	/**
-	 * Width holds the selected tab id and height the second query value, not pixel sizes.
-	 */
-	public int width;
-	public int height;
+	public int selectedId;
+	public int scope;
 }

@@ -18,13 +18,13 @@ final class LeaderboardLayout extends Notifier {
 		this.notifyListeners(code, data);
 	}
 
-	private LinearLayout paddingA;
-	private LinearLayout paddingB;
+	private LinearLayout rowLayout;
+	private LinearLayout nameLayout;
 	private LayoutParams headerStyle;
 	private LayoutParams rowStyle;
-	private LayoutParams scoreStyle;
-	private LayoutParams nameStyle;
 	private LayoutParams rankStyle;
+	private LayoutParams nameStyle;
+	private LayoutParams scoreStyle;
 
 	public final void init(LayoutConfig s) {
 		this.config = s;
@@ -37,33 +37,33 @@ final class LeaderboardLayout extends Notifier {
 			headerStyle.marginTop = 10;
 			headerStyle.marginBottom = 10;
 
-			// The score column is sized from the width of the text "0000".
-			int nameSize = config.font.isBackupFile("0000");
+			// The rank column is sized from the width of the text "0000".
+			int rankWidth = config.font.isBackupFile("0000");
 
-			paddingA = new LinearLayout(0, 1);
+			rowLayout = new LinearLayout(0, 1);
 			{
 				rowStyle = new LayoutParams();
 				rowStyle.verticalAlign = 5;
 				rowStyle.horizontalAlign = 5;
 				rowStyle.setWidth(100, 1);
 
-				scoreStyle = new LayoutParams();
-				scoreStyle.setWidth(nameSize, 0);
-				scoreStyle.horizontalAlign = 2;
+				rankStyle = new LayoutParams();
+				rankStyle.setWidth(rankWidth, 0);
+				rankStyle.horizontalAlign = 2;
 
 				nameStyle = new LayoutParams();
 				nameStyle.horizontalAlign = 1;
 				nameStyle.setWidth(1, 2);
 
-				rankStyle = new LayoutParams();
-				rankStyle.horizontalAlign = 2;
+				scoreStyle = new LayoutParams();
+				scoreStyle.horizontalAlign = 2;
 
-				paddingB = new LinearLayout(12, 1);
+				nameLayout = new LinearLayout(12, 1);
 			}
 		}
 	}
 
-	public final ScrollView initAtlases() {
+	public final ScrollView getContent() {
 		return content;
 	}
 
@@ -78,8 +78,7 @@ final class LeaderboardLayout extends Notifier {
 			cn.setLayout(new FillLayout());
 			LinearLayout cl = new LinearLayout(20, 1);
 
-			int selbg = config.width;
-			int tabHeight = config.height;
+			int selectedId = config.selectedId;
 			int bg1 = config.selectedColor;
 			int bg2 = config.dimSelectedColor;
 
@@ -92,7 +91,7 @@ final class LeaderboardLayout extends Notifier {
 					String q = config.labels[k];
 					Label aq = addLabel(bar,
 						q, font,
-						selbg == id ? bg1 : bg2,
+						selectedId == id ? bg1 : bg2,
 						LayoutParams.FILL);
 					aq.setAlignment(48);
 
@@ -103,7 +102,7 @@ final class LeaderboardLayout extends Notifier {
 					// Tabs are focusable only when there are at least two to choose between.
 					if (all > 1) {
 						screen.addFocusable(aq);
-						if (selbg == id)
+						if (selectedId == id)
 							lastTab = aq;
 					}
 				}
@@ -152,18 +151,18 @@ final class LeaderboardLayout extends Notifier {
 				TextWrapper fm = config.font;
 				ContainerNode row = new ContainerNode();
 				{
-					row.setLayout(paddingA);
+					row.setLayout(rowLayout);
 					row.setStyle(rowStyle);
 
 					{
 						ContainerNode c2 = row;
 						// The rank column shows rank + 1, so rank 0 reads as 1.
 						addLabel(c2, String.valueOf(se.rank +
-							1), fm, color, scoreStyle);
+							1), fm, color, rankStyle);
 					}
 					{
 						ContainerNode panel = new ContainerNode();
-						panel.setLayout(paddingB);
+						panel.setLayout(nameLayout);
 						panel.setStyle(nameStyle);
 						addLabel(panel, se.name, fm, color,
 							LayoutParams.CENTER);
@@ -172,7 +171,7 @@ final class LeaderboardLayout extends Notifier {
 					{
 						ContainerNode c2 = row;
 						addLabel(c2, String.valueOf(se.score), fm, color,
-							rankStyle);
+							scoreStyle);
 					}
 				}
 				container.addChild(row);

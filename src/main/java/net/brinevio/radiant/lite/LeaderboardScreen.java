@@ -89,7 +89,7 @@ public final class LeaderboardScreen extends ListScreen {
 		} else {
 			transitionTo(
 				getLocalized("Retrieving Data..."), true);
-			lm.fetchLeaderboard(this.selectedIndex, this.spacing,
+			lm.fetchLeaderboard(this.selectedIndex, this.scope,
 				pageSize);
 		}
 	}

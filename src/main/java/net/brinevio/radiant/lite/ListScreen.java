@@ -9,7 +9,7 @@ public class ListScreen extends GameScreen {
 
 	selectedIndex,
 
-	spacing;
+	scope;
 
 	protected int pageSize;
 
@@ -19,7 +19,7 @@ public class ListScreen extends GameScreen {
 
 	@Override protected final void resetScene() {
 		this.selectedIndex = BaseScreen.gridColumns;
-		this.spacing = BaseScreen.gridRows;
+		this.scope = BaseScreen.gridRows;
 		// A pageSize of zero falls back to 10 entries.
 		if (pageSize == 0)
 			pageSize = 10;
@@ -99,15 +99,15 @@ public class ListScreen extends GameScreen {
 	 */
 	protected final void setItems(ScoreEntry[] data) {
 		this.config.items = data;
-		this.config.width = this.selectedIndex;
-		this.config.height = this.spacing;
+		this.config.selectedId = this.selectedIndex;
+		this.config.scope = this.scope;
 		resetFocus();
 
 		layout.removeAllChildren();
 		this.builder.build(this, layout);
 		layout.onLayout();
 
-		this.content = builder.initAtlases();
+		this.content = builder.getContent();
 	}
 
 	protected void selectIndex(int code) {
