@@ -18,7 +18,7 @@ public final class Marker extends SpriteAnimation {
 
     private int velX;
     private int velY;
-    private int age; // 旋转角度
+    private int angle; // 旋转角度
     private net.brinevio.radiant.lite.GameObject template;
 
     static
@@ -46,11 +46,11 @@ public final class Marker extends SpriteAnimation {
     }
 
     // 落点标记位置
-    public void spawn(int i, int j, int k, int l) {
+    public void spawn(int x, int y, int unusedA, int unusedB) {
         // Positions are 16.16 fixed point, as passed from Enemy.die. Velocity restarts at zero, so
         // the marker falls from rest.
-        posX = i;
-        posY = j;
+        posX = x;
+        posY = y;
         velX = 0;
         velY = 0; // 垂直速度为0
     }
@@ -65,11 +65,11 @@ public final class Marker extends SpriteAnimation {
 
     // 修改位置
     @Override
-    public void rescale(int p, int n2, int p2, int n3) {
+    public void rescale(int oldWidth, int oldHeight, int newWidth, int newHeight) {
         // Widened to long so the product cannot overflow int before the divide. For example, posX
-        // 6553600 (100 px) with p=480 and p2=960 becomes 13107200.
-        posX = (int)((long)posX * (long)p2 / (long)p);
-        posY = (int)((long)posY * (long)n3 / (long)n2);
+        // 6553600 (100 px) with oldWidth=480 and newWidth=960 becomes 13107200.
+        posX = (int)((long)posX * (long)newWidth / (long)oldWidth);
+        posY = (int)((long)posY * (long)newHeight / (long)oldHeight);
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class Marker extends SpriteAnimation {
         velY = Math.min(velY + 4096, 393216);
         posX += velX;
         posY += velY;
-        age += 3431;
+        angle += 3431;
         // 这里使用了一个比较大点的范围, 超出这个范围可以删除掉
         if(!GameScene.inBounds(posX - 3932160, posY - 3932160, posX + 7864320, posY + 7864320))
         {
@@ -92,7 +92,7 @@ public final class Marker extends SpriteAnimation {
         } else
         {
             // 可以显示, 更新旋转和位置
-            state.setRotation(age);
+            state.setRotation(angle);
             state.setTranslation(posX, posY);
             super.initBase64Tables();
         }
@@ -139,6 +139,6 @@ public final class Marker extends SpriteAnimation {
         marker.posY = posY;
         marker.velX = velX;
         marker.velY = velY;
-        marker.age = age;
+        marker.angle = angle;
     }
 }
