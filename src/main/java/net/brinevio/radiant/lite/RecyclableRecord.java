@@ -10,9 +10,9 @@ public final class RecyclableRecord extends SpriteAnimation {
     private static ObjectPool sharedPool = new ObjectPool();
 
     @Override
-    public final void read(DataReader terrain) {
+    public final void read(DataReader reader) {
         // Reads a sprite id as a short from the stream.
-        this.setFrames(Sprite.getSprite2(terrain.readShort()));
+        this.setFrames(Sprite.getSprite2(reader.readShort()));
         this.offsetY = 1;
     }
 
