@@ -8,7 +8,7 @@ import mojo.QuadSprite;
 import mojo.TextWrapper;
 
 public class PageMenu extends GameScreen {
-	protected String title2;
+	protected String heading;
 
 	private String[] ids;
 
@@ -55,9 +55,9 @@ public class PageMenu extends GameScreen {
 		TextWrapper f1 = BaseScreen.dotTexture;
 		TextWrapper f2 = BaseScreen.headerTexture;
 
-		if (title2 == null)
-			title2 = BaseScreen.fontName;
-		addLabel(n, title2, f2, BaseScreen.rowSpacing, cs);
+		if (heading == null)
+			heading = BaseScreen.fontName;
+		addLabel(n, heading, f2, BaseScreen.rowSpacing, cs);
 
 		// Blank keys are skipped, so an empty entry adds no label.
 		for (int it = 0; it < keys.length; it++) {

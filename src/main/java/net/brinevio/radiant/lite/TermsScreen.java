@@ -11,7 +11,7 @@ public final class TermsScreen extends PageMenu {
 	@Override public final void read(DataReader aq) {
 		paused = true;
 
-		title2 = getLocalized("Terms of Service");
+		heading = getLocalized("Terms of Service");
 		loadPages(aq);
 	}
 
