@@ -7,13 +7,13 @@ import mojo.DataReader;
 // scripted timed spawner
 public final class PathWalker extends GameObject {
 
-	private int count;
+	private int dropChance;
 	private short[] steps;
 	
 	@Override
 	public final void read(DataReader stream) {
-		count = stream.readShort();
-		// Each step has 5 shorts: direction base, wait time, spawn interval, spawn chance and
+		dropChance = stream.readShort();
+		// Each step has 5 shorts: base speed, wait time, spawn interval, spawn chance and
 		// picker asset.
 		int steps = stream.readShort() * 5;
 		this.steps = new short[steps];
@@ -37,23 +37,23 @@ public final class PathWalker extends GameObject {
 	@Override
 	public final void initBase64Tables() {
 		int offset = index * 5;
-		int bubbleChance = steps[offset+0] * 2;
+		int baseSpeed = steps[offset+0] * 2;
 		int waitTime = steps[offset+1];
-		int ammoChance = steps[offset+3];
-		int ammoFrequency = steps[offset+2];
-		int itemPicker = steps[offset+4];
+		int spawnChance = steps[offset+3];
+		int spawnInterval = steps[offset+2];
+		int pickerId = steps[offset+4];
 		int time = GameScene.tickCount - lastTime;
 		// spawn from this step's picker at its rate
 		timer++;
 		// The interval is subtracted, not reset, so any extra over the interval carries into the
 		// next step.
-		if (timer > ammoFrequency) {
-			timer -= ammoFrequency;
-			if (CacheUtils.rollChance(ammoChance)) {
-				Asteroid actor = (Asteroid)((WeightedPicker)ObjectTable.get(itemPicker)).pick();
-				int direction = CacheUtils.randomAround(bubbleChance << 16, 30);
+		if (timer > spawnInterval) {
+			timer -= spawnInterval;
+			if (CacheUtils.rollChance(spawnChance)) {
+				Asteroid actor = (Asteroid)((WeightedPicker)ObjectTable.get(pickerId)).pick();
+				int speed = CacheUtils.randomAround(baseSpeed << 16, 30);
 				// Spawned at a random x just above the top edge, using the frame's bottom bound.
-				actor.spawn(CacheUtils.randomRange(0, GameScene.screenWidth) << 16, -actor.getFrames().bottom, 0, direction, count);
+				actor.spawn(CacheUtils.randomRange(0, GameScene.screenWidth) << 16, -actor.getFrames().bottom, 0, speed, dropChance);
 				GameScene.instance.addActor(actor);
 			}
 		}
