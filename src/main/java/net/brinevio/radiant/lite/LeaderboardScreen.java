@@ -15,9 +15,9 @@ public final class LeaderboardScreen extends ListScreen {
 			CloudService.instance.addListener(this);
 			// After returning from the profile screen, a changed user name is written into the
 			// highlighted rows.
-			if (pendingId != null) {
+			if (nameBeforeProfile != null) {
 				String nameToMatch = CloudService.instance.getUserName();
-				if (!Platform.equalsNullSafe(nameToMatch, pendingId)) {
+				if (!Platform.equalsNullSafe(nameToMatch, nameBeforeProfile)) {
 					ScoreEntry[] scores = config.items;
 					for (int it = 0; it < scores.length; it++) {
 						ScoreEntry pd = scores[it];
@@ -28,7 +28,7 @@ public final class LeaderboardScreen extends ListScreen {
 					}
 				}
 				// Cleared so the next entry queries the service again.
-				pendingId = null;
+				nameBeforeProfile = null;
 			} else {
 				this.runNextStep();
 			}
@@ -103,7 +103,7 @@ public final class LeaderboardScreen extends ListScreen {
 		case 2:
 			GameView.instance.onHide();
 			// Remembers the name before the profile opens so a change can be found on return.
-			pendingId = CloudService.instance.getUserName();
+			nameBeforeProfile = CloudService.instance.getUserName();
 			ProfileScreen pk = ProfileScreen.INSTANCE;
 			GameView.instance.pushScreen(pk);
 			break;
@@ -126,5 +126,5 @@ public final class LeaderboardScreen extends ListScreen {
 			getLocalized("Profile"), null, -1);
 	}
 
-	private String pendingId;
+	private String nameBeforeProfile;
 }
