@@ -32,8 +32,8 @@ final class LeaderboardLayout extends Notifier {
 		// Styles are built only on the first init and reused; a later init changes only config.
 		if (headerStyle == null) {
 			headerStyle = new LayoutParams();
-			headerStyle.verticalAlign = 5;
-			headerStyle.horizontalAlign = 5;
+			headerStyle.verticalAlign = LayoutParams.VALIGN_FILL;
+			headerStyle.horizontalAlign = LayoutParams.HALIGN_FILL;
 			headerStyle.marginTop = 10;
 			headerStyle.marginBottom = 10;
 
@@ -43,20 +43,20 @@ final class LeaderboardLayout extends Notifier {
 			rowLayout = new LinearLayout(0, 1);
 			{
 				rowStyle = new LayoutParams();
-				rowStyle.verticalAlign = 5;
-				rowStyle.horizontalAlign = 5;
-				rowStyle.setWidth(100, 1);
+				rowStyle.verticalAlign = LayoutParams.VALIGN_FILL;
+				rowStyle.horizontalAlign = LayoutParams.HALIGN_FILL;
+				rowStyle.setWidth(100, LayoutParams.SIZE_MODE_PERCENT);
 
 				rankStyle = new LayoutParams();
-				rankStyle.setWidth(rankWidth, 0);
-				rankStyle.horizontalAlign = 2;
+				rankStyle.setWidth(rankWidth, LayoutParams.SIZE_MODE_FIXED);
+				rankStyle.horizontalAlign = LayoutParams.HALIGN_RIGHT;
 
 				nameStyle = new LayoutParams();
-				nameStyle.horizontalAlign = 1;
-				nameStyle.setWidth(1, 2);
+				nameStyle.horizontalAlign = LayoutParams.HALIGN_LEFT;
+				nameStyle.setWidth(1, LayoutParams.SIZE_MODE_FLEXIBLE);
 
 				scoreStyle = new LayoutParams();
-				scoreStyle.horizontalAlign = 2;
+				scoreStyle.horizontalAlign = LayoutParams.HALIGN_RIGHT;
 
 				nameLayout = new LinearLayout(12, 1);
 			}
@@ -108,17 +108,17 @@ final class LeaderboardLayout extends Notifier {
 				}
 
 				bar.setLayout(cl);
-				LayoutParams cs = LayoutParams.createAligned(1,
-					5);
+				LayoutParams cs = LayoutParams.createAligned(LayoutParams.HALIGN_LEFT,
+					LayoutParams.VALIGN_FILL);
 				bar.setStyle(cs);
 				cn.addChild(bar);
 			}
 		}
 		{
 			LayoutParams headerStrip = new LayoutParams();
-			headerStrip.verticalAlign = 5;
-			headerStrip.horizontalAlign = 5;
-			headerStrip.heightMode = 0;
+			headerStrip.verticalAlign = LayoutParams.VALIGN_FILL;
+			headerStrip.horizontalAlign = LayoutParams.HALIGN_FILL;
+			headerStrip.heightMode = LayoutParams.SIZE_MODE_FIXED;
 			// The header height is the font value plus 28 pixels of room.
 			headerStrip.height = 28 +
 				font.initAtlases();

@@ -68,10 +68,10 @@ public final class MenuScreen extends GameScreen {
 	@Override
 	protected final void addItems(ContainerNode root) {
 		addRect(root, 0, percentWidth(BaseScreen.selectorX), BaseScreen.dividerHeight);
-		root.getStyle().verticalAlign = 0;
+		root.getStyle().verticalAlign = LayoutParams.VALIGN_CENTER;
         root.setLayout(new LinearLayout(8, 2));
 		LayoutParams params = new LayoutParams();
-		params.horizontalAlign = 5;
+		params.horizontalAlign = LayoutParams.HALIGN_FILL;
 		params.marginTop = 8;
 		params.marginBottom = 8;
 		Label label;

@@ -47,7 +47,7 @@ public class PageMenu extends GameScreen {
 		addSquare(n, BaseScreen.selectorSize, percentWidth(BaseScreen.gapSize));
 		n.setLayout(new LinearLayout(BaseScreen.gapY, 2));
 		LayoutParams cs = new LayoutParams();
-		cs.horizontalAlign = 1;
+		cs.horizontalAlign = LayoutParams.HALIGN_LEFT;
 		cs.setPadding(4);
 		LayoutParams bs1 = getShape(1, 3);
 		LayoutParams bs2 = getShape(1, 4);

@@ -175,8 +175,8 @@ public final class ProfileScreen
         list.setLayout(new LinearLayout(8,2));
         dom.addChild(list);
         LayoutParams layout2 = new LayoutParams();
-        layout2.verticalAlign = 3;
-        layout2.horizontalAlign = 1;
+        layout2.verticalAlign = LayoutParams.VALIGN_TOP;
+        layout2.horizontalAlign = LayoutParams.HALIGN_LEFT;
         layout2.marginBottom = 8;
         mojo.TextWrapper font = BaseScreen.frameTexture;
         GameScreen.addLabel(list,getLocalized("PROFILE"),font,
