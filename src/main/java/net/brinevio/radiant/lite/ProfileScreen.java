@@ -174,13 +174,13 @@ public final class ProfileScreen
         ScrollView list = new ScrollView();
         list.setLayout(new LinearLayout(8,2));
         dom.addChild(list);
-        LayoutParams layout2 = new LayoutParams();
-        layout2.verticalAlign = LayoutParams.VALIGN_TOP;
-        layout2.horizontalAlign = LayoutParams.HALIGN_LEFT;
-        layout2.marginBottom = 8;
+        LayoutParams titleStyle = new LayoutParams();
+        titleStyle.verticalAlign = LayoutParams.VALIGN_TOP;
+        titleStyle.horizontalAlign = LayoutParams.HALIGN_LEFT;
+        titleStyle.marginBottom = 8;
         mojo.TextWrapper font = BaseScreen.frameTexture;
         GameScreen.addLabel(list,getLocalized("PROFILE"),font,
-            BaseScreen.labelX,layout2);
+            BaseScreen.labelX,titleStyle);
         usernameField.attach(this,list);
         addSpacer(list);
         locationField.attach(this,list);
