@@ -167,8 +167,8 @@ final class LayerItem {
      * Draws centred on the layout rectangle with the given gray level as the tint, so one value
      * fades both image and text items.
      */
-    public final void draw(int i) {
-        int color = ShapeDraw.gray(i);
+    public final void draw(int gray) {
+        int color = ShapeDraw.gray(gray);
         if (sprite != null) {
             tint.setScale(scale);
             sprite.setFrame(color);
