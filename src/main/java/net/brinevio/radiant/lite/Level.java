@@ -27,8 +27,7 @@ public final class Level extends ObjectTable {
         items = new ScriptTrigger[i];
         for(int j = 0; j < i; j++)
         {
-            ScriptTrigger scripttrigger = (ScriptTrigger)fin.readObject();
-            items[j] = scripttrigger;
+            items[j] = (ScriptTrigger)fin.readObject();
         }
     }
 }

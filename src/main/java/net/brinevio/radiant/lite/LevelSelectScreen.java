@@ -37,8 +37,7 @@ public final class LevelSelectScreen extends GameScreen {
 		int count = reader.readShort();
 		levels = new Level[count];
 		for (int i = 0; i < count; ++i) {
-			Level level = (Level)reader.readObject();
-			levels[i] = level;
+			levels[i] = (Level)reader.readObject();
 		}
 		scores = new int[4][];
 		for (int i = 0; i < 4; ++i)
