@@ -18,13 +18,13 @@ final class LeaderboardLayout extends Notifier {
 		this.notifyListeners(code, data);
 	}
 
-	private LinearLayout paddingA;
-	private LinearLayout paddingB;
+	private LinearLayout rowLayout;
+	private LinearLayout nameLayout;
 	private LayoutParams headerStyle;
 	private LayoutParams rowStyle;
-	private LayoutParams scoreStyle;
-	private LayoutParams nameStyle;
 	private LayoutParams rankStyle;
+	private LayoutParams nameStyle;
+	private LayoutParams scoreStyle;
 
 	public final void init(LayoutConfig s) {
 		this.config = s;
@@ -32,38 +32,38 @@ final class LeaderboardLayout extends Notifier {
 		// Styles are built only on the first init and reused; a later init changes only config.
 		if (headerStyle == null) {
 			headerStyle = new LayoutParams();
-			headerStyle.verticalAlign = 5;
-			headerStyle.horizontalAlign = 5;
+			headerStyle.verticalAlign = LayoutParams.VALIGN_FILL;
+			headerStyle.horizontalAlign = LayoutParams.HALIGN_FILL;
 			headerStyle.marginTop = 10;
 			headerStyle.marginBottom = 10;
 
-			// The score column is sized from the width of the text "0000".
-			int nameSize = config.font.isBackupFile("0000");
+			// The rank column is sized from the width of the text "0000".
+			int rankWidth = config.font.isBackupFile("0000");
 
-			paddingA = new LinearLayout(0, 1);
+			rowLayout = new LinearLayout(0, 1);
 			{
 				rowStyle = new LayoutParams();
-				rowStyle.verticalAlign = 5;
-				rowStyle.horizontalAlign = 5;
-				rowStyle.setWidth(100, 1);
-
-				scoreStyle = new LayoutParams();
-				scoreStyle.setWidth(nameSize, 0);
-				scoreStyle.horizontalAlign = 2;
-
-				nameStyle = new LayoutParams();
-				nameStyle.horizontalAlign = 1;
-				nameStyle.setWidth(1, 2);
+				rowStyle.verticalAlign = LayoutParams.VALIGN_FILL;
+				rowStyle.horizontalAlign = LayoutParams.HALIGN_FILL;
+				rowStyle.setWidth(100, LayoutParams.SIZE_MODE_PERCENT);
 
 				rankStyle = new LayoutParams();
-				rankStyle.horizontalAlign = 2;
+				rankStyle.setWidth(rankWidth, LayoutParams.SIZE_MODE_FIXED);
+				rankStyle.horizontalAlign = LayoutParams.HALIGN_RIGHT;
 
-				paddingB = new LinearLayout(12, 1);
+				nameStyle = new LayoutParams();
+				nameStyle.horizontalAlign = LayoutParams.HALIGN_LEFT;
+				nameStyle.setWidth(1, LayoutParams.SIZE_MODE_FLEXIBLE);
+
+				scoreStyle = new LayoutParams();
+				scoreStyle.horizontalAlign = LayoutParams.HALIGN_RIGHT;
+
+				nameLayout = new LinearLayout(12, 1);
 			}
 		}
 	}
 
-	public final ScrollView initAtlases() {
+	public final ScrollView getContent() {
 		return content;
 	}
 
@@ -78,8 +78,7 @@ final class LeaderboardLayout extends Notifier {
 			cn.setLayout(new FillLayout());
 			LinearLayout cl = new LinearLayout(20, 1);
 
-			int selbg = config.width;
-			int tabHeight = config.height;
+			int selectedId = config.selectedId;
 			int bg1 = config.selectedColor;
 			int bg2 = config.dimSelectedColor;
 
@@ -92,7 +91,7 @@ final class LeaderboardLayout extends Notifier {
 					String q = config.labels[k];
 					Label aq = addLabel(bar,
 						q, font,
-						selbg == id ? bg1 : bg2,
+						selectedId == id ? bg1 : bg2,
 						LayoutParams.FILL);
 					aq.setAlignment(48);
 
@@ -103,23 +102,23 @@ final class LeaderboardLayout extends Notifier {
 					// Tabs are focusable only when there are at least two to choose between.
 					if (all > 1) {
 						screen.addFocusable(aq);
-						if (selbg == id)
+						if (selectedId == id)
 							lastTab = aq;
 					}
 				}
 
 				bar.setLayout(cl);
-				LayoutParams cs = LayoutParams.createAligned(1,
-					5);
+				LayoutParams cs = LayoutParams.createAligned(LayoutParams.HALIGN_LEFT,
+					LayoutParams.VALIGN_FILL);
 				bar.setStyle(cs);
 				cn.addChild(bar);
 			}
 		}
 		{
 			LayoutParams headerStrip = new LayoutParams();
-			headerStrip.verticalAlign = 5;
-			headerStrip.horizontalAlign = 5;
-			headerStrip.heightMode = 0;
+			headerStrip.verticalAlign = LayoutParams.VALIGN_FILL;
+			headerStrip.horizontalAlign = LayoutParams.HALIGN_FILL;
+			headerStrip.heightMode = LayoutParams.SIZE_MODE_FIXED;
 			// The header height is the font value plus 28 pixels of room.
 			headerStrip.height = 28 +
 				font.initAtlases();
@@ -152,27 +151,27 @@ final class LeaderboardLayout extends Notifier {
 				TextWrapper fm = config.font;
 				ContainerNode row = new ContainerNode();
 				{
-					row.setLayout(paddingA);
+					row.setLayout(rowLayout);
 					row.setStyle(rowStyle);
 
 					{
 						ContainerNode c2 = row;
 						// The rank column shows rank + 1, so rank 0 reads as 1.
 						addLabel(c2, String.valueOf(se.rank +
-							1), fm, color, scoreStyle);
+							1), fm, color, rankStyle);
 					}
 					{
 						ContainerNode panel = new ContainerNode();
-						panel.setLayout(paddingB);
+						panel.setLayout(nameLayout);
 						panel.setStyle(nameStyle);
 						addLabel(panel, se.name, fm, color,
-							LayoutParams.TOP_LEFT);
+							LayoutParams.CENTER);
 						row.addChild(panel);
 					}
 					{
 						ContainerNode c2 = row;
 						addLabel(c2, String.valueOf(se.score), fm, color,
-							rankStyle);
+							scoreStyle);
 					}
 				}
 				container.addChild(row);

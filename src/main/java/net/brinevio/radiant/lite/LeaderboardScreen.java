@@ -15,9 +15,9 @@ public final class LeaderboardScreen extends ListScreen {
 			CloudService.instance.addListener(this);
 			// After returning from the profile screen, a changed user name is written into the
 			// highlighted rows.
-			if (pendingId != null) {
+			if (nameBeforeProfile != null) {
 				String nameToMatch = CloudService.instance.getUserName();
-				if (!Platform.equalsNullSafe(nameToMatch, pendingId)) {
+				if (!Platform.equalsNullSafe(nameToMatch, nameBeforeProfile)) {
 					ScoreEntry[] scores = config.items;
 					for (int it = 0; it < scores.length; it++) {
 						ScoreEntry pd = scores[it];
@@ -28,9 +28,9 @@ public final class LeaderboardScreen extends ListScreen {
 					}
 				}
 				// Cleared so the next entry queries the service again.
-				pendingId = null;
+				nameBeforeProfile = null;
 			} else {
-				this.findSelected();
+				this.runNextStep();
 			}
 		}
 	}
@@ -51,7 +51,7 @@ public final class LeaderboardScreen extends ListScreen {
 
 				case 2:
 				case 4:
-					this.findSelected();
+					this.runNextStep();
 					break;
 
 				case 6:
@@ -75,7 +75,7 @@ public final class LeaderboardScreen extends ListScreen {
 	 * Runs one step at a time: connect first, then send a pending score, else fetch the page; each
 	 * callback calls this again.
 	 */
-	private void findSelected() {
+	private void runNextStep() {
 		CloudService lm = CloudService.instance;
 		if (!lm.initAtlases()) {
 			transitionTo(
@@ -89,7 +89,7 @@ public final class LeaderboardScreen extends ListScreen {
 		} else {
 			transitionTo(
 				getLocalized("Retrieving Data..."), true);
-			lm.fetchLeaderboard(this.selectedIndex, this.spacing,
+			lm.fetchLeaderboard(this.selectedIndex, this.scope,
 				pageSize);
 		}
 	}
@@ -103,7 +103,7 @@ public final class LeaderboardScreen extends ListScreen {
 		case 2:
 			GameView.instance.onHide();
 			// Remembers the name before the profile opens so a change can be found on return.
-			pendingId = CloudService.instance.getUserName();
+			nameBeforeProfile = CloudService.instance.getUserName();
 			ProfileScreen pk = ProfileScreen.INSTANCE;
 			GameView.instance.pushScreen(pk);
 			break;
@@ -114,7 +114,7 @@ public final class LeaderboardScreen extends ListScreen {
 		if (this.selectedIndex != id) {
 			this.selectedIndex = id;
 			GameView.instance.onHide();
-			this.findSelected();
+			this.runNextStep();
 			// Unlike the base, a new tab also starts a new query.
 			Platform.refresh();
 		}
@@ -126,5 +126,5 @@ public final class LeaderboardScreen extends ListScreen {
 			getLocalized("Profile"), null, -1);
 	}
 
-	private String pendingId;
+	private String nameBeforeProfile;
 }

@@ -37,8 +37,7 @@ public final class LevelSelectScreen extends GameScreen {
 		int count = reader.readShort();
 		levels = new Level[count];
 		for (int i = 0; i < count; ++i) {
-			Level level = (Level)reader.readObject();
-			levels[i] = level;
+			levels[i] = (Level)reader.readObject();
 		}
 		scores = new int[4][];
 		for (int i = 0; i < 4; ++i)
@@ -62,7 +61,7 @@ public final class LevelSelectScreen extends GameScreen {
 	/**
 	 * Clears every count, score and progress entry in place, keeping the array sizes set by read.
 	 */
-	public final void findSelected() {
+	public final void resetProgress() {
 		GameScene.flushSlots();
 		for (int i = 0; i < levelCounts.length; ++i)
 			levelCounts[i] = 0;
@@ -115,7 +114,7 @@ public final class LevelSelectScreen extends GameScreen {
 	 * Keeps the higher of the old and new best score and progress, so a worse run never lowers
 	 * them.
 	 */
-	public final void findNextSelectable(int progress, int score) {
+	public final void recordResult(int progress, int score) {
 		if (score > bestScores[currentLevel])
 			bestScores[currentLevel] = score;
 		levelProgress[currentLevel] = Math.max(levelProgress[currentLevel], progress);
@@ -127,7 +126,7 @@ public final class LevelSelectScreen extends GameScreen {
 	 * next level exists.
 	 */
 	public final void completeLevel(boolean won, int progress, int score) {
-		findNextSelectable(progress, score);
+		recordResult(progress, score);
 		submitScores();
 		if (won && currentLevel + 1 > maxUnlocked) {
 			maxUnlocked = Math.max(currentLevel + 1, maxUnlocked);
@@ -138,13 +137,12 @@ public final class LevelSelectScreen extends GameScreen {
 	}
 
 	public final void submitScores() {
-		CloudService service = CloudService.instance;
 		CloudService.updateBestScore(mode, sumScores(mode));
 		GameCenterMenu.findNextSelectable(mode, sumScores(mode));
 	}
 
 	/**
-	 * With all-zero rows, as after findSelected, the sum is 0.
+	 * With all-zero rows, as after resetProgress, the sum is 0.
 	 */
 	private int sumScores(int modeIndex) {
 		int[] row = scores[modeIndex];
@@ -215,7 +213,7 @@ public final class LevelSelectScreen extends GameScreen {
 		int numberOfTrailingZeros = Integer.numberOfTrailingZeros(12);
 		// Masking with 0xc and shifting by 2 gives a value from 0 to 3, which fits the four score
 		// rows.
-		mode = (MainGame.flags4 & 0xc) >> numberOfTrailingZeros;
+		mode = (MainGame.settingFlags & 0xc) >> numberOfTrailingZeros;
 		bestScores = scores[mode];
 		maxUnlocked = levelCounts[mode];
 		// Textures are loaded here and released in onDeactivate, so levelImages only holds values
@@ -405,7 +403,6 @@ public final class LevelSelectScreen extends GameScreen {
 				// Achievement 0 is capped at 30 and achievement 5 at 2000, both taken from the
 				// same template total.
 				service.reportAchievementProgressById(0, Math.min(total, 30));
-				int score = GameScene.score;
 				if (GameScene.score >= 4)
 					service.reportAchievementProgressById(1, 1);
 				if (GameScene.dirty >= 20)

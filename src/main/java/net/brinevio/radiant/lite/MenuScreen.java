@@ -12,7 +12,7 @@ public final class MenuScreen extends GameScreen {
 		paused = true;
 	}
 
-	public final void parseTimestamp(String label) {
+	public final void setTopLabel(String label) {
 		labelTop = label;
 	}
 
@@ -39,7 +39,7 @@ public final class MenuScreen extends GameScreen {
 
 	private static void goBack() {
 		mojo.GameView.instance.onHide();
-		MainMenuScreen2.instance.findSelected();
+		MainMenuScreen2.instance.startSignIn();
 	}
 
 	@Override
@@ -68,10 +68,10 @@ public final class MenuScreen extends GameScreen {
 	@Override
 	protected final void addItems(ContainerNode root) {
 		addRect(root, 0, percentWidth(BaseScreen.selectorX), BaseScreen.dividerHeight);
-		root.getStyle().verticalAlign = 0;
+		root.getStyle().verticalAlign = LayoutParams.VALIGN_CENTER;
         root.setLayout(new LinearLayout(8, 2));
 		LayoutParams params = new LayoutParams();
-		params.horizontalAlign = 5;
+		params.horizontalAlign = LayoutParams.HALIGN_FILL;
 		params.marginTop = 8;
 		params.marginBottom = 8;
 		Label label;

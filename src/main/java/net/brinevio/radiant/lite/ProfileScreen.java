@@ -21,7 +21,7 @@ public final class ProfileScreen
         super.initAtlases();
         returnFromTransition();
         CloudService.instance.addListener(this);
-        findSelected();
+        runNextStep();
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class ProfileScreen
         super.onDeactivate();
     }
 
-    private void findSelected()
+    private void runNextStep()
     {
         CloudService cloud = CloudService.instance;
         if(!cloud.initAtlases())
@@ -81,7 +81,7 @@ public final class ProfileScreen
                 return;
             case 2:
                 returnFromTransition();
-                findSelected();
+                runNextStep();
                 return;
             case 12:
                 usernameField.setValue(CloudService.instance.getUserName());
@@ -114,7 +114,7 @@ public final class ProfileScreen
                 {
                     pendingUsername = (String)arg;
                     if(mojo.GameView.instance.getScreen() == this)
-                        findSelected();
+                        runNextStep();
                     return;
                 }
                 return;
@@ -126,7 +126,7 @@ public final class ProfileScreen
                 }
                 pendingPromocode = (String)arg;
                 if(mojo.GameView.instance.getScreen() == this)
-                    findSelected();
+                    runNextStep();
                 return;
             }
         }
@@ -174,13 +174,13 @@ public final class ProfileScreen
         ScrollView list = new ScrollView();
         list.setLayout(new LinearLayout(8,2));
         dom.addChild(list);
-        LayoutParams layout2 = new LayoutParams();
-        layout2.verticalAlign = 3;
-        layout2.horizontalAlign = 1;
-        layout2.marginBottom = 8;
+        LayoutParams titleStyle = new LayoutParams();
+        titleStyle.verticalAlign = LayoutParams.VALIGN_TOP;
+        titleStyle.horizontalAlign = LayoutParams.HALIGN_LEFT;
+        titleStyle.marginBottom = 8;
         mojo.TextWrapper font = BaseScreen.frameTexture;
         GameScreen.addLabel(list,getLocalized("PROFILE"),font,
-            BaseScreen.labelX,layout2);
+            BaseScreen.labelX,titleStyle);
         usernameField.attach(this,list);
         addSpacer(list);
         locationField.attach(this,list);
