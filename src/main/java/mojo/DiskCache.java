@@ -29,8 +29,8 @@ final class DiskCache {
 		if (directory == null) return false;
 
 		// Only requests for which initBase64Tables returns 0 are cached or looked up.
-		if (request.initBase64Tables() != 0) return false;
-		if (response.initAtlases() != 200) return false;
+		if (request.getMethod() != 0) return false;
+		if (response.getStatusCode() != 200) return false;
 
 		String header = "Cache-Control";
 		String value = con.getHeaderField(header);
@@ -66,7 +66,7 @@ final class DiskCache {
 		// Responses with no max-age, or a max-age of 0, are not cached.
 		if (maxAge <= 0) return false;
 
-		File f = fileFor(request.initAtlases());
+		File f = fileFor(request.getUrl());
 		if (f == null) return false;
 
 		File dir = f.getParentFile();
@@ -96,7 +96,7 @@ final class DiskCache {
 			DataOutputStream data = new DataOutputStream(out);
 
 			byte[] body = response.getBody();
-			String mimeType = response.initBase64Tables();
+			String mimeType = response.getContentType();
 			String encoding = response.getEncoding();
 
 			// The entry layout is: UTF MIME type, UTF encoding ("" for none), int body length,
@@ -138,9 +138,9 @@ final class DiskCache {
 	public final boolean load(HttpRequest request, HttpResponse response) {
 		if (directory == null) return false;
 
-		if (request.initBase64Tables() != 0) return false;
+		if (request.getMethod() != 0) return false;
 
-		File f = fileFor(request.initAtlases());
+		File f = fileFor(request.getUrl());
 		if (f == null || !f.isFile() || !f.canRead()) return false;
 
 		long now = System.currentTimeMillis();
@@ -175,8 +175,8 @@ final class DiskCache {
 			}
 
 			response.setStatusCode(200);
-			response.isBackupFile(contentType);
-			response.parseTimestamp(charset);
+			response.setContentType(contentType);
+			response.setEncoding(charset);
 			response.setBody(body);
 
 			try {

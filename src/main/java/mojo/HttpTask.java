@@ -35,7 +35,7 @@ final class HttpTask extends HttpTransfer implements Runnable {
 	}
 
 	@Override
-	public final void initAtlases() {
+	public final void start() {
 		// A task can be started only once.
 		if (state != 0) throw new IllegalStateException();
 
@@ -66,7 +66,7 @@ final class HttpTask extends HttpTransfer implements Runnable {
 
 		state = 2;
 
-		int code = response.initAtlases();
+		int code = response.getStatusCode();
 		if (code == 200) {
 			state = 2;
 			PostedEvent.post(this, 3, null);
@@ -87,12 +87,12 @@ final class HttpTask extends HttpTransfer implements Runnable {
 
 		// These defaults mean that a failure before the reply leaves status 400, with no body and
 		// no content type; a later failure sets status 400 again below.
-		response.isBackupFile(null);
+		response.setContentType(null);
 		response.setBody((byte[])null);
 		response.setStatusCode(400);
 
 		try {
-			URL url = new URL(request.initAtlases());
+			URL url = new URL(request.getUrl());
 			conn = (HttpURLConnection)url.openConnection();
 
 			byte[] reqBody = request.getBody();
@@ -140,8 +140,8 @@ final class HttpTask extends HttpTransfer implements Runnable {
 				contentType = contentType.substring(0, end != -1 ? end : start);
 			}
 
-			response.isBackupFile(contentType);
-			response.parseTimestamp(encoding);
+			response.setContentType(contentType);
+			response.setEncoding(encoding);
 
 			// Non-200 bodies come from the error stream, which may be null.
 			if (code == 200) {

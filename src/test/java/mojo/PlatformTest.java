@@ -75,12 +75,12 @@ public class PlatformTest {
 
         HttpResponse plain = new HttpResponse();
         new HttpTask(HttpRequest.createGetRequest(url + "/plain", null, 0), plain).run();
-        assertEquals(200, plain.initAtlases());
+        assertEquals(200, plain.getStatusCode());
         assertEquals("hello", new String(plain.getBody(), StandardCharsets.UTF_8));
 
         HttpResponse cut = new HttpResponse();
         new HttpTask(HttpRequest.createGetRequest(url + "/cut", null, 0), cut).run();
-        assertEquals(400, cut.initAtlases());
+        assertEquals(400, cut.getStatusCode());
         assertNull(cut.getBody());
     }
 

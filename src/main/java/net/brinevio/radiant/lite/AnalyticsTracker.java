@@ -264,10 +264,10 @@ public final class AnalyticsTracker extends CacheUtils {
 
             this.sending = true;
             HttpRequest request = HttpRequest.createGetRequest(cookie, null, 0);
-            request.isBackupFile(this.pageUrlBase);
+            request.setUserAgent(this.pageUrlBase);
             HttpTransfer response = Platform.createTransfer(request, new HttpResponse());
             response.addListener(instance);
-            response.initAtlases();
+            response.start();
         }
     }
 

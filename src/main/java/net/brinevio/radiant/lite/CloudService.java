@@ -271,7 +271,7 @@ public final class CloudService extends Notifier {
 		case 3:
 			try {
 				HttpTransfer transfer = (HttpTransfer) widget;
-				int requestCode = transfer.initBase64Tables();
+				int requestCode = transfer.getRequestId();
 				HttpResponse response = transfer.getResponse();
 
 				ObjectArrayList list;
@@ -467,8 +467,8 @@ public final class CloudService extends Notifier {
 	 * Notifies the listener about the error.
 	 */
 	private void handleFailure(HttpTransfer t) {
-		int requestCode = t.initBase64Tables();
-		int httpCode = t.getResponse().initAtlases();
+		int requestCode = t.getRequestId();
+		int httpCode = t.getResponse().getStatusCode();
 
 		// Invalidate session on error code.
 		if (httpCode >= 400 && httpCode < 500) {
@@ -798,10 +798,10 @@ public final class CloudService extends Notifier {
 		HttpTransfer transfer = Platform.createTransfer(RequestSigner.sign(sign,
 				System.getProperty("radiant.server", "https://server.example") + uri, requestParams),
 				new HttpResponse());
-		transfer.setStatus(requestId);
+		transfer.setRequestId(requestId);
 		transfer.addListener(this);
 
 		// Start request.
-		transfer.initAtlases();
+		transfer.start();
 	}
 }

@@ -24,11 +24,11 @@ extends Task {
     private HttpRequest() {
     }
 
-    public final String initAtlases() {
+    public final String getUrl() {
         return url;
     }
 
-    public final int initBase64Tables() {
+    public final int getMethod() {
         return method;
     }
 
@@ -46,7 +46,7 @@ extends Task {
         return userAgent;
     }
 
-    public final void isBackupFile(String userAgent) {
+    public final void setUserAgent(String userAgent) {
         this.userAgent = userAgent;
     }
 

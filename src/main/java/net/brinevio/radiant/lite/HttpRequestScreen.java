@@ -20,7 +20,7 @@ public final class HttpRequestScreen
         response = new mojo.Layer();
     }
 
-    public final mojo.Layer findSelected()
+    public final mojo.Layer getResponse()
     {
         return response;
     }

@@ -13,7 +13,7 @@ extends Task {
     private String encoding;
     private byte[] body;
 
-    public final int initAtlases() {
+    public final int getStatusCode() {
         return statusCode;
     }
 
@@ -21,11 +21,11 @@ extends Task {
         this.statusCode = statusCode;
     }
 
-    public final String initBase64Tables() {
+    public final String getContentType() {
         return contentType;
     }
 
-    public final void isBackupFile(String contentType) {
+    public final void setContentType(String contentType) {
         this.contentType = contentType;
     }
 
@@ -33,7 +33,7 @@ extends Task {
         return encoding;
     }
 
-    public final void parseTimestamp(String encoding) {
+    public final void setEncoding(String encoding) {
         this.encoding = encoding;
     }
 

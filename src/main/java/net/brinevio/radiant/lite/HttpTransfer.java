@@ -3,27 +3,27 @@ package net.brinevio.radiant.lite;
 import mojo.Notifier;
 
 /**
- * A single HTTP request/response pair plus a status value; subclasses perform the transfer in
- * initAtlases.
+ * A single HTTP request/response pair plus a request id; subclasses perform the transfer in
+ * start.
  */
 public abstract class HttpTransfer
 extends Notifier {
 
     protected HttpRequest request;
     protected HttpResponse response;
-    private int status;
+    private int requestId;
 
     public HttpTransfer(HttpRequest request, HttpResponse response) {
         this.request = request;
         this.response = response;
     }
 
-    public final int initBase64Tables() {
-        return status;
+    public final int getRequestId() {
+        return requestId;
     }
 
-    public final void setStatus(int status) {
-        this.status = status;
+    public final void setRequestId(int requestId) {
+        this.requestId = requestId;
     }
 
     public final HttpRequest getRequest() {
@@ -34,6 +34,6 @@ extends Notifier {
         return response;
     }
 
-    public abstract void initAtlases();
+    public abstract void start();
 
 }

@@ -42,18 +42,18 @@ extends HttpListener {
             HttpRequest request = HttpRequest.createGetRequest(key, null, 0);
             HttpTransfer transfer = Platform.createTransfer(request, new HttpResponse());
             transfer.addListener(this);
-            transfer.initAtlases();
+            transfer.start();
         }
     }
 
     @Override
     public void onTransferStart(HttpTransfer transfer) {
-        notifyListeners(1, transfer.getRequest().initAtlases());
+        notifyListeners(1, transfer.getRequest().getUrl());
     }
 
     @Override
     public void onTransferComplete(HttpTransfer transfer) {
-        String key = transfer.getRequest().initAtlases();
+        String key = transfer.getRequest().getUrl();
         // Defaults to failure (1) unless the body decodes to a sprite.
         int code = 1;
         byte[] bytes = transfer.getResponse().getBody();

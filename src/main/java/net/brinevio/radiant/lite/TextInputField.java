@@ -79,7 +79,7 @@ public final class TextInputField
                     new HttpRequestScreen(text,null,label,maxLength);
                 onDone.parent = listener;
                 mojo.GameView.instance.pushScreen(onDone);
-                wait = onDone.findSelected();
+                wait = onDone.getResponse();
             }
             request = wait;
             request.addListener(this);

@@ -202,7 +202,7 @@ public class OnlineTest extends LevelTest {
     public void requestsCarryEveryPairAndDecimalValues() {
         String[] params = { "a", "1", "b", "2" };
         assertEquals("a=1&b=2", new String(HttpRequest.createRequest(HttpRequest.POST, "http://h/p", params, 2).getBody()));
-        assertEquals("http://h/p?a=1&b=2", HttpRequest.createRequest(HttpRequest.GET, "http://h/p", params, 2).initAtlases());
+        assertEquals("http://h/p?a=1&b=2", HttpRequest.createRequest(HttpRequest.GET, "http://h/p", params, 2).getUrl());
         assertEquals("2.5", JsonUtils.toJson(2.5d));
         assertEquals("\"x\"", JsonUtils.toJson('x'));
     }
