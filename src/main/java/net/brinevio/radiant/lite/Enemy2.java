@@ -14,15 +14,15 @@ import mojo.Sprite;
  */
 public final class Enemy2 extends SpriteAnimation {
     int x, y;    // To directly update view
-    int tickCount;
+    int entryIndex;
     boolean aware;
 
     /**
      * 1 entry path, 2 roaming path, 3 holding offset on the target, 4 chasing, 5 jumping, 6 paused
      * until reviveTime.
      */
-    int state2;
-    int damage;
+    int phase;
+    int points;
 
     // Path following
     private Curve path;
@@ -83,7 +83,7 @@ public final class Enemy2 extends SpriteAnimation {
         this.x = x;
         this.y = y;
         setPath(path);
-        state2 = 1;
+        phase = 1;
     }
     /**
      * Path samples are relative, so the current position becomes the new origin and progress
@@ -107,7 +107,7 @@ public final class Enemy2 extends SpriteAnimation {
         animWidth = reader.readShort();
         animHeight = reader.readShort();
         shotPrototype = (GameObject)reader.readObject();
-        damage = reader.readShort();
+        points = reader.readShort();
         health = reader.readShort();
         deathEffectA = (GameObject)reader.readObject();
         deathEffectB = (GameObject)reader.readObject();
@@ -151,7 +151,7 @@ public final class Enemy2 extends SpriteAnimation {
     public final void initBase64Tables() {
         ScriptTrigger.lastTime = GameScene.tickCount;
 
-        switch (state2) {
+        switch (phase) {
             case 1:
             case 2: {
                 fire();
@@ -165,11 +165,11 @@ public final class Enemy2 extends SpriteAnimation {
                 // their base size and switch to chasing.
                 if (pathPos >= pathLength) {
                     if (aware) {
-                        state2 = 2;
+                        phase = 2;
                         setPath((Curve)ObjectTable.get(CacheUtils.randomRange(223, 286)));
                     }
                     else {
-                        state2 = 4;
+                        phase = 4;
                         animWidth = baseWidth; animHeight = baseHeight;
                     }
                 }
@@ -187,7 +187,7 @@ public final class Enemy2 extends SpriteAnimation {
                     // range.
                     int shotChance = CacheUtils.lerpProgress(range * 2, range, progress, 65536);
                     if (CacheUtils.rollChance(shotChance)) {
-                        state2 = 5;
+                        phase = 5;
                         frameIndex = 0;
                         animWidth = baseWidth * 50 / 100;
                         animHeight = baseHeight * 150 / 100;
@@ -213,7 +213,7 @@ public final class Enemy2 extends SpriteAnimation {
                 // slot and begins holding.
                 if (dist < 256 * 1024) {
                     x = targetX; y = targetY;
-                    state2 = 3;
+                    phase = 3;
                     nextShootTime = GameScene.tickCount + CacheUtils.randomAround(shotInterval, 30);
                 }
                 else {
@@ -236,7 +236,7 @@ public final class Enemy2 extends SpriteAnimation {
                 int[] keys = jumpPath.sample(frameIndex);
                 state.setScale(keys[0]);
                 if (frameIndex > len) {
-                    state2 = 2;
+                    phase = 2;
                     setPath((Curve)ObjectTable.get(CacheUtils.randomRange(287, 350)));
                     loadSet(0);
                 }
@@ -244,7 +244,7 @@ public final class Enemy2 extends SpriteAnimation {
             case 6:
                 // Stunned.
                 if (GameScene.tickCount >= reviveTime) {
-                    state2 = stateAfterRevive;
+                    phase = stateAfterRevive;
                     stunTimer = 0;
                 }
                 else {
@@ -308,7 +308,7 @@ public final class Enemy2 extends SpriteAnimation {
             // takes 1000 damage, so one hit almost surely kills it.
             if ((flags2 & 0x10) != 0) {
                 HomingMissile shot = (HomingMissile)collidObj;
-                takeDamage(state2 == 6 ? 1000 : shot.speed);
+                takeDamage(phase == 6 ? 1000 : shot.speed);
                 // Tells the shot whether the enemy survived the hit.
                 shot.destroy(health > 0);
             }
@@ -330,12 +330,12 @@ public final class Enemy2 extends SpriteAnimation {
         int extra;
         Marker outPickup;
 
-        // A kill while roaming is worth four times the base damage value.
-        extra = state2 == 2 ? damage * 4 : damage;
+        // A kill while roaming is worth four times the base points value.
+        extra = phase == 2 ? points * 4 : points;
         scorePoint = aware ? 10 : 1;
         GameScene.instance.addScore(scorePoint);
         int pointBonus = GameScene.instance.addPoints(extra);
-        if (aware || state2 == 2) {
+        if (aware || phase == 2) {
             // Show the points popup
             GameScene.instance.spawnPopup(pointBonus, x >> 16, y >> 16);
         }
@@ -371,11 +371,11 @@ public final class Enemy2 extends SpriteAnimation {
      * pause keeps the original state to resume.
      */
     public final void pause() {
-        if (state2 != 6) {
-            stateAfterRevive = state2;
+        if (phase != 6) {
+            stateAfterRevive = phase;
         }
         reviveTime = GameScene.tickCount + 4 * 60;
-        state2 = 6;
+        phase = 6;
         stunTimer = 4 * 60;
         nextMoveTime += 4 * 60;
         nextShootTime += 4 * 60;
@@ -417,7 +417,7 @@ public final class Enemy2 extends SpriteAnimation {
         dst.range = range;
         dst.baseWidth = baseWidth; dst.baseHeight = baseHeight;
         dst.shotPrototype = shotPrototype;
-        dst.damage = damage;
+        dst.points = points;
         dst.health = health;
         dst.deathEffectA = deathEffectA;
         dst.deathEffectB = deathEffectB;

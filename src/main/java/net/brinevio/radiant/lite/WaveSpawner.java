@@ -111,7 +111,7 @@ public final class WaveSpawner extends GameObject {
 						enemy.spawn(this, 0, 0, originX, originY, curve);
 						// The entry index is kept on the enemy so hits can be counted for the
 						// entry that spawned it.
-						enemy.tickCount = i;
+						enemy.entryIndex = i;
 						GameScene.instance.addActor(enemy);
 					}
 				} else {
@@ -123,7 +123,7 @@ public final class WaveSpawner extends GameObject {
 						int offsetY = (pattern[currentCount * 2 + 3] + baseY) << 16;
 						Enemy2 enemy = (Enemy2)proto.obtain();
 						enemy.spawn(this, offsetX, offsetY, originX, originY, curve);
-						enemy.tickCount = i;
+						enemy.entryIndex = i;
 						GameScene.instance.addActor(enemy);
 					}
 				}
@@ -159,15 +159,15 @@ public final class WaveSpawner extends GameObject {
 	
 	public final void onHit(Enemy2 enemy) {
 		eventCount += 1;
-		int enemyIndex = enemy.tickCount;
+		int enemyIndex = enemy.entryIndex;
 		int totalCount = entries3[enemyIndex * 7 + 3];
 		int hitCount = ++hitCounts[enemyIndex];
 		// The bonus is given only on the entry's last hit, while the hero is vulnerable, the enemy
 		// unaware and still on its entry path.
-		if (!GameScene.instance.hero.dropping && !enemy.aware && enemy.state2 == 1 && hitCount == totalCount) {
+		if (!GameScene.instance.hero.dropping && !enemy.aware && enemy.phase == 1 && hitCount == totalCount) {
 			int px = enemy.x >> 16, py = enemy.y >> 16;
 			// reward flawless kill
-			int delta = 5 * totalCount * enemy.damage;
+			int delta = 5 * totalCount * enemy.points;
 			delta = GameScene.instance.addPoints(delta);
 			GameScene.instance.spawnText(getLocalized("FLAWLESS"), px + 5, py - 30);
 			GameScene.instance.spawnPopup(delta, px, py);

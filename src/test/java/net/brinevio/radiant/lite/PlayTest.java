@@ -209,7 +209,7 @@ public class PlayTest extends LevelTest {
 
     /** An enemy moving along its entry path (its first update holds it at the path's start). */
     private static SpriteAnimation entering() {
-        return (SpriteAnimation) first(a -> a instanceof Enemy2 && ((Enemy2) a).state2 == 1 && get(a, "pathPos") > 0);
+        return (SpriteAnimation) first(a -> a instanceof Enemy2 && ((Enemy2) a).phase == 1 && get(a, "pathPos") > 0);
     }
 
     /** In the second wave, shots of the given count at the ship each time its invulnerability ends. */
