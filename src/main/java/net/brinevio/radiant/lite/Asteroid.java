@@ -140,7 +140,7 @@ public final class Asteroid extends SpriteAnimation {
                         GameScene.instance.addActor(marker);
                     }
                     GameScene.unusedCounter++;
-                    GameScene.instance.addScore(1);
+                    GameScene.instance.addMultiplier(1);
                     GameScene.instance.addPoints(this.reward);
                     this.explode();
                 }

@@ -333,7 +333,7 @@ public final class Enemy2 extends SpriteAnimation {
         // A kill while roaming is worth four times the base points value.
         extra = phase == 2 ? points * 4 : points;
         scorePoint = aware ? 10 : 1;
-        GameScene.instance.addScore(scorePoint);
+        GameScene.instance.addMultiplier(scorePoint);
         int pointBonus = GameScene.instance.addPoints(extra);
         if (aware || phase == 2) {
             // Show the points popup

@@ -27,10 +27,10 @@ public final class GameScene extends mojo.Widget {
 	static int screenHeight;
 	static int tickCount;
 	static int score;
-	static int bestHealth;
+	static int bestMultiplier;
 	static int dirty;
 	static int unusedCounter;
-	private int maxCount;
+	private int multiplier;
 	private int nextThreshold;
 	private int frameTimer;
 	private int waveIndex;
@@ -44,7 +44,7 @@ public final class GameScene extends mojo.Widget {
 	private mojo.QuadSprite background;
 	
 	private mojo.TextWriter scoreLabel;
-	private mojo.TextWriter bestLabel;
+	private mojo.TextWriter multiplierLabel;
 	private int popupCount;
 	private Timer timerA = new Timer();
 	private GlowSprite timerB = new GlowSprite();
@@ -387,7 +387,7 @@ public final class GameScene extends mojo.Widget {
 		DataStream data = slotAt(difficulty, stage);
 		data.reset();
 		data.writeInt(levelScore);
-		data.writeInt(maxCount);
+		data.writeInt(multiplier);
 		data.writeShort(levelCount);
 		data.writeShort(waveIndex);
 		hero.save(data);
@@ -414,10 +414,10 @@ public final class GameScene extends mojo.Widget {
 		if (data.getPosition() != 0) {
 			data.reset();
 			levelScore = data.readInt();
-			maxCount = data.readInt();
+			multiplier = data.readInt();
 			// The threshold is the multiplier rounded down to a multiple of 50, at least 10; e.g.
 			// 137 gives 100.
-			nextThreshold = Math.max(10, maxCount / 50 * 50);
+			nextThreshold = Math.max(10, multiplier / COUNT_STEP * COUNT_STEP);
 			levelCount = data.readShort();
 			waveIndex = data.readShort();
 			hero.restore(data);
@@ -439,7 +439,7 @@ public final class GameScene extends mojo.Widget {
 	public final void resetGame() {
 		levelCount = 0;
 		levelScore = 0;
-		maxCount = 10;
+		multiplier = 10;
 		nextThreshold = 10;
 		waveIndex = 0;
 		hero.reset2();
@@ -507,11 +507,11 @@ public final class GameScene extends mojo.Widget {
 		timerA.loadAssets();
 		if (scoreLabel == null) {
 			scoreLabel = mojo.TextWrapper.get2(3).createFont();
-			bestLabel = mojo.TextWrapper.get2(2).createFont();
+			multiplierLabel = mojo.TextWrapper.get2(2).createFont();
 		}
 		// Adding zero refreshes both labels; score is reset afterwards.
 		addPoints(0);
-		addScore(0);
+		addMultiplier(0);
 		score = 0;
 		popupState = POPUP_DONE;
 		background = mojo.CacheUtils.getImage(21);
@@ -630,9 +630,9 @@ public final class GameScene extends mojo.Widget {
                     // A restart after game over keeps at least two lives and resets the multiplier
                     // to 1.0x.
                     hero.lives = Math.max(hero.lives, 2);
-                    maxCount = 10;
+                    multiplier = 10;
                     nextThreshold = 10;
-                    updateBestText();
+                    updateMultiplierText();
                     fader.start3(255, 0, 50, true);
                     addActor(fader);
                     continue;
@@ -720,9 +720,9 @@ public final class GameScene extends mojo.Widget {
                 	// threshold.
                 	if (frameTimer <= 0) {
             			frameTimer = 90;
-                    	if (maxCount > nextThreshold) {
-                        	maxCount--;
-                            updateBestText();
+                    	if (multiplier > nextThreshold) {
+                        	multiplier--;
+                            updateMultiplierText();
 						}
 					}
                 	wave.initBase64Tables();
@@ -750,7 +750,7 @@ public final class GameScene extends mojo.Widget {
                         // Bonus is multiplier * 100, reduced by one percent per level count point
                         // down to zero; e.g. multiplier 15 with count 20 adds 1500 * 80 / 100 =
                         // 1200.
-                        levelScore = levelScore + (maxCount * 1000 / 10) * Math.max(0, 100 - levelCount) / 100;
+                        levelScore = levelScore + (multiplier * 1000 / 10) * Math.max(0, 100 - levelCount) / 100;
                         levelCount = 0;
                         updateScoreText();
                         showDeathScreen();
@@ -784,9 +784,9 @@ public final class GameScene extends mojo.Widget {
 	}
 
 	public final void restartLevel() {
-		maxCount = 10;
+		multiplier = 10;
 		nextThreshold = 10;
-		updateBestText();
+		updateMultiplierText();
 		saveProgress();
 	}
 
@@ -800,8 +800,8 @@ public final class GameScene extends mojo.Widget {
 	}
 
 	public final int addPoints(int weight) {
-		// maxCount is in tenths, so weight 10 at multiplier 15 scores 15.
-		int value = maxCount * weight / 10;
+		// multiplier is in tenths, so weight 10 at multiplier 15 scores 15.
+		int value = multiplier * weight / 10;
 		levelScore += value;
 		updateScoreText();
 		return value;
@@ -817,35 +817,35 @@ public final class GameScene extends mojo.Widget {
 		}
 	}
 	
-	public final void addScore(int delta) {
-		maxCount += delta;
+	public final void addMultiplier(int delta) {
+		multiplier += delta;
 		frameTimer = 90;
 		// Any change reaffirms the decay floor and restarts the 90-tick decay timer.
-		nextThreshold = Math.max(10, maxCount / COUNT_STEP * COUNT_STEP);
-		updateBestText();
-		bestHealth = Math.max(bestHealth, maxCount);
+		nextThreshold = Math.max(10, multiplier / COUNT_STEP * COUNT_STEP);
+		updateMultiplierText();
+		bestMultiplier = Math.max(bestMultiplier, multiplier);
 	}
 
 	// shows the multiplier in tenths, e.g. 15 becomes "1.5x"
-	private void updateBestText() {
+	private void updateMultiplierText() {
 		textBuffer.initAtlases();
-        mojo.NumberUtils.appendInt(textBuffer, maxCount);
+        mojo.NumberUtils.appendInt(textBuffer, multiplier);
         int len = textBuffer.initBase64Tables();
-        // Moves the last digit after a decimal point; this assumes maxCount has at least two
+        // Moves the last digit after a decimal point; this assumes multiplier has at least two
         // digits, which holds while it stays at 10 or more.
         char c = textBuffer.charAt(len - 1);
         textBuffer.setLength(len - 1);
         textBuffer.appendUnchecked('.');
         textBuffer.appendUnchecked(c);
         textBuffer.appendUnchecked('x');
-		bestLabel.layoutBuffer(textBuffer, 0);
+		multiplierLabel.layoutBuffer(textBuffer, 0);
 	}
 
 	@Override
 	public final void onRender() {
 		renderer.tick();
 		scoreLabel.translate(-8, -8, 5);
-		bestLabel.translate(screenWidth / 2, -4, 20);
+		multiplierLabel.translate(screenWidth / 2, -4, 20);
         mojo.QuadSprite heart = mojo.CacheUtils.getImage(13);
         int heartWidth = heart.getWidth();
         int heartX = screenWidth - heartWidth;

@@ -412,7 +412,7 @@ public final class LevelSelectScreen extends GameScreen {
 					service.reportAchievementProgressById(2, 1);
 				if (GameScene.unusedCounter >= 30)
 					service.reportAchievementProgressById(3, 1);
-				if (GameScene.bestHealth >= 750)
+				if (GameScene.bestMultiplier >= 750)
 					service.reportAchievementProgressById(4, 1);
 				service.reportAchievementProgressById(5, Math.min(total, 2000));
 				service.reportAchievementProgressById(6, Math.min(Math.max(

@@ -30,7 +30,7 @@ public class PlayTest extends LevelTest {
         enterLevelOne(CASUAL);
         GameScene game = GameScene.instance;
         assertTrue(until(() -> get(game, "levelScore") > 0));
-        assertTrue(get(game, "maxCount") > 10);
+        assertTrue(get(game, "multiplier") > 10);
 
         int x = game.hero.posX;
         touch(MotionEvent.ACTION_DOWN, 900, 300);
@@ -44,11 +44,11 @@ public class PlayTest extends LevelTest {
         assertTrue(game.hero.posX < x);
 
         assertTrue(until(() -> get(game, "state") == WARP));
-        int score = get(game, "levelScore"), multiplier = get(game, "maxCount");
+        int score = get(game, "levelScore"), multiplier = get(game, "multiplier");
         assertTrue(show(UpgradeMenu.class));
         assertEquals(score + multiplier * 100, get(game, "levelScore"));
         leaveShop();
-        assertTrue(until(() -> get(game, "maxCount") < multiplier));
+        assertTrue(until(() -> get(game, "multiplier") < multiplier));
 
         assertTrue(show(LevelSelectScreen.class));
         LevelSelectScreen levels = LevelSelectScreen.instance;
@@ -140,14 +140,14 @@ public class PlayTest extends LevelTest {
         assertTrue(until(() -> get(ship, "health") == 95));
         assertEquals(3, ship.lives);
         assertTrue(Math.abs(hardEnemy * 2 - step(PlayTest::entering) * 3) < 8);
-        assertTrue(until(() -> get(game, "maxCount") > 10 && inGame(() -> first(a -> a instanceof WaveSpawner) == null)));
+        assertTrue(until(() -> get(game, "multiplier") > 10 && inGame(() -> first(a -> a instanceof WaveSpawner) == null)));
         for (int i = get(ship, "health") / 5; i > 1; i--)
             shoot(40);
         assertTrue(until(() -> get(ship, "health") == 5));
         assertEquals(3, ship.lives);
         shoot(40);
         assertTrue(until(() -> ship.lives == 2));
-        assertEquals(10, get(game, "maxCount"));
+        assertEquals(10, get(game, "multiplier"));
         assertTrue(show(UpgradeMenu.class));
         leaveShop();
         loseAllLives(20);
