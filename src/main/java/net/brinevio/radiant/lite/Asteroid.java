@@ -139,7 +139,7 @@ public final class Asteroid extends SpriteAnimation {
                         marker.spawn(this.posX, this.posY, 0, 0);
                         GameScene.instance.addActor(marker);
                     }
-                    GameScene.unusedCounter++;
+                    GameScene.asteroidKills++;
                     GameScene.instance.addMultiplier(1);
                     GameScene.instance.addPoints(this.reward);
                     this.explode();

@@ -332,10 +332,10 @@ final public class Board extends SpriteAnimation {
 			case 3: {
 				
 				// While the game-over animation is still running, this waits. Once it ends, the
-				// ship removes itself and pauses the game.
+				// ship removes itself and ends the game.
 				if (!isFinished()) {
 					GameScene.instance.removeActor(this);
-					GameScene.instance.pauseGame();
+					GameScene.instance.endGame();
 					return;
 				}
 				break;
@@ -523,7 +523,7 @@ final public class Board extends SpriteAnimation {
 			if (n > 0)
 				OverlayUtil.playSfx(Math.min(500, n*100));
 			busy = false;
-			GameScene.dirty = Math.max(n, GameScene.dirty);
+			GameScene.bestBombKills = Math.max(n, GameScene.bestBombKills);
 			break;		
 		}
 		case 9: {

@@ -4,9 +4,9 @@ public final class GameScene extends mojo.Widget {
 
 	private static final int STATE_LOAD = 1;
 	private static final int STATE_SPAWN = 2;
-	private static final int STATE_PLAY = 3;
-	private static final int STATE_DIE = 4;
-	private static final int STATE_RESIST1 = 5;
+	private static final int STATE_WARP = 3;
+	private static final int STATE_PLAYING = 4;
+	private static final int STATE_POPUPS = 5;
 	private static final int STATE_UPGRADE = 6;
 	private static final int STATE_PAUSED = 7;
 	private static final int STATE_GAMEOVER = 8;
@@ -26,10 +26,10 @@ public final class GameScene extends mojo.Widget {
 	static int screenWidth;
 	static int screenHeight;
 	static int tickCount;
-	static int score;
+	static int flawlessKills;
 	static int bestMultiplier;
-	static int dirty;
-	static int unusedCounter;
+	static int bestBombKills;
+	static int asteroidKills;
 	private int multiplier;
 	private int nextThreshold;
 	private int frameTimer;
@@ -205,7 +205,7 @@ public final class GameScene extends mojo.Widget {
 		// opens the pause menu.
 		if (popupState != POPUP_DONE) {
 			popupState = POPUP_DONE;
-		} else if (state == STATE_DIE && hero.dragState > 0) {
+		} else if (state == STATE_PLAYING && hero.dragState > 0) {
 			hero.cancelSelect();
 		} else {
 			openPauseMenu();
@@ -221,7 +221,7 @@ public final class GameScene extends mojo.Widget {
 
 	@Override
 	public final void onKeyUp(int key) {
-		if (state == STATE_DIE) {
+		if (state == STATE_PLAYING) {
 			hero.onKey(key);
 		} else if (state == STATE_GAMEOVER && key == 7) {
 			showMenu();
@@ -234,7 +234,7 @@ public final class GameScene extends mojo.Widget {
 	@Override
 	public final void onKeyDown(int keyCode) {
 		super.onKeyDown(keyCode);
-		if (state == STATE_DIE) {
+		if (state == STATE_PLAYING) {
 			hero.onKeyReleased(keyCode);
 		}
 	}
@@ -246,14 +246,14 @@ public final class GameScene extends mojo.Widget {
         int zone = viewStack.find(x, y);
         if (zone != -1) {
             touchId = zone;
-        } else if (state == STATE_DIE) {
+        } else if (state == STATE_PLAYING) {
             hero.onPress(x, y);
         }
 	}
 
 	@Override
 	public final void onPointerMove(int x, int y) {
-		if (touchId == 0 && state == STATE_DIE) {
+		if (touchId == 0 && state == STATE_PLAYING) {
 			hero.onHold(x, y);
 		}
 	}
@@ -283,7 +283,7 @@ public final class GameScene extends mojo.Widget {
         } else {
             touchId = 0;
             switch (state) {
-                case STATE_DIE:
+                case STATE_PLAYING:
                     hero.onDrag(x, y);
                     break;
                 case STATE_GAMEOVER:
@@ -308,7 +308,7 @@ public final class GameScene extends mojo.Widget {
 
 	@Override
 	public final void onScroll(int delta, int keyCode) {
-		if (state == STATE_DIE) {
+		if (state == STATE_PLAYING) {
 			hero.applyKick(delta);
 		}
 	}
@@ -473,7 +473,7 @@ public final class GameScene extends mojo.Widget {
 			next.nextScene = this;
 			MainGame.instance2.switchTo(next);
 		} else if (levelDef.locked && waveIndex == 0) {
-			showDeathScreen();
+			openShop();
 		} else {
 			MainGame.instance2.switchTo(this);
 		}
@@ -509,10 +509,10 @@ public final class GameScene extends mojo.Widget {
 			scoreLabel = mojo.TextWrapper.get2(3).createFont();
 			multiplierLabel = mojo.TextWrapper.get2(2).createFont();
 		}
-		// Adding zero refreshes both labels; score is reset afterwards.
+		// Adding zero refreshes both labels; flawlessKills is reset afterwards.
 		addPoints(0);
 		addMultiplier(0);
-		score = 0;
+		flawlessKills = 0;
 		popupState = POPUP_DONE;
 		background = mojo.CacheUtils.getImage(21);
 		background.setFrame(0xFFFFFF);
@@ -687,7 +687,7 @@ public final class GameScene extends mojo.Widget {
                         gameScene.lastPopupTime = tickCount - 100;
                         gameScene.popupState = POPUP_NEXT;
 
-                        state = STATE_RESIST1;
+                        state = STATE_POPUPS;
                         MainGame.saveState();
                     } else {
                         enterLevel();
@@ -697,7 +697,7 @@ public final class GameScene extends mojo.Widget {
                 case STATE_PAUSED: {
                     break;
                 }
-                case STATE_RESIST1: {
+                case STATE_POPUPS: {
                     if (popupState != POPUP_DONE) {
                         break;
                     }
@@ -714,7 +714,7 @@ public final class GameScene extends mojo.Widget {
                     state = nextState;
                     break;
                 }
-                case STATE_DIE: {
+                case STATE_PLAYING: {
                 	frameTimer--;
                 	// Every 90 ticks the multiplier drops by one step, but never below the current
                 	// threshold.
@@ -728,7 +728,7 @@ public final class GameScene extends mojo.Widget {
                 	wave.initBase64Tables();
                     if (wave.isDone() && !hero.isWon()) {
                         if (wave.autoStart) {
-                            state = STATE_PLAY;
+                            state = STATE_WARP;
                             hero.startCharge();
                         } else {
                             state = STATE_SPAWN;
@@ -745,7 +745,7 @@ public final class GameScene extends mojo.Widget {
                     }
                     break;
                 }
-                case STATE_PLAY: {
+                case STATE_WARP: {
                     if (!hero.isCharging()) {
                         // Bonus is multiplier * 100, reduced by one percent per level count point
                         // down to zero; e.g. multiplier 15 with count 20 adds 1500 * 80 / 100 =
@@ -753,7 +753,7 @@ public final class GameScene extends mojo.Widget {
                         levelScore = levelScore + (multiplier * 1000 / 10) * Math.max(0, 100 - levelCount) / 100;
                         levelCount = 0;
                         updateScoreText();
-                        showDeathScreen();
+                        openShop();
                     }
                     break;
                 }
@@ -762,7 +762,7 @@ public final class GameScene extends mojo.Widget {
         }
     }
 
-	private void showDeathScreen() {
+	private void openShop() {
 		state = STATE_UPGRADE;
 		UpgradeMenu menu = (UpgradeMenu) mojo.ObjectTable.get(15);
 		menu.parent = this;
@@ -774,7 +774,7 @@ public final class GameScene extends mojo.Widget {
 	private void enterLevel() {
 		ScriptTrigger current = waves[waveIndex];
 		current.initAtlases();
-		state = STATE_DIE;
+		state = STATE_PLAYING;
 		hero.activate();
 		if (current.repeat) {
 			addActor(timerA);
@@ -790,7 +790,7 @@ public final class GameScene extends mojo.Widget {
 		saveProgress();
 	}
 
-	final void pauseGame() {
+	final void endGame() {
 		// Adding 100 drives the next completion bonus to zero.
 		levelCount += 100;
 		restartLevel();

@@ -405,12 +405,12 @@ public final class LevelSelectScreen extends GameScreen {
 				// Achievement 0 is capped at 30 and achievement 5 at 2000, both taken from the
 				// same template total.
 				service.reportAchievementProgressById(0, Math.min(total, 30));
-				int score = GameScene.score;
-				if (GameScene.score >= 4)
+				int score = GameScene.flawlessKills;
+				if (GameScene.flawlessKills >= 4)
 					service.reportAchievementProgressById(1, 1);
-				if (GameScene.dirty >= 20)
+				if (GameScene.bestBombKills >= 20)
 					service.reportAchievementProgressById(2, 1);
-				if (GameScene.unusedCounter >= 30)
+				if (GameScene.asteroidKills >= 30)
 					service.reportAchievementProgressById(3, 1);
 				if (GameScene.bestMultiplier >= 750)
 					service.reportAchievementProgressById(4, 1);

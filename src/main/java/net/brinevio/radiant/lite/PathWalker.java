@@ -31,7 +31,7 @@ public final class PathWalker extends GameObject {
 		// The spawn timer starts at the first step's interval, so it rolls for a spawn on the
 		// first tick.
 		timer = steps[index * 5 + 2];
-		GameScene.unusedCounter = 0;
+		GameScene.asteroidKills = 0;
 	}
 	
 	@Override

@@ -171,7 +171,7 @@ public final class WaveSpawner extends GameObject {
 			delta = GameScene.instance.addPoints(delta);
 			GameScene.instance.spawnText(getLocalized("FLAWLESS"), px + 5, py - 30);
 			GameScene.instance.spawnPopup(delta, px, py);
-			GameScene.score++;
+			GameScene.flawlessKills++;
 		}
 		// The spawner removes itself once the hits reach the total count, which means spawning has
 		// ended (phase turns 1 only on the tick after the last spawn).
