@@ -126,8 +126,8 @@ public final class CarouselScreen extends GameScreen {
 		camera.setPerspective(vh3, vh2,
 			vhy, vhy * 3);
 
-		model.initAtlases();
-		model.normalizeFixed(0x10000, -0x10000, 0x10000);
+		model.setIdentity();
+		model.flipY(0x10000, -0x10000, 0x10000);
 		model.translate(-(vh3 << 1), -vhy, vhy * -2);
 
 		camera.multiply(camera, model);
@@ -320,7 +320,7 @@ public final class CarouselScreen extends GameScreen {
 		// a reflection under the card.
 		int hy = 0 - (px.getHeight());
 
-		transform.initAtlases();
+		transform.setIdentity();
 		transform.setRotation(z);
 		transform.setTranslation(x << 16, y << 16, 0);
 		transform.scale(scale, scale, scale);
@@ -331,7 +331,7 @@ public final class CarouselScreen extends GameScreen {
 		}
 
 		// mirrored reflection below the card
-		transform.initAtlases();
+		transform.setIdentity();
 		transform.setRotation(z);
 		transform.setTranslation(x << 16, y << 16, 0);
 		transform.scale(scale, -scale, scale);

@@ -2,7 +2,7 @@ package net.brinevio.radiant.lite;
 
 public class FixableContainer extends ContainerNode
 {
-	private boolean fixed;
+	private boolean selected;
 	private int offset;
 	
 	public FixableContainer()
@@ -11,13 +11,13 @@ public class FixableContainer extends ContainerNode
 		setVisible(true);
 		setStyle(LayoutParams.FILL);
 	}
-	public final boolean initAtlases()
+	public final boolean isSelected()
 	{
-		return fixed;
+		return selected;
 	}
-	public final void setFixed(boolean value)
+	public final void setSelected(boolean value)
 	{
-		fixed = value;
+		selected = value;
 	}
 	public final void setOffsetMax(int maxOffset)
 	{
@@ -29,8 +29,8 @@ public class FixableContainer extends ContainerNode
 	{
 		int abgr = 0;
 		abgr += dirty ? offset : 0;
-		// A fixed container never draws the fill, even when dirty.
-		abgr = fixed ? 0 : abgr;
+		// A selected container never draws the fill, even when dirty.
+		abgr = selected ? 0 : abgr;
 		if (abgr != 0)
 			fillRectAtOrigin(abgr, posX, posY, width, height);
 		super.initBase64Tables();

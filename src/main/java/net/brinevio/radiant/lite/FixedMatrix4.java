@@ -119,7 +119,7 @@ public final class FixedMatrix4 extends Task {
 	/**
 	 * Resets to the identity, the same state as a new instance.
 	 */
-	public final void initAtlases() {
+	public final void setIdentity() {
 		m00 = 0x10000;
 		m01 = 0;
 		m02 = 0;
@@ -179,7 +179,7 @@ public final class FixedMatrix4 extends Task {
 	}
 
 	// the arguments are ignored; the rows are scaled by 1, -1 and 1 (flips the y axis)
-	public final void normalizeFixed(int x, int y, int z) {
+	public final void flipY(int x, int y, int z) {
 		// Multiplying by 0x10000 (1.0) leaves the first and third rows unchanged apart from any
 		// rounding in FixedMath.mul.
 		m00 = FixedMath.mul(m00, 0x10000);

@@ -46,7 +46,7 @@ public final class FixedTransform extends Task {
         translateY = rhs.translateY;
     }
 
-    public final void initAtlases() {
+    public final void setIdentity() {
         m00 = 0x10000;
         m01 = 0;
         translateX = 0;

@@ -8,7 +8,7 @@ public abstract class FormField
     protected mojo.Widget listener;
     private int id;
 
-    public final int initAtlases()
+    public final int getId()
     {
         return id;
     }
@@ -20,7 +20,7 @@ public abstract class FormField
 
     protected void onBuild(ContainerNode dom){}
 
-    public final void isBackupFile(String t)
+    public final void setText(String t)
     {
         text = t;
     }

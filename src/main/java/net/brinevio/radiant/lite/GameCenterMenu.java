@@ -33,7 +33,7 @@ public final class GameCenterMenu extends GameScreen {
 			addCaption(n, this, 2, "Favorite");
 
 		if (achieves) {
-			if (dm.initAtlases()) {
+			if (dm.hasAchievements()) {
 				addCaption(n, this, 5,
 					getLocalized("Achievements"));
 			}
@@ -104,13 +104,13 @@ public final class GameCenterMenu extends GameScreen {
 	}
 
 	/**
-	 * Submits only when the service exists, initBase64Tables succeeds and flag 1 is set.
+	 * Submits only when the service exists, is connected and flag 1 is set.
 	 */
-	public static void findNextSelectable(int id, int score) {
+	public static void submitScore(int id, int score) {
 		GameServiceBase mm = Platform.gameService();
 		if (mm == null)
 			return;
-		boolean flib = mm.initBase64Tables();
+		boolean flib = mm.isConnected();
 		boolean support = mm.hasFlag(1);
 		if (flib && support) {
 			mm.submitScoreById(id, score);
@@ -123,9 +123,9 @@ public final class GameCenterMenu extends GameScreen {
 		// The first value from flag 4 is overwritten on the next line and never used.
 		boolean hascomm = mm.hasFlag(4);
 		hascomm = mm.hasFlag(2) &&
-			dm.initAtlases();
+			dm.hasAchievements();
 		boolean flb = mm.hasFlag(1) &&
-			dm.initBase64Tables();
+			dm.hasLeaderboards();
 		boolean supportlb = mm.hasFlag(3);
 
 		int count = 0;

@@ -37,7 +37,7 @@ public final class GameDefinitions extends mojo.ObjectTable
 	/**
 	 * True when at least one achievement is defined.
 	 */
-	public final boolean initAtlases()
+	public final boolean hasAchievements()
 	{
 		return achievements.length > 0;
 	}
@@ -56,7 +56,7 @@ public final class GameDefinitions extends mojo.ObjectTable
 	/**
 	 * Finds an achievement by its service id, or returns null.
 	 */
-	public final AchievementInfo isBackupFile(String featId)
+	public final AchievementInfo getAchievementById(String featId)
 	{
 		AchievementInfo info = null;
 		for (int i = 0; i < achievements.length; i++) {
@@ -67,7 +67,7 @@ public final class GameDefinitions extends mojo.ObjectTable
 		}
 		return info;
 	}
-	public final boolean initBase64Tables()
+	public final boolean hasLeaderboards()
 	{
 		return leaderboards.length > 0;
 	}

@@ -30,7 +30,7 @@ public class GameScreen extends mojo.Widget {
 	/** List for focus-based navigation. */
 	private ObjectArrayList focusList;
 
-	public final void isBackupFile(String title) {
+	public final void setTitle(String title) {
 		this.title = title;
 	}
 
@@ -564,7 +564,7 @@ public class GameScreen extends mojo.Widget {
 			for (int i = 0; i < count; i++) {
 				Widget w = itemGroup.getChild(i);
 				if (w instanceof FixableContainer) {
-					((FixableContainer) w).setFixed(i == index);
+					((FixableContainer) w).setSelected(i == index);
 				}
 			}
 		}
@@ -597,7 +597,7 @@ public class GameScreen extends mojo.Widget {
 		for (int i = 0; i < count; i++) {
 			Widget w = itemGroup.getChild(i);
 			// The first child that reports true is taken as the selection.
-			if (w instanceof FixableContainer && ((FixableContainer) w).initAtlases()) {
+			if (w instanceof FixableContainer && ((FixableContainer) w).isSelected()) {
 				return i;
 			}
 		}

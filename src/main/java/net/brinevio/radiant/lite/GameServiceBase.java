@@ -5,7 +5,7 @@ abstract public class GameServiceBase extends mojo.Notifier
 	public static GameDefinitions definitions;
 	
 	protected int status;
-	public final int initAtlases()
+	public final int getStatus()
 	{
 		return status;
 	}
@@ -16,7 +16,7 @@ abstract public class GameServiceBase extends mojo.Notifier
 		return (flags3 & (1 << flag)) != 0;
 	}
 	
-	public abstract boolean initBase64Tables();
+	public abstract boolean isConnected();
 	public abstract void signIn();
 	
 	public final void submitScoreById(int recordType, long score)
@@ -36,9 +36,9 @@ abstract public class GameServiceBase extends mojo.Notifier
 	{
 		LeaderboardInfo info = definitions.getLeaderboardByType(recordType);
 		if (info != null)
-			isBackupFile(info.id);
+			showLeaderboard(info.id);
 	}
-	protected abstract void isBackupFile(String featId);
+	protected abstract void showLeaderboard(String featId);
 	
 	public final void reportAchievementProgressById(int achievementType, int value)
 	{

@@ -78,7 +78,7 @@ public final class GapBuffer
 		gapEnd = -1;
 	}
 
-	public final void setCharAt(int index, char chr)
+	public final void insertCharAt(int index, char chr)
 	{
 		if (index != gapStart) {
 			resizeGap(index, 1);
@@ -90,7 +90,7 @@ public final class GapBuffer
 		}
 	}
 
-	public final void moveCursor(int index)
+	public final void deleteCharAt(int index)
 	{
 		if (index == gapStart) {
 			// Widening the gap at its end deletes the char after the cursor. Shrinking its start

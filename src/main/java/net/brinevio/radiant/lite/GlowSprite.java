@@ -13,7 +13,7 @@ public final class GlowSprite extends GameObject {
 		if (sprite == null) {
 			sprite = mojo.CacheUtils.getTexture(57);
 		}
-		batch.initAtlases();
+		batch.setIdentity();
 		startTime = GameScene.tickCount;
 		fxTable = (mojo.Curve) mojo.ObjectTable.get(919);
 		initBase64Tables();

@@ -59,7 +59,7 @@ public final class GooglePlayGamesService extends GameServiceBase
 			mGoogleApiClient.disconnect();
 	}
 	@Override
-	public final boolean initBase64Tables()
+	public final boolean isConnected()
 	{
 		return connected;
 	}
@@ -126,7 +126,7 @@ public final class GooglePlayGamesService extends GameServiceBase
 		Games.setGravityForPopups(mGoogleApiClient, 49);
 		// Achievements are loaded first when any are defined, so the event with code 3 is posted
 		// only after their state is known.
-		if (definitions != null && definitions.initAtlases()) {
+		if (definitions != null && definitions.hasAchievements()) {
 			Games.Achievements.load(mGoogleApiClient, false).setResultCallback(new AchievementsLoadCallback(this));
 		} else {
 			PostedEvent.post(instance, 3, null);
@@ -171,7 +171,7 @@ public final class GooglePlayGamesService extends GameServiceBase
 			// Incremental achievements map steps to a percent, for example 2 of 5 gives 40. Others
 			// map to 100 when unlocked and 0 otherwise.
 			int progress = type == Achievement.TYPE_INCREMENTAL ? (achievement.getCurrentSteps() * 100) / achievement.getTotalSteps() : state == Achievement.STATE_UNLOCKED ? 100 : 0;
-			AchievementInfo info = definitions.isBackupFile(id);
+			AchievementInfo info = definitions.getAchievementById(id);
 			if (info != null) {
 				info.percent = progress;
 				// Only achievements that have a local definition are cached for later progress
@@ -231,7 +231,7 @@ public final class GooglePlayGamesService extends GameServiceBase
 		}
 	}
 	@Override
-	public final void isBackupFile(String leaderboardId)
+	public final void showLeaderboard(String leaderboardId)
 	{
 		if (isClientConnected()) {
 			try {

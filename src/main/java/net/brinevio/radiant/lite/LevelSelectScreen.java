@@ -140,7 +140,7 @@ public final class LevelSelectScreen extends GameScreen {
 	public final void submitScores() {
 		CloudService service = CloudService.instance;
 		CloudService.updateBestScore(mode, sumScores(mode));
-		GameCenterMenu.findNextSelectable(mode, sumScores(mode));
+		GameCenterMenu.submitScore(mode, sumScores(mode));
 	}
 
 	/**
@@ -377,17 +377,17 @@ public final class LevelSelectScreen extends GameScreen {
 	
 	public final void refreshAchievements() {
 		GameServiceBase service = Platform.gameService();
-		if (service != null && service.initBase64Tables()) {
-			GameCenterMenu.findNextSelectable(1, sumScores(1));
-			GameCenterMenu.findNextSelectable(0, sumScores(0));
-			GameCenterMenu.findNextSelectable(2, sumScores(2));
+		if (service != null && service.isConnected()) {
+			GameCenterMenu.submitScore(1, sumScores(1));
+			GameCenterMenu.submitScore(0, sumScores(0));
+			GameCenterMenu.submitScore(2, sumScores(2));
 			updateAchievements();
 		}
 	}
 
 	private void updateAchievements() {
 		GameServiceBase service = Platform.gameService();
-		if (service != null && service.initBase64Tables()) {
+		if (service != null && service.isConnected()) {
 			if (service.hasFlag(2)) {
 				int total = 0;
 				for (int i = 0; i < levels.length; ++i) {

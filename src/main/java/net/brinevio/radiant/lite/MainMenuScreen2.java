@@ -18,7 +18,7 @@ public final class MainMenuScreen2 extends GameScreen {
 
 	public MainMenuScreen2() {
 		instance = this;
-		isBackupFile("/menu");
+		setTitle("/menu");
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public final class MainMenuScreen2 extends GameScreen {
 				LevelSelectScreen.instance.refreshAchievements();
 			} 
 			else if (event == 2) {
-				if (Platform.gameService().initAtlases() == 3) {
+				if (Platform.gameService().getStatus() == 3) {
 					GameView.instance.onKeyState(256, false);
 				}
 			}
@@ -136,7 +136,7 @@ public final class MainMenuScreen2 extends GameScreen {
 				GameView.instance.onHide();
 				// pendingShare lets the game center open after a later sign-in event.
 				pendingShare = true;
-				if (Platform.gameService().initBase64Tables()) {
+				if (Platform.gameService().isConnected()) {
 					pendingShare = false;
 					GameCenterMenu.openGameCenter(this);
 				} else {

@@ -31,7 +31,7 @@ public final class OverlayScreen extends FixableContainer {
             int col = 0xFFFFFFFF;
             if (GameScreen.navigationEnabled) {
                 col = 0x66FFFFFF;
-                if (initAtlases()) {
+                if (isSelected()) {
                     Curve curve = (Curve) ObjectTable.get(104);
                     int frame = (GameView.frameCount % curve.initBase64Tables());
                     int entry[] = curve.sample(frame);

@@ -102,7 +102,7 @@ public final class ProfileScreen
         else if(source instanceof FormField)
         {
             FormField f = (FormField)source;
-            switch(f.initAtlases())
+            switch(f.getId())
             {
             case 1:
                 if(code == 1)
@@ -160,14 +160,14 @@ public final class ProfileScreen
         usernameField = new TextInputField();
         usernameField.setId(1);
         usernameField.setLoadOnShow(true);
-        usernameField.isBackupFile(getLocalized("Username"));
+        usernameField.setText(getLocalized("Username"));
         usernameField.parseTimestamp("-");
         usernameField.setMaxLength(20);
         usernameField.addListener(this);
         locationField = new TextInputField();
         locationField.setId(2);
         locationField.setLoadOnShow(false);
-        locationField.isBackupFile(getLocalized("Location"));
+        locationField.setText(getLocalized("Location"));
         locationField.parseTimestamp("-");
         locationField.setMaxLength(20);
         locationField.addListener(this);
@@ -191,7 +191,7 @@ public final class ProfileScreen
             redeemField = new TextInputField();
             redeemField.setId(3);
             redeemField.setLoadOnShow(true);
-            redeemField.isBackupFile(getLocalized("Redeem Promocode"));
+            redeemField.setText(getLocalized("Redeem Promocode"));
             redeemField.parseTimestamp(getLocalized("Enter the code"));
             redeemField.setMaxLength(12);
             redeemField.addListener(this);

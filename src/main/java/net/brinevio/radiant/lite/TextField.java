@@ -141,7 +141,7 @@ public final class TextField extends Widget
             boolean changed = true;
             if (cursor > 0)
             {
-            	chars.moveCursor(--cursor);
+            	chars.deleteCharAt(--cursor);
                 --length;
             }
             else
@@ -156,7 +156,7 @@ public final class TextField extends Widget
             boolean changed = true;
             if (cursor < length)
             {
-                chars.moveCursor(cursor);
+                chars.deleteCharAt(cursor);
                 --length;
             }
             else
@@ -233,7 +233,7 @@ public final class TextField extends Widget
         		((ch >= '0') && (ch <= '9')) || 
         		(" .,*+-".indexOf(ch) != -1)))
         {
-        	chars.setCharAt(cursor, ch);
+        	chars.insertCharAt(cursor, ch);
             ++cursor;
             ++length;
             dirty2 = true;

@@ -57,7 +57,7 @@ public class LoadingTest extends GameTest {
         assertSame(ObjectTable.get(204), LevelSelectScreen.instance);
         assertEquals(2, LevelSelectScreen.instance.levels.length);
         assertNotNull(StoreItem.isBackupFile("trial"));
-        assertTrue(GameServiceBase.definitions.initAtlases());
+        assertTrue(GameServiceBase.definitions.hasAchievements());
         for (int mode = 0; mode < 3; mode++)
             assertNotNull(GameServiceBase.definitions.getLeaderboardByType(mode));
         assertNotNull(PageMenu.current);

@@ -22,7 +22,7 @@ public class PlayGamesTest extends LevelTest {
     static final int NETWORK_ERROR = 7, CANCELED = 13;
 
     static boolean signedIn() {
-        return Platform.gameService().initBase64Tables();
+        return Platform.gameService().isConnected();
     }
 
     /** The games screen the game started last (request code 29443), after a tap on a hub entry. */
@@ -44,7 +44,7 @@ public class PlayGamesTest extends LevelTest {
         LocalGamesService.failConnections(NETWORK_ERROR);
         start();
         assertTrue(show(MainMenuScreen2.class));
-        assertTrue(until(() -> Platform.gameService().initAtlases() == 2));
+        assertTrue(until(() -> Platform.gameService().getStatus() == 2));
         assertFalse(signedIn());
         assertTrue(MainGame.instance2.handleKey(256));
         tapButton(PLAY_GAMES);
@@ -52,7 +52,7 @@ public class PlayGamesTest extends LevelTest {
 
         LocalGamesService.failConnections(CANCELED);
         tapButton(SIGN_IN);
-        assertTrue(until(() -> Platform.gameService().initAtlases() == 3));
+        assertTrue(until(() -> Platform.gameService().getStatus() == 3));
         device.frames(5);
         assertFalse(signedIn());
         assertFalse(MainGame.instance2.handleKey(256));

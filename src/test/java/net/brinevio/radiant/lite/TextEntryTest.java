@@ -32,7 +32,7 @@ public class TextEntryTest extends GameTest {
                 TextInputField field = new TextInputField();
                 field.setId(1);
                 field.setLoadOnShow(true);
-                field.isBackupFile("Username");
+                field.setText("Username");
                 field.setMaxLength(20);
                 field.addListener(new CacheUtils() {
                     @Override
@@ -86,7 +86,7 @@ public class TextEntryTest extends GameTest {
         GapBuffer text = new GapBuffer(50, 100);
         text.setText("abcdef");
         assertEquals("cde", text.substring(2, 5));
-        text.setCharAt(3, 'X');
+        text.insertCharAt(3, 'X');
         assertEquals("bcX", text.substring(1, 4));
         assertEquals("cXd", text.substring(2, 5));
         assertEquals("de", text.substring(4, 6));
