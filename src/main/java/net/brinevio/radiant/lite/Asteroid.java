@@ -6,7 +6,7 @@ import mojo.ObjectTable;
 import mojo.Sprite;
 
 /**
- * Pooled enemy that drifts and spins, and takes damage from missiles equal to their speed.
+ * Pooled enemy that drifts and spins, and takes damage from missiles equal to their damage.
  */
 public final class Asteroid extends SpriteAnimation {
     private static ObjectPool pool;
@@ -132,7 +132,7 @@ public final class Asteroid extends SpriteAnimation {
             final GameObject gameObject = (GameObject) data;
             if ((gameObject.dimensions & 0xFFFF & 0x10) != 0x0) {
                 final HomingMissile homingMissile = (HomingMissile) gameObject;
-                this.health -= homingMissile.speed;
+                this.health -= homingMissile.damage;
                 if (this.health <= 0) {
                     if (CacheUtils.rollChance(this.dropChance)) {
                         final Marker marker = (Marker) ((GameObject) ObjectTable.get(5)).obtain();

@@ -426,7 +426,7 @@ final public class Board extends SpriteAnimation {
 			} else
 			if ((group & 0x20) != 0) {
 				HomingMissile missile = (HomingMissile) other;
-				onHit(missile.speed);
+				onHit(missile.damage);
 				// The missile is passed whether the ship survived the hit.
 				missile.destroy(health>0);
 			} else 

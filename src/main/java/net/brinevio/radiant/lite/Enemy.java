@@ -18,8 +18,8 @@ public final class Enemy extends SpriteAnimation {
     private EnemyWave wave;
     private TextureList hitSprite;
     private TextureList idleSprite;
-    private int offsetX3;
-    private int offsetY3;
+    private int waveOffsetX;
+    private int waveOffsetY;
     private int shootSeq;
     private int deathSeq;
     private int spawnTime;
@@ -37,7 +37,7 @@ public final class Enemy extends SpriteAnimation {
     private int lastFireTime;
     private int worldX;
     private int worldY;
-    private int state5;
+    private int phase;
     private int frameIndex; // 当前使用的开火参数索引
     private int flashTimer;
 
@@ -52,15 +52,15 @@ public final class Enemy extends SpriteAnimation {
         offsetY = fin.readByte();
         // Doubled, then shifted into 16.16 (* binds before <<). For example, 10 becomes 1310720,
         // 20 px from the wave origin.
-        offsetX3 = fin.readShort() * 2 << 16;
-        offsetY3 = fin.readShort() * 2 << 16;
+        waveOffsetX = fin.readShort() * 2 << 16;
+        waveOffsetY = fin.readShort() * 2 << 16;
         idleSeq = fin.readByte();
         shootSeq = fin.readByte();
         deathSeq = fin.readByte();
         spawnTime = fin.readShort();
         fireInterval = fin.readShort();
         frameDuration = fin.readShort();
-        bulletType = (net.brinevio.radiant.lite.GameObject)fin.readObject();
+        bulletType = (GameObject)fin.readObject();
         eventId = fin.readShort();
         health = fin.readShort();
         explosion = (GameObject)fin.readObject();
@@ -101,7 +101,7 @@ public final class Enemy extends SpriteAnimation {
     @Override
     public void initAtlases() {
         super.initAtlases();
-        state5 = 0;
+        phase = 0;
         updatePosition();// 更新位置
         state.setTranslation(worldX, worldY);
         setSize(0, 0);
@@ -123,7 +123,7 @@ public final class Enemy extends SpriteAnimation {
 
     @Override
     public void initBase64Tables() {
-        switch(state5)
+        switch(phase)
         {
         // State 0 is idle, 1 is the shooting sequence and 2 is dead. All three keep following the
         // wave.
@@ -140,7 +140,7 @@ public final class Enemy extends SpriteAnimation {
                     // 切换到发射子弹的准备动画
                     if(shootSeq != -1 && idleSeq != shootSeq)
                     {
-                        state5 = 1;
+                        phase = 1;
                         loadSet(shootSeq);
                     // 不需要播放准备动画,那么直接发射
                     } else
@@ -148,7 +148,7 @@ public final class Enemy extends SpriteAnimation {
                         // With no separate shooting sequence the shot fires at once and the state
                         // stays 0.
                         fireBullets();
-                        state5 = 0;
+                        phase = 0;
                     }
                 }
             }
@@ -159,7 +159,7 @@ public final class Enemy extends SpriteAnimation {
             if(!isFinished())
             {
                 fireBullets();
-                state5 = 0;
+                phase = 0;
                 loadSet(idleSeq);
             }
             break;
@@ -189,10 +189,8 @@ public final class Enemy extends SpriteAnimation {
 
     //  根据所属编队重新定位敌机的位置
     private void updatePosition() {
-       int flag = wave.posX + offsetX3;
-       int flag1 = wave.posY + offsetY3;
-       worldX = flag;
-       worldY = flag1;
+       worldX = wave.posX + waveOffsetX;
+       worldY = wave.posY + waveOffsetY;
     }
 
     // 发射子弹
@@ -235,12 +233,12 @@ public final class Enemy extends SpriteAnimation {
         if(i == 1)
         {
             GameObject gameobject = (GameObject)obj;
-            // Only objects flagged 0x10 are cast to HomingMissile; their speed is the damage
+            // Only objects flagged 0x10 are cast to HomingMissile; their damage field is the damage
             // dealt.
             if((gameobject.dimensions & 0xffff & 0x10) != 0)
             {
                 HomingMissile homingmissile = (HomingMissile)gameobject;
-                takeDamage(homingmissile.speed);
+                takeDamage(homingmissile.damage);
                 homingmissile.destroy(true);
             }
         }
@@ -276,8 +274,8 @@ public final class Enemy extends SpriteAnimation {
 
     public void die() {
         // This guard makes die() run once. EnemyWave.onEnemyDestroyed calls die() on every enemy,
-        // including ones already dead, and state5 becomes 2 before that call.
-        if(state5 != 2)
+        // including ones already dead, and phase becomes 2 before that call.
+        if(phase != 2)
         {
             // 显示一个爆炸的效果
             SpriteAnimation spriteanimation = (SpriteAnimation)explosion.obtain();
@@ -294,7 +292,7 @@ public final class Enemy extends SpriteAnimation {
                 GameScene.instance.addActor(marker);
             }
             // 进入死亡状态
-            state5 = 2;
+            phase = 2;
             // 死掉之后的范围
             setSize(0, 0);
             // 通知怪物战士掉了一个
@@ -346,14 +344,14 @@ public final class Enemy extends SpriteAnimation {
     @Override
     public void copyTo(GameObject obj) {
         // Arrays and templates are shared. Health is copied, so each enemy starts with the
-        // template's value. state5, frameIndex, flashTimer and lastFireTime are reset in
+        // template's value. phase, frameIndex, flashTimer and lastFireTime are reset in
         // initAtlases instead.
         super.copyTo(obj);
         Enemy enemy = (Enemy)obj;
         enemy.worldX = worldX;
         enemy.worldY = worldY;
-        enemy.offsetX3 = offsetX3;
-        enemy.offsetY3 = offsetY3;
+        enemy.waveOffsetX = waveOffsetX;
+        enemy.waveOffsetY = waveOffsetY;
         enemy.idleSeq = idleSeq;
         enemy.shootSeq = shootSeq;
         enemy.deathSeq = deathSeq;

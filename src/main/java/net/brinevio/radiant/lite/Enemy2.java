@@ -308,7 +308,7 @@ public final class Enemy2 extends SpriteAnimation {
             // takes 1000 damage, so one hit almost surely kills it.
             if ((flags2 & 0x10) != 0) {
                 HomingMissile shot = (HomingMissile)collidObj;
-                takeDamage(phase == 6 ? 1000 : shot.speed);
+                takeDamage(phase == 6 ? 1000 : shot.damage);
                 // Tells the shot whether the enemy survived the hit.
                 shot.destroy(health > 0);
             }

@@ -33,7 +33,7 @@ public final class Hero extends SpriteAnimation {
 			int group = other.dimensions & 0xFFFF;
 			if ((group & 0x20) != 0) {
 				HomingMissile missile = (HomingMissile) other;
-				takeDamage(missile.speed);
+				takeDamage(missile.damage);
 				// The missile is destroyed as a hit even when it kills the drone.
 				missile.destroy(true);
 			} else

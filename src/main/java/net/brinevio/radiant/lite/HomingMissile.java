@@ -20,7 +20,7 @@ public final class HomingMissile extends SpriteAnimation {
     private int posX;
     private int posY;
     private int kind;
-    int speed;
+    int damage;
     private GameObject spawnFactory;
     private int lifeSpan;
     private int homingDelay;
@@ -35,7 +35,7 @@ public final class HomingMissile extends SpriteAnimation {
     @Override
     public final void read(final DataReader reader) {
         this.kind = reader.readByte();
-        this.speed = reader.readShort();
+        this.damage = reader.readShort();
         this.lifeSpan = reader.readShort();
         if (this.kind == 1) {
             // Homing shots live a quarter longer, e.g. a lifespan of 400 ticks becomes 500.
@@ -253,7 +253,7 @@ public final class HomingMissile extends SpriteAnimation {
         super.copyTo(other);
         final HomingMissile homingMissile = (HomingMissile) other;
         homingMissile.kind = this.kind;
-        homingMissile.speed = this.speed;
+        homingMissile.damage = this.damage;
         homingMissile.lifeSpan = this.lifeSpan;
         homingMissile.spawnFactory = this.spawnFactory;
         // The target is cleared so that pooled copies never chase an actor from an earlier use.
