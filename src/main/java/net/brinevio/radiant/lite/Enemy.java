@@ -29,7 +29,7 @@ public final class Enemy extends SpriteAnimation {
     private int health;
     private GameObject explosion;
     private BulletSpec bulletSpecs[]; // 各种子弹
-    private int hitEffectId;
+    private int dropChance;
     private WeightedPicker bulletFactory;
     private GameObject bulletType;
     private int frameDuration; // 开火概率
@@ -64,7 +64,7 @@ public final class Enemy extends SpriteAnimation {
         eventId = fin.readShort();
         health = fin.readShort();
         explosion = (GameObject)fin.readObject();
-        hitEffectId = fin.readShort();      
+        dropChance = fin.readShort();      
         bulletFactory = (WeightedPicker)fin.readObject();
         idleSprite = (TextureList)fin.readObject();
         hitSprite = (TextureList)fin.readObject();
@@ -283,9 +283,9 @@ public final class Enemy extends SpriteAnimation {
             // 插入到队列中
             GameScene.instance.addActor(spriteanimation);
             // 按概率掉落道具
-            if(CacheUtils.rollChance(hitEffectId))
+            if(CacheUtils.rollChance(dropChance))
             {
-                // hitEffectId is the drop chance, and the picked object must be a Marker.
+                // The picked object must be a Marker.
                 Marker marker = (Marker)bulletFactory.pick();
                 // 设置位置
                 marker.spawn(worldX, worldY, 0, 0);
@@ -362,7 +362,7 @@ public final class Enemy extends SpriteAnimation {
         enemy.eventId = eventId;
         enemy.health = health;
         enemy.explosion = explosion;
-        enemy.hitEffectId = hitEffectId;
+        enemy.dropChance = dropChance;
         enemy.bulletFactory = bulletFactory;
         enemy.idleSprite = idleSprite;
         enemy.hitSprite = hitSprite;

@@ -86,7 +86,7 @@ public final class GameScene extends mojo.Widget {
 	
 	private int levelCount;
 	static ScriptTrigger wave;
-	private static final int[] cacheWidths = new int[] { 11, 12, 9, 10 };
+	private static final int[] cacheImages = new int[] { 11, 12, 9, 10 };
 	private static final int[] cacheColors = new int[] { 0xFF00, 0xFF3200, 0xD2FF, 0xBC00DE };
 	private static final int[] cacheSounds = new int[] { 936, 933, 930, 933 };
 	private final FixedTransform batch = new FixedTransform();
@@ -586,7 +586,7 @@ public final class GameScene extends mojo.Widget {
                 popupState = POPUP_ENTRY;
 
                 int colorIndex = popupColors[popupIndex];
-            	popupSprite = mojo.CacheUtils.getImage(cacheWidths[colorIndex]);
+            	popupSprite = mojo.CacheUtils.getImage(cacheImages[colorIndex]);
                 if (tickCount - lastPopupTime > 20) {
                     lastPopupTime = tickCount;
                     OverlayUtil.openDialogAt(cacheSounds[colorIndex], 3);

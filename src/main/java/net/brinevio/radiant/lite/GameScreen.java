@@ -76,7 +76,6 @@ public class GameScreen extends mojo.Widget {
 
 	@Override
 	public void onDeactivate() {
-		BaseScreen overlay = BaseScreen.instance;
 	}
 
 	protected void resetScene() {
@@ -266,7 +265,6 @@ public class GameScreen extends mojo.Widget {
 	@Override
 	public void onUpdate() {
 		scene.onUpdate();
-		BaseScreen overlay = BaseScreen.instance;
 	}
 
 	@Override

@@ -55,14 +55,14 @@ public final class Hero extends SpriteAnimation {
 			pauseTicks = 3;
 	}
 
-	private int tick2;
+	private int rotationTick;
 	private Curve curve;
 	@Override
 	public final void initBase64Tables() {
 		final int num = curve.initBase64Tables();
 		// Looping over the curve's sample count makes the rotation cycle forever. An empty curve
 		// would divide by zero.
-		int index = (tick2++) % num;
+		int index = (rotationTick++) % num;
 		int[] data = curve.sample(index);
 		state.setRotation(data[0]);
 		state.setTranslation(posX, posY - 6553600);
