@@ -4,9 +4,9 @@ public final class GameScene extends mojo.Widget {
 
 	private static final int STATE_LOAD = 1;
 	private static final int STATE_SPAWN = 2;
-	private static final int STATE_PLAY = 3;
-	private static final int STATE_DIE = 4;
-	private static final int STATE_RESIST1 = 5;
+	private static final int STATE_WARP = 3;
+	private static final int STATE_PLAYING = 4;
+	private static final int STATE_POPUPS = 5;
 	private static final int STATE_UPGRADE = 6;
 	private static final int STATE_PAUSED = 7;
 	private static final int STATE_GAMEOVER = 8;
@@ -26,11 +26,11 @@ public final class GameScene extends mojo.Widget {
 	static int screenWidth;
 	static int screenHeight;
 	static int tickCount;
-	static int score;
-	static int bestHealth;
-	static int dirty;
-	static int unusedCounter;
-	private int maxCount;
+	static int flawlessKills;
+	static int bestMultiplier;
+	static int bestBombKills;
+	static int asteroidKills;
+	private int multiplier;
 	private int nextThreshold;
 	private int frameTimer;
 	private int waveIndex;
@@ -44,7 +44,7 @@ public final class GameScene extends mojo.Widget {
 	private mojo.QuadSprite background;
 	
 	private mojo.TextWriter scoreLabel;
-	private mojo.TextWriter bestLabel;
+	private mojo.TextWriter multiplierLabel;
 	private int popupCount;
 	private Timer timerA = new Timer();
 	private GlowSprite timerB = new GlowSprite();
@@ -86,7 +86,7 @@ public final class GameScene extends mojo.Widget {
 	
 	private int levelCount;
 	static ScriptTrigger wave;
-	private static final int[] cacheWidths = new int[] { 11, 12, 9, 10 };
+	private static final int[] cacheImages = new int[] { 11, 12, 9, 10 };
 	private static final int[] cacheColors = new int[] { 0xFF00, 0xFF3200, 0xD2FF, 0xBC00DE };
 	private static final int[] cacheSounds = new int[] { 936, 933, 930, 933 };
 	private final FixedTransform batch = new FixedTransform();
@@ -205,7 +205,7 @@ public final class GameScene extends mojo.Widget {
 		// opens the pause menu.
 		if (popupState != POPUP_DONE) {
 			popupState = POPUP_DONE;
-		} else if (state == STATE_DIE && hero.dragState > 0) {
+		} else if (state == STATE_PLAYING && hero.dragState > 0) {
 			hero.cancelSelect();
 		} else {
 			openPauseMenu();
@@ -221,7 +221,7 @@ public final class GameScene extends mojo.Widget {
 
 	@Override
 	public final void onKeyUp(int key) {
-		if (state == STATE_DIE) {
+		if (state == STATE_PLAYING) {
 			hero.onKey(key);
 		} else if (state == STATE_GAMEOVER && key == 7) {
 			showMenu();
@@ -234,7 +234,7 @@ public final class GameScene extends mojo.Widget {
 	@Override
 	public final void onKeyDown(int keyCode) {
 		super.onKeyDown(keyCode);
-		if (state == STATE_DIE) {
+		if (state == STATE_PLAYING) {
 			hero.onKeyReleased(keyCode);
 		}
 	}
@@ -246,14 +246,14 @@ public final class GameScene extends mojo.Widget {
         int zone = viewStack.find(x, y);
         if (zone != -1) {
             touchId = zone;
-        } else if (state == STATE_DIE) {
+        } else if (state == STATE_PLAYING) {
             hero.onPress(x, y);
         }
 	}
 
 	@Override
 	public final void onPointerMove(int x, int y) {
-		if (touchId == 0 && state == STATE_DIE) {
+		if (touchId == 0 && state == STATE_PLAYING) {
 			hero.onHold(x, y);
 		}
 	}
@@ -283,7 +283,7 @@ public final class GameScene extends mojo.Widget {
         } else {
             touchId = 0;
             switch (state) {
-                case STATE_DIE:
+                case STATE_PLAYING:
                     hero.onDrag(x, y);
                     break;
                 case STATE_GAMEOVER:
@@ -308,7 +308,7 @@ public final class GameScene extends mojo.Widget {
 
 	@Override
 	public final void onScroll(int delta, int keyCode) {
-		if (state == STATE_DIE) {
+		if (state == STATE_PLAYING) {
 			hero.applyKick(delta);
 		}
 	}
@@ -387,7 +387,7 @@ public final class GameScene extends mojo.Widget {
 		DataStream data = slotAt(difficulty, stage);
 		data.reset();
 		data.writeInt(levelScore);
-		data.writeInt(maxCount);
+		data.writeInt(multiplier);
 		data.writeShort(levelCount);
 		data.writeShort(waveIndex);
 		hero.save(data);
@@ -414,10 +414,10 @@ public final class GameScene extends mojo.Widget {
 		if (data.getPosition() != 0) {
 			data.reset();
 			levelScore = data.readInt();
-			maxCount = data.readInt();
+			multiplier = data.readInt();
 			// The threshold is the multiplier rounded down to a multiple of 50, at least 10; e.g.
 			// 137 gives 100.
-			nextThreshold = Math.max(10, maxCount / 50 * 50);
+			nextThreshold = Math.max(10, multiplier / COUNT_STEP * COUNT_STEP);
 			levelCount = data.readShort();
 			waveIndex = data.readShort();
 			hero.restore(data);
@@ -439,7 +439,7 @@ public final class GameScene extends mojo.Widget {
 	public final void resetGame() {
 		levelCount = 0;
 		levelScore = 0;
-		maxCount = 10;
+		multiplier = 10;
 		nextThreshold = 10;
 		waveIndex = 0;
 		hero.reset2();
@@ -473,7 +473,7 @@ public final class GameScene extends mojo.Widget {
 			next.nextScene = this;
 			MainGame.instance2.switchTo(next);
 		} else if (levelDef.locked && waveIndex == 0) {
-			showDeathScreen();
+			openShop();
 		} else {
 			MainGame.instance2.switchTo(this);
 		}
@@ -507,12 +507,12 @@ public final class GameScene extends mojo.Widget {
 		timerA.loadAssets();
 		if (scoreLabel == null) {
 			scoreLabel = mojo.TextWrapper.get2(3).createFont();
-			bestLabel = mojo.TextWrapper.get2(2).createFont();
+			multiplierLabel = mojo.TextWrapper.get2(2).createFont();
 		}
-		// Adding zero refreshes both labels; score is reset afterwards.
+		// Adding zero refreshes both labels; flawlessKills is reset afterwards.
 		addPoints(0);
-		addScore(0);
-		score = 0;
+		addMultiplier(0);
+		flawlessKills = 0;
 		popupState = POPUP_DONE;
 		background = mojo.CacheUtils.getImage(21);
 		background.setFrame(0xFFFFFF);
@@ -586,7 +586,7 @@ public final class GameScene extends mojo.Widget {
                 popupState = POPUP_ENTRY;
 
                 int colorIndex = popupColors[popupIndex];
-            	popupSprite = mojo.CacheUtils.getImage(cacheWidths[colorIndex]);
+            	popupSprite = mojo.CacheUtils.getImage(cacheImages[colorIndex]);
                 if (tickCount - lastPopupTime > 20) {
                     lastPopupTime = tickCount;
                     OverlayUtil.openDialogAt(cacheSounds[colorIndex], 3);
@@ -630,9 +630,9 @@ public final class GameScene extends mojo.Widget {
                     // A restart after game over keeps at least two lives and resets the multiplier
                     // to 1.0x.
                     hero.lives = Math.max(hero.lives, 2);
-                    maxCount = 10;
+                    multiplier = 10;
                     nextThreshold = 10;
-                    updateBestText();
+                    updateMultiplierText();
                     fader.start(255, 0, 50, true);
                     addActor(fader);
                     continue;
@@ -687,7 +687,7 @@ public final class GameScene extends mojo.Widget {
                         gameScene.lastPopupTime = tickCount - 100;
                         gameScene.popupState = POPUP_NEXT;
 
-                        state = STATE_RESIST1;
+                        state = STATE_POPUPS;
                         MainGame.saveState();
                     } else {
                         enterLevel();
@@ -697,7 +697,7 @@ public final class GameScene extends mojo.Widget {
                 case STATE_PAUSED: {
                     break;
                 }
-                case STATE_RESIST1: {
+                case STATE_POPUPS: {
                     if (popupState != POPUP_DONE) {
                         break;
                     }
@@ -714,21 +714,21 @@ public final class GameScene extends mojo.Widget {
                     state = nextState;
                     break;
                 }
-                case STATE_DIE: {
+                case STATE_PLAYING: {
                 	frameTimer--;
                 	// Every 90 ticks the multiplier drops by one step, but never below the current
                 	// threshold.
                 	if (frameTimer <= 0) {
             			frameTimer = 90;
-                    	if (maxCount > nextThreshold) {
-                        	maxCount--;
-                            updateBestText();
+                    	if (multiplier > nextThreshold) {
+                        	multiplier--;
+                            updateMultiplierText();
 						}
 					}
                 	wave.initBase64Tables();
                     if (wave.isDone() && !hero.isWon()) {
                         if (wave.autoStart) {
-                            state = STATE_PLAY;
+                            state = STATE_WARP;
                             hero.startCharge();
                         } else {
                             state = STATE_SPAWN;
@@ -745,15 +745,15 @@ public final class GameScene extends mojo.Widget {
                     }
                     break;
                 }
-                case STATE_PLAY: {
+                case STATE_WARP: {
                     if (!hero.isCharging()) {
                         // Bonus is multiplier * 100, reduced by one percent per level count point
                         // down to zero; e.g. multiplier 15 with count 20 adds 1500 * 80 / 100 =
                         // 1200.
-                        levelScore = levelScore + (maxCount * 1000 / 10) * Math.max(0, 100 - levelCount) / 100;
+                        levelScore = levelScore + (multiplier * 1000 / 10) * Math.max(0, 100 - levelCount) / 100;
                         levelCount = 0;
                         updateScoreText();
-                        showDeathScreen();
+                        openShop();
                     }
                     break;
                 }
@@ -762,7 +762,7 @@ public final class GameScene extends mojo.Widget {
         }
     }
 
-	private void showDeathScreen() {
+	private void openShop() {
 		state = STATE_UPGRADE;
 		UpgradeMenu menu = (UpgradeMenu) mojo.ObjectTable.get(15);
 		menu.parent = this;
@@ -774,7 +774,7 @@ public final class GameScene extends mojo.Widget {
 	private void enterLevel() {
 		ScriptTrigger current = waves[waveIndex];
 		current.initAtlases();
-		state = STATE_DIE;
+		state = STATE_PLAYING;
 		hero.activate();
 		if (current.repeat) {
 			addActor(timerA);
@@ -784,13 +784,13 @@ public final class GameScene extends mojo.Widget {
 	}
 
 	public final void restartLevel() {
-		maxCount = 10;
+		multiplier = 10;
 		nextThreshold = 10;
-		updateBestText();
+		updateMultiplierText();
 		saveProgress();
 	}
 
-	final void pauseGame() {
+	final void endGame() {
 		// Adding 100 drives the next completion bonus to zero.
 		levelCount += 100;
 		restartLevel();
@@ -800,8 +800,8 @@ public final class GameScene extends mojo.Widget {
 	}
 
 	public final int addPoints(int weight) {
-		// maxCount is in tenths, so weight 10 at multiplier 15 scores 15.
-		int value = maxCount * weight / 10;
+		// multiplier is in tenths, so weight 10 at multiplier 15 scores 15.
+		int value = multiplier * weight / 10;
 		levelScore += value;
 		updateScoreText();
 		return value;
@@ -817,35 +817,35 @@ public final class GameScene extends mojo.Widget {
 		}
 	}
 	
-	public final void addScore(int delta) {
-		maxCount += delta;
+	public final void addMultiplier(int delta) {
+		multiplier += delta;
 		frameTimer = 90;
 		// Any change reaffirms the decay floor and restarts the 90-tick decay timer.
-		nextThreshold = Math.max(10, maxCount / COUNT_STEP * COUNT_STEP);
-		updateBestText();
-		bestHealth = Math.max(bestHealth, maxCount);
+		nextThreshold = Math.max(10, multiplier / COUNT_STEP * COUNT_STEP);
+		updateMultiplierText();
+		bestMultiplier = Math.max(bestMultiplier, multiplier);
 	}
 
 	// shows the multiplier in tenths, e.g. 15 becomes "1.5x"
-	private void updateBestText() {
+	private void updateMultiplierText() {
 		textBuffer.initAtlases();
-        mojo.NumberUtils.appendInt(textBuffer, maxCount);
+        mojo.NumberUtils.appendInt(textBuffer, multiplier);
         int len = textBuffer.initBase64Tables();
-        // Moves the last digit after a decimal point; this assumes maxCount has at least two
+        // Moves the last digit after a decimal point; this assumes multiplier has at least two
         // digits, which holds while it stays at 10 or more.
         char c = textBuffer.charAt(len - 1);
         textBuffer.setLength(len - 1);
         textBuffer.appendUnchecked('.');
         textBuffer.appendUnchecked(c);
         textBuffer.appendUnchecked('x');
-		bestLabel.layoutBuffer(textBuffer, 0);
+		multiplierLabel.layoutBuffer(textBuffer, 0);
 	}
 
 	@Override
 	public final void onRender() {
 		renderer.tick();
 		scoreLabel.translate(-8, -8, 5);
-		bestLabel.translate(screenWidth / 2, -4, 20);
+		multiplierLabel.translate(screenWidth / 2, -4, 20);
         mojo.QuadSprite heart = mojo.CacheUtils.getImage(13);
         int heartWidth = heart.getWidth();
         int heartX = screenWidth - heartWidth;

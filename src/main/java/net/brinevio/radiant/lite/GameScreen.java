@@ -30,7 +30,7 @@ public class GameScreen extends mojo.Widget {
 	/** List for focus-based navigation. */
 	private ObjectArrayList focusList;
 
-	public final void isBackupFile(String title) {
+	public final void setTitle(String title) {
 		this.title = title;
 	}
 
@@ -76,7 +76,6 @@ public class GameScreen extends mojo.Widget {
 
 	@Override
 	public void onDeactivate() {
-		BaseScreen overlay = BaseScreen.instance;
 	}
 
 	protected void resetScene() {
@@ -266,7 +265,6 @@ public class GameScreen extends mojo.Widget {
 	@Override
 	public void onUpdate() {
 		scene.onUpdate();
-		BaseScreen overlay = BaseScreen.instance;
 	}
 
 	@Override
@@ -564,7 +562,7 @@ public class GameScreen extends mojo.Widget {
 			for (int i = 0; i < count; i++) {
 				Widget w = itemGroup.getChild(i);
 				if (w instanceof FixableContainer) {
-					((FixableContainer) w).setFixed(i == index);
+					((FixableContainer) w).setSelected(i == index);
 				}
 			}
 		}
@@ -597,7 +595,7 @@ public class GameScreen extends mojo.Widget {
 		for (int i = 0; i < count; i++) {
 			Widget w = itemGroup.getChild(i);
 			// The first child that reports true is taken as the selection.
-			if (w instanceof FixableContainer && ((FixableContainer) w).initAtlases()) {
+			if (w instanceof FixableContainer && ((FixableContainer) w).isSelected()) {
 				return i;
 			}
 		}

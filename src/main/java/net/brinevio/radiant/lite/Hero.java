@@ -33,7 +33,7 @@ public final class Hero extends SpriteAnimation {
 			int group = other.dimensions & 0xFFFF;
 			if ((group & 0x20) != 0) {
 				HomingMissile missile = (HomingMissile) other;
-				takeDamage(missile.speed);
+				takeDamage(missile.damage);
 				// The missile is destroyed as a hit even when it kills the drone.
 				missile.destroy(true);
 			} else
@@ -55,14 +55,14 @@ public final class Hero extends SpriteAnimation {
 			pauseTicks = 3;
 	}
 
-	private int tick2;
+	private int rotationTick;
 	private Curve curve;
 	@Override
 	public final void initBase64Tables() {
 		final int num = curve.getLength();
 		// Looping over the curve's sample count makes the rotation cycle forever. An empty curve
 		// would divide by zero.
-		int index = (tick2++) % num;
+		int index = (rotationTick++) % num;
 		int[] data = curve.sample(index);
 		state.setRotation(data[0]);
 		state.setTranslation(posX, posY - 6553600);

@@ -138,7 +138,7 @@ public final class LevelSelectScreen extends GameScreen {
 
 	public final void submitScores() {
 		CloudService.updateBestScore(mode, sumScores(mode));
-		GameCenterMenu.findNextSelectable(mode, sumScores(mode));
+		GameCenterMenu.submitScore(mode, sumScores(mode));
 	}
 
 	/**
@@ -375,17 +375,17 @@ public final class LevelSelectScreen extends GameScreen {
 	
 	public final void refreshAchievements() {
 		GameServiceBase service = Platform.gameService();
-		if (service != null && service.initBase64Tables()) {
-			GameCenterMenu.findNextSelectable(1, sumScores(1));
-			GameCenterMenu.findNextSelectable(0, sumScores(0));
-			GameCenterMenu.findNextSelectable(2, sumScores(2));
+		if (service != null && service.isConnected()) {
+			GameCenterMenu.submitScore(1, sumScores(1));
+			GameCenterMenu.submitScore(0, sumScores(0));
+			GameCenterMenu.submitScore(2, sumScores(2));
 			updateAchievements();
 		}
 	}
 
 	private void updateAchievements() {
 		GameServiceBase service = Platform.gameService();
-		if (service != null && service.initBase64Tables()) {
+		if (service != null && service.isConnected()) {
 			if (service.hasFlag(2)) {
 				int total = 0;
 				for (int i = 0; i < levels.length; ++i) {
@@ -403,13 +403,13 @@ public final class LevelSelectScreen extends GameScreen {
 				// Achievement 0 is capped at 30 and achievement 5 at 2000, both taken from the
 				// same template total.
 				service.reportAchievementProgressById(0, Math.min(total, 30));
-				if (GameScene.score >= 4)
+				if (GameScene.flawlessKills >= 4)
 					service.reportAchievementProgressById(1, 1);
-				if (GameScene.dirty >= 20)
+				if (GameScene.bestBombKills >= 20)
 					service.reportAchievementProgressById(2, 1);
-				if (GameScene.unusedCounter >= 30)
+				if (GameScene.asteroidKills >= 30)
 					service.reportAchievementProgressById(3, 1);
-				if (GameScene.bestHealth >= 750)
+				if (GameScene.bestMultiplier >= 750)
 					service.reportAchievementProgressById(4, 1);
 				service.reportAchievementProgressById(5, Math.min(total, 2000));
 				service.reportAchievementProgressById(6, Math.min(Math.max(
