@@ -138,7 +138,7 @@ final public class Board extends SpriteAnimation {
 		posX = Math.min(posX, maxPos);
 	}
 	
-	final public void reset2() {
+	final public void resetGame() {
 		lives = 3;
 		health = maxHealth;
 		power = startMoves;

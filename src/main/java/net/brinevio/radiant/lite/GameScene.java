@@ -442,7 +442,7 @@ public final class GameScene extends mojo.Widget {
 		maxCount = 10;
 		nextThreshold = 10;
 		waveIndex = 0;
-		hero.reset2();
+		hero.resetGame();
 		hero.score = levelDef.reward;
 		resetLayout();
 		loadNextScreen();
