@@ -9,7 +9,7 @@ import mojo.Sprite;
 
 /**
  * Player ship. Positions are 16.16 fixed point: posX runs from 0 to maxPos and posY starts 8
- * pixels above the screen bottom. state4 is 0 when reset, 1 when playing, 3 when the game is over
+ * pixels above the screen bottom. shipState is 0 when reset, 1 when playing, 3 when the game is over
  * and 4 during the charge sequence.
  */
 final public class Board extends SpriteAnimation {
@@ -17,7 +17,7 @@ final public class Board extends SpriteAnimation {
 	private Hero hero;
 	private Spawner currentFrame2;
 
-	private int state4;
+	private int shipState;
 	private Spawner[][] spawners;
 	int lives;
 	
@@ -125,7 +125,7 @@ final public class Board extends SpriteAnimation {
 	}
 	
 	final public boolean isWon() {
-		return state4 == 3;
+		return shipState == 3;
 	}
 	
 	@Override
@@ -315,7 +315,7 @@ final public class Board extends SpriteAnimation {
 	public final void initBase64Tables() {
 		// dir is 1 for moving left and 2 for moving right. It picks the sprite set after the move.
 		int dir = offset > 0 ? 2 : offset < 0 ? 1 : 0;
-		switch (state4) {
+		switch (shipState) {
 			case 1: {
 				int max = power * 2 << 16;
 		    	// First the velocity is accelerated toward the input and capped, then friction
@@ -366,7 +366,7 @@ final public class Board extends SpriteAnimation {
 					case 3: {
 						posY -= 917504;
 						if (posY < -3276800) {
-							state4 = 1;
+							shipState = 1;
 							phase = 0;
 							hero.offsetX = -1;	
 						}
@@ -447,7 +447,7 @@ final public class Board extends SpriteAnimation {
 			if (health <= 0 || GameScene.instance.difficulty == 2) {
 				lives--;
 				if (lives <= 0) {
-					state4 = 3;
+					shipState = 3;
 					if (hero.isActive())
 						GameScene.instance.removeActor(hero);
 					loadSet(3);
@@ -644,7 +644,7 @@ final public class Board extends SpriteAnimation {
 	}
 
 	public final void resetState() {
-		state4 = 0;		
+		shipState = 0;		
 		inputFlags = 0;
 		offset = targetOffset = clampLimit = 0;
 		paused = false;
@@ -656,7 +656,7 @@ final public class Board extends SpriteAnimation {
 	}
 	
 	public final void activate() {
-		state4 = 1;
+		shipState = 1;
 		dragState = 0;
 	}
 
@@ -666,7 +666,7 @@ final public class Board extends SpriteAnimation {
 	}
 
 	public final boolean isCharging() {
-		return state4 == 4;
+		return shipState == 4;
 	}
 
 	public final void startCharge() {
@@ -675,7 +675,7 @@ final public class Board extends SpriteAnimation {
 		
 		hero.offsetX = 0;
 		
-		state4 = 4;
+		shipState = 4;
 		phase = 1;
 		phaseTimer = 0;
 		// The animator is created lazily and reused on later charges.
