@@ -124,7 +124,7 @@ final public class Board extends SpriteAnimation {
 		selectSlot(sel);
 	}
 	
-	final public boolean isWon() {
+	final public boolean isGameOver() {
 		return shipState == 3;
 	}
 	

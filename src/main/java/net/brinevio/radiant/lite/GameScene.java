@@ -726,7 +726,7 @@ public final class GameScene extends mojo.Widget {
 						}
 					}
                 	wave.initBase64Tables();
-                    if (wave.isDone() && !hero.isWon()) {
+                    if (wave.isDone() && !hero.isGameOver()) {
                         if (wave.autoStart) {
                             state = STATE_PLAY;
                             hero.startCharge();
