@@ -15,7 +15,7 @@ import mojo.Sprite;
 final public class Board extends SpriteAnimation {
 
 	private Hero hero;
-	private Spawner currentFrame2;
+	private Spawner activeSpawner;
 
 	private int shipState;
 	private Spawner[][] spawners;
@@ -119,7 +119,7 @@ final public class Board extends SpriteAnimation {
 		progress = 0;
 		power = baseMoves + startMoves;
 		// Cleared so that selectSlot sees a change and restarts the chosen spawner.
-		currentFrame2 = null;
+		activeSpawner = null;
 		
 		selectSlot(sel);
 	}
@@ -147,7 +147,7 @@ final public class Board extends SpriteAnimation {
 		for (int i = 0; i < spawners.length; i++) {
 			slotLevels[i] = -1;
 		}
-		currentFrame2 = null;
+		activeSpawner = null;
 		// Slot 0 goes from -1 to level 0, so a new game always starts with the first weapon.
 		advanceSlot(0);
 	}
@@ -325,7 +325,7 @@ final public class Board extends SpriteAnimation {
 				offset += delta;
 				posX = CacheUtils.clamp(posX + offset, 0, maxPos);
 				if (paused)
-					currentFrame2.emit(posX, posY, 16);
+					activeSpawner.emit(posX, posY, 16);
 				selectSet(dir);
 				break;
 			}
@@ -471,10 +471,10 @@ final public class Board extends SpriteAnimation {
 	private void selectSlot(int index) {
 		// slotLevels[index] must not be -1 here, or this indexes out of bounds.
 		Spawner frame = spawners[index][slotLevels[index]];
-		if (currentFrame2 != frame) {
+		if (activeSpawner != frame) {
 			selected = index;
-			currentFrame2 = frame;
-			currentFrame2.initAtlases();
+			activeSpawner = frame;
+			activeSpawner.initAtlases();
 		}
 	}
 
@@ -549,7 +549,7 @@ final public class Board extends SpriteAnimation {
 		}
 		case 1: {
 			progress++;
-			currentFrame2.initAtlases();
+			activeSpawner.initAtlases();
 			break;
 		}
 		case 7:
@@ -599,7 +599,7 @@ final public class Board extends SpriteAnimation {
 				return power < 6;
 			case 1:
 				// Progress is capped by the spawner's record count times 4.
-				return progress < currentFrame2.initBase64Tables();
+				return progress < activeSpawner.initBase64Tables();
 			case 10: return canAdvance(0);  
 			case 11: return canAdvance(1); 
 			case 12: return canAdvance(2); 
