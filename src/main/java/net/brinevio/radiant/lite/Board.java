@@ -34,7 +34,7 @@ final public class Board extends SpriteAnimation {
 	private int startMoves;
 	
 	private int lastTick;
-	boolean dropping;
+	boolean invulnerable;
 	
 	private int[] slotCounts;
 	private int[] slotLevels;
@@ -164,7 +164,7 @@ final public class Board extends SpriteAnimation {
 		posY = (GameScene.screenHeight-8)<<16;
 		state.setTranslation(posX, posY);
 		
-		paused = dropping = false;
+		paused = invulnerable = false;
 		
 		lastTick = GameScene.tickCount;
 		hitCooldown = 0;
@@ -382,12 +382,12 @@ final public class Board extends SpriteAnimation {
 		state.setTranslation(posX, posY);
 		
 		offsetX = -1;
-		if (dropping) {
+		if (invulnerable) {
 			int dt = (GameScene.tickCount - lastTick);
 			// Invulnerability after losing a life lasts 100 ticks. A negative dt, for example
 			// after the tick counter wraps, ends it.
-			dropping = dt >= 0 && dt < 100;
-			if (dropping) {
+			invulnerable = dt >= 0 && dt < 100;
+			if (invulnerable) {
 				final int period = 411776;
 				// During invulnerability the tint pulses between gray levels 127 and 255.
 				offsetX = ShapeDraw.gray(255-(FixedMath.sin((dt * period)/25 - period/4) / 2 + 65536 / 2)*128/65536);
@@ -441,7 +441,7 @@ final public class Board extends SpriteAnimation {
 	
 	private void onHit(int damage) {
 		// No damage is taken while invulnerable after a respawn.
-		if (!dropping) {
+		if (!invulnerable) {
 			health -= damage;
 			// On difficulty 2 any hit costs a life.
 			if (health <= 0 || GameScene.instance.difficulty == 2) {
@@ -455,7 +455,7 @@ final public class Board extends SpriteAnimation {
 					OverlayUtil.playSfx(500);
 				} else {
 					health = maxHealth;
-					dropping = true;
+					invulnerable = true;
 					lastTick = GameScene.tickCount;
 					OverlayUtil.openDialog(966);
 					GameScene.instance.restartLevel();

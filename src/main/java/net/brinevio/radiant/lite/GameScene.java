@@ -855,7 +855,7 @@ public final class GameScene extends mojo.Widget {
 			heartX -= heartWidth;
 		}
 		// Bit 3 of tickCount toggles every 8 ticks, making the extra heart blink.
-		if (hero.dropping && (tickCount & 8) != 0) {
+		if (hero.invulnerable && (tickCount & 8) != 0) {
 			heart.translate(heartX, 0, 5);
 		}
 		if (!MainGame.shieldEnabled && hero.dragState > 0) {

@@ -164,7 +164,7 @@ public final class WaveSpawner extends GameObject {
 		int hitCount = ++hitCounts[enemyIndex];
 		// The bonus is given only on the entry's last hit, while the hero is vulnerable, the enemy
 		// unaware and still on its entry path.
-		if (!GameScene.instance.hero.dropping && !enemy.aware && enemy.state2 == 1 && hitCount == totalCount) {
+		if (!GameScene.instance.hero.invulnerable && !enemy.aware && enemy.state2 == 1 && hitCount == totalCount) {
 			int px = enemy.x >> 16, py = enemy.y >> 16;
 			// reward flawless kill
 			int delta = 5 * totalCount * enemy.damage;

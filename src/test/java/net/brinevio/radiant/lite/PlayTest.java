@@ -122,7 +122,7 @@ public class PlayTest extends LevelTest {
         int hardShot = step(() -> shot);
         assertTrue(until(() -> ship.lives == 2));
         assertEquals(100, get(ship, "health"));
-        assertTrue(ship.dropping);
+        assertTrue(ship.invulnerable);
         shoot(40);
         device.frames(10);
         assertEquals(2, ship.lives);
@@ -217,7 +217,7 @@ public class PlayTest extends LevelTest {
         GameScene game = GameScene.instance;
         assertTrue(until(() -> get(game, "waveIndex") == 1 && get(game, "state") == PLAYING));
         while (game.hero.lives > 0) {
-            assertTrue(until(() -> !game.hero.dropping));
+            assertTrue(until(() -> !game.hero.invulnerable));
             for (int i = 0; i < shots; i++)
                 shoot(40);
             device.frames(5);
