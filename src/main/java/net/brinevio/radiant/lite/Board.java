@@ -42,7 +42,7 @@ final public class Board extends SpriteAnimation {
 	private int selected;
 	private int focusSlot;
 	
-	boolean paused, busy;
+	boolean firing, busy;
 	int dragState;
 
 	private int phase, phaseTimer;
@@ -164,7 +164,7 @@ final public class Board extends SpriteAnimation {
 		posY = (GameScene.screenHeight-8)<<16;
 		state.setTranslation(posX, posY);
 		
-		paused = invulnerable = false;
+		firing = invulnerable = false;
 		
 		lastTick = GameScene.tickCount;
 		hitCooldown = 0;
@@ -324,7 +324,7 @@ final public class Board extends SpriteAnimation {
 				int delta = CacheUtils.clamp(-offset, -clampLimit, clampLimit);
 				offset += delta;
 				posX = CacheUtils.clamp(posX + offset, 0, maxPos);
-				if (paused)
+				if (firing)
 					activeSpawner.emit(posX, posY, 16);
 				selectSet(dir);
 				break;
@@ -647,7 +647,7 @@ final public class Board extends SpriteAnimation {
 		shipState = 0;		
 		inputFlags = 0;
 		offset = targetOffset = clampLimit = 0;
-		paused = false;
+		firing = false;
 
 		posY = (GameScene.screenHeight-8)<<16;
 		

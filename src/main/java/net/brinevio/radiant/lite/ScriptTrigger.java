@@ -95,7 +95,7 @@ public final class ScriptTrigger extends GameObject {
                 break;
             case 1:
                 int k = this.objectIds.length;
-                GameScene.instance.hero.paused = k > 0;
+                GameScene.instance.hero.firing = k > 0;
                 while (qtyObjects < k) {
                     boolean flag = this.blocking[qtyObjects];
                     GameObject obj = (GameObject) ObjectTable.get(this.objectIds[qtyObjects]);
