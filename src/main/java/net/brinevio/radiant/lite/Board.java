@@ -36,7 +36,7 @@ final public class Board extends SpriteAnimation {
 	private int lastTick;
 	boolean invulnerable;
 	
-	private int[] slotCounts;
+	private int[] slotIcons;
 	private int[] slotLevels;
 	private int[] slotPositions;
 	private int selected;
@@ -65,12 +65,12 @@ final public class Board extends SpriteAnimation {
 		maxHealth = reader.readShort();
 				
 		int nLevels = reader.readShort();
-		slotCounts = new int[nLevels];
+		slotIcons = new int[nLevels];
 		slotLevels = new int[nLevels];
 		spawners = new Spawner[nLevels][];
 		
 		for (int i = 0; i < nLevels; i++) {
-			slotCounts[i] = reader.readShort();
+			slotIcons[i] = reader.readShort();
 			Spawner[] row = new Spawner[reader.readShort()];
 			for (int k = 0; k < row.length; k++) {
 				Spawner frame = new Spawner();
@@ -178,7 +178,7 @@ final public class Board extends SpriteAnimation {
 	
 	public final void onKey(int input) {
 		if (dragState != 0) {
-			int free = focusSlot, n = slotCounts.length;
+			int free = focusSlot, n = slotIcons.length;
 			switch (input) {
 			case 4:
 			case 5:
@@ -276,7 +276,7 @@ final public class Board extends SpriteAnimation {
 		if (dragState > 0) {
 			if (!isNear(x, y)) {
 				cancelSelect();
-				for (int i = 0, n = slotCounts.length; i < n; i++) {
+				for (int i = 0, n = slotIcons.length; i < n; i++) {
 					// Hit boxes are 96x96 pixels, centred on the icon positions that startSelect
 					// computed.
 					int x1 = slotPositions[i*2+0] - 48;
@@ -691,11 +691,11 @@ final public class Board extends SpriteAnimation {
 	public final void tick() {
 		
 		if (dragState > 0) {
-			int last = slotCounts.length;
+			int last = slotIcons.length;
 			for (int i = 0; i < last; i++) {
 				int x = slotPositions[i*2+0];
 				int y = slotPositions[i*2+1];
-				int frame = slotCounts[i];
+				int frame = slotIcons[i];
 				if (slotLevels[i] == -1)
 					frame = 1;
 				// The focused icon is drawn only when MainGame.frameCount bit 8 is set, which makes it
@@ -720,7 +720,7 @@ final public class Board extends SpriteAnimation {
 	
 	// lays the slot icons out on an arc around the ship
 	private void startSelect() {
-		int n = slotCounts.length;
+		int n = slotIcons.length;
 		if (slotPositions == null)
 			slotPositions = new int[n*3];
 		int radius = 160;
