@@ -250,8 +250,7 @@ final public class Board extends SpriteAnimation {
 		// The cap is power*2 pixels per tick. For example, power 3 gives 6<<16.
 		final int max = power * 2 << 16;
 		int delta = CacheUtils.clamp(power * FixedMath.mul(65536*10, distance), -131072, 131072);
-		int newOfs = CacheUtils.clamp(offset + delta, -max, max);
-		offset = newOfs;
+		offset = CacheUtils.clamp(offset + delta, -max, max);
 		// A kick gets much weaker friction than a released key (about 0.02 against 2 pixels), so
 		// the ship drifts.
 		clampLimit = (int) (0.02f * 65536);
@@ -724,10 +723,8 @@ final public class Board extends SpriteAnimation {
 		if (slotPositions == null)
 			slotPositions = new int[n*3];
 		int radius = 160;
-		int x1 = 0;
-		int y1 = 0;
-		int x = (posX >> 16) + x1;
-		int y = (posY >> 16) + y1;
+		int x = posX >> 16;
+		int y = posY >> 16;
 
 		// The turn is split into n+1 steps so the icons sit strictly inside the arc and none lands
 		// on its ends.
