@@ -11,7 +11,7 @@ import mojo.Sprite;
 public final class Asteroid extends SpriteAnimation {
     private static ObjectPool pool;
 
-    private boolean wasHit;
+    private boolean seenOnScreen;
     private int posX;
     private int posY;
     private int velX;
@@ -42,7 +42,7 @@ public final class Asteroid extends SpriteAnimation {
      * passed.
      */
     public final void spawn(final int posX, final int posY, final int speedX, final int speedY, final int dropChance) {
-        this.wasHit = false;
+        this.seenOnScreen = false;
         this.posX = posX;
         this.posY = posY;
         this.velX = this.baseSpeed * 0 / 100;
@@ -84,12 +84,12 @@ public final class Asteroid extends SpriteAnimation {
                 final boolean onScreen = this.isOnScreen(this.posX, this.posY);
                 // The asteroid is removed only after it has once been on screen, so ones spawned
                 // off screen survive until they enter.
-                if (this.wasHit && !onScreen) {
+                if (this.seenOnScreen && !onScreen) {
                     GameScene.instance.removeActor(this);
                     pool.release(this);
                     return;
                 }
-                this.wasHit |= onScreen;
+                this.seenOnScreen |= onScreen;
                 break;
             case 1:
                 // In the exploding state the actor is removed when isFinished returns false.
