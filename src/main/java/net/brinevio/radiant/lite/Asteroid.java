@@ -21,7 +21,7 @@ public final class Asteroid extends SpriteAnimation {
     private short dropChance;
     int reward;
     private GameObject spawnFactory;
-    private int state3;
+    private int phase;
     private int stunTicks;
     private int angle;
     private int spinRate;
@@ -65,7 +65,7 @@ public final class Asteroid extends SpriteAnimation {
         super.initAtlases();
         // explode sets the size to 0,0, so this resets it for pooled reuse.
         this.setSize(8, 16);
-        this.state3 = 0;
+        this.phase = 0;
         this.loadSet(0);
         this.state.setTranslation(this.posX, this.posY);
         this.stunTicks = 0;
@@ -79,7 +79,7 @@ public final class Asteroid extends SpriteAnimation {
         this.angle += this.spinRate;
         this.state.setRotation(this.angle);
         this.state.setTranslation(this.posX, this.posY);
-        switch (this.state3) {
+        switch (this.phase) {
             case 0:
                 final boolean onScreen = this.isOnScreen(this.posX, this.posY);
                 // The asteroid is removed only after it has once been on screen, so ones spawned
@@ -106,14 +106,14 @@ public final class Asteroid extends SpriteAnimation {
     public final void explode() {
         // The guard stops a second hit during the explosion from paying out twice or spawning a
         // second effect.
-        if (this.state3 != 1) {
+        if (this.phase != 1) {
             // The reward is zeroed after explosion, so the field is only good before explode runs.
             this.reward = 0;
             this.setSize(0, 0);
             final SpriteAnimation effect = (SpriteAnimation) this.spawnFactory.obtain();
             effect.setScale(this.posX, this.posY);
             GameScene.instance.addActor(effect);
-            this.state3 = 1;
+            this.phase = 1;
             OverlayUtil.openDialogAt(945, 6);
             // Plays the break animation when frame set 1 exists; otherwise the actor is removed at
             // once.
