@@ -77,7 +77,7 @@ public final class AnalyticsTracker extends CacheUtils {
     public final void readState(DataStream stream) {
         if (stream == null) {
             // The mask clears the sign bit so the hash is never negative.
-            this.sessionId = hashString2(Platform.getUdid()) & 0x7fffffff;
+            this.sessionId = crc32Utf8(Platform.getUdid()) & 0x7fffffff;
         } else {
             try {
                 stream.readByte();
@@ -100,7 +100,7 @@ public final class AnalyticsTracker extends CacheUtils {
     }
 
     private void initAtlases() {
-        this.sessionId = hashString2(Platform.getUdid()) & 0x7fffffff;
+        this.sessionId = crc32Utf8(Platform.getUdid()) & 0x7fffffff;
         this.visitCount = 0;
         this.firstVisitTime = 0L;
         this.previousVisitTime = 0L;
@@ -329,7 +329,7 @@ public final class AnalyticsTracker extends CacheUtils {
         this.sending = false;
     }
 
-    private static int hashString2(String str) {
+    private static int crc32Utf8(String str) {
         byte[] bytes = TextUtil.encodeUtf8(str);
         return CacheUtils.crc32(bytes, 0, bytes.length);
     }
