@@ -91,15 +91,15 @@ public final class AnalyticsTracker extends CacheUtils {
                 this.campaignCookie = nullIfEmpty(stream.readUTF());
             } catch (Exception ex) {
                 try {
-                    this.initAtlases();
+                    this.resetState();
                 } catch (Exception e2) {
-                    this.initAtlases();
+                    this.resetState();
                 }
             }
         }
     }
 
-    private void initAtlases() {
+    private void resetState() {
         this.sessionId = crc32Utf8(Platform.getUdid()) & 0x7fffffff;
         this.visitCount = 0;
         this.firstVisitTime = 0L;
