@@ -5,7 +5,7 @@ public final class BoxLayout extends BaseLayout
 	/**
 	 * Shared scratch space, so measure is not reentrant across threads.
 	 */
-	private static final mojo.Rect scratch2 = new mojo.Rect();
+	private static final mojo.Rect scratch = new mojo.Rect();
 	
 	/**
 	 * Vertical orientation.
@@ -42,7 +42,7 @@ public final class BoxLayout extends BaseLayout
 				parentHeight /= n;
 			int width = 0;
 			int height = 0;
-			mojo.Rect s = scratch2;
+			mojo.Rect s = scratch;
 			for (int i = 0; i < n; i++) {
 				measureChild(container.getChild(i), s, parentWidth, parentHeight);
 				width = Math.max(width, s.left);
