@@ -5,7 +5,7 @@ import mojo.Rect;
 
 // 显示一个按钮
 public final class ButtonSprite extends Widget {
-    private net.brinevio.radiant.lite.Widget target2;
+    private net.brinevio.radiant.lite.Widget target;
     private QuadSprite label;
     private int offsetX;
     private int offsetY;
@@ -19,7 +19,7 @@ public final class ButtonSprite extends Widget {
     }
 
     public void attach(Widget widget, int i, int j, int k, QuadSprite quadsprite) {
-        target2 = widget;
+        target = widget;
         offsetX = i;
         offsetY = j;
         anchor = k;
@@ -37,9 +37,9 @@ public final class ButtonSprite extends Widget {
     @Override
     public void initBase64Tables() {
         // 如果目标控件有父节点, 并且可以使用
-        if(visible2 && target2.hasParent() && target2.isEnabled()) {
+        if(visible2 && target.hasParent() && target.isEnabled()) {
             // 返回目标控件的边界
-            Rect rect = target2.getBounds();
+            Rect rect = target.getBounds();
             int i = label.getWidth();
             int j = label.getHeight();
             int x;
@@ -86,7 +86,7 @@ public final class ButtonSprite extends Widget {
             }
             int color;
             // A hidden target dims the label to half-grey instead of hiding it.
-            if(target2.isVisible())
+            if(target.isVisible())
                 color = -1;
             else
                 color = 0x80808080;
