@@ -13,7 +13,7 @@ public final class ButtonSprite extends Widget {
     /**
      * Shared by every ButtonSprite; while it is false, no label is repositioned.
      */
-    public static boolean visible2;
+    public static boolean showHints;
 
     public ButtonSprite() {
     }
@@ -37,7 +37,7 @@ public final class ButtonSprite extends Widget {
     @Override
     public void initBase64Tables() {
         // 如果目标控件有父节点, 并且可以使用
-        if(visible2 && target.hasParent() && target.isEnabled()) {
+        if(showHints && target.hasParent() && target.isEnabled()) {
             // 返回目标控件的边界
             Rect rect = target.getBounds();
             int i = label.getWidth();

@@ -41,7 +41,7 @@ public final class MainGame extends GameView {
         // The "SHIELD" model check turns on the same mode as feature 12 for that device.
         shieldEnabled = Platform.isFlagSet(12);
         shieldEnabled |= "SHIELD".equals(Platform.getModel());
-        ButtonSprite.visible2 = Platform.isFlagSet(3);
+        ButtonSprite.showHints = Platform.isFlagSet(3);
     }
 
     @Override
