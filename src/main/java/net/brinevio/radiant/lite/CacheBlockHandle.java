@@ -28,7 +28,7 @@ public class CacheBlockHandle extends Updatable {
 
     public void selectBlock(int size) {
         this.blockIndex = this.pool.allocate(size);
-        this.buffer = this.pool.removeFreeBlock(this.blockIndex);
+        this.buffer = this.pool.bufferOf(this.blockIndex);
         // Position inside the 4096-unit buffer the block lives in
         offset = (this.blockIndex & 0xffffff) % 4096;
     }

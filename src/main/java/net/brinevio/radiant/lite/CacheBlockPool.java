@@ -30,10 +30,10 @@ public final class CacheBlockPool extends BuddyAllocator {
         this.blocks[newSize] = GlState.createBuffer(4096, this.mode, false);
     }
 
-    protected final VertexBuffer removeFreeBlock(int token) {
+    protected final VertexBuffer bufferOf(int token) {
         // Example: token 8200 gives buffer 8200/4096=2 and offset 8.
-        int blockIndex = (0xffffff & token) / 4096;
-        return this.blocks[blockIndex];
+        int bufferIndex = (0xffffff & token) / 4096;
+        return this.blocks[bufferIndex];
     }
 
     /**
