@@ -115,7 +115,7 @@ public final class AnalyticsTracker extends CacheUtils {
      * and updates the campaign counters if the campaign changed. The referrer gives "direct" when
      * it is absent or has no usable utm_source. A referrer with no '=' is used whole.
      */
-    public static void startVisit(String keyword) {
+    public static void isBackupFile(String keyword) {
         String referrer = Platform.getInstallReferrer();
         String source;
         if (referrer != null && referrer.length() > 0) {
@@ -192,7 +192,7 @@ public final class AnalyticsTracker extends CacheUtils {
         // This re-checks the campaign before the cached request prefix is rebuilt, so the prefix
         // carries the new campaign cookie.
         if (tracker.currentVisitTime != 0L)
-            tracker.updateCampaign(Platform.now() / 1000L);
+            tracker.timestampOf(Platform.now() / 1000L);
         if (tracker.cookieBuffer != null)
             tracker.cookieBufferLength = tracker.buildRequest(tracker.cookieBuffer);
         AnalyticsTracker current = instance;
@@ -204,14 +204,14 @@ public final class AnalyticsTracker extends CacheUtils {
             current.previousVisitTime = timestamp;
         }
         current.currentVisitTime = timestamp;
-        current.updateCampaign(timestamp);
+        current.timestampOf(timestamp);
     }
 
     /**
      * It counts a new campaign only when the campaign string differs from the stored cookie. It
      * records the time and the visit number at which that campaign began.
      */
-    private void updateCampaign(long newTime) {
+    private void timestampOf(long newTime) {
         if (!Platform.equalsNullSafe(this.campaignCookie, this.campaignParams)) {
             this.campaignTime = newTime;
             this.campaignVisitCount = this.visitCount;

@@ -29,7 +29,7 @@ public final class MainMenuScreen2 extends GameScreen {
 		new SettingsScreen();
 		ScoreSyncScreen.INSTANCE.addListener(this);
 		AnalyticsTracker tracker = AnalyticsTracker.instance;
-		AnalyticsTracker.startVisit("paid");
+		AnalyticsTracker.isBackupFile("paid");
 		MainGame.instance2.startMusic();
 	}
 
