@@ -85,12 +85,12 @@ public final class CarouselScreen extends GameScreen {
 
 	@Override public final void onResize(int sz, int viewHeight) {
 		super.onResize(sz, viewHeight);
-		findSelected();
+		setupProjection();
 	}
 
 	@Override public final void initAtlases() {
 		super.initAtlases();
-		findSelected();
+		setupProjection();
 
 		for (int i = 0, l = ids.length; i < l; i++) {
 			// Textures are fetched on enter and released on leave, so thumbs is only filled while
@@ -116,7 +116,7 @@ public final class CarouselScreen extends GameScreen {
 	 * Sets up a perspective projection from the view size in 16.16 fixed point and loads it as the
 	 * GL projection.
 	 */
-	private void findSelected() {
+	private void setupProjection() {
 		int vh3 = GameView.viewWidth << 16;
 		int vh2 = GameView.viewHeight << 16;
 		vh3 /= 4;
