@@ -16,16 +16,16 @@ public final class ChoiceDialog
     @Override
     protected final void reattach()
     {
-        confirm();
+        decline();
     }
 
-    private void findSelected()
+    private void accept()
     {
         mojo.GameView.instance.onHide();
         notifyListeners(1,null);
     }
 
-    private void confirm()
+    private void decline()
     {
         mojo.GameView.instance.onHide();
         notifyListeners(0,null);
@@ -35,7 +35,7 @@ public final class ChoiceDialog
     public final void onKeyUp(int key)
     {
         if(key == 7)
-            findSelected();
+            accept();
         else
             super.onKeyUp(key);
     }
@@ -45,9 +45,9 @@ public final class ChoiceDialog
     {
         int id = ((Widget)src).getTag();
         if(id == 2)
-            confirm();
+            decline();
         else if(id == 1)
-            findSelected();
+            accept();
     }
 
     @Override
