@@ -132,7 +132,7 @@ public final class CloudService extends Notifier {
 			sessionExpiry = d.readLong();
 			if (!Platform.equalsNullSafe(deviceId, deviceKey)) {
 				// An expiry of 1 is always in the past, so initAtlases() reports no session. The
-				// session string is kept, though, so initBase64Tables() still sends it as "renew".
+				// session string is kept, though, so openSession() still sends it as "renew".
 				sessionExpiry = 1;
 			}
 			userId = d.readUTF();
@@ -531,7 +531,7 @@ public final class CloudService extends Notifier {
 	 * active, the request will be renewed. Otherwise, a new session will be
 	 * created.
 	 */
-	public final void initBase64Tables() {
+	public final void openSession() {
 		// The five fixed pairs fill slots 0 to 9, so optional pairs start at 10.
 		int n = 10;
 

@@ -80,7 +80,7 @@ public final class LeaderboardScreen extends ListScreen {
 		if (!lm.initAtlases()) {
 			transitionTo(
 				getLocalized("Connecting..."), true);
-			lm.initBase64Tables();
+			lm.openSession();
 		} else if (GameView.instance.handleKey(BaseScreen.cellSize) &&
 		CloudService.hasScore(this.selectedIndex)) {
 			transitionTo(

@@ -42,7 +42,7 @@ public final class ProfileScreen
                 return;
             }
             transitionTo(getLocalized("Connecting..."),true);
-            cloud.initBase64Tables();
+            cloud.openSession();
         }
         else if(pendingUsername != null)
         {

@@ -278,7 +278,7 @@ public final class ScoreSyncScreen
         if(rc.initAtlases())
             rc.fetchNews();
         else
-            rc.initBase64Tables();
+            rc.openSession();
     }
 
     public static boolean isWithinDay(long t, long lastSync,
