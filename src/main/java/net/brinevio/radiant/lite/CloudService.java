@@ -580,7 +580,7 @@ public final class CloudService extends Notifier {
 		return location;
 	}
 
-	public final void isBackupFile(String name) {
+	public final void setUserName(String name) {
 		if (!initAtlases()) {
 			notifyListeners(11, null);
 

@@ -47,7 +47,7 @@ public final class ProfileScreen
         else if(pendingUsername != null)
         {
             transitionTo(getLocalized("Updating Profile..."),true);
-            CloudService.instance.isBackupFile(pendingUsername);
+            CloudService.instance.setUserName(pendingUsername);
             pendingUsername = null;
         }
         else if(pendingPromocode != null)
