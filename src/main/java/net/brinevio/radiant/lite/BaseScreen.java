@@ -66,9 +66,9 @@ public abstract class BaseScreen
     public static int cursorY;
     public static BaseScreen instance;
     
-    public final void initAtlases()
+    public final void activate()
     {
-        initBase64Tables();
+        onActivate();
     }
 
     public BaseScreen()
@@ -76,7 +76,7 @@ public abstract class BaseScreen
         instance = this;
     }
 
-    protected void initBase64Tables(){}
+    protected void onActivate(){}
 
     public void onPause(){}
 

@@ -152,7 +152,7 @@ public final class GameModeMenu extends BaseScreen {
 	}
 
 	@Override
-	protected final void initBase64Tables() {
+	protected final void onActivate() {
 		if (animator == null) {
 			animator = new StarField();
 			animator.init();

@@ -43,7 +43,7 @@ public class GameScreen extends mojo.Widget {
 	public void initAtlases() {
 		// Attach the overlay to this screen.
 		BaseScreen.instance.activeScreen = this;
-		BaseScreen.instance.initAtlases();
+		BaseScreen.instance.activate();
 
 		// The scene is built once and reused on later activations. If a subclass builds none, a
 		// single shared empty container is used.
