@@ -104,7 +104,7 @@ public abstract class BaseScreen
          mojo.QuadSprite image, int width)
     {
          FixableContainer btn = GameScreen.createButton(text,image,
-             width, 2|2, 4);
+             width, 2, 4);
          btn.setTag(id);
          btn.addListener(listener);
          dom.addChild(btn);
