@@ -711,7 +711,7 @@ final public class Board extends SpriteAnimation {
 			renderFrame();
 		} else {
 			if (phase != 0) {
-				animator.canvas.draw(state);
+				animator.sheet.draw(state);
 			}
 			super.tick();
 		}

@@ -6,7 +6,7 @@ package net.brinevio.radiant.lite;
 public final class CellCursor
 {
 
-    mojo.Sprite canvas;
+    mojo.Sprite sheet;
 
     private int step;
     private int cell;
@@ -15,13 +15,13 @@ public final class CellCursor
     private int cellsPerRow;
 
     public CellCursor(mojo.Sprite sheet) {
-        canvas = sheet;
+        this.sheet = sheet;
     }
 
     public final void start(int cursor) {
-        int first = canvas.getAnchorX(cursor);
-        int last  = canvas.getAnchorY(cursor);
-        int rows  = canvas.getAnchorFlag(cursor);
+        int first = sheet.getAnchorX(cursor);
+        int last  = sheet.getAnchorY(cursor);
+        int rows  = sheet.getAnchorFlag(cursor);
         int per   = last - first + 1;
         // a non-positive repeat count means the sequence never ends
         int end   = (rows > 0) ? rows * per - 1 : Integer.MAX_VALUE;
@@ -41,6 +41,6 @@ public final class CellCursor
         int idx = Math.min(step, lastIndex);
         int col = idx % cellsPerRow;
         cell = firstCell + col;
-        canvas.setCurrentFrame(cell);
+        sheet.setCurrentFrame(cell);
     }
 }
