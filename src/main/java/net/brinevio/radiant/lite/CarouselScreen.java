@@ -69,7 +69,7 @@ public final class CarouselScreen extends GameScreen {
 	 * Five slots cover the centre card and two on each side; drawCard interpolates between
 	 * neighbouring rows.
 	 */
-	private static final int angles[] = new int[] {
+	private static final int slotTable[] = new int[] {
 		/* one row per card slot, left to right:
 		x,     y,       angle,   scale, brightness  */
 
@@ -305,15 +305,15 @@ public final class CarouselScreen extends GameScreen {
 
 		int a1 = y1 * 5;
 		int a2 = y2 * 5;
-		int x = vw2 + CacheUtils.interpolate(angles[a1++], angles[a2++], fi);
-		int y = vh1 + CacheUtils.interpolate(angles[a1++], angles[a2++], fi);
-		int z = CacheUtils.interpolate(angles[a1++], angles[a2++], fi);
+		int x = vw2 + CacheUtils.interpolate(slotTable[a1++], slotTable[a2++], fi);
+		int y = vh1 + CacheUtils.interpolate(slotTable[a1++], slotTable[a2++], fi);
+		int z = CacheUtils.interpolate(slotTable[a1++], slotTable[a2++], fi);
 
 		// degrees to 16.16 fixed-point radians
 		z = z * 205888 / 180;
-		int scale = 0x10000 * CacheUtils.interpolate(angles[a1++],
-			angles[a2++], fi) / 100;
-		int c2 = CacheUtils.interpolate(angles[a1++], angles[a2++], fi);
+		int scale = 0x10000 * CacheUtils.interpolate(slotTable[a1++],
+			slotTable[a2++], fi) / 100;
+		int c2 = CacheUtils.interpolate(slotTable[a1++], slotTable[a2++], fi);
 
 		int hx = 0 - (px.getWidth() / 2);
 		// The anchor is the bottom centre of the card, so the negative y scale below flips it into
