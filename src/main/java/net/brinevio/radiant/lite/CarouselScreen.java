@@ -55,10 +55,9 @@ public final class CarouselScreen extends GameScreen {
 		super.resetScene();
 		TextWrapper fn = BaseScreen.backgroundTexture;
 		for (int i = 0, l = ids.length; i < l; i++) {
-			String label = labels[i];
 			// Labels are rewrapped to 760 wide in place, so each resetScene wraps already wrapped
 			// text again.
-			labels[i] = fn.wrapText(760, label);
+			labels[i] = fn.wrapText(760, labels[i]);
 		}
 		// -1 marks that no drag is in progress.
 		dragStart = -1;
@@ -281,8 +280,7 @@ public final class CarouselScreen extends GameScreen {
 		// Lays out the label again only when the nearest card changes.
 		if (this.lastIndex != i) {
 			this.lastIndex = i;
-			String s = labels[i];
-			label.layoutString(s, 16);
+			label.layoutString(labels[i], 16);
 		}
 	}
 
@@ -383,7 +381,6 @@ public final class CarouselScreen extends GameScreen {
 			drawCard(vw2, 360, instPos, thumbs[i]);
 		}
 
-		int vhx = (GameView.viewWidth / 2);
-		label.translate(vhx, 400, 20);
+		label.translate(vw2, 400, 20);
 	}
 }
