@@ -42,7 +42,7 @@ public final class DataStream
 
 	public final void setPosition(int position)
 	{
-		this.position = position + 0;
+		this.position = position;
 	}
 
 	public final void reset()
@@ -214,7 +214,7 @@ public final class DataStream
 			}
 			// position moves past the string only after it fully decodes. On failure it stays just
 			// after the length prefix.
-			this.position = index + 0;
+			this.position = index;
 			result = Platform.newString(chars, 0, chars.length);
 		}
 
@@ -309,14 +309,14 @@ public final class DataStream
 		int offset = position;
 		position += 8;
 		byte[] buffer = this.buffer;
-		buffer[offset + 0] = (byte) (int) ((value >> 56) & 255);
-		buffer[offset + 1] = (byte) (int) ((value >> 48) & 255);
-		buffer[offset + 2] = (byte) (int) ((value >> 40) & 255);
-		buffer[offset + 3] = (byte) (int) ((value >> 32) & 255);
-		buffer[offset + 4] = (byte) (int) ((value >> 24) & 255);
-		buffer[offset + 5] = (byte) (int) ((value >> 16) & 255);
-		buffer[offset + 6] = (byte) (int) ((value >> 8) & 255);
-		buffer[offset + 7] = (byte) (int) ((value >> 0) & 255);
+		buffer[offset + 0] = (byte) ((value >> 56) & 255);
+		buffer[offset + 1] = (byte) ((value >> 48) & 255);
+		buffer[offset + 2] = (byte) ((value >> 40) & 255);
+		buffer[offset + 3] = (byte) ((value >> 32) & 255);
+		buffer[offset + 4] = (byte) ((value >> 24) & 255);
+		buffer[offset + 5] = (byte) ((value >> 16) & 255);
+		buffer[offset + 6] = (byte) ((value >> 8) & 255);
+		buffer[offset + 7] = (byte) ((value >> 0) & 255);
 	}
 
 	public final void writeUTF(String string)
