@@ -32,11 +32,10 @@ public final class Divider extends Widget
     @Override
     public final void initBase64Tables()
     {
-        short x = (short) (0 + posX);
+        short x = posX;
         short y = posY; 
         
         int right = x + width;
-        short bottom = height;
         
         // A thickness of 1 is drawn as a single line; thicker dividers are drawn as filled
         // rectangles.
