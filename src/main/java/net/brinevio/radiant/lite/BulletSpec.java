@@ -27,16 +27,16 @@ public final class BulletSpec extends ObjectTable {
         // Multiplies before dividing to keep precision; 90 gives 51472. Magnitudes above 10430
         // overflow int.
         spread = (fin.readShort() * 205888) / 360;
-        int i = fin.readInt();
-        int j = fin.readInt();
-        int k = fin.readInt();
-        int l = fin.readInt();
+        int x = fin.readInt();
+        int y = fin.readInt();
+        int width = fin.readInt();
+        int height = fin.readInt();
         // radius and angle come from the raw vector; radius is doubled like the other fields.
-        radius = FixedMath.hypot(i, j) * 2;
-        angle = FixedMath.atan2(j, i);
-        srcX = i * 2;
-        srcY = j * 2;
-        srcWidth = k * 2;
-        srcHeight = l * 2;
+        radius = FixedMath.hypot(x, y) * 2;
+        angle = FixedMath.atan2(y, x);
+        srcX = x * 2;
+        srcY = y * 2;
+        srcWidth = width * 2;
+        srcHeight = height * 2;
     }
 }
