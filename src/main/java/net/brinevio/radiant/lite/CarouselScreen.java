@@ -22,27 +22,27 @@ public final class CarouselScreen extends GameScreen {
 	 * Data holds the selected score, a short count, then per card an id, score, label and name;
 	 * the card whose score equals the selected one sets title3.
 	 */
-	@Override public final void read(DataReader aq) {
+	@Override public final void read(DataReader reader) {
 		CarouselScreen.current = this;
 
-		int s = aq.readShort();
-		int na = aq.readShort();
+		int selectedScore = reader.readShort();
+		int na = reader.readShort();
 		names = new String[na];
 		ids = new String[na];
 		scores = new int[na];
 		labels = new String[na];
 		thumbs = new QuadSprite[na];
 		for (int i = 0; i < na; i++) {
-			String id = aq.readAscii();
-			int score = aq.readShort();
-			String label = getLocalized(aq.readAscii());
-			String name = aq.readAscii();
+			String id = reader.readAscii();
+			int score = reader.readShort();
+			String label = getLocalized(reader.readAscii());
+			String name = reader.readAscii();
 
 			ids[i] = id;
 			scores[i] = score;
 			labels[i] = label;
 			names[i] = name;
-			if (s == score) {
+			if (selectedScore == score) {
 				this.title3 = name;
 			}
 		}
