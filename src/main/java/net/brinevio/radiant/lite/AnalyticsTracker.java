@@ -23,7 +23,7 @@ public final class AnalyticsTracker extends CacheUtils {
     private int campaignCount;
 
     private String campaignCookie;
-    private String pageUrlBase;
+    private String userAgent;
     private String campaignParams;
     private boolean pageTracked;
     private String lastPageUrl;
@@ -247,24 +247,24 @@ public final class AnalyticsTracker extends CacheUtils {
             NumberUtils.appendInt(builder, randomId);
             String pageUrlStr = CacheUtils.urlEncode(url);
             this.cookieBuffer.appendObject("&utmp=").appendObject(pageUrlStr);
-            String cookie = this.cookieBuffer.toString();
-            if (this.pageUrlBase == null) {
+            String requestUrl = this.cookieBuffer.toString();
+            if (this.userAgent == null) {
                 StrBuilder sb = new StrBuilder();
                 sb.appendObject(GameView.initAtlases()).appendObject("/").appendObject(GameView.initBase64Tables());
-                String gameName = Platform.getUserAgent();
-                if (gameName != null) {
-                    // Appends the locale text from its first space onward. A space at index 0, or
+                String platformAgent = Platform.getUserAgent();
+                if (platformAgent != null) {
+                    // Appends the user agent from its first space onward. A space at index 0, or
                     // no space at all, adds nothing.
-                    int start = gameName.indexOf(32);
-                    if (start > 0) sb.appendRange(gameName, start, gameName.length());
+                    int start = platformAgent.indexOf(32);
+                    if (start > 0) sb.appendRange(platformAgent, start, platformAgent.length());
                 }
 
-                this.pageUrlBase = sb.toString();
+                this.userAgent = sb.toString();
             }
 
             this.sending = true;
-            HttpRequest request = HttpRequest.createGetRequest(cookie, null, 0);
-            request.isBackupFile(this.pageUrlBase);
+            HttpRequest request = HttpRequest.createGetRequest(requestUrl, null, 0);
+            request.isBackupFile(this.userAgent);
             HttpTransfer response = Platform.createTransfer(request, new HttpResponse());
             response.addListener(instance);
             response.initAtlases();
