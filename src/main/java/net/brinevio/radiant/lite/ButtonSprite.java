@@ -49,32 +49,32 @@ public final class ButtonSprite extends Widget {
             // value puts it at 0,0.
             switch(anchor)
             {
-            case 0: // '\0'
+            case 0:
                 x = rect.left + offsetX;
                 y = rect.top - j - offsetY;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 x = rect.left + rect.right - offsetX - i;
                 y = rect.top - j - offsetY;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 x = (rect.left - offsetX) - i;
                 y = rect.top + rect.bottom - j - offsetY;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 x = rect.left + rect.right + offsetX;
                 y = rect.top + rect.bottom - j - offsetY;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 x = rect.left + rect.right - offsetX - i;
                 y = rect.top + rect.bottom + offsetY;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 x = rect.left + offsetX;
                 y = rect.top + rect.bottom + offsetY;
                 break;
