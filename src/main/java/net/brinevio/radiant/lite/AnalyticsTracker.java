@@ -23,7 +23,7 @@ public final class AnalyticsTracker extends CacheUtils {
     private int campaignCount;
 
     private String campaignCookie;
-    private String pageUrlBase;
+    private String userAgent;
     private String campaignParams;
     private boolean pageTracked;
     private String lastPageUrl;
@@ -77,7 +77,7 @@ public final class AnalyticsTracker extends CacheUtils {
     public final void readState(DataStream stream) {
         if (stream == null) {
             // The mask clears the sign bit so the hash is never negative.
-            this.sessionId = hashString2(Platform.getUdid()) & 0x7fffffff;
+            this.sessionId = crc32Utf8(Platform.getUdid()) & 0x7fffffff;
         } else {
             try {
                 stream.readByte();
@@ -91,16 +91,16 @@ public final class AnalyticsTracker extends CacheUtils {
                 this.campaignCookie = nullIfEmpty(stream.readUTF());
             } catch (Exception ex) {
                 try {
-                    this.initAtlases();
+                    this.resetState();
                 } catch (Exception e2) {
-                    this.initAtlases();
+                    this.resetState();
                 }
             }
         }
     }
 
-    private void initAtlases() {
-        this.sessionId = hashString2(Platform.getUdid()) & 0x7fffffff;
+    private void resetState() {
+        this.sessionId = crc32Utf8(Platform.getUdid()) & 0x7fffffff;
         this.visitCount = 0;
         this.firstVisitTime = 0L;
         this.previousVisitTime = 0L;
@@ -247,24 +247,24 @@ public final class AnalyticsTracker extends CacheUtils {
             NumberUtils.appendInt(builder, randomId);
             String pageUrlStr = CacheUtils.urlEncode(url);
             this.cookieBuffer.appendObject("&utmp=").appendObject(pageUrlStr);
-            String cookie = this.cookieBuffer.toString();
-            if (this.pageUrlBase == null) {
+            String requestUrl = this.cookieBuffer.toString();
+            if (this.userAgent == null) {
                 StrBuilder sb = new StrBuilder();
                 sb.appendObject(GameView.getTitle()).appendObject("/").appendObject(GameView.getVersion());
-                String gameName = Platform.getUserAgent();
-                if (gameName != null) {
-                    // Appends the locale text from its first space onward. A space at index 0, or
+                String platformAgent = Platform.getUserAgent();
+                if (platformAgent != null) {
+                    // Appends the user agent from its first space onward. A space at index 0, or
                     // no space at all, adds nothing.
-                    int start = gameName.indexOf(32);
-                    if (start > 0) sb.appendRange(gameName, start, gameName.length());
+                    int start = platformAgent.indexOf(32);
+                    if (start > 0) sb.appendRange(platformAgent, start, platformAgent.length());
                 }
 
-                this.pageUrlBase = sb.toString();
+                this.userAgent = sb.toString();
             }
 
             this.sending = true;
-            HttpRequest request = HttpRequest.createGetRequest(cookie, null, 0);
-            request.setUserAgent(this.pageUrlBase);
+            HttpRequest request = HttpRequest.createGetRequest(requestUrl, null, 0);
+            request.setUserAgent(this.userAgent);
             HttpTransfer response = Platform.createTransfer(request, new HttpResponse());
             response.addListener(instance);
             response.start();
@@ -329,7 +329,7 @@ public final class AnalyticsTracker extends CacheUtils {
         this.sending = false;
     }
 
-    private static int hashString2(String str) {
+    private static int crc32Utf8(String str) {
         byte[] bytes = TextUtil.encodeUtf8(str);
         return CacheUtils.crc32(bytes, 0, bytes.length);
     }

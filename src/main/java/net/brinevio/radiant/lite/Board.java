@@ -9,15 +9,15 @@ import mojo.Sprite;
 
 /**
  * Player ship. Positions are 16.16 fixed point: posX runs from 0 to maxPos and posY starts 8
- * pixels above the screen bottom. state4 is 0 when reset, 1 when playing, 3 when the game is over
+ * pixels above the screen bottom. shipState is 0 when reset, 1 when playing, 3 when the game is over
  * and 4 during the charge sequence.
  */
 final public class Board extends SpriteAnimation {
 
 	private Hero hero;
-	private Spawner currentFrame2;
+	private Spawner activeSpawner;
 
-	private int state4;
+	private int shipState;
 	private Spawner[][] spawners;
 	int lives;
 	
@@ -34,15 +34,15 @@ final public class Board extends SpriteAnimation {
 	private int startMoves;
 	
 	private int lastTick;
-	boolean dropping;
+	boolean invulnerable;
 	
-	private int[] slotCounts;
+	private int[] slotIcons;
 	private int[] slotLevels;
 	private int[] slotPositions;
 	private int selected;
 	private int focusSlot;
 	
-	boolean paused, busy;
+	boolean firing, busy;
 	int dragState;
 
 	private int phase, phaseTimer;
@@ -65,12 +65,12 @@ final public class Board extends SpriteAnimation {
 		maxHealth = reader.readShort();
 				
 		int nLevels = reader.readShort();
-		slotCounts = new int[nLevels];
+		slotIcons = new int[nLevels];
 		slotLevels = new int[nLevels];
 		spawners = new Spawner[nLevels][];
 		
 		for (int i = 0; i < nLevels; i++) {
-			slotCounts[i] = reader.readShort();
+			slotIcons[i] = reader.readShort();
 			Spawner[] row = new Spawner[reader.readShort()];
 			for (int k = 0; k < row.length; k++) {
 				Spawner frame = new Spawner();
@@ -119,13 +119,13 @@ final public class Board extends SpriteAnimation {
 		progress = 0;
 		power = baseMoves + startMoves;
 		// Cleared so that selectSlot sees a change and restarts the chosen spawner.
-		currentFrame2 = null;
+		activeSpawner = null;
 		
 		selectSlot(sel);
 	}
 	
-	final public boolean isWon() {
-		return state4 == 3;
+	final public boolean isGameOver() {
+		return shipState == 3;
 	}
 	
 	@Override
@@ -138,7 +138,7 @@ final public class Board extends SpriteAnimation {
 		posX = Math.min(posX, maxPos);
 	}
 	
-	final public void reset2() {
+	final public void resetGame() {
 		lives = 3;
 		health = maxHealth;
 		power = startMoves;
@@ -147,7 +147,7 @@ final public class Board extends SpriteAnimation {
 		for (int i = 0; i < spawners.length; i++) {
 			slotLevels[i] = -1;
 		}
-		currentFrame2 = null;
+		activeSpawner = null;
 		// Slot 0 goes from -1 to level 0, so a new game always starts with the first weapon.
 		advanceSlot(0);
 	}
@@ -164,7 +164,7 @@ final public class Board extends SpriteAnimation {
 		posY = (GameScene.screenHeight-8)<<16;
 		state.setTranslation(posX, posY);
 		
-		paused = dropping = false;
+		firing = invulnerable = false;
 		
 		lastTick = GameScene.tickCount;
 		hitCooldown = 0;
@@ -178,7 +178,7 @@ final public class Board extends SpriteAnimation {
 	
 	public final void onKey(int input) {
 		if (dragState != 0) {
-			int free = focusSlot, n = slotCounts.length;
+			int free = focusSlot, n = slotIcons.length;
 			switch (input) {
 			case 4:
 			case 5:
@@ -250,8 +250,7 @@ final public class Board extends SpriteAnimation {
 		// The cap is power*2 pixels per tick. For example, power 3 gives 6<<16.
 		final int max = power * 2 << 16;
 		int delta = CacheUtils.clamp(power * FixedMath.mul(65536*10, distance), -131072, 131072);
-		int newOfs = CacheUtils.clamp(offset + delta, -max, max);
-		offset = newOfs;
+		offset = CacheUtils.clamp(offset + delta, -max, max);
 		// A kick gets much weaker friction than a released key (about 0.02 against 2 pixels), so
 		// the ship drifts.
 		clampLimit = (int) (0.02f * 65536);
@@ -276,7 +275,7 @@ final public class Board extends SpriteAnimation {
 		if (dragState > 0) {
 			if (!isNear(x, y)) {
 				cancelSelect();
-				for (int i = 0, n = slotCounts.length; i < n; i++) {
+				for (int i = 0, n = slotIcons.length; i < n; i++) {
 					// Hit boxes are 96x96 pixels, centred on the icon positions that startSelect
 					// computed.
 					int x1 = slotPositions[i*2+0] - 48;
@@ -315,7 +314,7 @@ final public class Board extends SpriteAnimation {
 	public final void initBase64Tables() {
 		// dir is 1 for moving left and 2 for moving right. It picks the sprite set after the move.
 		int dir = offset > 0 ? 2 : offset < 0 ? 1 : 0;
-		switch (state4) {
+		switch (shipState) {
 			case 1: {
 				int max = power * 2 << 16;
 		    	// First the velocity is accelerated toward the input and capped, then friction
@@ -324,8 +323,8 @@ final public class Board extends SpriteAnimation {
 				int delta = CacheUtils.clamp(-offset, -clampLimit, clampLimit);
 				offset += delta;
 				posX = CacheUtils.clamp(posX + offset, 0, maxPos);
-				if (paused)
-					currentFrame2.emit(posX, posY, 16);
+				if (firing)
+					activeSpawner.emit(posX, posY, 16);
 				selectSet(dir);
 				break;
 			}
@@ -366,7 +365,7 @@ final public class Board extends SpriteAnimation {
 					case 3: {
 						posY -= 917504;
 						if (posY < -3276800) {
-							state4 = 1;
+							shipState = 1;
 							phase = 0;
 							hero.offsetX = -1;	
 						}
@@ -382,12 +381,12 @@ final public class Board extends SpriteAnimation {
 		state.setTranslation(posX, posY);
 		
 		offsetX = -1;
-		if (dropping) {
+		if (invulnerable) {
 			int dt = (GameScene.tickCount - lastTick);
 			// Invulnerability after losing a life lasts 100 ticks. A negative dt, for example
 			// after the tick counter wraps, ends it.
-			dropping = dt >= 0 && dt < 100;
-			if (dropping) {
+			invulnerable = dt >= 0 && dt < 100;
+			if (invulnerable) {
 				final int period = 411776;
 				// During invulnerability the tint pulses between gray levels 127 and 255.
 				offsetX = ShapeDraw.gray(255-(FixedMath.sin((dt * period)/25 - period/4) / 2 + 65536 / 2)*128/65536);
@@ -441,13 +440,13 @@ final public class Board extends SpriteAnimation {
 	
 	private void onHit(int damage) {
 		// No damage is taken while invulnerable after a respawn.
-		if (!dropping) {
+		if (!invulnerable) {
 			health -= damage;
 			// On difficulty 2 any hit costs a life.
 			if (health <= 0 || GameScene.instance.difficulty == 2) {
 				lives--;
 				if (lives <= 0) {
-					state4 = 3;
+					shipState = 3;
 					if (hero.isActive())
 						GameScene.instance.removeActor(hero);
 					loadSet(3);
@@ -455,7 +454,7 @@ final public class Board extends SpriteAnimation {
 					OverlayUtil.playSfx(500);
 				} else {
 					health = maxHealth;
-					dropping = true;
+					invulnerable = true;
 					lastTick = GameScene.tickCount;
 					OverlayUtil.openDialog(966);
 					GameScene.instance.restartLevel();
@@ -471,10 +470,10 @@ final public class Board extends SpriteAnimation {
 	private void selectSlot(int index) {
 		// slotLevels[index] must not be -1 here, or this indexes out of bounds.
 		Spawner frame = spawners[index][slotLevels[index]];
-		if (currentFrame2 != frame) {
+		if (activeSpawner != frame) {
 			selected = index;
-			currentFrame2 = frame;
-			currentFrame2.reset();
+			activeSpawner = frame;
+			activeSpawner.reset();
 		}
 	}
 
@@ -549,7 +548,7 @@ final public class Board extends SpriteAnimation {
 		}
 		case 1: {
 			progress++;
-			currentFrame2.reset();
+			activeSpawner.reset();
 			break;
 		}
 		case 7:
@@ -599,7 +598,7 @@ final public class Board extends SpriteAnimation {
 				return power < 6;
 			case 1:
 				// Progress is capped by the spawner's record count times 4.
-				return progress < currentFrame2.getMaxProgress();
+				return progress < activeSpawner.getMaxProgress();
 			case 10: return canAdvance(0);  
 			case 11: return canAdvance(1); 
 			case 12: return canAdvance(2); 
@@ -644,10 +643,10 @@ final public class Board extends SpriteAnimation {
 	}
 
 	public final void resetState() {
-		state4 = 0;		
+		shipState = 0;		
 		inputFlags = 0;
 		offset = targetOffset = clampLimit = 0;
-		paused = false;
+		firing = false;
 
 		posY = (GameScene.screenHeight-8)<<16;
 		
@@ -656,7 +655,7 @@ final public class Board extends SpriteAnimation {
 	}
 	
 	public final void activate() {
-		state4 = 1;
+		shipState = 1;
 		dragState = 0;
 	}
 
@@ -666,7 +665,7 @@ final public class Board extends SpriteAnimation {
 	}
 
 	public final boolean isCharging() {
-		return state4 == 4;
+		return shipState == 4;
 	}
 
 	public final void startCharge() {
@@ -675,7 +674,7 @@ final public class Board extends SpriteAnimation {
 		
 		hero.offsetX = 0;
 		
-		state4 = 4;
+		shipState = 4;
 		phase = 1;
 		phaseTimer = 0;
 		// The animator is created lazily and reused on later charges.
@@ -691,11 +690,11 @@ final public class Board extends SpriteAnimation {
 	public final void tick() {
 		
 		if (dragState > 0) {
-			int last = slotCounts.length;
+			int last = slotIcons.length;
 			for (int i = 0; i < last; i++) {
 				int x = slotPositions[i*2+0];
 				int y = slotPositions[i*2+1];
-				int frame = slotCounts[i];
+				int frame = slotIcons[i];
 				if (slotLevels[i] == -1)
 					frame = 1;
 				// The focused icon is drawn only when MainGame.frameCount bit 8 is set, which makes it
@@ -712,7 +711,7 @@ final public class Board extends SpriteAnimation {
 			renderFrame();
 		} else {
 			if (phase != 0) {
-				animator.canvas.draw(state);
+				animator.sheet.draw(state);
 			}
 			super.tick();
 		}
@@ -720,14 +719,12 @@ final public class Board extends SpriteAnimation {
 	
 	// lays the slot icons out on an arc around the ship
 	private void startSelect() {
-		int n = slotCounts.length;
+		int n = slotIcons.length;
 		if (slotPositions == null)
 			slotPositions = new int[n*3];
 		int radius = 160;
-		int x1 = 0;
-		int y1 = 0;
-		int x = (posX >> 16) + x1;
-		int y = (posY >> 16) + y1;
+		int x = posX >> 16;
+		int y = posY >> 16;
 
 		// The turn is split into n+1 steps so the icons sit strictly inside the arc and none lands
 		// on its ends.

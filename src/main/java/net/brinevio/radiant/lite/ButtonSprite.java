@@ -5,7 +5,7 @@ import mojo.Rect;
 
 // 显示一个按钮
 public final class ButtonSprite extends Widget {
-    private net.brinevio.radiant.lite.Widget target2;
+    private net.brinevio.radiant.lite.Widget target;
     private QuadSprite label;
     private int offsetX;
     private int offsetY;
@@ -13,13 +13,13 @@ public final class ButtonSprite extends Widget {
     /**
      * Shared by every ButtonSprite; while it is false, no label is repositioned.
      */
-    public static boolean visible2;
+    public static boolean showHints;
 
     public ButtonSprite() {
     }
 
     public void attach(Widget widget, int i, int j, int k, QuadSprite quadsprite) {
-        target2 = widget;
+        target = widget;
         offsetX = i;
         offsetY = j;
         anchor = k;
@@ -37,9 +37,9 @@ public final class ButtonSprite extends Widget {
     @Override
     public void draw() {
         // 如果目标控件有父节点, 并且可以使用
-        if(visible2 && target2.hasParent() && target2.isEnabled()) {
+        if(showHints && target.hasParent() && target.isEnabled()) {
             // 返回目标控件的边界
-            Rect rect = target2.getBounds();
+            Rect rect = target.getBounds();
             int i = label.getWidth();
             int j = label.getHeight();
             int x;
@@ -49,32 +49,32 @@ public final class ButtonSprite extends Widget {
             // value puts it at 0,0.
             switch(anchor)
             {
-            case 0: // '\0'
+            case 0:
                 x = rect.left + offsetX;
                 y = rect.top - j - offsetY;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 x = rect.left + rect.right - offsetX - i;
                 y = rect.top - j - offsetY;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 x = (rect.left - offsetX) - i;
                 y = rect.top + rect.bottom - j - offsetY;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 x = rect.left + rect.right + offsetX;
                 y = rect.top + rect.bottom - j - offsetY;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 x = rect.left + rect.right - offsetX - i;
                 y = rect.top + rect.bottom + offsetY;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 x = rect.left + offsetX;
                 y = rect.top + rect.bottom + offsetY;
                 break;
@@ -86,7 +86,7 @@ public final class ButtonSprite extends Widget {
             }
             int color;
             // A hidden target dims the label to half-grey instead of hiding it.
-            if(target2.isVisible())
+            if(target.isVisible())
                 color = -1;
             else
                 color = 0x80808080;

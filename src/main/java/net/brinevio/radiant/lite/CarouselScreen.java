@@ -22,27 +22,27 @@ public final class CarouselScreen extends GameScreen {
 	 * Data holds the selected score, a short count, then per card an id, score, label and name;
 	 * the card whose score equals the selected one sets title3.
 	 */
-	@Override public final void read(DataReader aq) {
+	@Override public final void read(DataReader reader) {
 		CarouselScreen.current = this;
 
-		int s = aq.readShort();
-		int na = aq.readShort();
+		int selectedScore = reader.readShort();
+		int na = reader.readShort();
 		names = new String[na];
 		ids = new String[na];
 		scores = new int[na];
 		labels = new String[na];
 		thumbs = new QuadSprite[na];
 		for (int i = 0; i < na; i++) {
-			String id = aq.readAscii();
-			int score = aq.readShort();
-			String label = getLocalized(aq.readAscii());
-			String name = aq.readAscii();
+			String id = reader.readAscii();
+			int score = reader.readShort();
+			String label = getLocalized(reader.readAscii());
+			String name = reader.readAscii();
 
 			ids[i] = id;
 			scores[i] = score;
 			labels[i] = label;
 			names[i] = name;
-			if (s == score) {
+			if (selectedScore == score) {
 				this.title3 = name;
 			}
 		}
@@ -55,10 +55,9 @@ public final class CarouselScreen extends GameScreen {
 		super.resetScene();
 		TextWrapper fn = BaseScreen.backgroundTexture;
 		for (int i = 0, l = ids.length; i < l; i++) {
-			String label = labels[i];
 			// Labels are rewrapped to 760 wide in place, so each resetScene wraps already wrapped
 			// text again.
-			labels[i] = fn.wrapText(760, label);
+			labels[i] = fn.wrapText(760, labels[i]);
 		}
 		// -1 marks that no drag is in progress.
 		dragStart = -1;
@@ -69,7 +68,7 @@ public final class CarouselScreen extends GameScreen {
 	 * Five slots cover the centre card and two on each side; drawCard interpolates between
 	 * neighbouring rows.
 	 */
-	private static final int angles[] = new int[] {
+	private static final int slotTable[] = new int[] {
 		/* one row per card slot, left to right:
 		x,     y,       angle,   scale, brightness  */
 
@@ -85,12 +84,12 @@ public final class CarouselScreen extends GameScreen {
 
 	@Override public final void onResize(int sz, int viewHeight) {
 		super.onResize(sz, viewHeight);
-		findSelected();
+		setupProjection();
 	}
 
 	@Override public final void initAtlases() {
 		super.initAtlases();
-		findSelected();
+		setupProjection();
 
 		for (int i = 0, l = ids.length; i < l; i++) {
 			// Textures are fetched on enter and released on leave, so thumbs is only filled while
@@ -116,7 +115,7 @@ public final class CarouselScreen extends GameScreen {
 	 * Sets up a perspective projection from the view size in 16.16 fixed point and loads it as the
 	 * GL projection.
 	 */
-	private void findSelected() {
+	private void setupProjection() {
 		int vh3 = GameView.viewWidth << 16;
 		int vh2 = GameView.viewHeight << 16;
 		vh3 /= 4;
@@ -281,8 +280,7 @@ public final class CarouselScreen extends GameScreen {
 		// Lays out the label again only when the nearest card changes.
 		if (this.lastIndex != i) {
 			this.lastIndex = i;
-			String s = labels[i];
-			label.layoutString(s, 16);
+			label.layoutString(labels[i], 16);
 		}
 	}
 
@@ -305,15 +303,15 @@ public final class CarouselScreen extends GameScreen {
 
 		int a1 = y1 * 5;
 		int a2 = y2 * 5;
-		int x = vw2 + CacheUtils.interpolate(angles[a1++], angles[a2++], fi);
-		int y = vh1 + CacheUtils.interpolate(angles[a1++], angles[a2++], fi);
-		int z = CacheUtils.interpolate(angles[a1++], angles[a2++], fi);
+		int x = vw2 + CacheUtils.interpolate(slotTable[a1++], slotTable[a2++], fi);
+		int y = vh1 + CacheUtils.interpolate(slotTable[a1++], slotTable[a2++], fi);
+		int z = CacheUtils.interpolate(slotTable[a1++], slotTable[a2++], fi);
 
 		// degrees to 16.16 fixed-point radians
 		z = z * 205888 / 180;
-		int scale = 0x10000 * CacheUtils.interpolate(angles[a1++],
-			angles[a2++], fi) / 100;
-		int c2 = CacheUtils.interpolate(angles[a1++], angles[a2++], fi);
+		int scale = 0x10000 * CacheUtils.interpolate(slotTable[a1++],
+			slotTable[a2++], fi) / 100;
+		int c2 = CacheUtils.interpolate(slotTable[a1++], slotTable[a2++], fi);
 
 		int hx = 0 - (px.getWidth() / 2);
 		// The anchor is the bottom centre of the card, so the negative y scale below flips it into
@@ -383,7 +381,6 @@ public final class CarouselScreen extends GameScreen {
 			drawCard(vw2, 360, instPos, thumbs[i]);
 		}
 
-		int vhx = (GameView.viewWidth / 2);
-		label.translate(vhx, 400, 20);
+		label.translate(vw2, 400, 20);
 	}
 }

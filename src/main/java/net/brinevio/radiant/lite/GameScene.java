@@ -442,7 +442,7 @@ public final class GameScene extends mojo.Widget {
 		multiplier = 10;
 		nextThreshold = 10;
 		waveIndex = 0;
-		hero.reset2();
+		hero.resetGame();
 		hero.score = levelDef.reward;
 		resetLayout();
 		loadNextScreen();
@@ -726,7 +726,7 @@ public final class GameScene extends mojo.Widget {
 						}
 					}
                 	wave.initBase64Tables();
-                    if (wave.isDone() && !hero.isWon()) {
+                    if (wave.isDone() && !hero.isGameOver()) {
                         if (wave.autoStart) {
                             state = STATE_WARP;
                             hero.startCharge();
@@ -855,7 +855,7 @@ public final class GameScene extends mojo.Widget {
 			heartX -= heartWidth;
 		}
 		// Bit 3 of tickCount toggles every 8 ticks, making the extra heart blink.
-		if (hero.dropping && (tickCount & 8) != 0) {
+		if (hero.invulnerable && (tickCount & 8) != 0) {
 			heart.translate(heartX, 0, 5);
 		}
 		if (!MainGame.shieldEnabled && hero.dragState > 0) {

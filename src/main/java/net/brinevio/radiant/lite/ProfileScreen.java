@@ -42,12 +42,12 @@ public final class ProfileScreen
                 return;
             }
             transitionTo(getLocalized("Connecting..."),true);
-            cloud.initBase64Tables();
+            cloud.openSession();
         }
         else if(pendingUsername != null)
         {
             transitionTo(getLocalized("Updating Profile..."),true);
-            CloudService.instance.isBackupFile(pendingUsername);
+            CloudService.instance.setUserName(pendingUsername);
             pendingUsername = null;
         }
         else if(pendingPromocode != null)
