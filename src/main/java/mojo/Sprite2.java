@@ -2,4 +2,4 @@ package mojo;
 
 public final class Sprite2 extends ObjectTable {
 
-} // END CLASS Sprite2
+}

@@ -11,4 +11,4 @@ public abstract class Updatable {
      */
 public abstract void update();
 
-} // END CLASS Updatable
+}
