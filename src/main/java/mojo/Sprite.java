@@ -255,7 +255,7 @@ public final class Sprite extends ObjectTable {
         return spriteSheet;
     }
 
-    public static Sprite getSprite2(int index) {
+    public static Sprite getSprite(int index) {
         return sprites[index];
     }
 

@@ -28,7 +28,7 @@ public final class Asteroid extends SpriteAnimation {
 
     @Override
     public final void read(final DataReader reader) {
-        final Sprite frames = Sprite.getSprite2(reader.readShort());
+        final Sprite frames = Sprite.getSprite(reader.readShort());
         this.offsetX = reader.readInt();
         this.baseSpeed = reader.readShort();
         this.health = reader.readShort();

@@ -60,7 +60,7 @@ final public class Board extends SpriteAnimation {
 
 		// The field order must match save data: sprite id, start moves, max health, then per slot
 		// its icon sprite id, a spawner count and the spawners themselves.
-		Sprite base = Sprite.getSprite2(reader.readShort());
+		Sprite base = Sprite.getSprite(reader.readShort());
 		startMoves = reader.readShort();
 		maxHealth = reader.readShort();
 				
@@ -680,7 +680,7 @@ final public class Board extends SpriteAnimation {
 		phaseTimer = 0;
 		// The animator is created lazily and reused on later charges.
 		if (animator == null)
-			animator = new CellCursor(Sprite.getSprite2(36));
+			animator = new CellCursor(Sprite.getSprite(36));
 		animator.start(0);
 		
 		OverlayUtil.openDialog(963);
@@ -701,7 +701,7 @@ final public class Board extends SpriteAnimation {
 				// The focused icon is drawn only when MainGame.frameCount bit 8 is set, which makes it
 				// blink.
 				if (i != focusSlot || (MainGame.frameCount & 8) != 0) {
-					Sprite sprite = Sprite.getSprite2(frame);
+					Sprite sprite = Sprite.getSprite(frame);
 					sprite.setCurrentFrame(0);
 					sprite.translate(x, y);
 				}

@@ -48,7 +48,7 @@ public final class Enemy extends SpriteAnimation {
     @Override
     public void read(DataReader fin) {
         // 敌机本身的东西
-        Sprite sprite = Sprite.getSprite2(fin.readShort());
+        Sprite sprite = Sprite.getSprite(fin.readShort());
         offsetY = fin.readByte();
         // Doubled, then shifted into 16.16 (* binds before <<). For example, 10 becomes 1310720,
         // 20 px from the wave origin.

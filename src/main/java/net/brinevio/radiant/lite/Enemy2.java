@@ -99,7 +99,7 @@ public final class Enemy2 extends SpriteAnimation {
     @Override
     public final void read(DataReader reader) {
         // Reads the prototype values.
-        Sprite iconSprite = Sprite.getSprite2(reader.readShort());
+        Sprite iconSprite = Sprite.getSprite(reader.readShort());
         // Forces full alpha so the tint stays opaque whatever the data holds.
         tint = reader.readInt() | 0xff000000;
         shotInterval = reader.readShort();

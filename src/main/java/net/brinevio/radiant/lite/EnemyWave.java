@@ -60,7 +60,7 @@ public final class EnemyWave extends GameObject {
         entryPath = (Curve)fin.readObject();
         exitPath = (Curve)fin.readObject();
         spawnCount = fin.readShort();
-        target = Sprite.getSprite2(fin.readShort());
+        target = Sprite.getSprite(fin.readShort());
         int i = fin.readShort();
         enemyTemplates = new Enemy[i];
         int j = 0;

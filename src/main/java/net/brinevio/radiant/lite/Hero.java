@@ -18,7 +18,7 @@ public final class Hero extends SpriteAnimation {
 	@Override
 	public final void initAtlases() {
 		super.initAtlases();
-		setFrames(Sprite.getSprite2(37));
+		setFrames(Sprite.getSprite(37));
 		setSize(1, 40);
 		loadSet(0);
 		state.setTranslation(posX, posY);

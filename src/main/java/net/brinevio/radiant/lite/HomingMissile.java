@@ -46,7 +46,7 @@ public final class HomingMissile extends SpriteAnimation {
             // out of bounds.
             this.lifeSpan = Integer.MAX_VALUE;
         }
-        this.setFrames(Sprite.getSprite2(reader.readShort()));
+        this.setFrames(Sprite.getSprite(reader.readShort()));
         this.spawnFactory = (GameObject) reader.readObject();
     }
 

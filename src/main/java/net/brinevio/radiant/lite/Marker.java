@@ -39,7 +39,7 @@ public final class Marker extends SpriteAnimation {
         type = fin.readUnsignedByte();
         name = getLocalized(fin.readAscii());
         coords = fin.readShortArray();
-        mojo.Sprite sprite = mojo.Sprite.getSprite2(fin.readShort());
+        mojo.Sprite sprite = mojo.Sprite.getSprite(fin.readShort());
         level = fin.readShort();
         template = (net.brinevio.radiant.lite.GameObject) fin.readObject();
         setFrames(sprite);

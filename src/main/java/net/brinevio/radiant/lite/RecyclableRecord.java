@@ -12,7 +12,7 @@ public final class RecyclableRecord extends SpriteAnimation {
     @Override
     public final void read(DataReader terrain) {
         // Reads a sprite id as a short from the stream.
-        this.setFrames(Sprite.getSprite2(terrain.readShort()));
+        this.setFrames(Sprite.getSprite(terrain.readShort()));
         this.offsetY = 1;
     }
 

@@ -47,7 +47,7 @@ public final class SpriteGroup extends GameObject {
             children[j].collectVisible(vals);
         }
         for (int k = 0; k < objectIds.length; k++) {
-            Sprite part = Sprite.getSprite2(objectIds[k]);
+            Sprite part = Sprite.getSprite(objectIds[k]);
             part.markParts(vals);
         }
     }

@@ -30,7 +30,7 @@ public final class StarField {
     public final void init() {
         starImage = CacheUtils.getTexture(59);
         computeScale();
-        starSprite = Sprite.getSprite2(28);
+        starSprite = Sprite.getSprite(28);
         // The values are 16.16 fixed point: 655360 is 10 and the far plane is 50. The spawn spread
         // matches the view cone at the far plane, with x widened by the aspect ratio.
         int ratio = FixedMath.div(screenWidth, screenHeight);

@@ -67,10 +67,10 @@ public class LoadingTest extends GameTest {
         // Fonts (TextWrapper.get2 2 and 3 draw the score) and the sprites the code names.
         assertTrue(TextWrapper.get2(2) instanceof TextLayout2 && TextWrapper.get2(3) instanceof TextLayout2);
         assertTrue(TextWrapper.get2(1) instanceof TextLabel);
-        assertTrue(Sprite.getSprite2(36).initBase64Tables() >= 3);
-        assertTrue(Sprite.getSprite2(0).initBase64Tables() >= 4);
+        assertTrue(Sprite.getSprite(36).initBase64Tables() >= 3);
+        assertTrue(Sprite.getSprite(0).initBase64Tables() >= 4);
         for (int id : new int[] { 1, 28, 37 })
-            assertTrue(Sprite.getSprite2(id).initBase64Tables() >= 1);
+            assertTrue(Sprite.getSprite(id).initBase64Tables() >= 1);
         assertEquals("music.wav", GameView.getText(0));
     }
 }
