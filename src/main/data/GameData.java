@@ -204,7 +204,7 @@ public class GameData {
     }
 
     // ============================================================================================
-    // Fonts (the "fonts" file, TextWrapper.get2(n)). 0, 2, 3: the bitmap font (GameScene draws
+    // Fonts (the "fonts" file, TextWrapper.getFont(n)). 0, 2, 3: the bitmap font (GameScene draws
     // its score with 3 and its multiplier with 2); 1: the system font. The font roles
     // (RecordTable, game entry 1) give role 6, the carousel's card text, the system font.
     // ============================================================================================

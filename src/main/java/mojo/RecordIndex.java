@@ -26,7 +26,7 @@ public final class RecordIndex
     int i = 0;
     for (int len = ids.length; i < len; i++) {
       if (codes[i] == rating) {
-        return TextWrapper.get2(ids[i]);
+        return TextWrapper.getFont(ids[i]);
       }
     }
     return null;

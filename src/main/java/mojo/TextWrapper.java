@@ -232,7 +232,7 @@ public abstract class TextWrapper
     return sb;
   }
   
-  public static TextWrapper get2(int index)
+  public static TextWrapper getFont(int index)
   {
     return registry[index];
   }

@@ -506,8 +506,8 @@ public final class GameScene extends mojo.Widget {
 		popupCount = 0;
 		timerA.loadAssets();
 		if (scoreLabel == null) {
-			scoreLabel = mojo.TextWrapper.get2(3).createFont();
-			bestLabel = mojo.TextWrapper.get2(2).createFont();
+			scoreLabel = mojo.TextWrapper.getFont(3).createFont();
+			bestLabel = mojo.TextWrapper.getFont(2).createFont();
 		}
 		// Adding zero refreshes both labels; score is reset afterwards.
 		addPoints(0);
@@ -924,7 +924,7 @@ public final class GameScene extends mojo.Widget {
 	public final void spawnPopup(int amount, int x, int y) {
 		TimedLabel label = (TimedLabel) effectPool.acquireHead();
 		if (label == null) {
-			label = new TimedLabel(mojo.TextWrapper.get2(3));
+			label = new TimedLabel(mojo.TextWrapper.getFont(3));
 			label.widget = effectPool;
 		}
 		textBuffer.initAtlases();

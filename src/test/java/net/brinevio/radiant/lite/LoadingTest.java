@@ -64,9 +64,9 @@ public class LoadingTest extends GameTest {
         assertNotNull(CarouselScreen.current.title3);
         assertNotNull(TrialPurchaseScreen.instance);
 
-        // Fonts (TextWrapper.get2 2 and 3 draw the score) and the sprites the code names.
-        assertTrue(TextWrapper.get2(2) instanceof TextLayout2 && TextWrapper.get2(3) instanceof TextLayout2);
-        assertTrue(TextWrapper.get2(1) instanceof TextLabel);
+        // Fonts (TextWrapper.getFont 2 and 3 draw the score) and the sprites the code names.
+        assertTrue(TextWrapper.getFont(2) instanceof TextLayout2 && TextWrapper.getFont(3) instanceof TextLayout2);
+        assertTrue(TextWrapper.getFont(1) instanceof TextLabel);
         assertTrue(Sprite.getSprite(36).initBase64Tables() >= 3);
         assertTrue(Sprite.getSprite(0).initBase64Tables() >= 4);
         for (int id : new int[] { 1, 28, 37 })
