@@ -120,7 +120,7 @@ protected final void initView()
 
 
 
-public void quit2()
+public void requestQuit()
 {
 	quit = true;
 }

@@ -329,15 +329,15 @@ public final class Platform extends VertexFormat {
         return TextInputDialog.show(title, prompt, value, option);
     }
 
-    public static void idle1() { }
+    public static void beginTextInput() { }
 
-    public static void idle2() { }
+    public static void endTextInput() { }
 
     // Screens call this when what they show changes; the surface redraws every frame anyway.
     public static void refresh() { }
 
     public static void quitSurface() {
-        surfaceView.quit2();
+        surfaceView.requestQuit();
     }
 
     public static void vibrate(int length) {

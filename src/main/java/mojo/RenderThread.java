@@ -18,7 +18,7 @@ public class RenderThread extends GameSurfaceView implements Runnable {
     }
 
     @Override
-    public final void quit2() {
+    public final void requestQuit() {
         quit = true;
         synchronized(lock) {
             requestedState = 3;

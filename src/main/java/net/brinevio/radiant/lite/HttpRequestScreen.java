@@ -29,14 +29,14 @@ public final class HttpRequestScreen
     public final void initAtlases()
     {
         super.initAtlases();
-        mojo.Platform.idle1();
+        mojo.Platform.beginTextInput();
         scene.setFocused(inputBox);
     }
 
     @Override
     public final void onDeactivate()
     {
-        mojo.Platform.idle2();
+        mojo.Platform.endTextInput();
         super.onDeactivate();
     }
 
