@@ -33,7 +33,7 @@ public final class ChoreographerThread extends RenderThread implements Choreogra
      */
     public final void doFrame(long frameTimeNanos) {
         if (requestedState != 1) {
-            if (isSizeReady()) {
+            if (applyRequestedState()) {
                 Looper.myLooper().quit();
                 return;
             }

@@ -93,11 +93,11 @@ public class RenderThread extends GameSurfaceView implements Runnable {
         }
 
         initEgl();
-        // Keeps drawing while running. When not running, isSizeReady blocks through a pause and
-        // returns true only after a stop, which ends the loop.
+        // Keeps drawing while running. When not running, applyRequestedState blocks through a pause
+        // and returns true only after a stop, which ends the loop.
         do {
             drawFrame();
-        } while (requestedState == 1 || !isSizeReady());
+        } while (requestedState == 1 || !applyRequestedState());
 
         if (quit) {
             Platform.activity.finish();
@@ -108,7 +108,7 @@ public class RenderThread extends GameSurfaceView implements Runnable {
      * Must run on the render thread, because it pauses, resumes or destroys EGL itself. Each state
      * change notifies the waiting UI thread.
      */
-    protected final boolean isSizeReady() {
+    protected final boolean applyRequestedState() {
         boolean eglStopped = false;
         synchronized(lock) {
             if (requestedState == 2) {

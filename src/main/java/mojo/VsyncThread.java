@@ -32,7 +32,7 @@ public final class VsyncThread extends RenderThread {
      */
     public final void onVsync(long vsyncTime) {
         if (requestedState != 1) {
-            if (isSizeReady()) {
+            if (applyRequestedState()) {
                 Looper.myLooper().quit();
                 return;
             }
