@@ -65,20 +65,20 @@ public class SoundEngineSL extends SoundEngine implements Runnable {
     }
 
     @Override
-    public final void startEffect(SoundEffect se2) {
-        int se = se2.streamId;
+    public final void startEffect(SoundEffect se) {
+        int streamId = se.streamId;
         // A streamId of 0 means the effect has not been loaded yet, so nothing plays.
-        if (se != 0) {
-            int id = se2.playId;
-            boolean persistent = se2.finished;
+        if (streamId != 0) {
+            int id = se.playId;
+            boolean persistent = se.finished;
 
             // Only a looping effect stops its earlier play, so one-shot effects can overlap.
             if (id != 0 && persistent) {
                 EffectStop(id);
             }
 
-            id = EffectPlay(se, persistent, effectVolume);
-            se2.playId = id;
+            id = EffectPlay(streamId, persistent, effectVolume);
+            se.playId = id;
         }
     }
 
