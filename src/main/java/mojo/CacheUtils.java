@@ -459,7 +459,7 @@ public class CacheUtils {
     public static SoundClip openRetainedAsset(int idx) {
         // Always opens the first entry.
         SoundClip asset = Platform.createSound(0, LocaleStrings.entryNames[0]);
-        asset.markFinished(true);
+        asset.setLooping(true);
         return asset;
     }
 

@@ -77,8 +77,8 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
                 if (afd != null) {
                     musicPlayer = SDK.instance.createMediaPlayer();
                     musicPlayer.setOnCompletionListener(this);
-                    // The clip's finished flag is used as the looping switch.
-                    musicPlayer.setLooping(track.finished);
+                    // The clip's looping flag is passed on to the player.
+                    musicPlayer.setLooping(track.looping);
 
                     float gain = toGain(musicVolume);
                     musicPlayer.setVolume(gain, gain);
@@ -177,7 +177,7 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
         int streamId = effect.streamId;
         if (streamId != 0) {
             int playId = effect.playId;
-            boolean loop = effect.finished;
+            boolean loop = effect.looping;
 
             // A looping effect stops its previous instance first so loops do not stack; one-shots
             // may overlap.

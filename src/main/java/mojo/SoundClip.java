@@ -1,13 +1,13 @@
 package mojo;
 
 public abstract class SoundClip extends Notifier {
-    protected boolean finished;
+    protected boolean looping;
 
     /**
      * The argument is ignored; the flag is only ever set to true.
      */
-    public final void markFinished(boolean finished) {
-        this.finished = true;
+    public final void setLooping(boolean looping) {
+        this.looping = true;
     }
 
     public abstract void initAtlases();

@@ -70,7 +70,7 @@ public class SoundEngineSL extends SoundEngine implements Runnable {
         // A streamId of 0 means the effect has not been loaded yet, so nothing plays.
         if (streamId != 0) {
             int id = se.playId;
-            boolean persistent = se.finished;
+            boolean persistent = se.looping;
 
             // Only a looping effect stops its earlier play, so one-shot effects can overlap.
             if (id != 0 && persistent) {
