@@ -1,7 +1,7 @@
 package mojo;
 
 /**
- * Playback is started only through initAtlases, not on construction.
+ * Playback is started only through play, not on construction.
  */
 public final class MusicTrack extends SoundClip {
     String path;
@@ -11,12 +11,12 @@ public final class MusicTrack extends SoundClip {
     }
 
     @Override
-    public final void initAtlases() {
+    public final void play() {
         SoundEngine.instance.playMusic(this);
     }
 
     @Override
-    public final void initBase64Tables() {
+    public final void stop() {
         SoundEngine.instance.stopMusic(this);
     }
 }

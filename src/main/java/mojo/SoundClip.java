@@ -10,6 +10,6 @@ public abstract class SoundClip extends Notifier {
         this.looping = true;
     }
 
-    public abstract void initAtlases();
-    public abstract void initBase64Tables();
+    public abstract void play();
+    public abstract void stop();
 }

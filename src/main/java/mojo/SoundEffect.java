@@ -17,12 +17,12 @@ public final class SoundEffect extends SoundClip {
     }
 
     @Override
-    public final void initAtlases() {
+    public final void play() {
         SoundEngine.instance.startEffect(this);
     }
 
     @Override
-    public final void initBase64Tables() {
+    public final void stop() {
         SoundEngine.instance.stopEffect(this);
     }
 }

@@ -101,10 +101,10 @@ public class PlatformTest {
         Field player = LegacySoundEngine.class.getDeclaredField("musicPlayer");
         player.setAccessible(true);
         MusicTrack music = new MusicTrack("music.wav");
-        music.initAtlases();
+        music.play();
         MediaPlayer first = (MediaPlayer) player.get(engine);
         shadowOf(first).invokeCompletionListener();
-        music.initAtlases();
+        music.play();
         assertNotSame(first, player.get(engine));
     }
 

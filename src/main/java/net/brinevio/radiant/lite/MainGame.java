@@ -67,9 +67,9 @@ public final class MainGame extends GameView {
         bestTime = Platform.getVolume(1);
         if (music != null) {
             if (highScore > 0) {
-                music.initAtlases();
+                music.play();
             } else {
-                music.initBase64Tables();
+                music.stop();
             }
         }
     }

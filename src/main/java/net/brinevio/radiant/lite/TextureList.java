@@ -26,7 +26,7 @@ public final class TextureList
         // Refreshes at most once every 10 frames.
         if (MainGame.frameCount - lastTick >= 10) {
             lastTick = MainGame.frameCount;
-            texture.initAtlases();
+            texture.play();
         }
     }
 
