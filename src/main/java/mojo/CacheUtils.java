@@ -45,8 +45,8 @@ public class CacheUtils {
     private static void initAtlases() {
         if (atlases == null) {
             final String atlasresources = "atlases";
-            SpriteSheet.parseTimestamp(atlasresources);
-            atlases = SpriteSheet.isBackupFile("image");
+            SpriteSheet.loadAll(atlasresources);
+            atlases = SpriteSheet.findSheet("image");
         }
     }
     
@@ -469,7 +469,7 @@ public class CacheUtils {
     
     public static void initFonts() {
         initAtlases();
-        SpriteSheet fonts = SpriteSheet.isBackupFile("font");
+        SpriteSheet fonts = SpriteSheet.findSheet("font");
         fonts.initAtlases();
     }
 

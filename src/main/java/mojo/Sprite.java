@@ -262,10 +262,10 @@ public final class Sprite extends ObjectTable {
     /**
      * Loads all sprites from one asset, then packs every quad into a single shared vertex buffer.
      */
-    public static void isBackupFile(String bytesAssetPath) {
+    public static void loadAll(String bytesAssetPath) {
         DataReader in = Platform.readAsset(bytesAssetPath);
         if (in != null) {
-            spriteSheet = SpriteSheet.isBackupFile("sprite");
+            spriteSheet = SpriteSheet.findSheet("sprite");
             int len = in.readShort();
             sprites = new Sprite[len];
 

@@ -138,7 +138,7 @@ public final class SpriteSheet extends ObjectTable {
 		return rects;
 	}
 
-    public static SpriteSheet isBackupFile(String name) {
+    public static SpriteSheet findSheet(String name) {
     	for (int i = 0; i < sheets.length; i++) {
 			SpriteSheet sheet = sheets[i];
 			if (name.equals(sheet.prefix)) {
@@ -148,7 +148,7 @@ public final class SpriteSheet extends ObjectTable {
     	return null;
     }
     
-    public static void parseTimestamp(String url) {
+    public static void loadAll(String url) {
 		DataReader dr = Platform.readAsset(url);
 		
 		int count = dr.readShort();

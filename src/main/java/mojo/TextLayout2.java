@@ -132,7 +132,7 @@ public final class TextLayout2 extends TextWrapper {
 		charSet = sb.toString();
 		
 		// Get atlas referenced by assets
-		SpriteSheet atlas = SpriteSheet.isBackupFile("font");
+		SpriteSheet atlas = SpriteSheet.findSheet("font");
 		// Glyph metrics are the font sheet's rects, four shorts per glyph: x, y, width, height.
 		glyphMetrics = atlas.getRects();
 		
@@ -289,7 +289,7 @@ public final class TextLayout2 extends TextWrapper {
 	public final TextWriter createFont() {
 		if (texture == null) {
 			// Get atlas referenced by assets
-			SpriteSheet atlas = SpriteSheet.isBackupFile("font");
+			SpriteSheet atlas = SpriteSheet.findSheet("font");
 			texture = atlas.getFrame(glyphTable[1]).texture;
 			texWidth = texture.width;
 			texHeight = texture.height;

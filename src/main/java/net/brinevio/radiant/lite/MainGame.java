@@ -107,7 +107,7 @@ public final class MainGame extends GameView {
                 loadStep++;
                 break;
             case 1:
-                Sprite.isBackupFile("sprites");
+                Sprite.loadAll("sprites");
                 loadStep++;
                 break;
             case 2:
