@@ -21,11 +21,11 @@ public final class RecordIndex
     }
   }
   
-  public final TextWrapper findByCode(int rating)
+  public final TextWrapper findByCode(int code)
   {
     int i = 0;
     for (int len = ids.length; i < len; i++) {
-      if (codes[i] == rating) {
+      if (codes[i] == code) {
         return TextWrapper.getFont(ids[i]);
       }
     }
@@ -35,7 +35,7 @@ public final class RecordIndex
   /**
    * An index with no names matches any locale.
    */
-  public final boolean isBackupFile(String locale)
+  public final boolean matchesLocale(String locale)
   {
     boolean result = false;
     if (names.length == 0)

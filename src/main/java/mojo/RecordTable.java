@@ -22,7 +22,7 @@ public final class RecordTable
     for (int i = 0; i < tables.length; i++)
     {
       RecordIndex index = tables[i];
-      if (index.isBackupFile(locale))
+      if (index.matchesLocale(locale))
       {
         active = index;
         break;
@@ -30,8 +30,8 @@ public final class RecordTable
     }
   }
   
-  public static TextWrapper findRecord(int rating)
+  public static TextWrapper findRecord(int code)
   {
-    return active == null ? null : active.findByCode(rating);
+    return active == null ? null : active.findByCode(code);
   }
 }
