@@ -12,14 +12,14 @@ public final class TextLabel extends TextLayout
     private int baseline, height, spacing;
 
     @Override
-    public final int initAtlases()
+    public final int getLineHeight()
     {
         initPaint();
         return this.height;
     }
 
     @Override
-    public final int initBase64Tables()
+    public final int getLastLineTrim()
     {
         initPaint();
         return this.extraLeading;

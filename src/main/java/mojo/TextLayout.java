@@ -88,8 +88,8 @@ public abstract class TextLayout extends TextWrapper
      */
     protected final void layoutLines(final TextDrawer writer, final char[] chars, int start, final int count)
     {
-        final int height = initAtlases();
-        final int extra = initBase64Tables();
+        final int height = getLineHeight();
+        final int extra = getLastLineTrim();
         final int spacing = getLeading();
 
         int maxWidth = 0;

@@ -143,12 +143,12 @@ public final class TextLayout2 extends TextWrapper {
     }
 
 	@Override
-	public final int initAtlases() {
+	public final int getLineHeight() {
 		return topOffset + ascent + descent; 
 	}
     
 	@Override
-	public final int initBase64Tables() {
+	public final int getLastLineTrim() {
 		return descent;
 	}
 	
@@ -202,7 +202,7 @@ public final class TextLayout2 extends TextWrapper {
 	}
 	
 	@Override
-	final public int isBackupFile(String text) {
+	final public int measureString(String text) {
 		int width = 0;
 		
 		int length = text.length();

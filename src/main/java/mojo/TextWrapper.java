@@ -10,7 +10,7 @@ public abstract class TextWrapper
   
   private static final StrBuilder scratchBuffer = new StrBuilder(128);
   
-  public int isBackupFile(String text)
+  public int measureString(String text)
   {
     return measureBuffer(toBuffer(text));
   }
@@ -25,7 +25,7 @@ public abstract class TextWrapper
     return measureChars(indent.chars, bufferOffset, charCount);
   }
   
-  public final Rect parseTimestamp(String value)
+  public final Rect measureBounds(String value)
   {
     StrBuilder s = toBuffer(value);
     return layoutChars(s.chars, 0, s.length);
@@ -37,8 +37,8 @@ public abstract class TextWrapper
    */
   public final Rect layoutChars(char[] buffer, int offset, int charCount)
   {
-    int lineHeight = initAtlases();
-    int ascent = initBase64Tables();
+    int lineHeight = getLineHeight();
+    int lastLineTrim = getLastLineTrim();
     int leading = getLeading();
     
     int limit = offset + charCount;
@@ -65,7 +65,7 @@ public abstract class TextWrapper
     }
     if (limit > lineStart)
     {
-      y += lineHeight - ascent;
+      y += lineHeight - lastLineTrim;
       maxWidth = Math.max(maxWidth, 
         measureChars(buffer, lineStart, limit - lineStart));
     }
@@ -260,11 +260,11 @@ public abstract class TextWrapper
     }
   }
   
-  public abstract int initAtlases();
+  public abstract int getLineHeight();
   
   public abstract int measureChars(char[] chars, int offset, int count);
   
-  public abstract int initBase64Tables();
+  public abstract int getLastLineTrim();
   
   public abstract int getLeading();
   

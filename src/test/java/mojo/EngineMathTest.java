@@ -11,13 +11,13 @@ import org.junit.Test;
 public class EngineMathTest {
     /** A font whose 'w' is 20 pixels wide and every other character 10. */
     static final TextWrapper FONT = new TextWrapper() {
-        public int initAtlases() { return 0; }
+        public int getLineHeight() { return 0; }
         public int measureChars(char[] chars, int offset, int count) {
             int width = 0;
             for (int i = offset; i < offset + count; i++) width += chars[i] == 'w' ? 20 : 10;
             return width;
         }
-        public int initBase64Tables() { return 0; }
+        public int getLastLineTrim() { return 0; }
         public int getLeading() { return 0; }
         public TextWriter createFont() { return null; }
     };

@@ -132,7 +132,7 @@ public final class GameModeMenu extends BaseScreen {
 		// Spacing is clamped between half and one line height. For example, a 600 high view with a
 		// margin of 20, 5 items and 40-pixel lines gives (600-40-200)/4 = 90, which is clamped to
 		// 40.
-		int lineHeight = iconTexture.initAtlases();
+		int lineHeight = iconTexture.getLineHeight();
 		int edge = textWidth;
 		int half = lineHeight / 2;
 		int full = lineHeight / 1;

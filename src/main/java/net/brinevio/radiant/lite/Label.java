@@ -92,7 +92,7 @@ public final class Label extends Widget
         if (truncated)
             text = font.wrapText(hWidth, text);
             
-        Rect view = font.parseTimestamp(text);
+        Rect view = font.measureBounds(text);
         width3 = view.right;
         height3 = view.bottom;
         dirty3 = true;

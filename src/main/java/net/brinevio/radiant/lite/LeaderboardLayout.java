@@ -38,7 +38,7 @@ final class LeaderboardLayout extends Notifier {
 			headerStyle.marginBottom = 10;
 
 			// The score column is sized from the width of the text "0000".
-			int nameSize = config.font.isBackupFile("0000");
+			int nameSize = config.font.measureString("0000");
 
 			paddingA = new LinearLayout(0, 1);
 			{
@@ -122,7 +122,7 @@ final class LeaderboardLayout extends Notifier {
 			headerStrip.heightMode = 0;
 			// The header height is the font value plus 28 pixels of room.
 			headerStrip.height = 28 +
-				font.initAtlases();
+				font.getLineHeight();
 			cn.setStyle(headerStrip);
 			bn.addChild(cn);
 			if (lastTab != null) {

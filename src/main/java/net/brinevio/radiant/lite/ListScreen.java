@@ -54,7 +54,7 @@ public class ListScreen extends GameScreen {
 			if (off != 0) {
 				// Scroll amount is scaled by twice the font value and taken as 16.16, so one unit
 				// moves about two text heights.
-				off = off * (config.font.initAtlases() * 2) >> 16;
+				off = off * (config.font.getLineHeight() * 2) >> 16;
 				content.fling(-off);
 			} else {
 				super.onScroll(x, y);

@@ -119,7 +119,7 @@ public final class TextField extends Widget
         layoutText();
         
         out.left = renderer.getWidth();
-        out.top = font.initAtlases();
+        out.top = font.getLineHeight();
     }
     
     @Override

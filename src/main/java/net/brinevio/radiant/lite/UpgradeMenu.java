@@ -59,7 +59,7 @@ public final class UpgradeMenu
         escText = font.createFont().layoutString(getLocalized("ESC"), 0);
         cashLabel = font.createFont().layoutString(getLocalized("CASH"), 0);
         cashValue = font.createFont();
-        cashWidth = font.isBackupFile("00000");
+        cashWidth = font.measureString("00000");
         rows = new ItemRow[n];
         for (int i = 0; i < n; ++i) {
             rows[i] = new ItemRow(font);
