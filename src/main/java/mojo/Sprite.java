@@ -131,7 +131,7 @@ public final class Sprite extends ObjectTable {
         }
     }
 
-    public final int initAtlases() {
+    public final int getIndex() {
         return index;
     }
 
@@ -153,7 +153,7 @@ public final class Sprite extends ObjectTable {
         currentFrame = frame;
     }
 
-    public final int initBase64Tables() {
+    public final int getAnchorCount() {
         // Each anchor takes three shorts: x, y, flag.
         return anchors.length / 3;
     }

@@ -117,7 +117,7 @@ public final class Asteroid extends SpriteAnimation {
             OverlayUtil.openDialogAt(945, 6);
             // Plays the break animation when frame set 1 exists; otherwise the actor is removed at
             // once.
-            if (this.frames.initBase64Tables() > 1) {
+            if (this.frames.getAnchorCount() > 1) {
                 this.loadSet(1);
                 return;
             }

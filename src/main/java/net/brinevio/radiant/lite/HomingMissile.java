@@ -202,7 +202,7 @@ public final class HomingMissile extends SpriteAnimation {
      * effect.
      */
     public final void destroy(final boolean spawnEffect) {
-        if (this.frames.initAtlases() != 32) {
+        if (this.frames.getIndex() != 32) {
             if (spawnEffect && this.spawnFactory != null) {
                 final SpriteAnimation effect = (SpriteAnimation) this.spawnFactory.obtain();
                 effect.setAlpha(CacheUtils.nextRandomInt(205888));

@@ -67,10 +67,10 @@ public class LoadingTest extends GameTest {
         // Fonts (TextWrapper.getFont 2 and 3 draw the score) and the sprites the code names.
         assertTrue(TextWrapper.getFont(2) instanceof TextLayout2 && TextWrapper.getFont(3) instanceof TextLayout2);
         assertTrue(TextWrapper.getFont(1) instanceof TextLabel);
-        assertTrue(Sprite.getSprite(36).initBase64Tables() >= 3);
-        assertTrue(Sprite.getSprite(0).initBase64Tables() >= 4);
+        assertTrue(Sprite.getSprite(36).getAnchorCount() >= 3);
+        assertTrue(Sprite.getSprite(0).getAnchorCount() >= 4);
         for (int id : new int[] { 1, 28, 37 })
-            assertTrue(Sprite.getSprite(id).initBase64Tables() >= 1);
+            assertTrue(Sprite.getSprite(id).getAnchorCount() >= 1);
         assertEquals("music.wav", GameView.getText(0));
     }
 }
