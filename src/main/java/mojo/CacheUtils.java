@@ -52,7 +52,7 @@ public class CacheUtils {
     
     public static void reloadAtlases() {
         initAtlases();
-        atlases.initAtlases();
+        atlases.loadFrames();
         atlases.cacheAllFrames();
     }
     
@@ -470,7 +470,7 @@ public class CacheUtils {
     public static void initFonts() {
         initAtlases();
         SpriteSheet fonts = SpriteSheet.findSheet("font");
-        fonts.initAtlases();
+        fonts.loadFrames();
     }
 
     private static byte[] readFile(File file)

@@ -294,7 +294,7 @@ public final class Sprite extends ObjectTable {
 
             for (Sprite sprite : sprites) {
                 short[] frames = sprite.frames;
-                short[] textureDims = spriteSheet.initBase64Tables();
+                short[] textureDims = spriteSheet.getTextureSizes();
                 short[] subIndices = spriteSheet.getFrameMap();
                 short[] rectTable = spriteSheet.getRects();
 

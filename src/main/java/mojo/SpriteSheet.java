@@ -5,7 +5,7 @@ public final class SpriteSheet extends ObjectTable {
 	private static SpriteSheet[] sheets;
 	
 	private String prefix;
-	private short[] indices;
+	private short[] textureSizes;
 	private short[] frameMap;
 	private short[] rects;
 	private int loadedMask;
@@ -17,13 +17,13 @@ public final class SpriteSheet extends ObjectTable {
 		prefix = dr.readAscii();
         
         // The table holds two shorts per entry, so the count read is doubled.
-        indices = new short[dr.readShort() * 2];
-        dr.readShorts(indices, 0, indices.length);
+        textureSizes = new short[dr.readShort() * 2];
+        dr.readShorts(textureSizes, 0, textureSizes.length);
         
-        // Without feature 1 every index value is rounded to a power of two.
+        // Without feature 1 every texture size is rounded to a power of two.
         if (!GlState.isFlagSet(1)) {
-        	for (int i = 0; i != indices.length; i++) {
-        		indices[i] = (short) CacheUtils.nextPowerOfTwo(indices[i]);
+        	for (int i = 0; i != textureSizes.length; i++) {
+        		textureSizes[i] = (short) CacheUtils.nextPowerOfTwo(textureSizes[i]);
 			}
         }
         
@@ -47,7 +47,7 @@ public final class SpriteSheet extends ObjectTable {
         loadedMask = 0;
 	}
 	
-	final public void initAtlases() {
+	final public void loadFrames() {
     	for (int i = 0; i != frames.length; i++) {
 			// loadedMask is an int bitset, so only textures 0..31 are tracked; a frame index of 32
 			// or more would wrap the shift.
@@ -92,8 +92,8 @@ public final class SpriteSheet extends ObjectTable {
     	return Platform.loadSprite(prefix + index + ".png");
     }
     
-    final public short[] initBase64Tables() {
-    	return indices;
+    final public short[] getTextureSizes() {
+    	return textureSizes;
     }
     
     final public QuadSprite getFrame(int index) {
