@@ -51,12 +51,12 @@ public final class StrBuilder extends Task
         this.length = newLength;
     }
 
-    public final void initAtlases()
+    public final void clear()
     {
         this.length = 0;
     }
 
-    public final int initBase64Tables()
+    public final int length()
     {
         return this.length;
     }

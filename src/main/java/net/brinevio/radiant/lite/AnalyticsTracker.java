@@ -307,7 +307,7 @@ public final class AnalyticsTracker extends CacheUtils {
         cookie = sb.toString();
         int width = Platform.getViewWidth();
         int height = Platform.getViewHeight();
-        output.initAtlases();
+        output.clear();
         output.appendObject(System.getProperty("radiant.analytics", "http://www.google-analytics.com/__utm.gif"));
         output.appendObject("?utmwv=4.8.1ma");
         output.appendObject("&utmcs=UTF-8");
@@ -319,7 +319,7 @@ public final class AnalyticsTracker extends CacheUtils {
         if (this.domainName != null) output.appendObject("&utmhn=").appendObject(this.domainName);
         cookie = CacheUtils.urlEncode(cookie);
         output.appendObject("&utmcc=").appendObject(cookie);
-        return output.initBase64Tables();
+        return output.length();
     }
 
     @Override

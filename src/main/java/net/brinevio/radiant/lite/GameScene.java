@@ -811,7 +811,7 @@ public final class GameScene extends mojo.Widget {
 		if (levelScore == 0) {
 			scoreLabel.layoutString("-------", 0);
 		} else {
-			textBuffer.initAtlases();
+			textBuffer.clear();
             textBuffer.appendDecimal(levelScore, '-', 7);
 			scoreLabel.layoutBuffer(textBuffer, 0);
 		}
@@ -828,9 +828,9 @@ public final class GameScene extends mojo.Widget {
 
 	// shows the multiplier in tenths, e.g. 15 becomes "1.5x"
 	private void updateBestText() {
-		textBuffer.initAtlases();
+		textBuffer.clear();
         mojo.NumberUtils.appendInt(textBuffer, maxCount);
-        int len = textBuffer.initBase64Tables();
+        int len = textBuffer.length();
         // Moves the last digit after a decimal point; this assumes maxCount has at least two
         // digits, which holds while it stays at 10 or more.
         char c = textBuffer.charAt(len - 1);
@@ -927,7 +927,7 @@ public final class GameScene extends mojo.Widget {
 			label = new TimedLabel(mojo.TextWrapper.getFont(3));
 			label.widget = effectPool;
 		}
-		textBuffer.initAtlases();
+		textBuffer.clear();
 		textBuffer.appendUnchecked('+');
         mojo.NumberUtils.appendInt(textBuffer, amount);
         label.setLabel(textBuffer, 0xFF0000, x, y, 20);
@@ -940,7 +940,7 @@ public final class GameScene extends mojo.Widget {
 			label = new TimedLabel(BaseScreen.arrowTexture);
 			label.widget = popupPool;
 		}
-		textBuffer.initAtlases();
+		textBuffer.clear();
 		textBuffer.appendObject(text);
 		label.setLabel(textBuffer, 0xFFFFFF, x, y, 30);
 		queuePopup(label);

@@ -82,7 +82,7 @@ extends Task {
                     paramBody.append('&');
                 }
                 // Drops the trailing '&' added after the last pair.
-                paramBody.setLength(paramBody.initBase64Tables() - 1);
+                paramBody.setLength(paramBody.length() - 1);
                 body = paramBody.toUtf8();
             }
 
@@ -116,7 +116,7 @@ extends Task {
                 }
                 withParams.append('&');
             }
-            withParams.setLength(withParams.initBase64Tables() - 1);
+            withParams.setLength(withParams.length() - 1);
             url = withParams.toString();
         }
         request.url = url;

@@ -223,7 +223,7 @@ public final class LevelSelectScreen extends GameScreen {
 		for (int i = 0; i < levels.length; ++i)
 			levelImages[i] = CacheUtils.getTexture(levels[i].tier);
 		int total = sumScores(mode);
-		textBuffer.initAtlases();
+		textBuffer.clear();
 		textBuffer.appendObject(getLocalized("TOTAL SCORE"));
 		textBuffer.appendObject(": ");
 		NumberUtils.appendInt(textBuffer, total);
@@ -251,7 +251,7 @@ public final class LevelSelectScreen extends GameScreen {
 	 */
 	private void refreshScoreLabels() {
 		int best = bestScores[currentLevel];
-		textBuffer.initAtlases();
+		textBuffer.clear();
 		textBuffer.appendObject(getLocalized("BEST SCORE"));
 		textBuffer.appendObject(": ");
 		NumberUtils.appendInt(textBuffer, best);

@@ -88,7 +88,7 @@ public final class TextField extends Widget
         if (renderer == null)
             renderer = font.createFont();
         
-        scratch.initAtlases();    
+        scratch.clear();    
         chars.appendTo(scratch, 0, length);
         
         renderer.layoutBuffer(scratch, 0);
@@ -101,7 +101,7 @@ public final class TextField extends Widget
      */
     private void updateWidth()
     {
-        scratch.initAtlases();
+        scratch.clear();
         chars.appendTo(scratch, 0, length);
         
         textWidth = font.measureRange(scratch, 0, cursor);

@@ -72,7 +72,7 @@ public final class UpgradeMenu
         if (shownCash != wallet.score) {
             shownCash = wallet.score;
             mojo.StrBuilder b = OverlayUtil.labelCache;
-            b.initAtlases();
+            b.clear();
             mojo.NumberUtils.appendInt(b, shownCash);
             cashValue.layoutBuffer(b, 0);
         }
@@ -89,14 +89,14 @@ public final class UpgradeMenu
             // Compares by reference, so only a different String object triggers a new layout.
             if (r.name != name) {
                 r.name = name;
-                b.initAtlases();
+                b.clear();
                 b.appendObject(name);
                 r.nameText.layoutBuffer(b, 0);
             }
 
             if (r.cost != cost) {
                 r.cost = cost;
-                b.initAtlases();
+                b.clear();
                 mojo.NumberUtils.appendInt(b, cost);
                 r.costText.layoutBuffer(b, 0);
             }
@@ -109,7 +109,7 @@ public final class UpgradeMenu
                 // level refreshes it.
                 if (level != 0 && r.shownStat != slot) {
                     r.shownStat = slot;
-                    b.initAtlases();
+                    b.clear();
                     b.appendObject(mojo.ObjectTable.getLocalized("LEVEL"));
                     b.appendUnchecked(' ');
                     mojo.NumberUtils.appendInt(b, level);
