@@ -16,7 +16,7 @@ public final class Sprite extends ObjectTable {
     private short[] hitBoxes;
     private int[] partStarts;
     private int maxPartLength;
-    private int textureId = -1;
+    private int color = -1;
     public int left;
     public int top;
     public int right;
@@ -141,12 +141,12 @@ public final class Sprite extends ObjectTable {
             usedSpriteIndices[frames[i * 6 + 2]] = true;
     }
 
-    public final void setTextureId(int textureId) {
-        this.textureId = textureId;
+    public final void setColor(int color) {
+        this.color = color;
     }
 
-    public final void setTextureCell(int col, int row) {
-        textureId = ShapeDraw.applyAlpha(col, row);
+    public final void setColor(int color, int mask) {
+        this.color = ShapeDraw.applyAlpha(color, mask);
     }
 
     public final void setCurrentFrame(int frame) {
@@ -237,7 +237,7 @@ public final class Sprite extends ObjectTable {
         int baseFrame = currentFrame;
         short spriteIndex = frames[baseFrame * 6 + 2];
         QuadSprite quad = spriteSheet.getFrame(spriteIndex);
-        GlState.setColor(textureId);
+        GlState.setColor(color);
         GlState.setAffineFixed(affine);
         GlState.bindTexture(quad.texture);
         GlState.bindVertexBuffer(spriteBuffer, 0);

@@ -159,7 +159,7 @@ public class SpriteAnimation extends GameObject {
 		
 	@Override
 	public void tick() {
-		frames.setTextureCell(offsetX, offsetY);
+		frames.setColor(offsetX, offsetY);
 		frames.setCurrentFrame(currentFrame);
 		frames.draw(state);
 	}
@@ -167,7 +167,7 @@ public class SpriteAnimation extends GameObject {
 	public final void renderFrame() {
 		GlState.setTexEnvMode(260);
 		GlState.setBlendMode(2);
-		frames.setTextureId(-1);
+		frames.setColor(-1);
 		frames.setCurrentFrame(currentFrame);
 		frames.draw(state);
 		GlState.setTexEnvMode(8448);

@@ -98,7 +98,7 @@ public final class StarField {
                     } else {
                         camera.setRotationScaled(angle, size);
                         camera.setTranslation(screenX, screenY);
-                        starSprite.setTextureId(color);
+                        starSprite.setColor(color);
                         starSprite.draw(camera);
                     }
                 }
