@@ -51,19 +51,19 @@ public final class TextDrawer extends TextWriter
     }
 
     @Override
-    public final void translate(final int visualLine, final int valuePercent, final int column)
+    public final void translate(final int x, final int y, final int anchor)
     {
         // A width of 0 means nothing was laid out, so no quad exists to move.
         if (this.width > 0) {
-            this.batch.translate(visualLine, valuePercent, column);
+            this.batch.translate(x, y, anchor);
         }
     }
 
     @Override
-    public final void transform(final int row, final int ch, final int selectionEnd, final FixedTransform transform)
+    public final void transform(final int x, final int y, final int anchor, final FixedTransform transform)
     {
         if (this.width > 0) {
-            this.batch.transform(row, ch, selectionEnd, transform);
+            this.batch.transform(x, y, anchor, transform);
         }
     }
 
