@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.opengl.GLES11;
 import android.opengl.GLUtils;
 
 public final class TextLabel extends TextLayout
@@ -54,9 +55,7 @@ public final class TextLabel extends TextLayout
 
             base = Typeface.create(base, style);
 
-            // Paint flags, antialias, subpixel text, linear text and dither, combined into one
-            // mask.
-            final int flags = 1 | 256 | 128 | 4;
+            final int flags = Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.DITHER_FLAG;
             final Paint paint = new Paint(flags);
             paint.setTypeface(base);
             paint.setTextSize(this.fontSize);
@@ -173,9 +172,8 @@ public final class TextLabel extends TextLayout
                 final int texH = tex.height;
 
                 tex.bind();
-                // 3553 is GL_TEXTURE_2D; the bitmap is uploaded at offset 0,0 into a texture at
-                // least as large.
-                GLUtils.texSubImage2D(3553, 0, 0, 0, bmp);
+                // The bitmap is uploaded at offset 0,0 into a texture at least as large.
+                GLUtils.texSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, bmp);
                 Texture.unbind();
             }
 

@@ -20,8 +20,8 @@ public final class Texture extends TextureBase
         Platform.registerCleanup(this, handle);
 
         // Use GL_CLAMP_TO_EDGE as the default S/T wrap modes.
-        this.wrapS = 33071;
-        this.wrapT = 33071;
+        this.wrapS = GLES11.GL_CLAMP_TO_EDGE;
+        this.wrapT = GLES11.GL_CLAMP_TO_EDGE;
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class VertexBuffer
     type = format;
     stride = getVertexSize(format);
     // Format 0 means an index buffer, otherwise an array buffer.
-    target = (format == 0 ? 34963 : 34962);
+    target = (format == 0 ? GLES11.GL_ELEMENT_ARRAY_BUFFER : GLES11.GL_ARRAY_BUFFER);
     normalized = (extractNibble(format, 1) > 0 ? 1 : 0);
     
     int[] tmp = GlState.textureIds;
@@ -53,7 +53,7 @@ public final class VertexBuffer
     GLES11.glBindBuffer(target, handle);
     
     // Selects dynamic or static draw usage.
-    int usage = dynamic ? 35048 : 35044;
+    int usage = dynamic ? GLES11.GL_DYNAMIC_DRAW : GLES11.GL_STATIC_DRAW;
     GLES11.glBufferData(target, initialCapacity * stride, null, usage);
   }
   
