@@ -20,11 +20,11 @@ public final class TextInputDialog extends Layer implements DialogInterface.OnCl
      * The dialog is built on the UI thread; the result comes back later as a posted event carrying
      * this layer.
      */
-    public static Layer show(String title, String message, String defaultKey, int maxLength) {
+    public static Layer show(String title, String message, String defaultText, int maxLength) {
         TextInputDialog d = new TextInputDialog();
         d.title = title;
         d.message = message;
-        d.defaultText = defaultKey;
+        d.defaultText = defaultText;
         d.maxLength = maxLength;
         Platform.activity.runOnUiThread(d);
         return d;
@@ -74,11 +74,10 @@ public final class TextInputDialog extends Layer implements DialogInterface.OnCl
     public void onClick(DialogInterface dialog, int which) {
         int result = 0;
         String text = null;
-        // -1 is BUTTON_POSITIVE and -2 BUTTON_NEGATIVE; OK posts the text with result 0, and
-        // cancel posts null with result 1.
-        if (which == -1) {
+        // OK posts the text with result 0, and cancel posts null with result 1.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             text = editText.getText().toString();
-        } else if (which == -2) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             result = 1;
         }
 
