@@ -131,7 +131,7 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
     }
 
     @Override
-    public final void playEffect(SoundEffect effect) {
+    public final void queueLoad(SoundEffect effect) {
         // Only one load runs at a time; later effects queue until onLoadComplete chains the next
         // one.
         synchronized (pendingEffects) {
@@ -149,7 +149,7 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
         SoundEffect effect;
         synchronized (pendingEffects) {
             // Checking the queue and clearing the flag happen under one lock so a concurrent
-            // playEffect cannot be stranded.
+            // queueLoad cannot be stranded.
             effect = (SoundEffect)pendingEffects.poll();
             if (effect == null)
                 soundLoading = false;

@@ -13,7 +13,7 @@ public final class SoundEffect extends SoundClip {
      */
     SoundEffect(String assetName) {
         this.assetName = assetName;
-        SoundEngine.instance.playEffect(this);
+        SoundEngine.instance.queueLoad(this);
     }
 
     @Override

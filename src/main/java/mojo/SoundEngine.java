@@ -49,7 +49,7 @@ public abstract class SoundEngine {
 
     public abstract void initialize();
     public abstract void shutdown();
-    public abstract void playEffect(SoundEffect effect);
+    public abstract void queueLoad(SoundEffect effect);
     public abstract void startEffect(SoundEffect effect);
     public abstract void stopEffect(SoundEffect effect);
     public abstract void playMusic(MusicTrack track);

@@ -50,7 +50,7 @@ public class SoundEngineSL extends SoundEngine implements Runnable {
     }
 
     @Override
-    public final void playEffect(SoundEffect se) {
+    public final void queueLoad(SoundEffect se) {
         // The worker thread is started lazily; loaderRunning, guarded by the queue lock, ensures
         // at most one runs.
         synchronized (loaderRequests) {
@@ -118,7 +118,7 @@ public class SoundEngineSL extends SoundEngine implements Runnable {
 
             if (se == null) break;
 
-            // Runs outside the lock so loading does not block playEffect.
+            // Runs outside the lock so loading does not block queueLoad.
             se.streamId = EffectLoad(se.assetName);
         }
     }
