@@ -60,13 +60,13 @@ public final class VertexBuffer
   /**
    * Offsets and count are in vertices, scaled by stride into bytes.
    */
-  public final void upload(GeometryData src, int dataOffset, int bufferOffset, int byteCount)
+  public final void upload(GeometryData src, int dataOffset, int bufferOffset, int vertexCount)
   {
     ByteBuffer data = src.getBuffer();
     ((Buffer) data).position(stride * dataOffset);
     
     GLES11.glBindBuffer(target, handle);
     GLES11.glBufferSubData(target, stride * bufferOffset, 
-      stride * byteCount, data);
+      stride * vertexCount, data);
   }
 }
