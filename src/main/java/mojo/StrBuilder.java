@@ -37,8 +37,7 @@ public final class StrBuilder extends Task
             final char[] old = this.chars;
             final int len = Math.max(minCap, old.length * 2 + 2);
             this.chars = new char[len];
-            final char[] src = old;
-            Platform.copy(src, 0, this.chars, 0, this.length);
+            Platform.copy(old, 0, this.chars, 0, this.length);
         }
     }
 

@@ -165,12 +165,6 @@ public final class TextLabel extends TextLayout
             final Texture tex = GlState.createTexture(tw, th, 4);
 
             {
-                final int srcW = bmp.getWidth();
-                final int srcH = bmp.getHeight();
-
-                final int texW = tex.width;
-                final int texH = tex.height;
-
                 tex.bind();
                 // The bitmap is uploaded at offset 0,0 into a texture at least as large.
                 GLUtils.texSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, bmp);
