@@ -34,15 +34,14 @@ public final class ShapeDraw {
 		int l = 12;
 		while (k < 32) {
 			float angle = k * 2 * 3.1415927f / 32.0f;
-			geo.putVertex(l, (float)Math.cos((double)angle), (float)Math.sin((double)angle));
+			geo.putVertex(l, (float)Math.cos(angle), (float)Math.sin(angle));
 			k++;
 			l++;
 		}
 		geo.putVertex(l, 1, 0);
 		l++;
-		int i = l;
-		circleMesh = GlState.createBuffer(i, 2, false);
-		circleMesh.upload(geo, 0, 0, i);
+		circleMesh = GlState.createBuffer(l, 2, false);
+		circleMesh.upload(geo, 0, 0, l);
 		geo.release();
 		// The clip rectangle in setClip is intersected with this surface size, taken once here.
 		screenRect.set(0, 0, Platform.getViewWidth(), Platform.getViewHeight());
@@ -197,17 +196,15 @@ public final class ShapeDraw {
 		if (lineCount <= lineCapacity) {
 			return lineMesh;
 		}
-		int i1 = lineCount;
-		int i2 = Math.max(i1, 1024);
-		int n = i2 * 6;
+		int capacity = Math.max(lineCount, 1024);
+		int n = capacity * 6;
 		GeometryData geo = new GeometryData();
 		geo.allocate(n, 0);
-		int i = n;
-		geo.drawQuads(0, i);
-		lineMesh = GlState.createBuffer(i, 0, false);
-		lineMesh.upload(geo, 0, 0, i);
+		geo.drawQuads(0, n);
+		lineMesh = GlState.createBuffer(n, 0, false);
+		lineMesh.upload(geo, 0, 0, n);
 		geo.release();
-		lineCapacity = i2;
+		lineCapacity = capacity;
 		return lineMesh;
 	}
 	
