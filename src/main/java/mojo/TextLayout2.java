@@ -406,7 +406,7 @@ public final class TextLayout2 extends TextWrapper {
 				continue;
 			}
 			
-			int vbo = spacing + width;
+			int glyphX = spacing + width;
 			
 			if (value < baseCount) {
 				int idx = value;
@@ -420,9 +420,9 @@ public final class TextLayout2 extends TextWrapper {
 				
 				dstY += lineTop;
 				
-				addQuad(frame, vertexCount, vbo, dstY, srcX, srcY, srcWidth, srcHeight);
+				addQuad(frame, vertexCount, glyphX, dstY, srcX, srcY, srcWidth, srcHeight);
 				
-				width = vbo + srcWidth;
+				width = glyphX + srcWidth;
 				textWidth = Math.max(textWidth, width);
 				vertexCount += 4;
 			} else {
@@ -436,7 +436,7 @@ public final class TextLayout2 extends TextWrapper {
 				
 				int dstY = lineTop + glyphTable[0 + idx * 2];
 				
-				addQuad(frame, vertexCount, vbo, dstY, srcX, srcY, srcWidth, srcHeight);
+				addQuad(frame, vertexCount, glyphX, dstY, srcX, srcY, srcWidth, srcHeight);
 				
 				int index = glyphTable[1 + (value >> 16) * 2];
 				
@@ -446,12 +446,12 @@ public final class TextLayout2 extends TextWrapper {
 				int accentHeight = glyphMetrics[3 + index * 4];
 				
 				// The accent is centered over the base glyph and placed one pixel above its top.
-				float accentX = offsetX + vbo + (srcWidth - accentWidth) / 2.0F;
+				float accentX = offsetX + glyphX + (srcWidth - accentWidth) / 2.0F;
 				int accentY = (offsetY + dstY) - accentHeight - 1;
 				
 				addQuad(frame, vertexCount + 4, accentX, accentY, srcX, srcY, accentWidth, accentHeight);
 				
-				width = vbo + srcWidth;
+				width = glyphX + srcWidth;
 				textWidth = Math.max(textWidth, width);
 				vertexCount += 8;
 			}
