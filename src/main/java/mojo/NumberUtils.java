@@ -63,10 +63,10 @@ public final class NumberUtils
             index = 1;
         }
 
-        int radicl = radix;
+        int base = radix;
 
         if (radix == 0) {
-            radicl = 10;
+            base = 10;
             if (ch == '0') {
                 if (++index == len) {
                     return 0L;
@@ -74,15 +74,15 @@ public final class NumberUtils
 
                 // Clearing bit 0x20 makes 'x' match 'X' (88).
                 if ((token.charAt(index) & -33) == 88) {
-                    radicl = 16;
+                    base = 16;
                     index++;
                 }
                 else {
-                    radicl = 8;
+                    base = 8;
                 }
             }
             else if (ch == '#') {
-                radicl = 16;
+                base = 16;
                 index++;
             }
         }
@@ -108,14 +108,14 @@ public final class NumberUtils
                 digit = -1L;
             }
 
-            if (digit < 0L || digit >= radicl) {
+            if (digit < 0L || digit >= base) {
                 throw new NumberFormatException();
             }
 
             // Accumulates as a negative number so Long.MIN_VALUE fits; a result below
             // Long.MIN_VALUE / radix, or moving upward, means overflow.
-            final long next = radicl * result - digit;
-            if (result < Long.MIN_VALUE / radicl || next > result) {
+            final long next = base * result - digit;
+            if (result < Long.MIN_VALUE / base || next > result) {
                 throw new NumberFormatException();
             }
 
