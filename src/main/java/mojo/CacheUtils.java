@@ -45,14 +45,14 @@ public class CacheUtils {
     private static void initAtlases() {
         if (atlases == null) {
             final String atlasresources = "atlases";
-            SpriteSheet.parseTimestamp(atlasresources);
-            atlases = SpriteSheet.isBackupFile("image");
+            SpriteSheet.loadAll(atlasresources);
+            atlases = SpriteSheet.findSheet("image");
         }
     }
     
     public static void reloadAtlases() {
         initAtlases();
-        atlases.initAtlases();
+        atlases.loadFrames();
         atlases.cacheAllFrames();
     }
     
@@ -459,7 +459,7 @@ public class CacheUtils {
     public static SoundClip openRetainedAsset(int idx) {
         // Always opens the first entry.
         SoundClip asset = Platform.createSound(0, LocaleStrings.entryNames[0]);
-        asset.markFinished(true);
+        asset.setLooping(true);
         return asset;
     }
 
@@ -469,8 +469,8 @@ public class CacheUtils {
     
     public static void initFonts() {
         initAtlases();
-        SpriteSheet fonts = SpriteSheet.isBackupFile("font");
-        fonts.initAtlases();
+        SpriteSheet fonts = SpriteSheet.findSheet("font");
+        fonts.loadFrames();
     }
 
     private static byte[] readFile(File file)

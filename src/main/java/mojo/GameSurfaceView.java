@@ -120,7 +120,7 @@ protected final void initView()
 
 
 
-public void quit()
+public void requestQuit()
 {
 	quit = true;
 }

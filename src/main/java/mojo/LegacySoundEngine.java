@@ -77,8 +77,8 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
                 if (afd != null) {
                     musicPlayer = SDK.instance.createMediaPlayer();
                     musicPlayer.setOnCompletionListener(this);
-                    // The clip's finished flag is used as the looping switch.
-                    musicPlayer.setLooping(track.finished);
+                    // The clip's looping flag is passed on to the player.
+                    musicPlayer.setLooping(track.looping);
 
                     float gain = toGain(musicVolume);
                     musicPlayer.setVolume(gain, gain);
@@ -131,7 +131,7 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
     }
 
     @Override
-    public final void playEffect(SoundEffect effect) {
+    public final void queueLoad(SoundEffect effect) {
         // Only one load runs at a time; later effects queue until onLoadComplete chains the next
         // one.
         synchronized (pendingEffects) {
@@ -149,7 +149,7 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
         SoundEffect effect;
         synchronized (pendingEffects) {
             // Checking the queue and clearing the flag happen under one lock so a concurrent
-            // playEffect cannot be stranded.
+            // queueLoad cannot be stranded.
             effect = (SoundEffect)pendingEffects.poll();
             if (effect == null)
                 soundLoading = false;
@@ -177,7 +177,7 @@ public final class LegacySoundEngine extends SoundEngine implements MediaPlayer.
         int streamId = effect.streamId;
         if (streamId != 0) {
             int playId = effect.playId;
-            boolean loop = effect.finished;
+            boolean loop = effect.looping;
 
             // A looping effect stops its previous instance first so loops do not stack; one-shots
             // may overlap.

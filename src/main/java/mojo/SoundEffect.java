@@ -13,16 +13,16 @@ public final class SoundEffect extends SoundClip {
      */
     SoundEffect(String assetName) {
         this.assetName = assetName;
-        SoundEngine.instance.playEffect(this);
+        SoundEngine.instance.queueLoad(this);
     }
 
     @Override
-    public final void initAtlases() {
+    public final void play() {
         SoundEngine.instance.startEffect(this);
     }
 
     @Override
-    public final void initBase64Tables() {
+    public final void stop() {
         SoundEngine.instance.stopEffect(this);
     }
 }

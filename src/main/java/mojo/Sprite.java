@@ -16,7 +16,7 @@ public final class Sprite extends ObjectTable {
     private short[] hitBoxes;
     private int[] partStarts;
     private int maxPartLength;
-    private int textureId = -1;
+    private int color = -1;
     public int left;
     public int top;
     public int right;
@@ -131,7 +131,7 @@ public final class Sprite extends ObjectTable {
         }
     }
 
-    public final int initAtlases() {
+    public final int getIndex() {
         return index;
     }
 
@@ -141,19 +141,19 @@ public final class Sprite extends ObjectTable {
             usedSpriteIndices[frames[i * 6 + 2]] = true;
     }
 
-    public final void setTextureId(int textureId) {
-        this.textureId = textureId;
+    public final void setColor(int color) {
+        this.color = color;
     }
 
-    public final void setTextureCell(int col, int row) {
-        textureId = ShapeDraw.applyAlpha(col, row);
+    public final void setColor(int color, int mask) {
+        this.color = ShapeDraw.applyAlpha(color, mask);
     }
 
     public final void setCurrentFrame(int frame) {
         currentFrame = frame;
     }
 
-    public final int initBase64Tables() {
+    public final int getAnchorCount() {
         // Each anchor takes three shorts: x, y, flag.
         return anchors.length / 3;
     }
@@ -237,7 +237,7 @@ public final class Sprite extends ObjectTable {
         int baseFrame = currentFrame;
         short spriteIndex = frames[baseFrame * 6 + 2];
         QuadSprite quad = spriteSheet.getFrame(spriteIndex);
-        GlState.setColor(textureId);
+        GlState.setColor(color);
         GlState.setAffineFixed(affine);
         GlState.bindTexture(quad.texture);
         GlState.bindVertexBuffer(spriteBuffer, 0);
@@ -255,17 +255,17 @@ public final class Sprite extends ObjectTable {
         return spriteSheet;
     }
 
-    public static Sprite getSprite2(int index) {
+    public static Sprite getSprite(int index) {
         return sprites[index];
     }
 
     /**
      * Loads all sprites from one asset, then packs every quad into a single shared vertex buffer.
      */
-    public static void isBackupFile(String bytesAssetPath) {
+    public static void loadAll(String bytesAssetPath) {
         DataReader in = Platform.readAsset(bytesAssetPath);
         if (in != null) {
-            spriteSheet = SpriteSheet.isBackupFile("sprite");
+            spriteSheet = SpriteSheet.findSheet("sprite");
             int len = in.readShort();
             sprites = new Sprite[len];
 
@@ -294,7 +294,7 @@ public final class Sprite extends ObjectTable {
 
             for (Sprite sprite : sprites) {
                 short[] frames = sprite.frames;
-                short[] textureDims = spriteSheet.initBase64Tables();
+                short[] textureDims = spriteSheet.getTextureSizes();
                 short[] subIndices = spriteSheet.getFrameMap();
                 short[] rectTable = spriteSheet.getRects();
 

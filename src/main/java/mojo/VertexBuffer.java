@@ -42,7 +42,7 @@ public final class VertexBuffer
     type = format;
     stride = getVertexSize(format);
     // Format 0 means an index buffer, otherwise an array buffer.
-    target = (format == 0 ? 34963 : 34962);
+    target = (format == 0 ? GLES11.GL_ELEMENT_ARRAY_BUFFER : GLES11.GL_ARRAY_BUFFER);
     normalized = (extractNibble(format, 1) > 0 ? 1 : 0);
     
     int[] tmp = GlState.textureIds;
@@ -53,20 +53,20 @@ public final class VertexBuffer
     GLES11.glBindBuffer(target, handle);
     
     // Selects dynamic or static draw usage.
-    int usage = dynamic ? 35048 : 35044;
+    int usage = dynamic ? GLES11.GL_DYNAMIC_DRAW : GLES11.GL_STATIC_DRAW;
     GLES11.glBufferData(target, initialCapacity * stride, null, usage);
   }
   
   /**
    * Offsets and count are in vertices, scaled by stride into bytes.
    */
-  public final void upload(GeometryData src, int dataOffset, int bufferOffset, int byteCount)
+  public final void upload(GeometryData src, int dataOffset, int bufferOffset, int vertexCount)
   {
     ByteBuffer data = src.getBuffer();
     ((Buffer) data).position(stride * dataOffset);
     
     GLES11.glBindBuffer(target, handle);
     GLES11.glBufferSubData(target, stride * bufferOffset, 
-      stride * byteCount, data);
+      stride * vertexCount, data);
   }
 }

@@ -46,7 +46,7 @@ public final class HomingMissile extends SpriteAnimation {
             // out of bounds.
             this.lifeSpan = Integer.MAX_VALUE;
         }
-        this.setFrames(Sprite.getSprite2(reader.readShort()));
+        this.setFrames(Sprite.getSprite(reader.readShort()));
         this.spawnFactory = (GameObject) reader.readObject();
     }
 
@@ -202,7 +202,7 @@ public final class HomingMissile extends SpriteAnimation {
      * effect.
      */
     public final void destroy(final boolean spawnEffect) {
-        if (this.frames.initAtlases() != 32) {
+        if (this.frames.getIndex() != 32) {
             if (spawnEffect && this.spawnFactory != null) {
                 final SpriteAnimation effect = (SpriteAnimation) this.spawnFactory.obtain();
                 effect.setRotation(CacheUtils.nextRandomInt(205888));

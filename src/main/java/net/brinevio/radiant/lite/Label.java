@@ -92,7 +92,7 @@ public final class Label extends Widget
         if (truncated)
             text = font.wrapText(hWidth, text);
             
-        Rect view = font.parseTimestamp(text);
+        Rect view = font.measureBounds(text);
         measuredWidth = view.right;
         measuredHeight = view.bottom;
         needsLayout = true;

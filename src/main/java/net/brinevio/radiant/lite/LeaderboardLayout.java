@@ -38,7 +38,7 @@ final class LeaderboardLayout extends Notifier {
 			headerStyle.marginBottom = 10;
 
 			// The rank column is sized from the width of the text "0000".
-			int rankWidth = config.font.isBackupFile("0000");
+			int rankWidth = config.font.measureString("0000");
 
 			rowLayout = new LinearLayout(0, 1);
 			{
@@ -121,7 +121,7 @@ final class LeaderboardLayout extends Notifier {
 			headerStrip.heightMode = LayoutParams.SIZE_MODE_FIXED;
 			// The header height is the font value plus 28 pixels of room.
 			headerStrip.height = 28 +
-				font.initAtlases();
+				font.getLineHeight();
 			cn.setStyle(headerStrip);
 			bn.addChild(cn);
 			if (lastTab != null) {

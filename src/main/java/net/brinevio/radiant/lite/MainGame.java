@@ -67,9 +67,9 @@ public final class MainGame extends GameView {
         soundVolume = Platform.getVolume(1);
         if (music != null) {
             if (musicVolume > 0) {
-                music.initAtlases();
+                music.play();
             } else {
-                music.initBase64Tables();
+                music.stop();
             }
         }
     }
@@ -107,7 +107,7 @@ public final class MainGame extends GameView {
                 loadStep++;
                 break;
             case 1:
-                Sprite.isBackupFile("sprites");
+                Sprite.loadAll("sprites");
                 loadStep++;
                 break;
             case 2:

@@ -12,7 +12,7 @@ public final class RecyclableRecord extends SpriteAnimation {
     @Override
     public final void read(DataReader reader) {
         // Reads a sprite id as a short from the stream.
-        this.setFrames(Sprite.getSprite2(reader.readShort()));
+        this.setFrames(Sprite.getSprite(reader.readShort()));
         this.offsetY = 1;
     }
 

@@ -26,7 +26,7 @@ public final class TextureList
         // Plays at most once every 10 frames.
         if (MainGame.frameCount - lastTick >= 10) {
             lastTick = MainGame.frameCount;
-            sound.initAtlases();
+            sound.play();
         }
     }
 
