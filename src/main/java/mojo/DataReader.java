@@ -28,7 +28,7 @@ public final class DataReader extends Task {
     /**
      * Returns the bytes left before limit.
      */
-    public final int initBase64Tables() {
+    public final int remaining() {
         return limit - position;
     }
 

@@ -28,7 +28,7 @@ final class DiskCache {
 	public final boolean store(HttpURLConnection con, HttpRequest request, HttpResponse response) {
 		if (directory == null) return false;
 
-		// Only requests for which initBase64Tables returns 0 are cached or looked up.
+		// Only requests for which getMethod returns 0 are cached or looked up.
 		if (request.getMethod() != 0) return false;
 		if (response.getStatusCode() != 200) return false;
 

@@ -174,8 +174,8 @@ class LocaleStrings
     if (rd == null) {
       throw new IllegalStateException();
     }
-    int mainAtlasId = rd.initBase64Tables();
-    if (mainAtlasId < 8) {
+    int length = rd.remaining();
+    if (length < 8) {
       throw new IllegalStateException();
     }
     int magic = rd.readShort() & 0xFFFF;
@@ -183,7 +183,7 @@ class LocaleStrings
       throw new IllegalStateException();
     }
     int xorSize = rd.readShort() & 0xFFFF;
-    if (mainAtlasId != xorSize) {
+    if (length != xorSize) {
       throw new IllegalStateException();
     }
     int crc = rd.readInt();
