@@ -61,8 +61,8 @@ public final class Asteroid extends SpriteAnimation {
     }
 
     @Override
-    public final void initAtlases() {
-        super.initAtlases();
+    public final void start() {
+        super.start();
         // explode sets the size to 0,0, so this resets it for pooled reuse.
         this.setSize(8, 16);
         this.phase = 0;
@@ -72,7 +72,7 @@ public final class Asteroid extends SpriteAnimation {
     }
 
     @Override
-    public final void initBase64Tables() {
+    public final void update() {
         ScriptTrigger.lastTime = GameScene.tickCount;
         this.posX += this.velX;
         this.posY += this.velY;
@@ -100,7 +100,7 @@ public final class Asteroid extends SpriteAnimation {
                 }
                 break;
         }
-        super.initBase64Tables();
+        super.update();
     }
 
     public final void explode() {
@@ -145,7 +145,7 @@ public final class Asteroid extends SpriteAnimation {
                     this.explode();
                 }
                 else {
-                    // Freezes the animation for 3 ticks as hit feedback; see tick.
+                    // Freezes the animation for 3 ticks as hit feedback; see draw.
                     this.stunTicks = 3;
                 }
                 // A killing shot is removed without its impact effect, since the explosion stands
@@ -157,13 +157,13 @@ public final class Asteroid extends SpriteAnimation {
     }
 
     @Override
-    public final void tick() {
+    public final void draw() {
         if (this.stunTicks > 0) {
             --this.stunTicks;
             this.renderFrame();
             return;
         }
-        super.tick();
+        super.draw();
     }
 
     @Override

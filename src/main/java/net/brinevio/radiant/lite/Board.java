@@ -153,8 +153,8 @@ final public class Board extends SpriteAnimation {
 	}
 	
 	@Override
-	public final void initAtlases() {
-		super.initAtlases();
+	public final void start() {
+		super.start();
 
 		setSize(1, 108);
 		loadSet(0);
@@ -311,7 +311,7 @@ final public class Board extends SpriteAnimation {
 	}
 
 	@Override
-	public final void initBase64Tables() {
+	public final void update() {
 		// dir is 1 for moving left and 2 for moving right. It picks the sprite set after the move.
 		int dir = offset > 0 ? 2 : offset < 0 ? 1 : 0;
 		switch (shipState) {
@@ -393,7 +393,7 @@ final public class Board extends SpriteAnimation {
 			}
 		}
 		
-		super.initBase64Tables();
+		super.update();
 	}
 
 	@Override
@@ -687,7 +687,7 @@ final public class Board extends SpriteAnimation {
 	}
 	
 	@Override
-	public final void tick() {
+	public final void draw() {
 		
 		if (dragState > 0) {
 			int last = slotIcons.length;
@@ -713,7 +713,7 @@ final public class Board extends SpriteAnimation {
 			if (phase != 0) {
 				animator.sheet.draw(state);
 			}
-			super.tick();
+			super.draw();
 		}
 	}
 	

@@ -99,8 +99,8 @@ public final class Enemy extends SpriteAnimation {
     }
 
     @Override
-    public void initAtlases() {
-        super.initAtlases();
+    public void start() {
+        super.start();
         phase = 0;
         updatePosition();// 更新位置
         state.setTranslation(worldX, worldY);
@@ -122,7 +122,7 @@ public final class Enemy extends SpriteAnimation {
     }
 
     @Override
-    public void initBase64Tables() {
+    public void update() {
         switch(phase)
         {
         // State 0 is idle, 1 is the shooting sequence and 2 is dead. All three keep following the
@@ -169,7 +169,7 @@ public final class Enemy extends SpriteAnimation {
             break;
         }
         state.setTranslation(worldX,worldY);
-        super.initBase64Tables();
+        super.update();
     }
 
     public void setFrame(int i) {
@@ -181,7 +181,7 @@ public final class Enemy extends SpriteAnimation {
             FrameData framedata = frames3[i];
             fireInterval = framedata.fireInterval;
             frameDuration = framedata.frameDuration;
-            // Like initAtlases, backdates the timer so the new interval is measured from now minus
+            // Like start, backdates the timer so the new interval is measured from now minus
             // spawnTime.
             lastFireTime = GameScene.tickCount - spawnTime;
         }
@@ -312,7 +312,7 @@ public final class Enemy extends SpriteAnimation {
     }
 
     @Override
-    public void tick() {
+    public void draw() {
         // After a hit, three frames are drawn with renderFrame instead of the normal draw.
         if(flashTimer > 0)
         {
@@ -320,7 +320,7 @@ public final class Enemy extends SpriteAnimation {
             renderFrame();
         } else
         {
-            super.tick();
+            super.draw();
         }
     }
 
@@ -345,7 +345,7 @@ public final class Enemy extends SpriteAnimation {
     public void copyTo(GameObject obj) {
         // Arrays and templates are shared. Health is copied, so each enemy starts with the
         // template's value. phase, frameIndex, flashTimer and lastFireTime are reset in
-        // initAtlases instead.
+        // start instead.
         super.copyTo(obj);
         Enemy enemy = (Enemy)obj;
         enemy.worldX = worldX;

@@ -135,8 +135,8 @@ public final class Enemy2 extends SpriteAnimation {
         startY = (int)(startY * (long)newHeight / oldHeight);
     }
     @Override
-    public final void initAtlases() {
-        super.initAtlases();
+    public final void start() {
+        super.start();
         setSize(2, 16);
         loadSet(0);
         state.setTranslation(x, y);
@@ -148,7 +148,7 @@ public final class Enemy2 extends SpriteAnimation {
         jumpPath = (Curve)ObjectTable.get(105);
     }
     @Override
-    public final void initBase64Tables() {
+    public final void update() {
         ScriptTrigger.lastTime = GameScene.tickCount;
 
         switch (phase) {
@@ -254,7 +254,7 @@ public final class Enemy2 extends SpriteAnimation {
         }
 
         state.setTranslation(x, y);
-        super.initBase64Tables();
+        super.update();
     }
     private void fire() {
         if (GameScene.tickCount >= nextMoveTime) {
@@ -381,14 +381,14 @@ public final class Enemy2 extends SpriteAnimation {
         nextShootTime += 4 * 60;
     }
     @Override
-    public final void tick() {
+    public final void draw() {
         // While stunned, the current frame is redrawn without advancing the animation.
         if (stunTimer > 0) {
             stunTimer--;
             renderFrame();
         }
         else {
-            super.tick();
+            super.draw();
         }
     }
 
@@ -404,7 +404,7 @@ public final class Enemy2 extends SpriteAnimation {
     }
 
     /**
-     * Copies only prototype data. Path, target and timers are set later by spawn and initAtlases.
+     * Copies only prototype data. Path, target and timers are set later by spawn and start.
      */
     @Override public final void copyTo(GameObject obj) {
         super.copyTo(obj);

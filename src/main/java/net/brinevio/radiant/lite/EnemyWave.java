@@ -9,7 +9,7 @@ import mojo.Sprite;
 public final class EnemyWave extends GameObject {
 
     /**
-     * Layout position on a 480x320 reference screen, scaled to the real screen in initAtlases.
+     * Layout position on a 480x320 reference screen, scaled to the real screen in start.
      */
     private int width;
     private int height;
@@ -73,8 +73,8 @@ public final class EnemyWave extends GameObject {
 
     // 初始化位置, 生成编队中的敌机
     @Override
-    public void initAtlases() {
-        super.initAtlases();
+    public void start() {
+        super.start();
         state = 0;
         // Scaled to whole pixels by integer division, then shifted into 16.16. For example, width
         // 240 on a 960-wide screen gives 480 px, or 31457280.
@@ -101,7 +101,7 @@ public final class EnemyWave extends GameObject {
     }
 
     @Override
-    public void initBase64Tables() {
+    public void update() {
         int i;
         ScriptTrigger.lastTime = GameScene.tickCount;
         // switch语句
@@ -213,7 +213,7 @@ public final class EnemyWave extends GameObject {
     }
 
     @Override
-    public void tick() {
+    public void draw() {
         // The wave draws its own sprite only while exiting.
         if(state == stateExiting) //  2
         {

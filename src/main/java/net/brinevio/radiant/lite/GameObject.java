@@ -22,17 +22,17 @@ public class GameObject extends ObjectTable {
     static final int[] scratch = new int[2];
 
     // Life cycle
-    public void initAtlases() {
+    public void start() {
     }
 
-    public void tick() {
+    public void draw() {
     }
-    public void initBase64Tables() {
+    public void update() {
     }
     public void rescale(int oldWidth, int oldHeight, int newWidth, int newHeight) {}
     /**
      * Called on a table object just before a wave adds it again. The base does nothing, since
-     * initAtlases re-initialises an added object.
+     * start re-initialises an added object.
      */
     public void reset() {
     }

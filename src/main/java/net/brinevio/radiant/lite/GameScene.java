@@ -118,7 +118,7 @@ public final class GameScene extends mojo.Widget {
     public final void addActor(GameObject actor) {
         actorsDirty = true;
         actor.alive = slots.add(actor);
-        actor.initAtlases();
+        actor.start();
         actor.onPause();
         actorList.insert(actor);
     }
@@ -575,7 +575,7 @@ public final class GameScene extends mojo.Widget {
 		}
 		tickCount++;
 		actorList.collidePairs();
-        renderer.initBase64Tables();
+        renderer.update();
         if (popupState == POPUP_NEXT) {
             popupIndex++;
             if (popupIndex < popupTexts.length) {
@@ -601,7 +601,7 @@ public final class GameScene extends mojo.Widget {
         // ones to their pool.
         for (int i = 0; i < count; i++) {
             TimedLabel label = popups[i];
-            label.initBase64Tables();
+            label.update();
             if (label.isFlashing()) {
                 popups[off++] = label;
             } else {
@@ -615,7 +615,7 @@ public final class GameScene extends mojo.Widget {
         for (int i = 0; i < actorTotal; i++) {
             GameObject actor = actorArr[i];
             if (actor.alive != 0) {
-            	actor.initBase64Tables();
+            	actor.update();
             }
         }
         // States that change state use continue to run the new state in the same update; break and
@@ -725,7 +725,7 @@ public final class GameScene extends mojo.Widget {
                             updateMultiplierText();
 						}
 					}
-                	wave.initBase64Tables();
+                	wave.update();
                     if (wave.isDone() && !hero.isGameOver()) {
                         if (wave.autoStart) {
                             state = STATE_WARP;
@@ -773,7 +773,7 @@ public final class GameScene extends mojo.Widget {
 
 	private void enterLevel() {
 		ScriptTrigger current = waves[waveIndex];
-		current.initAtlases();
+		current.start();
 		state = STATE_PLAYING;
 		hero.activate();
 		if (current.repeat) {
@@ -843,7 +843,7 @@ public final class GameScene extends mojo.Widget {
 
 	@Override
 	public final void onRender() {
-		renderer.tick();
+		renderer.draw();
 		scoreLabel.translate(-8, -8, 5);
 		multiplierLabel.translate(screenWidth / 2, -4, 20);
         mojo.QuadSprite heart = mojo.CacheUtils.getImage(13);
@@ -864,11 +864,11 @@ public final class GameScene extends mojo.Widget {
 		refreshActors();
 		int actorTotal = actorCount;
 		for (int i = 0; i < actorTotal; i++) {
-			actors[i].tick();
+			actors[i].draw();
 		}
 		int popupTotal = popupCount;
 		for (int i = 0; i < popupTotal; i++) {
-			popups[i].tick();
+			popups[i].draw();
 		}
         if (popupState != POPUP_DONE) {
             int alpha = 255;
@@ -949,7 +949,7 @@ public final class GameScene extends mojo.Widget {
 	private void queuePopup(TimedLabel label) {
 		// When eight popups are showing, new ones are dropped without being shown.
 		if (popupCount != MAX_POPUPS) {
-			label.initAtlases();
+			label.start();
 			popups[popupCount++] = label;
 		}
 	}

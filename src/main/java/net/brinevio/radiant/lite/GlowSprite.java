@@ -8,19 +8,19 @@ public final class GlowSprite extends GameObject {
 	private FixedTransform batch = new FixedTransform();
 
 	@Override
-	public final void initAtlases() {
-		super.initAtlases();
+	public final void start() {
+		super.start();
 		if (sprite == null) {
 			sprite = mojo.CacheUtils.getTexture(57);
 		}
 		batch.setIdentity();
 		startTime = GameScene.tickCount;
 		fxTable = (mojo.Curve) mojo.ObjectTable.get(919);
-		initBase64Tables();
+		update();
 	}
 
 	@Override
-	public final void initBase64Tables() {
+	public final void update() {
 		int elapsed = GameScene.tickCount - startTime;
 		// Fades in from black over the first 100 ticks, then loops the curve as a pulsing scale.
 		int tint = mojo.ShapeDraw.gray(mojo.CacheUtils.lerpProgress(0, 255, Math.min(elapsed, 100), 100));
@@ -33,7 +33,7 @@ public final class GlowSprite extends GameObject {
 	}
 
 	@Override
-	public final void tick() {
+	public final void draw() {
 		int x = GameScene.screenWidth / 2;
 		int y = GameScene.screenHeight / 2;
 		sprite.transform(x, y, 48, batch);

@@ -16,8 +16,8 @@ public final class Hero extends SpriteAnimation {
 	private int pauseTicks;
 	
 	@Override
-	public final void initAtlases() {
-		super.initAtlases();
+	public final void start() {
+		super.start();
 		setFrames(Sprite.getSprite(37));
 		setSize(1, 40);
 		loadSet(0);
@@ -58,7 +58,7 @@ public final class Hero extends SpriteAnimation {
 	private int rotationTick;
 	private Curve curve;
 	@Override
-	public final void initBase64Tables() {
+	public final void update() {
 		final int num = curve.getLength();
 		// Looping over the curve's sample count makes the rotation cycle forever. An empty curve
 		// would divide by zero.
@@ -66,17 +66,17 @@ public final class Hero extends SpriteAnimation {
 		int[] data = curve.sample(index);
 		state.setRotation(data[0]);
 		state.setTranslation(posX, posY - 6553600);
-		super.initBase64Tables();
+		super.update();
 	}
 	
 	@Override
-	public final void tick() {
+	public final void draw() {
 		if (pauseTicks > 0) {
 			pauseTicks--;
-			// While hit, the normal tick is skipped for 3 ticks.
+			// While hit, the normal draw is skipped for 3 ticks.
 			renderFrame();
 		} else {
-			super.tick();
+			super.draw();
 		}
 	}
 }

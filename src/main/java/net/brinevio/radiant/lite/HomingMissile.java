@@ -71,8 +71,8 @@ public final class HomingMissile extends SpriteAnimation {
     }
 
     @Override
-    public final void initAtlases() {
-        super.initAtlases();
+    public final void start() {
+        super.start();
         this.loadSet(0);
         this.spawnTick = GameScene.tickCount;
         this.state.setTranslation(this.posX, this.posY);
@@ -142,7 +142,7 @@ public final class HomingMissile extends SpriteAnimation {
      * Per-tick update: expiry, steering, integration, then the out-of-bounds check.
      */
     @Override
-    public final void initBase64Tables() {
+    public final void update() {
         if (GameScene.tickCount - this.spawnTick > this.lifeSpan) {
             destroy(true);
             return;
@@ -194,7 +194,7 @@ public final class HomingMissile extends SpriteAnimation {
             return;
         }
         this.state.setTranslation(this.posX, this.posY);
-        super.initBase64Tables();
+        super.update();
     }
 
     /**

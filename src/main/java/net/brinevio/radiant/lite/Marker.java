@@ -56,8 +56,8 @@ public final class Marker extends SpriteAnimation {
     }
 
     @Override
-    public void initAtlases() {
-        super.initAtlases();
+    public void start() {
+        super.start();
         setSize(64, 0);
         loadSet(0);     
         state.setTranslation(posX, posY);
@@ -73,7 +73,7 @@ public final class Marker extends SpriteAnimation {
     }
 
     @Override
-    public void initBase64Tables() {
+    public void update() {
         // 记录当前的时间,
         ScriptTrigger.lastTime = GameScene.tickCount;
         // 垂直速度不断增加, 慢慢下降
@@ -94,7 +94,7 @@ public final class Marker extends SpriteAnimation {
             // 可以显示, 更新旋转和位置
             state.setRotation(angle);
             state.setTranslation(posX, posY);
-            super.initBase64Tables();
+            super.update();
         }
     }
 

@@ -29,7 +29,7 @@ public final class Particle extends GameObject {
     }
 
     @Override
-    public final void initBase64Tables() {
+    public final void update() {
         // Animate alpha
         if (elapsed > lifetime) {
             // Only a particle flagged removeAtEnd removes itself at the end. Others stay at endAlpha.
@@ -43,7 +43,7 @@ public final class Particle extends GameObject {
     }
 
     @Override
-    public final void tick() {
+    public final void draw() {
         // Alpha goes into the top byte of a black colour, so alpha must be within 0..255.
         ShapeDraw.drawQuad(ShapeDraw.applyAlpha(alpha << 24 | 0, 0), 0.0F, 0.0F, GameView.viewWidth, GameView.viewHeight);
 

@@ -24,8 +24,8 @@ public final class PathWalker extends GameObject {
 	private int index;
 	
 	@Override
-	public final void initAtlases() {
-		super.initAtlases();
+	public final void start() {
+		super.start();
 		lastTime = GameScene.tickCount;
 		index = 0;
 		// The spawn timer starts at the first step's interval, so it rolls for a spawn on the
@@ -35,7 +35,7 @@ public final class PathWalker extends GameObject {
 	}
 	
 	@Override
-	public final void initBase64Tables() {
+	public final void update() {
 		int offset = index * 5;
 		int baseSpeed = steps[offset+0] * 2;
 		int waitTime = steps[offset+1];

@@ -17,13 +17,13 @@ public final class RecyclableRecord extends SpriteAnimation {
     }
 
     @Override
-    public final void initAtlases() {
-        super.initAtlases();
+    public final void start() {
+        super.start();
         this.loadSet(0);
     }
 
     @Override
-    public final void initBase64Tables() {
+    public final void update() {
         // Once the animation stops playing, it is removed from the scene and pooled. Only a
         // playing one records the tick and runs the base behaviour.
         if (!this.isPlaying()) {
@@ -31,7 +31,7 @@ public final class RecyclableRecord extends SpriteAnimation {
             sharedPool.release(this);
         } else {
             ScriptTrigger.lastTime = GameScene.tickCount;
-            super.initBase64Tables();
+            super.update();
         }
 
     }

@@ -68,7 +68,7 @@ public final class ScriptTrigger extends GameObject {
      * Starts in the wait state, with state 1 (spawn) due once startDelay ticks have passed.
      */
     @Override
-    public final void initAtlases() {
+    public final void start() {
         this.activeCount = 0;
         this.state = 0;
         this.nextState = 1;
@@ -85,7 +85,7 @@ public final class ScriptTrigger extends GameObject {
      * through state 0 before state 3 is reached.
      */
     @Override
-    public final void initBase64Tables() {
+    public final void update() {
         int qtyObjects = 0;
         switch (this.state) {
             case 0:

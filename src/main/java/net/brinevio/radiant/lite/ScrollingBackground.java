@@ -74,7 +74,7 @@ public final class ScrollingBackground extends GameObject {
 	}
 	
 	@Override
-	public final void initBase64Tables() {
+	public final void update() {
 		// Taking the offsets modulo the tiled height keeps them inside the span the double height
 		// quad can cover.
 		offsetA = (offsetA + offsetStep) % tileHeight;
@@ -82,7 +82,7 @@ public final class ScrollingBackground extends GameObject {
 	}
 	
 	@Override
-	public final void tick() {
+	public final void draw() {
 		GlState.bindVertexBuffer(mesh, 0);
 		GlState.setColor(-1);
 		// first tile layer

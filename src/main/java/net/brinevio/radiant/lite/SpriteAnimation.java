@@ -87,10 +87,10 @@ public class SpriteAnimation extends GameObject {
 	public boolean isPersistent() { return true; }
 	
 	@Override
-	public void initAtlases() { tick = 0; }
+	public void start() { tick = 0; }
 	
 	@Override
-	public void initBase64Tables() {
+	public void update() {
 		tick++;
 		// The tick is clamped at the limit and each frame holds for the set's rate, so a finite set
 		// holds its last frame, e.g. tick 20 with limit 11, rate 3, count 4, start 4 gives frame 7.
@@ -158,7 +158,7 @@ public class SpriteAnimation extends GameObject {
 	}
 		
 	@Override
-	public void tick() {
+	public void draw() {
 		frames.setColor(offsetX, offsetY);
 		frames.setCurrentFrame(currentFrame);
 		frames.draw(state);

@@ -29,8 +29,8 @@ public final class TimedLabel extends GameObject {
 	}
 	
 	@Override
-	public final void initAtlases() {
-		super.initAtlases();
+	public final void start() {
+		super.start();
 		// The deadline is set from the tick count on activation, not in setLabel, so the delay
 		// counts from when the label is shown.
 		deadline = GameScene.tickCount + delay;
@@ -45,7 +45,7 @@ public final class TimedLabel extends GameObject {
 	
 	// Fades the label out over 10 ticks once the deadline has passed.
 	@Override
-	public final void initBase64Tables() {
+	public final void update() {
 		// Before the deadline the elapsed time is clamped to 0, which keeps alpha at 255. At 5
 		// ticks past the deadline alpha is halfway toward 0.
 		int alpha = CacheUtils.lerpProgress(255, 0, Math.max(GameScene.tickCount - deadline, 0), 10);
@@ -54,7 +54,7 @@ public final class TimedLabel extends GameObject {
 	}
 
 	@Override
-	public final void tick() {
+	public final void draw() {
 		label.translate(x, y, 48);
 	}
 }

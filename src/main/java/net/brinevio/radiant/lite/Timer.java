@@ -26,13 +26,13 @@ public final class Timer extends GameObject {
     }
 
     @Override
-    public void initAtlases() {
-        super.initAtlases();
+    public void start() {
+        super.start();
         elapsed = 0;
     }
 
     @Override
-    public void initBase64Tables() {
+    public void update() {
         elapsed++;
         // Counts frames, not time, and removes itself after 120.
         if(elapsed > 120) // 120 帧后移除
@@ -40,7 +40,7 @@ public final class Timer extends GameObject {
     }
 
     @Override
-    public void tick() {
+    public void draw() {
         int i = elapsed % frames.getLength();
         // The curve is sampled cyclically; its 16.16 value maps 65536 to 255 and 32768 to 127.
         int j = (255 * frames.sample(i)[0]) / 65536;

@@ -236,8 +236,8 @@ public final class UpgradeMenu
     }
 
     public final void onRender() {
-        hud.initBase64Tables();
-        hud.tick();
+        hud.update();
+        hud.draw();
 
         mojo.QuadSprite brush = mojo.CacheUtils.getImage(24);
         mojo.QuadSprite bg = mojo.CacheUtils.getImage(23);

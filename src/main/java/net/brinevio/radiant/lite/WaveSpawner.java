@@ -57,8 +57,8 @@ public final class WaveSpawner extends GameObject {
 	private int phase; // 0 - generating, 1 - finished
 	
 	@Override
-	public final void initAtlases() {
-		super.initAtlases();
+	public final void start() {
+		super.start();
 		int i, count;
 		if (designWidth != GameView.viewWidth || designHeight != GameView.viewHeight) {
 			rescale(designWidth, designHeight, GameView.viewWidth, GameView.viewHeight);
@@ -78,7 +78,7 @@ public final class WaveSpawner extends GameObject {
 	private static final int[] point = new int[2];
 	
 	@Override
-	public final void initBase64Tables() {
+	public final void update() {
 		if (GameScene.tickCount >= nextSpawnTime) switch (phase) {
 		case 0: // generating
 			tickCount++;

@@ -201,7 +201,7 @@ public class PlayTest extends LevelTest {
         animation.loadSet(0);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 14; i++) {
-            animation.initBase64Tables();
+            animation.update();
             shown.append(get(animation, "currentFrame"));
         }
         assertEquals("44455566677777", shown.toString());
