@@ -4,7 +4,7 @@ import net.brinevio.radiant.lite.Box;
 import net.brinevio.radiant.lite.FixedMatrix4;
 import net.brinevio.radiant.lite.FixedTransform;
 
-// A sprite base with size, frame and anchored placement.
+// A sprite base with size, colour and anchored placement.
 
 public abstract class AnchoredSprite extends Task {
 	// Scratch transform reused by transform().
@@ -104,21 +104,21 @@ public abstract class AnchoredSprite extends Task {
     
     private static final int FIXED_SHIFT = 16;
 
-	// Specifies the current sprite frame.
-	public int frame = -1;
+	// Specifies the current colour, as GlState.setColor takes it.
+	public int color = -1;
 
 
-    public void setFrame(int frame) {
-        this.frame = frame;
+    public void setColor(int color) {
+        this.color = color;
     }
     
     
 
     /*
-     * Passes the current frame to GlState.
+     * Passes the current colour to GlState.
      */
     protected void draw() {
-        GlState.setColor(frame);
+        GlState.setColor(color);
     }
 
 }

@@ -89,7 +89,7 @@ public final class QuadSprite extends AnchoredSprite {
 
     @Override
     protected final void draw() {
-        GlState.setColor(frame);
+        GlState.setColor(color);
         GlState.bindTexture(texture);
         GlState.bindVertexBuffer(vertexBuffer, 0);
         // Mode 5 is GL_TRIANGLE_STRIP: 4 vertices from slot draw the quad.

@@ -69,7 +69,7 @@ public final class TextBatch extends TextWriter {
 	@Override
 	final protected void draw() {
 		if (indexCount != 0) {
-			GlState.setColor(frame);
+			GlState.setColor(color);
 			
 			GlState.bindTexture(fontTexture);
 			GlState.bindIndexBuffer(indexBuffer);

@@ -45,9 +45,9 @@ public final class TextDrawer extends TextWriter
     }
 
     @Override
-    public final void setFrame(final int frameIndex)
+    public final void setColor(final int color)
     {
-        this.batch.setFrame(frameIndex);
+        this.batch.setColor(color);
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class ButtonSprite extends Widget {
         offsetY = j;
         anchor = k;
         label = quadsprite;
-        label.setFrame(-1);
+        label.setColor(-1);
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class ButtonSprite extends Widget {
                 color = -1;
             else
                 color = 0x80808080;
-            label.setFrame(color);
+            label.setColor(color);
             label.translate(x, y, 0);
         }
     }

@@ -324,7 +324,7 @@ public final class CarouselScreen extends GameScreen {
 		transform.scale(scale, scale, scale);
 		transform.translate(hx << 16, hy << 16, 0);
 		{
-			px.setFrame(shade(c2));
+			px.setColor(shade(c2));
 			px.applyTransform(transform);
 		}
 
@@ -336,7 +336,7 @@ public final class CarouselScreen extends GameScreen {
 		transform.translate(hx << 16, hy << 16, 0);
 		{
 			// The reflection is drawn at a third of the card's brightness.
-			px.setFrame(shade(c2 / 3));
+			px.setColor(shade(c2 / 3));
 			px.applyTransform(transform);
 		}
 	}

@@ -515,7 +515,7 @@ public final class GameScene extends mojo.Widget {
 		flawlessKills = 0;
 		popupState = POPUP_DONE;
 		background = mojo.CacheUtils.getImage(21);
-		background.setFrame(0xFFFFFF);
+		background.setColor(0xFFFFFF);
 		viewStack.clear();
 		touchId = 0;
 		updateLayout();
@@ -905,15 +905,15 @@ public final class GameScene extends mojo.Widget {
             int colorIndex = popupColors[popupIndex];
             int tint = mojo.ShapeDraw.withAlpha(cacheColors[colorIndex], alpha, 0);
             batch.setScale(0x20000);
-            icon.setFrame(tint);
+            icon.setColor(tint);
             icon.transform(px, py, 0, batch);
             int grayTint = mojo.ShapeDraw.gray(alpha);
             mojo.TextWriter iconText = popupIcons[colorIndex];
-            iconText.setFrame(grayTint & 0xFF000000);
+            iconText.setColor(grayTint & 0xFF000000);
             iconText.translate(px + 409, py + 81, 48);
-            popupSprite.setFrame(grayTint);
+            popupSprite.setColor(grayTint);
             popupSprite.translate(px + 190, py + 272, 48);
-            popupLabel.setFrame(grayTint);
+            popupLabel.setColor(grayTint);
             popupLabel.translate(px + 296 + 213, py + 138 + 126, 48);
             if (!MainGame.shieldEnabled) {
                 skipLabel.translate(screenWidth - 8, screenHeight - 8, 10);

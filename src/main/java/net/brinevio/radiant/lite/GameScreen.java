@@ -387,7 +387,7 @@ public class GameScreen extends mojo.Widget {
 	}
 
 	public static FixableContainer createButton(String text, QuadSprite item,
-			int size, int align, int dir) {
+			int color, int align, int dir) {
 		FixableContainer b = new FixableContainer();
 		b.setLayout(new LinearLayout(8, 0x01));
 
@@ -398,18 +398,18 @@ public class GameScreen extends mojo.Widget {
 		// Alignment 2 puts the text before the image.
 		if (align != 2) {
 			if (item != null) {
-				addImage(b, item, size, getShape(1, 4));
+				addImage(b, item, color, getShape(1, 4));
 			}
 			if (text != null) {
-				addLabel(b, text, BaseScreen.frameTexture, size, getShape(1, 4));
+				addLabel(b, text, BaseScreen.frameTexture, color, getShape(1, 4));
 			}
 
 		} else {
 			if (text != null) {
-				addLabel(b, text, BaseScreen.frameTexture, size, getShape(1, 4));
+				addLabel(b, text, BaseScreen.frameTexture, color, getShape(1, 4));
 			}
 			if (item != null) {
-				addImage(b, item, size, getShape(1, 4));
+				addImage(b, item, color, getShape(1, 4));
 			}
 		}
 
@@ -461,12 +461,12 @@ public class GameScreen extends mojo.Widget {
 	 * Creates a new image in the given container.
 	 */
 	private static SpriteNode addImage(ContainerNode gn, QuadSprite image,
-			int frame,
+			int color,
 			LayoutParams p) {
 		SpriteNode sn = new SpriteNode();
 		sn.setStyle(p);
 		sn.setImage(image);
-		sn.setFrame(frame);
+		sn.setColor(color);
 		gn.addChild(sn);
 		return sn;
 	}

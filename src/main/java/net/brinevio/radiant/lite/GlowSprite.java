@@ -24,7 +24,7 @@ public final class GlowSprite extends GameObject {
 		int elapsed = GameScene.tickCount - startTime;
 		// Fades in from black over the first 100 ticks, then loops the curve as a pulsing scale.
 		int tint = mojo.ShapeDraw.gray(mojo.CacheUtils.lerpProgress(0, 255, Math.min(elapsed, 100), 100));
-		sprite.setFrame(tint);
+		sprite.setColor(tint);
 		if (elapsed > 100) {
 			int period = fxTable.getLength();
 			int[] sample = fxTable.sample((elapsed - 100) % period);

@@ -178,7 +178,7 @@ public final class Label extends Widget
             flags |= 8;
         }
         
-        renderer.setFrame(color);
+        renderer.setColor(color);
         renderer.translate(textX, textY, flags);
     }
 }

@@ -171,11 +171,11 @@ final class LayerItem {
         int color = ShapeDraw.gray(gray);
         if (sprite != null) {
             tint.setScale(scale);
-            sprite.setFrame(color);
+            sprite.setColor(color);
             sprite.transform(drawX + drawWidth / 2, drawY + drawHeight / 2,
                     48, tint);
         } else if (textSprite != null) {
-            textSprite.setFrame(color);
+            textSprite.setColor(color);
             textSprite.translate(drawX + drawWidth / 2, drawY + drawHeight / 2,
                     48);
         }

@@ -174,13 +174,13 @@ public final class LevelSelectScreen extends GameScreen {
 	protected final void resetScene() {
 		currentLevel = 0;
 		titleLabel = BaseScreen.iconTexture.createFont();
-		titleLabel.setFrame(-1);
+		titleLabel.setColor(-1);
 		titleLabel.layoutString("TITLE", 0);
 		TextWrapper font = BaseScreen.arrowTexture;
 		scoreLabel = font.createFont();
-		scoreLabel.setFrame(-1);
+		scoreLabel.setColor(-1);
 		bestLabel = font.createFont();
-		bestLabel.setFrame(-1);
+		bestLabel.setColor(-1);
 		layoutButtons();
 		super.resetScene();
 	}
@@ -299,16 +299,16 @@ public final class LevelSelectScreen extends GameScreen {
 		if (unlocked == 0)
 			lockIcon.translate(GameView.viewWidth / 2, imageY, 48);
 		int titleY = centerY - height / 2 + 32;
-		titleLabel.setFrame(16777215);
+		titleLabel.setColor(16777215);
 		titleLabel.translate(GameView.viewWidth / 2, titleY, 24);
-		frame.setFrame(16777215);
+		frame.setColor(16777215);
 		frame.translate(GameView.viewWidth / 2, imageY, 48);
 		if (currentLevel > 0) {
-			leftArrow.setFrame(-1);
+			leftArrow.setColor(-1);
 			leftArrow.translate(GameView.viewWidth / 2 - arrowOffset, centerY, 34);
 		}
 		if (currentLevel < levels.length - 1) {
-			rightArrow.setFrame(-1);
+			rightArrow.setColor(-1);
 			rightArrow.translate(GameView.viewWidth / 2 + arrowOffset, centerY, 33);
 		}
 		int bestY = height / 2 + centerY + 16;

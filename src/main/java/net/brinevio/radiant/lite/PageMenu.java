@@ -86,7 +86,7 @@ public class PageMenu extends GameScreen {
 					{
 						SpriteNode o = new SpriteNode();
 						o.setImage(px);
-						o.setFrame(BaseScreen.columnSpacing);
+						o.setColor(BaseScreen.columnSpacing);
 						o.setStyle(bs1);
 						pn.addChild(o);
 					}

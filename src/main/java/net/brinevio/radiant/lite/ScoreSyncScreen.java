@@ -143,7 +143,7 @@ public final class ScoreSyncScreen
             {
                 SpriteNode icon = new SpriteNode();
                 icon.setImage(mojo.CacheUtils.getImage(BaseScreen.iconId));
-                icon.setFrame(BaseScreen.buttonWidth);
+                icon.setColor(BaseScreen.buttonWidth);
                 icon.setStyle(cellLayout);
                 inner.addChild(icon);
             }

@@ -30,7 +30,7 @@ public final class SettingsScreen extends GameScreen {
         final QuadSprite sliderImage = CacheUtils.getImage(28);
         final QuadSprite dimmedSliderImage = sliderImage.copy();
         // Dimmed copy used for the unfilled part of the slider; the original is left untinted.
-        dimmedSliderImage.setFrame(-2139062144);
+        dimmedSliderImage.setColor(-2139062144);
         final QuadSprite checkedImage = CacheUtils.getImage(26);
         final QuadSprite uncheckedImage = CacheUtils.getImage(25);
         final LayoutParams labelParams = new LayoutParams();

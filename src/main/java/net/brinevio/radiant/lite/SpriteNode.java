@@ -3,11 +3,11 @@ package net.brinevio.radiant.lite;
 public final class SpriteNode extends Widget
 {
 	private mojo.QuadSprite image;
-	private int frame = -1;
+	private int color = -1;
 	
-	public final void setFrame(int value)
+	public final void setColor(int value)
 	{
-		frame = value;
+		color = value;
 	}
 	public final void setImage(mojo.QuadSprite object)
 	{
@@ -29,7 +29,7 @@ public final class SpriteNode extends Widget
 		dy += posY + originY;
 		int w = width;
 		int h = height;
-		image.setFrame(frame);
+		image.setColor(color);
 		image.translate(dx + w / 2, dy + h / 2, 0x30);
 	}
 }

@@ -252,7 +252,7 @@ public final class TextField extends Widget
         short width = this.width;
         short height = this.height;
         
-        renderer.setFrame(color);
+        renderer.setColor(color);
         renderer.translate(x, y, 0);
         
         // The caret blinks every 16 frames: bit 4 of the counter toggles it.

@@ -50,7 +50,7 @@ public final class TimedLabel extends GameObject {
 		// ticks past the deadline alpha is halfway toward 0.
 		int alpha = CacheUtils.lerpProgress(255, 0, Math.max(GameScene.tickCount - deadline, 0), 10);
 		int color = ShapeDraw.withAlpha(baseColor, alpha, 1);
-		label.setFrame(color);
+		label.setColor(color);
 	}
 
 	@Override

@@ -47,9 +47,9 @@ public final class Timer extends GameObject {
         j = mojo.ShapeDraw.grayToRgb(j, 0);
         int k = GameScene.screenWidth / 2;
         int l = GameScene.screenHeight / 2; 
-        label.setFrame(j);
+        label.setColor(j);
         label.transform(k, l, 48, OverlayUtil.overlay);
-        font.setFrame(j);
+        font.setColor(j);
         font.translate(k, l, 48); 
     }
 }

@@ -243,20 +243,20 @@ public final class UpgradeMenu
         mojo.QuadSprite bg = mojo.CacheUtils.getImage(23);
         int sw = mojo.GameView.viewWidth, sh = mojo.GameView.viewHeight;
 
-        brush.setFrame(highlight);
+        brush.setColor(highlight);
         // Horizontal scale is 16.16 fixed point so the strip spans the view width; 0x20000 doubles
         // the height.
         OverlayUtil.drawOverlay(brush, 0, 0, 0, (sw << 16) / brush.getWidth(), 0x20000);
 
-        bg.setFrame(OverlayUtil.tintColor(highlight, 0x2666));
+        bg.setColor(OverlayUtil.tintColor(highlight, 0x2666));
         OverlayUtil.drawOverlay(bg, 0, sh - bg.getHeight() * 2 + 4, 0, (sw << 16) / bg.getWidth(), 0x20000);
 
-        cashLabel.setFrame(highlight);
+        cashLabel.setColor(highlight);
         cashLabel.translate(scale(890) - cashWidth, 46 - 1, 32 | 2);
-        cashValue.setFrame(highlight);
+        cashValue.setColor(highlight);
         cashValue.translate(scale(890), 46 - 1, 32 | 2);
 
-        bg.setFrame(highlight);
+        bg.setColor(highlight);
         int baseY = rowStartY;
         int n = items.length;
         int step = rowHeight;
@@ -277,13 +277,13 @@ public final class UpgradeMenu
             mojo.Sprite icon = item.getFrames();
             icon.translate(95, baseY);
 
-            r.nameText.setFrame(color);
+            r.nameText.setColor(color);
             r.nameText.translate(scale(165), baseY, 32 | 1);
-            r.costText.setFrame(color);
+            r.costText.setColor(color);
             r.costText.translate(scale(890), baseY, 32 | 2);
 
             if (slot != -1 && (slot & 0xFFFF) != 0) {
-                r.levelText.setFrame(color);
+                r.levelText.setColor(color);
                 r.levelText.translate(scale(730), baseY, 32 | 2);
             }
             baseY += step;
@@ -291,19 +291,19 @@ public final class UpgradeMenu
 
         mojo.QuadSprite esc = mojo.CacheUtils.getImage(22);
         int bottom = sh + 4;
-        esc.setFrame(highlight);
+        esc.setColor(highlight);
         esc.translate(-14, bottom, 8 | 1);
         // The buy button is dimmed when the item cannot be bought; the back button keeps the full
         // colour.
-        if (!canBuy) esc.setFrame(OverlayUtil.tintColor(highlight, 0x4000));
+        if (!canBuy) esc.setColor(OverlayUtil.tintColor(highlight, 0x4000));
         esc.translate(sw + 14, bottom, 8 | 2);
 
         int bw = esc.getWidth();
         int lx = bw / 2 - 14;
         int ly = bottom - esc.getHeight() / 2;
-        escText.setFrame(0xFF000000);
+        escText.setColor(0xFF000000);
         escText.translate(lx, ly, 16 | 32 | 0);
-        buyText.setFrame(0xFF000000);
+        buyText.setColor(0xFF000000);
         buyText.translate(sw - lx, ly, 16 | 32 | 0);
     }
 
