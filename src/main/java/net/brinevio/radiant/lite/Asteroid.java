@@ -64,7 +64,7 @@ public final class Asteroid extends SpriteAnimation {
     public final void start() {
         super.start();
         // explode sets the size to 0,0, so this resets it for pooled reuse.
-        this.setSize(8, 16);
+        this.setCollisionFlags(8, 16);
         this.phase = 0;
         this.loadSet(0);
         this.state.setTranslation(this.posX, this.posY);
@@ -109,7 +109,7 @@ public final class Asteroid extends SpriteAnimation {
         if (this.phase != 1) {
             // The reward is zeroed after explosion, so the field is only good before explode runs.
             this.reward = 0;
-            this.setSize(0, 0);
+            this.setCollisionFlags(0, 0);
             final SpriteAnimation effect = (SpriteAnimation) this.spawnFactory.obtain();
             effect.setTranslation(this.posX, this.posY);
             GameScene.instance.addActor(effect);
@@ -130,7 +130,7 @@ public final class Asteroid extends SpriteAnimation {
     public final void notifyListeners(final int message, final Object data) {
         if (message == 1) {
             final GameObject gameObject = (GameObject) data;
-            if ((gameObject.dimensions & 0xFFFF & 0x10) != 0x0) {
+            if ((gameObject.collisionFlags & 0xFFFF & 0x10) != 0x0) {
                 final HomingMissile homingMissile = (HomingMissile) gameObject;
                 this.health -= homingMissile.damage;
                 if (this.health <= 0) {

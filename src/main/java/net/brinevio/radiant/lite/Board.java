@@ -156,7 +156,7 @@ final public class Board extends SpriteAnimation {
 	public final void start() {
 		super.start();
 
-		setSize(1, 108);
+		setCollisionFlags(1, 108);
 		loadSet(0);
 		
 		maxPos = FixedMath.toFixed(GameScene.screenWidth);
@@ -401,9 +401,9 @@ final public class Board extends SpriteAnimation {
 
 		if (msg == 1) {
 			GameObject other = (GameObject) data;
-			// The low 16 bits of dimensions hold the collision group. The first matching bit wins,
+			// The low 16 bits of collisionFlags hold the collision group. The first matching bit wins,
 			// so the order of these checks sets priority.
-			int group = other.dimensions & 0xFFFF;
+			int group = other.collisionFlags & 0xFFFF;
 			if ((group & 0x40) != 0) {
 				Marker marker = (Marker) other;
 				GameScene.instance.spawnPopup(marker.level, posX>>16, (posY>>16)-108);

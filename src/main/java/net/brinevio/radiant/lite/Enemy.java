@@ -104,14 +104,14 @@ public final class Enemy extends SpriteAnimation {
         phase = 0;
         updatePosition();// 更新位置
         state.setTranslation(worldX, worldY);
-        setSize(0, 0);
+        setCollisionFlags(0, 0);
         if(idleSeq != -1)
         {
             loadSet(idleSeq);
             boolean flag = frames.hasSubFrame(frames.getAnchorX(idleSeq)) || frames.hasSubFrame(frames.getAnchorX(shootSeq));
             if(flag)
             {
-                setSize(4, 16);
+                setCollisionFlags(4, 16);
             }
         }
         frameIndex = -1;
@@ -235,7 +235,7 @@ public final class Enemy extends SpriteAnimation {
             GameObject gameobject = (GameObject)obj;
             // Only objects flagged 0x10 are cast to HomingMissile; their damage field is the damage
             // dealt.
-            if((gameobject.dimensions & 0xffff & 0x10) != 0)
+            if((gameobject.collisionFlags & 0xffff & 0x10) != 0)
             {
                 HomingMissile homingmissile = (HomingMissile)gameobject;
                 takeDamage(homingmissile.damage);
@@ -294,7 +294,7 @@ public final class Enemy extends SpriteAnimation {
             // 进入死亡状态
             phase = 2;
             // 死掉之后的范围
-            setSize(0, 0);
+            setCollisionFlags(0, 0);
             // 通知怪物战士掉了一个
             wave.onEnemyDestroyed();
             // 死亡之后的特效

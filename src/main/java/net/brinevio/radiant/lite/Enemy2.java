@@ -137,7 +137,7 @@ public final class Enemy2 extends SpriteAnimation {
     @Override
     public final void start() {
         super.start();
-        setSize(2, 16);
+        setCollisionFlags(2, 16);
         loadSet(0);
         state.setTranslation(x, y);
         stunTimer = 0;
@@ -303,7 +303,7 @@ public final class Enemy2 extends SpriteAnimation {
         if (flags == 1) {
             // Take damage by direct hit.
             GameObject collidObj = (GameObject)data;
-            int flags2 = (collidObj.dimensions & 0xFFFF);
+            int flags2 = (collidObj.collisionFlags & 0xFFFF);
             // Only collisions whose own flags include 0x10 are treated as shots. A paused enemy
             // takes 1000 damage, so one hit almost surely kills it.
             if ((flags2 & 0x10) != 0) {

@@ -4,7 +4,7 @@ import mojo.ObjectTable;
 import mojo.Polygon;
 
 public class GameObject extends ObjectTable {
-    int dimensions;
+    int collisionFlags;
     int alive;
     int age;
     int vx, vy;
@@ -52,13 +52,13 @@ public class GameObject extends ObjectTable {
 
     // Flags for collision detection
     // lower 16bit: Own flags, Upper 16bit: target flags
-    public final void setSize(int w, int h) {
-        // Packs two 16-bit halves. Width must fit in 16 bits or it spills into the height half.
-        dimensions = (h << 16) | w;
+    public final void setCollisionFlags(int own, int targets) {
+        // Packs two 16-bit halves. Own flags must fit in 16 bits or they spill into the target half.
+        collisionFlags = (targets << 16) | own;
     }
     public final void setFlags(int flags) {
         // Replaces only the low 16 own-flag bits and keeps the target flags.
-        dimensions = (dimensions & 0xFFFF0000) | flags;
+        collisionFlags = (collisionFlags & 0xFFFF0000) | flags;
     }
     public GameObject obtain() {
         return null;
@@ -68,7 +68,7 @@ public class GameObject extends ObjectTable {
      * Resets the runtime counters so a reused object starts fresh.
      */
     protected void copyTo(GameObject dst) {
-        dst.dimensions = dimensions;
+        dst.collisionFlags = collisionFlags;
         dst.animTick = 0;
         dst.animFrame = 0;
         dst.vx = 0;

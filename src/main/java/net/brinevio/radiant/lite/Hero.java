@@ -19,7 +19,7 @@ public final class Hero extends SpriteAnimation {
 	public final void start() {
 		super.start();
 		setFrames(Sprite.getSprite(37));
-		setSize(1, 40);
+		setCollisionFlags(1, 40);
 		loadSet(0);
 		state.setTranslation(posX, posY);
 		curve = (Curve) ObjectTable.get(921);
@@ -30,7 +30,7 @@ public final class Hero extends SpriteAnimation {
 		if (msg == 1) {
 			GameObject other = (GameObject) data;
 
-			int group = other.dimensions & 0xFFFF;
+			int group = other.collisionFlags & 0xFFFF;
 			if ((group & 0x20) != 0) {
 				HomingMissile missile = (HomingMissile) other;
 				takeDamage(missile.damage);

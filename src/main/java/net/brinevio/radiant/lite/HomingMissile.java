@@ -107,9 +107,9 @@ public final class HomingMissile extends SpriteAnimation {
      */
     private SpriteAnimation findNearestTarget() {
         SpriteAnimation nearest;
-        if ((this.dimensions & 0xFFFF) == 32) {
+        if ((this.collisionFlags & 0xFFFF) == 32) {
             // Clears the high dimension bits and sets 0x100000 before targeting the hero.
-            this.dimensions = (this.dimensions & 0xFFFF) | 0x100000;
+            this.collisionFlags = (this.collisionFlags & 0xFFFF) | 0x100000;
             nearest = GameScene.instance.hero;
         } else {
             nearest = null;
@@ -118,7 +118,7 @@ public final class HomingMissile extends SpriteAnimation {
             final GameObject[] actors = GameScene.instance.actors();
             for (int index = 0; index < actorCount; index++) {
                 final GameObject actor = actors[index];
-                if ((actor.dimensions & 0xFFFF & 0xE) != 0x0) {
+                if ((actor.collisionFlags & 0xFFFF & 0xE) != 0x0) {
                     final SpriteAnimation sprite = (SpriteAnimation) actor;
                     // Horizontal distance counts three times as much as vertical, so targets
                     // across the screen rank lower than targets above or below.
@@ -147,7 +147,7 @@ public final class HomingMissile extends SpriteAnimation {
             destroy(true);
             return;
         }
-        if ((this.dimensions & 0xFFFF) == 32) {
+        if ((this.collisionFlags & 0xFFFF) == 32) {
             ScriptTrigger.lastTime = GameScene.tickCount;
         }
         if (this.kind == 1 && GameScene.tickCount - this.lastRetargetTick >= this.retargetDelay) {
@@ -219,7 +219,7 @@ public final class HomingMissile extends SpriteAnimation {
     public final void notifyListeners(final int message, final Object data) {
         if (message == 1) {
             final GameObject gameObject = (GameObject) data;
-            if ((gameObject.dimensions & 0xFFFF & 0x10) != 0x0) {
+            if ((gameObject.collisionFlags & 0xFFFF & 0x10) != 0x0) {
                 // Missile against missile: this one leaves an effect while the other one vanishes
                 // quietly.
                 this.destroy(true);

@@ -58,7 +58,7 @@ public final class Marker extends SpriteAnimation {
     @Override
     public void start() {
         super.start();
-        setSize(64, 0);
+        setCollisionFlags(64, 0);
         loadSet(0);     
         state.setTranslation(posX, posY);
     }

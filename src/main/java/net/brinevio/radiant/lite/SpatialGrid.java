@@ -95,10 +95,10 @@ final class SpatialGrid {
             if (!hit) continue;
 
             // low 16 bits: own collision groups, high 16 bits: groups it reacts to
-            int la = a.dimensions & 0xFFFF;
-            int lb = b.dimensions & 0xFFFF;
-            int ha = (a.dimensions >> 16) & 0xFFFF;
-            int hb = (b.dimensions >> 16) & 0xFFFF;
+            int la = a.collisionFlags & 0xFFFF;
+            int lb = b.collisionFlags & 0xFFFF;
+            int ha = (a.collisionFlags >> 16) & 0xFFFF;
+            int hb = (b.collisionFlags >> 16) & 0xFFFF;
             // Each side is notified only if it reacts to the other's groups, so the test is
             // asymmetric.
             if ((lb & ha) != 0) a.notifyListeners(1, b);
@@ -195,8 +195,8 @@ final class SpatialGrid {
             // The pair needs one side's groups to intersect the other's reaction mask, in either
             // direction.
             if (obj.alive != other.layer
-                && (((obj.dimensions << 16) | ((obj.dimensions >> 16) & 0xFFFF))
-                    & other.dimensions) != 0) {
+                && (((obj.collisionFlags << 16) | ((obj.collisionFlags >> 16) & 0xFFFF))
+                    & other.collisionFlags) != 0) {
                 other.layer = obj.alive;
                 if (pairCount == pairs.length) {
                     GameObject[] grown = new GameObject[pairCount * 2];

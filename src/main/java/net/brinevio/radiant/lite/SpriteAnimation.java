@@ -145,7 +145,7 @@ public class SpriteAnimation extends GameObject {
 		// calls.
 		if (lastRenderTick != MainGame.frameCount) {
 			lastRenderTick = MainGame.frameCount;
-			if (dimensions == 0) cachedTexture = null; 
+			if (collisionFlags == 0) cachedTexture = null; 
 			// Frames without a sub frame have no polygon, and the cache is cleared so no stale
 			// shape is returned.
 			if (!frames.hasSubFrame(currentFrame)) {

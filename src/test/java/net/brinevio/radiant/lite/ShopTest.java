@@ -76,7 +76,7 @@ public class ShopTest extends LevelTest {
             GameScene game = GameScene.instance;
             for (int i = 0, n = game.actorCount(); i < n; i++) {
                 GameObject a = game.actors()[i];
-                if (a.alive == 0 || !(a instanceof HomingMissile) || (a.dimensions & 0xFFFF) != 16)
+                if (a.alive == 0 || !(a instanceof HomingMissile) || (a.collisionFlags & 0xFFFF) != 16)
                     continue;
                 int y = ((HomingMissile) a).state.translateY;
                 if (count[0] == 0 || y > count[1]) {
