@@ -16,23 +16,23 @@ public final class Enemy extends SpriteAnimation {
      * Not copied by copyTo; it is set through setWave after every obtain.
      */
     private EnemyWave wave;
-    private TextureList hitSprite;
-    private TextureList idleSprite;
+    private TextureList hitSound;
+    private TextureList fireSound;
     private int waveOffsetX;
     private int waveOffsetY;
     private int shootSeq;
     private int deathSeq;
     private int spawnTime;
     private int fireInterval; // 开火的间隔时间
-    private FrameData frames3[];
-    private int eventId;
+    private FrameData fireStages[];
+    private int points;
     private int health;
     private GameObject explosion;
     private BulletSpec bulletSpecs[]; // 各种子弹
     private int dropChance;
-    private WeightedPicker bulletFactory;
+    private WeightedPicker dropItem;
     private GameObject bulletType;
-    private int frameDuration; // 开火概率
+    private int fireChance; // 开火概率
     private int idleSeq;
     private int lastFireTime;
     private int worldX;
@@ -59,15 +59,15 @@ public final class Enemy extends SpriteAnimation {
         deathSeq = fin.readByte();
         spawnTime = fin.readShort();
         fireInterval = fin.readShort();
-        frameDuration = fin.readShort();
+        fireChance = fin.readShort();
         bulletType = (GameObject)fin.readObject();
-        eventId = fin.readShort();
+        points = fin.readShort();
         health = fin.readShort();
         explosion = (GameObject)fin.readObject();
         dropChance = fin.readShort();      
-        bulletFactory = (WeightedPicker)fin.readObject();
-        idleSprite = (TextureList)fin.readObject();
-        hitSprite = (TextureList)fin.readObject();
+        dropItem = (WeightedPicker)fin.readObject();
+        fireSound = (TextureList)fin.readObject();
+        hitSound = (TextureList)fin.readObject();
 
         // 子弹相关的东西
         int i = fin.readShort();
@@ -80,13 +80,13 @@ public final class Enemy extends SpriteAnimation {
         }
         // 动画相关
         int k = fin.readShort();
-        frames3 = new FrameData[k];
-        for(int l = 0; l < frames3.length; l++)
+        fireStages = new FrameData[k];
+        for(int l = 0; l < fireStages.length; l++)
         {
             FrameData frameData = new FrameData();
-            frames3[l] = frameData;
+            fireStages[l] = frameData;
             frameData.fireInterval = fin.readShort();
-            frameData.frameDuration = fin.readShort();
+            frameData.fireChance = fin.readShort();
         }
 
         setFrames(sprite);
@@ -129,13 +129,13 @@ public final class Enemy extends SpriteAnimation {
         // wave.
         case 0: // '\0'
             updatePosition();
-            // frameDuration is the chance passed to rollChance; a value of 0 disables firing.
-            if(frameDuration != 0 && GameScene.tickCount - lastFireTime >= fireInterval)
+            // fireChance is the chance passed to rollChance; a value of 0 disables firing.
+            if(fireChance != 0 && GameScene.tickCount - lastFireTime >= fireInterval)
             {
                 // The timer resets even when the roll fails, so the next try waits a full
                 // interval.
                 lastFireTime = GameScene.tickCount;
-                if(CacheUtils.rollChance(frameDuration))
+                if(CacheUtils.rollChance(fireChance))
                 {
                     // 切换到发射子弹的准备动画
                     if(shootSeq != -1 && idleSeq != shootSeq)
@@ -175,12 +175,12 @@ public final class Enemy extends SpriteAnimation {
     public void setFrame(int i) {
         // Ignores a repeated index and any index past the table; a negative index would throw.
         // frameIndex starts at -1, so index 0 applies the first time.
-        if(frameIndex != i && i < frames3.length)
+        if(frameIndex != i && i < fireStages.length)
         {
             frameIndex = i;
-            FrameData framedata = frames3[i];
+            FrameData framedata = fireStages[i];
             fireInterval = framedata.fireInterval;
-            frameDuration = framedata.frameDuration;
+            fireChance = framedata.fireChance;
             // Like start, backdates the timer so the new interval is measured from now minus
             // spawnTime.
             lastFireTime = GameScene.tickCount - spawnTime;
@@ -224,7 +224,7 @@ public final class Enemy extends SpriteAnimation {
         if(i > 0)
         {
             // Played only when at least one bullet was fired.
-            idleSprite.play();
+            fireSound.play();
         }
     }
 
@@ -259,7 +259,7 @@ public final class Enemy extends SpriteAnimation {
             if(health <= 0)
             {
                 die();
-                GameScene.instance.addPoints(eventId);
+                GameScene.instance.addPoints(points);
             } else
             {
                 flashTimer = 3;
@@ -286,7 +286,7 @@ public final class Enemy extends SpriteAnimation {
             if(CacheUtils.rollChance(dropChance))
             {
                 // The picked object must be a Marker.
-                Marker marker = (Marker)bulletFactory.pick();
+                Marker marker = (Marker)dropItem.pick();
                 // 设置位置
                 marker.spawn(worldX, worldY, 0, 0);
                 GameScene.instance.addActor(marker);
@@ -357,17 +357,17 @@ public final class Enemy extends SpriteAnimation {
         enemy.deathSeq = deathSeq;
         enemy.spawnTime = spawnTime;
         enemy.fireInterval = fireInterval;
-        enemy.frameDuration = frameDuration;
+        enemy.fireChance = fireChance;
         enemy.bulletType = bulletType;
-        enemy.eventId = eventId;
+        enemy.points = points;
         enemy.health = health;
         enemy.explosion = explosion;
         enemy.dropChance = dropChance;
-        enemy.bulletFactory = bulletFactory;
-        enemy.idleSprite = idleSprite;
-        enemy.hitSprite = hitSprite;
+        enemy.dropItem = dropItem;
+        enemy.fireSound = fireSound;
+        enemy.hitSound = hitSound;
         enemy.bulletSpecs = bulletSpecs;
-        enemy.frames3 = frames3;
+        enemy.fireStages = fireStages;
     }
 
 }

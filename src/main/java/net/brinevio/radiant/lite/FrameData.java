@@ -7,7 +7,7 @@ public final class FrameData {
      * One entry chosen by Enemy.setFrame, replacing that enemy's fire timing.
      */
     public int fireInterval;
-    public int frameDuration;
+    public int fireChance;
 
     public FrameData() {
     }
