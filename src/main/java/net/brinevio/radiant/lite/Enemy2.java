@@ -40,7 +40,7 @@ public final class Enemy2 extends SpriteAnimation {
     private int stunTimer;
 
     // Jumping
-    private int baseWidth, baseHeight;
+    private int baseMoveTicks, baseShotChance;
     private int frameIndex;
     private Curve jumpPath;
 
@@ -63,15 +63,15 @@ public final class Enemy2 extends SpriteAnimation {
     private WeightedPicker dropItem;
 
     // Sounds
-    private TextureList hitSound;
-    private TextureList spawnSound;
+    private TextureList fireSound;
+    private TextureList jumpSound;
 
     // Current timing and pause state
-    private int animWidth, animHeight;
+    private int moveTicks, shotChance;
     private int reviveTime;
     private int stateAfterRevive;
-    private static int lastHitSoundTime;
-    private static int lastSpawnSoundTime;
+    private static int lastFireSoundTime;
+    private static int lastJumpSoundTime;
 
     /**
      * Starts in state 1 from (x, y). Path samples are offsets added to this start point.
@@ -104,8 +104,8 @@ public final class Enemy2 extends SpriteAnimation {
         tint = reader.readInt() | 0xff000000;
         shotInterval = reader.readShort();
         range = reader.readShort();
-        animWidth = reader.readShort();
-        animHeight = reader.readShort();
+        moveTicks = reader.readShort();
+        shotChance = reader.readShort();
         shotPrototype = (GameObject)reader.readObject();
         points = reader.readShort();
         health = reader.readShort();
@@ -113,13 +113,13 @@ public final class Enemy2 extends SpriteAnimation {
         deathEffectB = (GameObject)reader.readObject();
         dropChance = reader.readShort();
         dropItem = (WeightedPicker)reader.readObject();
-        hitSound = (TextureList)reader.readObject();
-        spawnSound = (TextureList)reader.readObject();
+        fireSound = (TextureList)reader.readObject();
+        jumpSound = (TextureList)reader.readObject();
 
         // A zero shot interval marks the aware kind, which roams and aims at the hero instead of
         // chasing the target.
         aware = shotInterval == 0;
-        baseWidth = animWidth; baseHeight = animHeight;
+        baseMoveTicks = moveTicks; baseShotChance = shotChance;
         setFrames(iconSprite);
     }
 
@@ -141,10 +141,10 @@ public final class Enemy2 extends SpriteAnimation {
         loadSet(0);
         state.setTranslation(x, y);
         stunTimer = 0;
-        animWidth = baseWidth; animHeight = baseHeight;
-        // Delays the first move or shot decision by a random time around animWidth ticks, so
+        moveTicks = baseMoveTicks; shotChance = baseShotChance;
+        // Delays the first move or shot decision by a random time around moveTicks ticks, so
         // enemies spawned together do not act in step.
-        nextMoveTime = GameScene.tickCount + CacheUtils.randomAround(animWidth, 30);
+        nextMoveTime = GameScene.tickCount + CacheUtils.randomAround(moveTicks, 30);
         jumpPath = (Curve)ObjectTable.get(105);
     }
     @Override
@@ -162,7 +162,7 @@ public final class Enemy2 extends SpriteAnimation {
                 // The path advances by at least 20 units per tick, plus the shared static speed.
                 pathPos += speed + 20;
                 // When the path ends, aware enemies pick another random path. The others restore
-                // their base size and switch to chasing.
+                // their base timing and switch to chasing.
                 if (pathPos >= pathLength) {
                     if (aware) {
                         phase = 2;
@@ -170,7 +170,7 @@ public final class Enemy2 extends SpriteAnimation {
                     }
                     else {
                         phase = 4;
-                        animWidth = baseWidth; animHeight = baseHeight;
+                        moveTicks = baseMoveTicks; shotChance = baseShotChance;
                     }
                 }
             } break;
@@ -183,19 +183,19 @@ public final class Enemy2 extends SpriteAnimation {
                 if (GameScene.tickCount >= nextShootTime) {
                     nextShootTime = GameScene.tickCount + CacheUtils.randomAround(shotInterval, 30);
                     int progress = target.getProgress();
-                    // The shot chance is interpolated by target progress from range * 2 down to
+                    // The jump chance is interpolated by target progress from range * 2 down to
                     // range.
-                    int shotChance = CacheUtils.lerpProgress(range * 2, range, progress, 65536);
-                    if (CacheUtils.rollChance(shotChance)) {
+                    int jumpChance = CacheUtils.lerpProgress(range * 2, range, progress, 65536);
+                    if (CacheUtils.rollChance(jumpChance)) {
                         phase = 5;
                         frameIndex = 0;
-                        animWidth = baseWidth * 50 / 100;
-                        animHeight = baseHeight * 150 / 100;
-                        // Spawn sounds are limited to one every 30 frames across all enemies,
+                        moveTicks = baseMoveTicks * 50 / 100;
+                        shotChance = baseShotChance * 150 / 100;
+                        // Jump sounds are limited to one every 30 frames across all enemies,
                         // because the timestamp is static.
-                        if (MainGame.frameCount - lastSpawnSoundTime > 30) {
-                            lastSpawnSoundTime = MainGame.frameCount;
-                            spawnSound.play();
+                        if (MainGame.frameCount - lastJumpSoundTime > 30) {
+                            lastJumpSoundTime = MainGame.frameCount;
+                            jumpSound.play();
                         }
                     }
                 }
@@ -260,15 +260,15 @@ public final class Enemy2 extends SpriteAnimation {
         if (GameScene.tickCount >= nextMoveTime) {
             int progress = target.getProgress();
             // Both timing and shot odds tighten as target progress rises. For example, with
-            // animWidth 60 the move delay goes from 30 toward 60 across progress 0..65536.
-            int randomMoveTime = CacheUtils.lerpProgress(animWidth * 1/2, animWidth, progress, 65536);
-            int shotChance = CacheUtils.lerpProgress(animHeight * 3/2, animHeight, progress, 65536);
+            // moveTicks 60 the move delay goes from 30 toward 60 across progress 0..65536.
+            int randomMoveTime = CacheUtils.lerpProgress(moveTicks * 1/2, moveTicks, progress, 65536);
+            int chance = CacheUtils.lerpProgress(shotChance * 3/2, shotChance, progress, 65536);
             nextMoveTime = GameScene.tickCount + CacheUtils.randomAround(randomMoveTime, 30);
             // Aware enemies hold fire once below 220 pixels above the screen bottom. The
             // comparison uses whole pixels, taken from y >> 16.
             int targetSafeZoneBottom = GameScene.screenHeight - 220;
             int deltaY = y >> 16;
-            if ((!aware || deltaY <= targetSafeZoneBottom) && CacheUtils.rollChance(shotChance)) {
+            if ((!aware || deltaY <= targetSafeZoneBottom) && CacheUtils.rollChance(chance)) {
                 // Shot from a pool.
                 HomingMissile shot = (HomingMissile)shotPrototype.obtain();
                 shot.setFlags(32);
@@ -290,9 +290,9 @@ public final class Enemy2 extends SpriteAnimation {
                 shot.launch(x, y, vx, vy, 0, 0);
                 GameScene.instance.addActor(shot);
                 // Shot sounds are limited to one every 10 frames across all enemies.
-                if (MainGame.frameCount - lastHitSoundTime > 10) {
-                    lastHitSoundTime = MainGame.frameCount;
-                    hitSound.play();
+                if (MainGame.frameCount - lastFireSoundTime > 10) {
+                    lastFireSoundTime = MainGame.frameCount;
+                    fireSound.play();
                 }
             }
         }
@@ -415,7 +415,7 @@ public final class Enemy2 extends SpriteAnimation {
         dst.tint = tint;
         dst.shotInterval = shotInterval;
         dst.range = range;
-        dst.baseWidth = baseWidth; dst.baseHeight = baseHeight;
+        dst.baseMoveTicks = baseMoveTicks; dst.baseShotChance = baseShotChance;
         dst.shotPrototype = shotPrototype;
         dst.points = points;
         dst.health = health;
@@ -423,7 +423,7 @@ public final class Enemy2 extends SpriteAnimation {
         dst.deathEffectB = deathEffectB;
         dst.dropChance = dropChance;
         dst.dropItem = dropItem;
-        dst.hitSound = hitSound;
-        dst.spawnSound = spawnSound;
+        dst.fireSound = fireSound;
+        dst.jumpSound = jumpSound;
     }
 }
