@@ -5,17 +5,17 @@ public final class HttpRequestScreen
 {
     private TextField inputBox;
     private mojo.Layer response;
-    private String body;
-    private String url;
-    private String token;
-    private int retryCount;
+    private String prompt;
+    private String title;
+    private String initialText;
+    private int maxLength;
 
-    public HttpRequestScreen(String url, String body, String token, int retryCount)
+    public HttpRequestScreen(String title, String prompt, String initialText, int maxLength)
     {
-        this.url = url;
-        this.body = body;
-        this.token = token;
-        this.retryCount = retryCount;
+        this.title = title;
+        this.prompt = prompt;
+        this.initialText = initialText;
+        this.maxLength = maxLength;
         paused = true;
         response = new mojo.Layer();
     }
@@ -92,20 +92,20 @@ public final class HttpRequestScreen
         dom.setLayout(new LinearLayout(32,2));
         mojo.TextWrapper font1 = BaseScreen.inputTexture;
         mojo.TextWrapper font2 = BaseScreen.inputTexture;
-        if(url != null)
-            addLabel(dom,url,font1,BaseScreen.labelX,LayoutParams.CENTER);
-        if(body != null)
-            addLabel(dom,body,font2,BaseScreen.inputX,LayoutParams.CENTER);
+        if(title != null)
+            addLabel(dom,title,font1,BaseScreen.labelX,LayoutParams.CENTER);
+        if(prompt != null)
+            addLabel(dom,prompt,font2,BaseScreen.inputX,LayoutParams.CENTER);
         LayoutParams layout = new LayoutParams();
         layout.horizontalAlign = 5;
         inputBox = new TextField();
         inputBox.setFont(font2);
-        inputBox.setMaxLength(retryCount);
+        inputBox.setMaxLength(maxLength);
         inputBox.setColor(BaseScreen.inputX);
         inputBox.setStyle(layout);
         inputBox.addListener(this);
-        if(token != null)
-            inputBox.setText(token);
+        if(initialText != null)
+            inputBox.setText(initialText);
         dom.addChild(inputBox);
     }
 
