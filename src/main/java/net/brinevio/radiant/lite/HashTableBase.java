@@ -1,14 +1,14 @@
 package net.brinevio.radiant.lite;
 
 /**
- * Base for open-addressing tables. threshold is the slot-array length, and it is forced odd by the
+ * Base for open-addressing tables. slotCount is the slot-array length, and it is forced odd by the
  * |1.
  */
 public abstract class HashTableBase {
     protected int size;
     private int maxLoad;
     private int capacity;
-    protected int threshold;
+    protected int slotCount;
     protected int probeStep;
 
     public HashTableBase(int initialCapacity, int loadLimit) {
@@ -17,8 +17,8 @@ public abstract class HashTableBase {
         this.capacity = adjustedSize;
         // Example: capacity 16 with a load limit of 30 gives 16*100/30=53, which is already odd,
         // so 53 slots and a probe step of 26.
-        this.threshold = adjustedSize * 100 / this.maxLoad | 1;
-        this.probeStep = this.threshold / 2;
+        this.slotCount = adjustedSize * 100 / this.maxLoad | 1;
+        this.probeStep = this.slotCount / 2;
     }
 
     /**
@@ -28,15 +28,15 @@ public abstract class HashTableBase {
     public final void ensureCapacity(int requiredCapacity) {
         if (requiredCapacity > this.capacity) {
             int newCapacity = Math.max(requiredCapacity, this.capacity * 2);
-            int newThreshold = newCapacity * 100 / this.maxLoad | 1;
-            int oldThreshold = this.threshold;
+            int newSlotCount = newCapacity * 100 / this.maxLoad | 1;
+            int oldSlotCount = this.slotCount;
             this.capacity = newCapacity;
-            this.threshold = newThreshold;
-            this.probeStep = newThreshold / 2;
-            this.rehash(oldThreshold, newThreshold);
+            this.slotCount = newSlotCount;
+            this.probeStep = newSlotCount / 2;
+            this.rehash(oldSlotCount, newSlotCount);
         }
 
     }
 
-    protected abstract void rehash(int oldThreshold, int newThreshold);
+    protected abstract void rehash(int oldSlotCount, int newSlotCount);
 }

@@ -13,8 +13,8 @@ public final class LongKeyHashMap extends HashTableBase {
 
     public LongKeyHashMap(int initialCapacity, int loadLimit) {
         super(initialCapacity, loadLimit);
-        this.keys = new long[this.threshold];
-        this.values = new Object[this.threshold];
+        this.keys = new long[this.slotCount];
+        this.values = new Object[this.slotCount];
     }
 
     @Override
@@ -30,9 +30,9 @@ public final class LongKeyHashMap extends HashTableBase {
                 Object value = values[i];
 
                 int newIndex;
-                // Probing uses the already updated threshold and probeStep, so entries land where
+                // Probing uses the already updated slotCount and probeStep, so entries land where
                 // findSlot will look for them.
-                for (newIndex = hashKey(key); this.keys[newIndex] != 0L; newIndex = (newIndex + this.probeStep) % this.threshold) {
+                for (newIndex = hashKey(key); this.keys[newIndex] != 0L; newIndex = (newIndex + this.probeStep) % this.slotCount) {
                 }
 
                 this.keys[newIndex] = key;
@@ -74,7 +74,7 @@ public final class LongKeyHashMap extends HashTableBase {
      */
     private int findSlot(long key) {
         int index;
-        for (index = this.hashKey(key); this.keys[index] != 0L; index = (index + this.probeStep) % this.threshold)
+        for (index = this.hashKey(key); this.keys[index] != 0L; index = (index + this.probeStep) % this.slotCount)
             if (this.keys[index] == key)
                 return index;
 
@@ -84,6 +84,6 @@ public final class LongKeyHashMap extends HashTableBase {
 
     private int hashKey(long key) {
         // Folds the high and low 32 bits together, then clears the sign bit before the modulo.
-        return ((int) (key >> 32 ^ key) & 0x7fffffff) % this.threshold;
+        return ((int) (key >> 32 ^ key) & 0x7fffffff) % this.slotCount;
     }
 }

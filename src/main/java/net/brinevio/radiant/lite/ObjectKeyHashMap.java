@@ -17,12 +17,12 @@ public final class ObjectKeyHashMap extends HashTableBase {
     private ObjectKeyHashMap(int initialCapacity, int loadLimit) {
         // Always uses 16 and 30. The constructor parameters are ignored.
         super(16, 30);
-        this.keys = new Object[this.threshold];
-        this.values = new Object[this.threshold];
+        this.keys = new Object[this.slotCount];
+        this.values = new Object[this.slotCount];
     }
 
     public final void clear() {
-        for (int i = 0; i < this.threshold; ++i) {
+        for (int i = 0; i < this.slotCount; ++i) {
             this.keys[i] = null;
             this.values[i] = null;
         }
@@ -83,11 +83,11 @@ public final class ObjectKeyHashMap extends HashTableBase {
      * when the step and the length share no factor.
      */
     private int nextProbe(int index) {
-        return (this.probeStep + index) % this.threshold;
+        return (this.probeStep + index) % this.slotCount;
     }
 
     private int hashKey(Object key) {
-        return (Platform.hashOf(key) & 0x7fffffff) % this.threshold;
+        return (Platform.hashOf(key) & 0x7fffffff) % this.slotCount;
     }
 
     /**
