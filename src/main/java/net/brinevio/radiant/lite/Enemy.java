@@ -31,7 +31,7 @@ public final class Enemy extends SpriteAnimation {
     private BulletSpec bulletSpecs[]; // 各种子弹
     private int dropChance;
     private WeightedPicker dropItem;
-    private GameObject bulletType;
+    private GameObject shotPrototype;
     private int fireChance; // 开火概率
     private int idleSeq;
     private int lastFireTime;
@@ -60,7 +60,7 @@ public final class Enemy extends SpriteAnimation {
         spawnTime = fin.readShort();
         fireInterval = fin.readShort();
         fireChance = fin.readShort();
-        bulletType = (GameObject)fin.readObject();
+        shotPrototype = (GameObject)fin.readObject();
         points = fin.readShort();
         health = fin.readShort();
         explosion = (GameObject)fin.readObject();
@@ -213,7 +213,7 @@ public final class Enemy extends SpriteAnimation {
                 k = FixedMath.mul(bulletspec.radius, FixedMath.cos(i2));
                 l = FixedMath.mul(bulletspec.radius, FixedMath.sin(i2));
             }
-            HomingMissile homingmissile = (HomingMissile)bulletType.obtain();
+            HomingMissile homingmissile = (HomingMissile)shotPrototype.obtain();
             homingmissile.setFlags(32);
             int j2 = worldX + bulletspec.offsetX;
             int k2 = worldY;
@@ -358,7 +358,7 @@ public final class Enemy extends SpriteAnimation {
         enemy.spawnTime = spawnTime;
         enemy.fireInterval = fireInterval;
         enemy.fireChance = fireChance;
-        enemy.bulletType = bulletType;
+        enemy.shotPrototype = shotPrototype;
         enemy.points = points;
         enemy.health = health;
         enemy.explosion = explosion;
