@@ -40,7 +40,7 @@ public abstract class BaseScreen
     public static int rowWidth;
     public static int buttonWidth;
     public static int buttonHeight;
-    public static int itemHeight;
+    public static int selectedColor;
     public static int textWidth;
     public static int listWidth;
     public static int listHeight;
@@ -58,9 +58,9 @@ public abstract class BaseScreen
     public static int paddingY;
     public static int spacing;
     public static int labelX;
-    public static int shadowSize;
-    public static int titleX;
-    public static int titleY;
+    public static int dimSelectedColor;
+    public static int dimColor;
+    public static int highlightColor;
 
     public static int cursorX;
     public static int cursorY;

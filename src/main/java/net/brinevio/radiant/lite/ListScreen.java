@@ -30,10 +30,10 @@ public class ListScreen extends GameScreen {
 		this.config.font = BaseScreen.focusTexture;
 		this.config.smallFont = BaseScreen.focusTexture;
 
-		this.config.bgColor = BaseScreen.titleY;
-		this.config.dimColor = BaseScreen.titleX;
-		this.config.selectedColor = BaseScreen.itemHeight;
-		this.config.dimSelectedColor = BaseScreen.shadowSize;
+		this.config.bgColor = BaseScreen.highlightColor;
+		this.config.dimColor = BaseScreen.dimColor;
+		this.config.selectedColor = BaseScreen.selectedColor;
+		this.config.dimSelectedColor = BaseScreen.dimSelectedColor;
 
 		if (BaseScreen.menuLabels.length <= 1) {
 			this.config.smallFont = BaseScreen.scrollTexture;

@@ -253,7 +253,7 @@ public class OnlineTest extends LevelTest {
         ContainerNode row = nameLabel.getParent().getParent();
         assertEquals(rank, ref(row.getChild(0), "text"));
         assertEquals(score, ref(row.getChild(2), "text"));
-        assertEquals(highlighted ? BaseScreen.titleY : BaseScreen.titleX, ref(nameLabel, "color"));
+        assertEquals(highlighted ? BaseScreen.highlightColor : BaseScreen.dimColor, ref(nameLabel, "color"));
     }
 
     // --- helpers: the screen's own widgets ------------------------------------------------------
