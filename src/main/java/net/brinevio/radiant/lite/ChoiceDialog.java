@@ -67,7 +67,7 @@ public final class ChoiceDialog
             if(TextUtil.isBlank(choice))
                 continue;
             addBoldLabel
-                (dom,choice,font,BaseScreen.selectorY,layout).setAlignment(16);
+                (dom,choice,font,BaseScreen.messageColor,layout).setAlignment(16);
         }
     }
 

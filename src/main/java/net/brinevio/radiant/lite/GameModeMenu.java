@@ -31,17 +31,17 @@ public final class GameModeMenu extends BaseScreen {
 		buttonTexture = RecordTable.findRecord(5);
 		backgroundTexture = RecordTable.findRecord(6);
 		textWidth = 20;
-		listWidth = -1;
+		captionColor = -1;
 		listHeight = 8;
 		dividerHeight = 120;
 		selectorX = 10;
-		selectorY = -1;
+		messageColor = -1;
 		selectorSize = 40;
 		gapSize = 5;
 		gapY = 40;
 		rowSpacing = -32768;
 		columnWidth = -1;
-		columnSpacing = -16720641;
+		linkColor = -16720641;
 		headerTexture = scrollTexture;
 		dotTexture = arrowTexture;
 		fontName = versionString;
@@ -54,21 +54,21 @@ public final class GameModeMenu extends BaseScreen {
 		headerWidth = 100;
 		selectedColor = -16730881;
 		dimSelectedColor = -16720641;
-		labelX = -1;
+		labelColor = -1;
 		focusTexture = arrowTexture;
 		paddingX = 20;
 		paddingY = 5;
 		spacing = 0;
 		dimColor = -5264478;
 		highlightColor = -16711936;
-		inputX = -1;
-		buttonWidth = -1;
+		inputColor = -1;
+		iconColor = -1;
 		buttonHeight = -4473925;
 		rowX = 20;
 		rowY = 5;
 		rowWidth = 100;
-		headerX = -1;
-		headerY = -6254;
+		detailsColor = -1;
+		titleColor = -6254;
 		panelTexture = scrollTexture;
 		// This ordering puts survival first, then casual, then hardcore.
 		colorPalette = new int[] {
@@ -121,7 +121,7 @@ public final class GameModeMenu extends BaseScreen {
 		OverlayScreen overlay = new OverlayScreen();
 		overlay.setTag(id);
 		overlay.addListener(target);
-		GameScreen.addLabel(overlay, s, iconTexture, ShapeDraw.applyAlpha(listWidth, 1), LayoutParams.CENTER);
+		GameScreen.addLabel(overlay, s, iconTexture, ShapeDraw.applyAlpha(captionColor, 1), LayoutParams.CENTER);
 		parent.addChild(overlay);
 		return overlay;
 	}

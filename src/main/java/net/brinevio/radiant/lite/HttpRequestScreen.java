@@ -93,15 +93,15 @@ public final class HttpRequestScreen
         mojo.TextWrapper font1 = BaseScreen.inputTexture;
         mojo.TextWrapper font2 = BaseScreen.inputTexture;
         if(url != null)
-            addLabel(dom,url,font1,BaseScreen.labelX,LayoutParams.CENTER);
+            addLabel(dom,url,font1,BaseScreen.labelColor,LayoutParams.CENTER);
         if(body != null)
-            addLabel(dom,body,font2,BaseScreen.inputX,LayoutParams.CENTER);
+            addLabel(dom,body,font2,BaseScreen.inputColor,LayoutParams.CENTER);
         LayoutParams layout = new LayoutParams();
         layout.horizontalAlign = 5;
         inputBox = new TextField();
         inputBox.setFont(font2);
         inputBox.setMaxLength(retryCount);
-        inputBox.setColor(BaseScreen.inputX);
+        inputBox.setColor(BaseScreen.inputColor);
         inputBox.setStyle(layout);
         inputBox.addListener(this);
         if(token != null)

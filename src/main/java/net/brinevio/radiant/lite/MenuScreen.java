@@ -82,7 +82,7 @@ public final class MenuScreen extends GameScreen {
 			label.setAlignment(16);
 		}
 		mojo.TextWrapper font = BaseScreen.checkTexture;
-		label = addBoldLabel(root, labelBottom, font, BaseScreen.selectorY, params);
+		label = addBoldLabel(root, labelBottom, font, BaseScreen.messageColor, params);
 		label.setAlignment(16);
 	}
 

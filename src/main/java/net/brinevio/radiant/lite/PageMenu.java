@@ -81,12 +81,12 @@ public class PageMenu extends GameScreen {
 					pn.setTag(2 | (i << 8));
 					n.addChild(pn);
 
-					addLabel(pn, names[i], f1, BaseScreen.columnSpacing, bs2);
+					addLabel(pn, names[i], f1, BaseScreen.linkColor, bs2);
 
 					{
 						SpriteNode o = new SpriteNode();
 						o.setImage(px);
-						o.setColor(BaseScreen.columnSpacing);
+						o.setColor(BaseScreen.linkColor);
 						o.setStyle(bs1);
 						pn.addChild(o);
 					}

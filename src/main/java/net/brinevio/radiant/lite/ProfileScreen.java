@@ -180,7 +180,7 @@ public final class ProfileScreen
         titleStyle.marginBottom = 8;
         mojo.TextWrapper font = BaseScreen.frameTexture;
         GameScreen.addLabel(list,getLocalized("PROFILE"),font,
-            BaseScreen.labelX,titleStyle);
+            BaseScreen.labelColor,titleStyle);
         usernameField.attach(this,list);
         addSpacer(list);
         locationField.attach(this,list);

@@ -138,18 +138,18 @@ public final class ScoreSyncScreen
             inner.setStyle(nameLayout);
             inner.setLayout(new LinearLayout(8,1));
             addLabel(inner,e.label,
-                     BaseScreen.headerTexture,BaseScreen.headerY,linkLayout);
+                     BaseScreen.headerTexture,BaseScreen.titleColor,linkLayout);
             if(e.url != null)
             {
                 SpriteNode icon = new SpriteNode();
                 icon.setImage(mojo.CacheUtils.getImage(BaseScreen.iconId));
-                icon.setColor(BaseScreen.buttonWidth);
+                icon.setColor(BaseScreen.iconColor);
                 icon.setStyle(cellLayout);
                 inner.addChild(icon);
             }
             cell.addChild(inner);
             addBoldLabel(cell,e.details.replace('|','\n'),
-                          BaseScreen.headerTexture,BaseScreen.headerX,infoLayout);
+                          BaseScreen.headerTexture,BaseScreen.detailsColor,infoLayout);
             row.addChild(cell);
             if(e.url != null)
             {

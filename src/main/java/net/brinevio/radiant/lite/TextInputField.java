@@ -52,8 +52,8 @@ public final class TextInputField
         inputNode.addListener(this);
         if(value == null)
             value = "";
-        GameScreen.addLabel(inputNode,text,font,BaseScreen.labelX,layout1);
-        editor = GameScreen.addLabel(inputNode,value,font,BaseScreen.inputX,layout1);
+        GameScreen.addLabel(inputNode,text,font,BaseScreen.labelColor,layout1);
+        editor = GameScreen.addLabel(inputNode,value,font,BaseScreen.inputColor,layout1);
         dom.addChild(inputNode);
         node = inputNode;
     }
