@@ -21,8 +21,8 @@ public abstract class BaseScreen
     public static String fontName;
     public static int iconId;
 
-    public static int textColor;
-    public static int textSize;
+    public static int splashImageId;
+    public static int splashFillImageId;
     public static int marginSize;
     public static int fontSize;
     public static int[] colorPalette;

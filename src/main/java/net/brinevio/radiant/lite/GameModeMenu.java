@@ -14,8 +14,8 @@ public final class GameModeMenu extends BaseScreen {
 	private static String versionString = "Radiant Free 3.19.7-219 ";
 	
 	public GameModeMenu() {
-		textColor = 58;
-		textSize = 62;
+		splashImageId = 58;
+		splashFillImageId = 62;
 	}
 	
 	/**

@@ -57,9 +57,9 @@ extends Widget {
     @Override
     public void initAtlases() {
         state = STATE_INTRO;
-        // The first image is resource BaseScreen.textColor; later images count from it using cycle
+        // The first image is resource BaseScreen.splashImageId; later images count from it using cycle
         // as an offset.
-        loadImage(BaseScreen.textColor, IMAGE_TILE_TOP, -1);
+        loadImage(BaseScreen.splashImageId, IMAGE_TILE_TOP, -1);
         stateStart = (int) Platform.now();
     }
 
@@ -163,15 +163,15 @@ extends Widget {
 
                 case STATE_CYCLE: {
                     // Each cycle advances to the next image. While cycle is 0 or less, the next
-                    // image comes from the textColor range; after that, the final fill image is
+                    // image comes from the splashImageId range; after that, the final fill image is
                     // shown.
                     cycle++;
 
                     if (cycle <= 0) {
-                        loadImage(BaseScreen.textColor + cycle, IMAGE_TILE_TOP, -1);
+                        loadImage(BaseScreen.splashImageId + cycle, IMAGE_TILE_TOP, -1);
                         startFade(255, 0, 10, STATE_WAIT);
                     } else {
-                        loadImage(BaseScreen.textSize, IMAGE_FILL, 0);
+                        loadImage(BaseScreen.splashFillImageId, IMAGE_FILL, 0);
                         startFade(255, 0, 10, STATE_BALANCE);
                     }
                     step++;
