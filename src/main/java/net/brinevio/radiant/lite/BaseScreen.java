@@ -18,17 +18,17 @@ public abstract class BaseScreen
     public static mojo.TextWrapper focusTexture;
     public static mojo.TextWrapper panelTexture;
 
-    public static String fontName;
+    public static String versionText;
     public static int iconId;
 
     public static int splashImageId;
     public static int splashFillImageId;
     public static int marginSize;
     public static int fontSize;
-    public static int[] colorPalette;
+    public static int[] modeIds;
     public static String[] menuLabels;
-    public static int gridColumns;
-    public static int gridRows;
+    public static int defaultMode;
+    public static int defaultScope;
     public static int cellSize;
     public static int screenMarginX;
     public static int screenMarginY;
@@ -41,9 +41,9 @@ public abstract class BaseScreen
     public static int iconColor;
     public static int buttonHeight;
     public static int selectedColor;
-    public static int textWidth;
+    public static int menuMargin;
     public static int captionColor;
-    public static int listHeight;
+    public static int buttonPadding;
     public static int dividerHeight;
     public static int selectorX;
     public static int messageColor;

@@ -30,9 +30,9 @@ public final class GameModeMenu extends BaseScreen {
 		checkTexture = RecordTable.findRecord(4);
 		buttonTexture = RecordTable.findRecord(5);
 		backgroundTexture = RecordTable.findRecord(6);
-		textWidth = 20;
+		menuMargin = 20;
 		captionColor = -1;
-		listHeight = 8;
+		buttonPadding = 8;
 		dividerHeight = 120;
 		selectorX = 10;
 		messageColor = -1;
@@ -44,7 +44,7 @@ public final class GameModeMenu extends BaseScreen {
 		linkColor = -16720641;
 		headerTexture = scrollTexture;
 		dotTexture = arrowTexture;
-		fontName = versionString;
+		versionText = versionString;
 		iconId = 18;
 		inputTexture = arrowTexture;
 		screenMarginX = 14;
@@ -71,7 +71,7 @@ public final class GameModeMenu extends BaseScreen {
 		titleColor = -6254;
 		panelTexture = scrollTexture;
 		// This ordering puts survival first, then casual, then hardcore.
-		colorPalette = new int[] {
+		modeIds = new int[] {
 			1, 0, 2
 		};
 		menuLabels = new String[] {
@@ -79,8 +79,8 @@ public final class GameModeMenu extends BaseScreen {
 			getLocalized("SURVIVAL"),
 			getLocalized("HARDCORE")
 		};
-		gridColumns = 1;
-		gridRows = 3;
+		defaultMode = 1;
+		defaultScope = 3;
 		cellSize = 2;
 		cursorX = 32;
 		cursorY = 16;
@@ -133,7 +133,7 @@ public final class GameModeMenu extends BaseScreen {
 		// margin of 20, 5 items and 40-pixel lines gives (600-40-200)/4 = 90, which is clamped to
 		// 40.
 		int lineHeight = iconTexture.getLineHeight();
-		int edge = textWidth;
+		int edge = menuMargin;
 		int half = lineHeight / 2;
 		int full = lineHeight / 1;
 		int count = parent.getChildCount();

@@ -392,7 +392,7 @@ public class GameScreen extends mojo.Widget {
 		b.setLayout(new LinearLayout(8, 0x01));
 
 		LayoutParams p = LayoutParams.createAligned(align, dir);
-		p.setPadding(BaseScreen.listHeight);
+		p.setPadding(BaseScreen.buttonPadding);
 		b.setStyle(p);
 
 		// Alignment 2 puts the text before the image.

@@ -18,13 +18,13 @@ public class ListScreen extends GameScreen {
 	}
 
 	@Override protected final void resetScene() {
-		this.selectedIndex = BaseScreen.gridColumns;
-		this.scope = BaseScreen.gridRows;
+		this.selectedIndex = BaseScreen.defaultMode;
+		this.scope = BaseScreen.defaultScope;
 		// A pageSize of zero falls back to 10 entries.
 		if (pageSize == 0)
 			pageSize = 10;
 		this.config = new LayoutConfig();
-		this.config.ids = BaseScreen.colorPalette;
+		this.config.ids = BaseScreen.modeIds;
 		this.config.labels = BaseScreen.menuLabels;
 
 		this.config.font = BaseScreen.focusTexture;

@@ -56,7 +56,7 @@ public class PageMenu extends GameScreen {
 		TextWrapper f2 = BaseScreen.headerTexture;
 
 		if (heading == null)
-			heading = BaseScreen.fontName;
+			heading = BaseScreen.versionText;
 		addLabel(n, heading, f2, BaseScreen.rowSpacing, cs);
 
 		// Blank keys are skipped, so an empty entry adds no label.
