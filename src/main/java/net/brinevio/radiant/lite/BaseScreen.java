@@ -5,17 +5,17 @@ public abstract class BaseScreen
 {
     protected GameScreen activeScreen;
 
-    public static mojo.TextWrapper iconTexture;
-    public static mojo.TextWrapper frameTexture;
+    public static mojo.TextWrapper captionFont;
+    public static mojo.TextWrapper buttonFont;
     public static mojo.TextWrapper scrollTexture;
-    public static mojo.TextWrapper arrowTexture;
+    public static mojo.TextWrapper gameFont;
     public static mojo.TextWrapper backgroundTexture;
-    public static mojo.TextWrapper buttonTexture;
+    public static mojo.TextWrapper hugeFont;
     public static mojo.TextWrapper checkTexture;
     public static mojo.TextWrapper headerTexture;
-    public static mojo.TextWrapper inputTexture;
+    public static mojo.TextWrapper inputFont;
     public static mojo.TextWrapper dotTexture;
-    public static mojo.TextWrapper focusTexture;
+    public static mojo.TextWrapper listFont;
     public static mojo.TextWrapper panelTexture;
 
     public static String versionText;
@@ -124,7 +124,7 @@ public abstract class BaseScreen
         item.setTag(tag);
         item.addListener(listener);
         item.setStyle(GameScreen.getShape(0,5));
-        GameScreen.addLabel(item,text,iconTexture,captionColor,LayoutParams.CENTER).setAlignment(0);
+        GameScreen.addLabel(item,text,captionFont,captionColor,LayoutParams.CENTER).setAlignment(0);
         dom.addChild(item);
         return item;
     }

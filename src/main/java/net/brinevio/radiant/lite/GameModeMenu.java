@@ -23,12 +23,12 @@ public final class GameModeMenu extends BaseScreen {
 	 * must be loaded first.
 	 */
 	public static void initConstants() {
-		iconTexture = RecordTable.findRecord(1);
-		frameTexture = RecordTable.findRecord(2);
+		captionFont = RecordTable.findRecord(1);
+		buttonFont = RecordTable.findRecord(2);
 		scrollTexture = RecordTable.findRecord(3);
-		arrowTexture = RecordTable.findRecord(4);
+		gameFont = RecordTable.findRecord(4);
 		checkTexture = RecordTable.findRecord(4);
-		buttonTexture = RecordTable.findRecord(5);
+		hugeFont = RecordTable.findRecord(5);
 		backgroundTexture = RecordTable.findRecord(6);
 		menuMargin = 20;
 		captionColor = -1;
@@ -43,10 +43,10 @@ public final class GameModeMenu extends BaseScreen {
 		columnWidth = -1;
 		linkColor = -16720641;
 		headerTexture = scrollTexture;
-		dotTexture = arrowTexture;
+		dotTexture = gameFont;
 		versionText = versionString;
 		iconId = 18;
-		inputTexture = arrowTexture;
+		inputFont = gameFont;
 		screenMarginX = 14;
 		screenMarginY = 16;
 		marginSize = 20;
@@ -55,7 +55,7 @@ public final class GameModeMenu extends BaseScreen {
 		selectedColor = -16730881;
 		dimSelectedColor = -16720641;
 		labelColor = -1;
-		focusTexture = arrowTexture;
+		listFont = gameFont;
 		paddingX = 20;
 		paddingY = 5;
 		spacing = 0;
@@ -121,7 +121,7 @@ public final class GameModeMenu extends BaseScreen {
 		OverlayScreen overlay = new OverlayScreen();
 		overlay.setTag(id);
 		overlay.addListener(target);
-		GameScreen.addLabel(overlay, s, iconTexture, ShapeDraw.applyAlpha(captionColor, 1), LayoutParams.CENTER);
+		GameScreen.addLabel(overlay, s, captionFont, ShapeDraw.applyAlpha(captionColor, 1), LayoutParams.CENTER);
 		parent.addChild(overlay);
 		return overlay;
 	}
@@ -132,7 +132,7 @@ public final class GameModeMenu extends BaseScreen {
 		// Spacing is clamped between half and one line height. For example, a 600 high view with a
 		// margin of 20, 5 items and 40-pixel lines gives (600-40-200)/4 = 90, which is clamped to
 		// 40.
-		int lineHeight = iconTexture.getLineHeight();
+		int lineHeight = captionFont.getLineHeight();
 		int edge = menuMargin;
 		int half = lineHeight / 2;
 		int full = lineHeight / 1;

@@ -653,7 +653,7 @@ public final class GameScene extends mojo.Widget {
                         String[] titles = wave.names;
                         // Popup resources are built once, on the first wave that has text.
                         if (gameScene.skipLabel == null) {
-                        	gameScene.fontRes = BaseScreen.arrowTexture;
+                        	gameScene.fontRes = BaseScreen.gameFont;
                             gameScene.popupLabel = gameScene.fontRes.createFont();
                             gameScene.skipLabel = gameScene.fontRes.createFont();
                             gameScene.skipLabel.layoutString(getLocalized("SKIP"), 0);
@@ -937,7 +937,7 @@ public final class GameScene extends mojo.Widget {
 	public final void spawnText(String text, int x, int y) {
 		TimedLabel label = (TimedLabel) popupPool.acquireHead();
 		if (label == null) {
-			label = new TimedLabel(BaseScreen.arrowTexture);
+			label = new TimedLabel(BaseScreen.gameFont);
 			label.widget = popupPool;
 		}
 		textBuffer.clear();

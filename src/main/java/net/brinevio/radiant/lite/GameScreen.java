@@ -401,12 +401,12 @@ public class GameScreen extends mojo.Widget {
 				addImage(b, item, color, getShape(1, 4));
 			}
 			if (text != null) {
-				addLabel(b, text, BaseScreen.frameTexture, color, getShape(1, 4));
+				addLabel(b, text, BaseScreen.buttonFont, color, getShape(1, 4));
 			}
 
 		} else {
 			if (text != null) {
-				addLabel(b, text, BaseScreen.frameTexture, color, getShape(1, 4));
+				addLabel(b, text, BaseScreen.buttonFont, color, getShape(1, 4));
 			}
 			if (item != null) {
 				addImage(b, item, color, getShape(1, 4));

@@ -90,8 +90,8 @@ public final class HttpRequestScreen
     {
         addSquare(dom,80,percentWidth(15));
         dom.setLayout(new LinearLayout(32,2));
-        mojo.TextWrapper font1 = BaseScreen.inputTexture;
-        mojo.TextWrapper font2 = BaseScreen.inputTexture;
+        mojo.TextWrapper font1 = BaseScreen.inputFont;
+        mojo.TextWrapper font2 = BaseScreen.inputFont;
         if(url != null)
             addLabel(dom,url,font1,BaseScreen.labelColor,LayoutParams.CENTER);
         if(body != null)

@@ -73,7 +73,7 @@ final class LayerItem {
                 height = (scale * sprite.getHeight()) >> 16;
             }
         } else if (text.length() > 0 && textSprite == null) {
-            TextWrapper font = BaseScreen.arrowTexture;
+            TextWrapper font = BaseScreen.gameFont;
             textSprite = font.createFont();
             String wrapped = font.wrapText(width, text);
             textSprite.layoutString(wrapped, 0);

@@ -173,10 +173,10 @@ public final class LevelSelectScreen extends GameScreen {
 	@Override
 	protected final void resetScene() {
 		currentLevel = 0;
-		titleLabel = BaseScreen.iconTexture.createFont();
+		titleLabel = BaseScreen.captionFont.createFont();
 		titleLabel.setColor(-1);
 		titleLabel.layoutString("TITLE", 0);
-		TextWrapper font = BaseScreen.arrowTexture;
+		TextWrapper font = BaseScreen.gameFont;
 		scoreLabel = font.createFont();
 		scoreLabel.setColor(-1);
 		bestLabel = font.createFont();

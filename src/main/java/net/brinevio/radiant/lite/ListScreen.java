@@ -27,8 +27,8 @@ public class ListScreen extends GameScreen {
 		this.config.ids = BaseScreen.modeIds;
 		this.config.labels = BaseScreen.menuLabels;
 
-		this.config.font = BaseScreen.focusTexture;
-		this.config.smallFont = BaseScreen.focusTexture;
+		this.config.font = BaseScreen.listFont;
+		this.config.smallFont = BaseScreen.listFont;
 
 		this.config.bgColor = BaseScreen.highlightColor;
 		this.config.dimColor = BaseScreen.dimColor;

@@ -178,7 +178,7 @@ public final class ProfileScreen
         titleStyle.verticalAlign = LayoutParams.VALIGN_TOP;
         titleStyle.horizontalAlign = LayoutParams.HALIGN_LEFT;
         titleStyle.marginBottom = 8;
-        mojo.TextWrapper font = BaseScreen.frameTexture;
+        mojo.TextWrapper font = BaseScreen.buttonFont;
         GameScreen.addLabel(list,getLocalized("PROFILE"),font,
             BaseScreen.labelColor,titleStyle);
         usernameField.attach(this,list);

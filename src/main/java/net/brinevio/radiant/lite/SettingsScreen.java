@@ -26,7 +26,7 @@ public final class SettingsScreen extends GameScreen {
         // Stored volumes run 0 to 100; the sliders show tenths, so 70 appears as 7.
         final int musicVolume = Platform.getVolume(0);
         final int soundVolume = Platform.getVolume(1);
-        final TextWrapper hugeFont = BaseScreen.buttonTexture;
+        final TextWrapper hugeFont = BaseScreen.hugeFont;
         final QuadSprite sliderImage = CacheUtils.getImage(28);
         final QuadSprite dimmedSliderImage = sliderImage.copy();
         // Dimmed copy used for the unfilled part of the slider; the original is left untinted.

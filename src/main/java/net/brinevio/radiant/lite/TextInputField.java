@@ -41,7 +41,7 @@ public final class TextInputField
     @Override
     protected final void onBuild(ContainerNode dom)
     {
-        mojo.TextWrapper font = BaseScreen.inputTexture;
+        mojo.TextWrapper font = BaseScreen.inputFont;
         LayoutParams layout1 = GameScreen.getShape(1,3);
         LayoutParams layout2 = GameScreen.getShape(5,3);
         LinearLayout transform = new LinearLayout(0,2);

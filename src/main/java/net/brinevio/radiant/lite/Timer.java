@@ -21,7 +21,7 @@ public final class Timer extends GameObject {
         // loadAssets must run before the first tick, which uses all three fields.
         label = mojo.CacheUtils.getImage(2);         
         frames = (Curve)ObjectTable.get(908);
-        font = BaseScreen.arrowTexture.createFont();
+        font = BaseScreen.gameFont.createFont();
         font.layoutString(getLocalized("DANGER"), 0);
     }
 

@@ -54,7 +54,7 @@ public final class UpgradeMenu
         rowHeight = (mojo.GameView.viewHeight - pad * 2) / n;
         // Stores the centre of the first row, not its top edge.
         rowStartY = pad + rowHeight / 2;
-        mojo.TextWrapper font = BaseScreen.arrowTexture;
+        mojo.TextWrapper font = BaseScreen.gameFont;
         buyText = font.createFont().layoutString(getLocalized("BUY"), 0);
         escText = font.createFont().layoutString(getLocalized("ESC"), 0);
         cashLabel = font.createFont().layoutString(getLocalized("CASH"), 0);
