@@ -9,7 +9,7 @@ public abstract class BaseScreen
     public static mojo.TextWrapper buttonFont;
     public static mojo.TextWrapper scrollTexture;
     public static mojo.TextWrapper gameFont;
-    public static mojo.TextWrapper backgroundTexture;
+    public static mojo.TextWrapper carouselFont;
     public static mojo.TextWrapper hugeFont;
     public static mojo.TextWrapper checkTexture;
     public static mojo.TextWrapper headerTexture;

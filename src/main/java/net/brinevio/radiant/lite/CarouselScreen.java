@@ -53,7 +53,7 @@ public final class CarouselScreen extends GameScreen {
 
 	@Override protected final void resetScene() {
 		super.resetScene();
-		TextWrapper fn = BaseScreen.backgroundTexture;
+		TextWrapper fn = BaseScreen.carouselFont;
 		for (int i = 0, l = ids.length; i < l; i++) {
 			// Labels are rewrapped to 760 wide in place, so each resetScene wraps already wrapped
 			// text again.

@@ -29,7 +29,7 @@ public final class GameModeMenu extends BaseScreen {
 		gameFont = RecordTable.findRecord(4);
 		checkTexture = RecordTable.findRecord(4);
 		hugeFont = RecordTable.findRecord(5);
-		backgroundTexture = RecordTable.findRecord(6);
+		carouselFont = RecordTable.findRecord(6);
 		menuMargin = 20;
 		captionColor = -1;
 		buttonPadding = 8;
