@@ -14,8 +14,8 @@ public final class GameModeMenu extends BaseScreen {
 	private static String versionString = "Radiant Free 3.19.7-219 ";
 	
 	public GameModeMenu() {
-		textColor = 58;
-		textSize = 62;
+		splashImageId = 58;
+		splashFillImageId = 62;
 	}
 	
 	/**
@@ -23,55 +23,55 @@ public final class GameModeMenu extends BaseScreen {
 	 * must be loaded first.
 	 */
 	public static void initConstants() {
-		iconTexture = RecordTable.findRecord(1);
-		frameTexture = RecordTable.findRecord(2);
+		captionFont = RecordTable.findRecord(1);
+		buttonFont = RecordTable.findRecord(2);
 		scrollTexture = RecordTable.findRecord(3);
-		arrowTexture = RecordTable.findRecord(4);
+		gameFont = RecordTable.findRecord(4);
 		checkTexture = RecordTable.findRecord(4);
-		buttonTexture = RecordTable.findRecord(5);
-		backgroundTexture = RecordTable.findRecord(6);
-		textWidth = 20;
-		listWidth = -1;
-		listHeight = 8;
+		hugeFont = RecordTable.findRecord(5);
+		carouselFont = RecordTable.findRecord(6);
+		menuMargin = 20;
+		captionColor = -1;
+		buttonPadding = 8;
 		dividerHeight = 120;
 		selectorX = 10;
-		selectorY = -1;
+		messageColor = -1;
 		selectorSize = 40;
 		gapSize = 5;
 		gapY = 40;
 		rowSpacing = -32768;
 		columnWidth = -1;
-		columnSpacing = -16720641;
+		linkColor = -16720641;
 		headerTexture = scrollTexture;
-		dotTexture = arrowTexture;
-		fontName = versionString;
+		dotTexture = gameFont;
+		versionText = versionString;
 		iconId = 18;
-		inputTexture = arrowTexture;
+		inputFont = gameFont;
 		screenMarginX = 14;
 		screenMarginY = 16;
 		marginSize = 20;
 		fontSize = 10;
 		headerWidth = 100;
-		itemHeight = -16730881;
-		shadowSize = -16720641;
-		labelX = -1;
-		focusTexture = arrowTexture;
+		selectedColor = -16730881;
+		dimSelectedColor = -16720641;
+		labelColor = -1;
+		listFont = gameFont;
 		paddingX = 20;
 		paddingY = 5;
 		spacing = 0;
-		titleX = -5264478;
-		titleY = -16711936;
-		inputX = -1;
-		buttonWidth = -1;
+		dimColor = -5264478;
+		highlightColor = -16711936;
+		inputColor = -1;
+		iconColor = -1;
 		buttonHeight = -4473925;
 		rowX = 20;
 		rowY = 5;
 		rowWidth = 100;
-		headerX = -1;
-		headerY = -6254;
+		detailsColor = -1;
+		titleColor = -6254;
 		panelTexture = scrollTexture;
 		// This ordering puts survival first, then casual, then hardcore.
-		colorPalette = new int[] {
+		modeIds = new int[] {
 			1, 0, 2
 		};
 		menuLabels = new String[] {
@@ -79,8 +79,8 @@ public final class GameModeMenu extends BaseScreen {
 			getLocalized("SURVIVAL"),
 			getLocalized("HARDCORE")
 		};
-		gridColumns = 1;
-		gridRows = 3;
+		defaultMode = 1;
+		defaultScope = 3;
 		cellSize = 2;
 		cursorX = 32;
 		cursorY = 16;
@@ -121,7 +121,7 @@ public final class GameModeMenu extends BaseScreen {
 		OverlayScreen overlay = new OverlayScreen();
 		overlay.setTag(id);
 		overlay.addListener(target);
-		GameScreen.addLabel(overlay, s, iconTexture, ShapeDraw.applyAlpha(listWidth, 1), LayoutParams.CENTER);
+		GameScreen.addLabel(overlay, s, captionFont, ShapeDraw.applyAlpha(captionColor, 1), LayoutParams.CENTER);
 		parent.addChild(overlay);
 		return overlay;
 	}
@@ -132,8 +132,8 @@ public final class GameModeMenu extends BaseScreen {
 		// Spacing is clamped between half and one line height. For example, a 600 high view with a
 		// margin of 20, 5 items and 40-pixel lines gives (600-40-200)/4 = 90, which is clamped to
 		// 40.
-		int lineHeight = iconTexture.getLineHeight();
-		int edge = textWidth;
+		int lineHeight = captionFont.getLineHeight();
+		int edge = menuMargin;
 		int half = lineHeight / 2;
 		int full = lineHeight / 1;
 		int count = parent.getChildCount();

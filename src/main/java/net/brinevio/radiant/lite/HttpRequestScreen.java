@@ -90,18 +90,18 @@ public final class HttpRequestScreen
     {
         addSquare(dom,80,percentWidth(15));
         dom.setLayout(new LinearLayout(32,2));
-        mojo.TextWrapper font1 = BaseScreen.inputTexture;
-        mojo.TextWrapper font2 = BaseScreen.inputTexture;
+        mojo.TextWrapper font1 = BaseScreen.inputFont;
+        mojo.TextWrapper font2 = BaseScreen.inputFont;
         if(title != null)
-            addLabel(dom,title,font1,BaseScreen.labelX,LayoutParams.CENTER);
+            addLabel(dom,title,font1,BaseScreen.labelColor,LayoutParams.CENTER);
         if(prompt != null)
-            addLabel(dom,prompt,font2,BaseScreen.inputX,LayoutParams.CENTER);
+            addLabel(dom,prompt,font2,BaseScreen.inputColor,LayoutParams.CENTER);
         LayoutParams layout = new LayoutParams();
         layout.horizontalAlign = 5;
         inputBox = new TextField();
         inputBox.setFont(font2);
         inputBox.setMaxLength(maxLength);
-        inputBox.setColor(BaseScreen.inputX);
+        inputBox.setColor(BaseScreen.inputColor);
         inputBox.setStyle(layout);
         inputBox.addListener(this);
         if(initialText != null)

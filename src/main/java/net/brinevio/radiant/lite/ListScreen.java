@@ -18,22 +18,22 @@ public class ListScreen extends GameScreen {
 	}
 
 	@Override protected final void resetScene() {
-		this.selectedIndex = BaseScreen.gridColumns;
-		this.scope = BaseScreen.gridRows;
+		this.selectedIndex = BaseScreen.defaultMode;
+		this.scope = BaseScreen.defaultScope;
 		// A pageSize of zero falls back to 10 entries.
 		if (pageSize == 0)
 			pageSize = 10;
 		this.config = new LayoutConfig();
-		this.config.ids = BaseScreen.colorPalette;
+		this.config.ids = BaseScreen.modeIds;
 		this.config.labels = BaseScreen.menuLabels;
 
-		this.config.font = BaseScreen.focusTexture;
-		this.config.smallFont = BaseScreen.focusTexture;
+		this.config.font = BaseScreen.listFont;
+		this.config.smallFont = BaseScreen.listFont;
 
-		this.config.bgColor = BaseScreen.titleY;
-		this.config.dimColor = BaseScreen.titleX;
-		this.config.selectedColor = BaseScreen.itemHeight;
-		this.config.dimSelectedColor = BaseScreen.shadowSize;
+		this.config.bgColor = BaseScreen.highlightColor;
+		this.config.dimColor = BaseScreen.dimColor;
+		this.config.selectedColor = BaseScreen.selectedColor;
+		this.config.dimSelectedColor = BaseScreen.dimSelectedColor;
 
 		if (BaseScreen.menuLabels.length <= 1) {
 			this.config.smallFont = BaseScreen.scrollTexture;

@@ -56,7 +56,7 @@ public class PageMenu extends GameScreen {
 		TextWrapper f2 = BaseScreen.headerTexture;
 
 		if (heading == null)
-			heading = BaseScreen.fontName;
+			heading = BaseScreen.versionText;
 		addLabel(n, heading, f2, BaseScreen.rowSpacing, cs);
 
 		// Blank keys are skipped, so an empty entry adds no label.
@@ -81,12 +81,12 @@ public class PageMenu extends GameScreen {
 					pn.setTag(2 | (i << 8));
 					n.addChild(pn);
 
-					addLabel(pn, names[i], f1, BaseScreen.columnSpacing, bs2);
+					addLabel(pn, names[i], f1, BaseScreen.linkColor, bs2);
 
 					{
 						SpriteNode o = new SpriteNode();
 						o.setImage(px);
-						o.setColor(BaseScreen.columnSpacing);
+						o.setColor(BaseScreen.linkColor);
 						o.setStyle(bs1);
 						pn.addChild(o);
 					}

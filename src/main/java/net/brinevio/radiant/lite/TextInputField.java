@@ -41,7 +41,7 @@ public final class TextInputField
     @Override
     protected final void onBuild(ContainerNode dom)
     {
-        mojo.TextWrapper font = BaseScreen.inputTexture;
+        mojo.TextWrapper font = BaseScreen.inputFont;
         LayoutParams layout1 = GameScreen.getShape(1,3);
         LayoutParams layout2 = GameScreen.getShape(5,3);
         LinearLayout transform = new LinearLayout(0,2);
@@ -52,8 +52,8 @@ public final class TextInputField
         inputNode.addListener(this);
         if(value == null)
             value = "";
-        GameScreen.addLabel(inputNode,text,font,BaseScreen.labelX,layout1);
-        editor = GameScreen.addLabel(inputNode,value,font,BaseScreen.inputX,layout1);
+        GameScreen.addLabel(inputNode,text,font,BaseScreen.labelColor,layout1);
+        editor = GameScreen.addLabel(inputNode,value,font,BaseScreen.inputColor,layout1);
         dom.addChild(inputNode);
         node = inputNode;
     }
