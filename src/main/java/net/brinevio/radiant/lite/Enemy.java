@@ -38,7 +38,7 @@ public final class Enemy extends SpriteAnimation {
     private int worldX;
     private int worldY;
     private int phase;
-    private int frameIndex; // 当前使用的开火参数索引
+    private int fireStage; // 当前使用的开火参数索引
     private int flashTimer;
 
     public Enemy() {
@@ -114,7 +114,7 @@ public final class Enemy extends SpriteAnimation {
                 setCollisionFlags(4, 16);
             }
         }
-        frameIndex = -1;
+        fireStage = -1;
         flashTimer = 0;
         // Backdates the fire timer, so the first shot check passes fireInterval - spawnTime ticks
         // after spawn. For example, 60 and 20 give 40.
@@ -172,12 +172,12 @@ public final class Enemy extends SpriteAnimation {
         super.update();
     }
 
-    public void setFrame(int i) {
+    public void setFireStage(int i) {
         // Ignores a repeated index and any index past the table; a negative index would throw.
-        // frameIndex starts at -1, so index 0 applies the first time.
-        if(frameIndex != i && i < fireStages.length)
+        // fireStage starts at -1, so index 0 applies the first time.
+        if(fireStage != i && i < fireStages.length)
         {
-            frameIndex = i;
+            fireStage = i;
             FrameData framedata = fireStages[i];
             fireInterval = framedata.fireInterval;
             fireChance = framedata.fireChance;
@@ -344,7 +344,7 @@ public final class Enemy extends SpriteAnimation {
     @Override
     public void copyTo(GameObject obj) {
         // Arrays and templates are shared. Health is copied, so each enemy starts with the
-        // template's value. phase, frameIndex, flashTimer and lastFireTime are reset in
+        // template's value. phase, fireStage, flashTimer and lastFireTime are reset in
         // start instead.
         super.copyTo(obj);
         Enemy enemy = (Enemy)obj;

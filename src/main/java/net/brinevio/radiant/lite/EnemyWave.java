@@ -125,7 +125,7 @@ public final class EnemyWave extends GameObject {
                     scheduleIndex += 2;
                     int j = 0;
                     while(j < enemyTemplates.length) {
-                        liveEnemies[j].setFrame(i);
+                        liveEnemies[j].setFireStage(i);
                         j++;
                     }
                 }

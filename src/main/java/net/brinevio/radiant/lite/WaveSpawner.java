@@ -12,7 +12,7 @@ public final class WaveSpawner extends GameObject {
 	private int[] hitCounts;
 	int nextX, nextY;
 	private Curve rng;
-	private short[] entries3;
+	private short[] entries;
 	private short[][] patterns;
 	private int totalCount, designWidth, designHeight;
 	
@@ -22,15 +22,15 @@ public final class WaveSpawner extends GameObject {
 		final int count = stream.readShort();
 		// Each entry has 7 shorts: x, y, curve asset, enemy count, start tick, spawn interval and
 		// prototype asset.
-		entries3 = new short[count * 7];
+		entries = new short[count * 7];
 		patterns = new short[count][];
 		int i;
 		for (i = 0; i < count; ++i) {
-			stream.readShorts(entries3, i * 7, 7);
+			stream.readShorts(entries, i * 7, 7);
 			patterns[i] = stream.readShortArray();
 		}
 		totalCount = 0;
-		for (i = 0; i < count; ++i) totalCount += entries3[i * 7 + 3];
+		for (i = 0; i < count; ++i) totalCount += entries[i * 7 + 3];
 		// Positions in the data are laid out for a 480 by 320 view and are scaled when the view
 		// differs.
 		designWidth = 480;
@@ -39,10 +39,10 @@ public final class WaveSpawner extends GameObject {
 	
 	@Override
 	public final void rescale(final int prevWidth, final int prevHeight, final int newWidth, final int newHeight) {
-		for (int i = 0, count = entries3.length / 7 * 7, j, len; i < count; i += 7) {
+		for (int i = 0, count = entries.length / 7 * 7, j, len; i < count; i += 7) {
 			// Values stay shorts, so a scaled coordinate has to fit in 16 bits.
-			entries3[i + 0] = (short)(entries3[i + 0] * newWidth / prevWidth);
-			entries3[i + 1] = (short)(entries3[i + 1] * newHeight / prevHeight);
+			entries[i + 0] = (short)(entries[i + 0] * newWidth / prevWidth);
+			entries[i + 1] = (short)(entries[i + 1] * newHeight / prevHeight);
 			final short[] p = patterns[i / 7];
 			for (j = 0, len = p.length / 2; j < len; ++j) {
 				p[j * 2 + 0] = (short)(p[j * 2 + 0] * newWidth / prevWidth);
@@ -65,7 +65,7 @@ public final class WaveSpawner extends GameObject {
 		}
 		nextY = tickCount = pointCursor = nextSpawnTime = eventCount = 0;
 		if (spawnCounts == null) {
-			count = entries3.length / 7;
+			count = entries.length / 7;
 			spawnCounts = new int[count];
 			hitCounts = new int[count];
 		}
@@ -84,26 +84,26 @@ public final class WaveSpawner extends GameObject {
 			tickCount++;
 			// count the entries that have spawned all of their enemies
 			int finishedCount = 0;
-			for (int i = 0, count = entries3.length / 7; i < count; i++) {
+			for (int i = 0, count = entries.length / 7; i < count; i++) {
 				int p = i * 7;
 				int currentCount = spawnCounts[i];
-				if (entries3[p+3] == currentCount) {
+				if (entries[p+3] == currentCount) {
 					finishedCount++; continue;
 				}
-				if (tickCount < entries3[p+4]) continue;
+				if (tickCount < entries[p+4]) continue;
 
 				// An interval of 0 or less is treated as 1, which avoids dividing by zero.
-				int frequency = Math.max(1, entries3[p+5]);
+				int frequency = Math.max(1, entries[p+5]);
 
 				// One enemy at the start tick, then one more every interval, never more than the
 				// entry's count; e.g. start 10, interval 4, tick 19 gives 3.
-				int maxCount = Math.min(entries3[p+3], (tickCount - entries3[p+4]) / frequency + 1);
+				int maxCount = Math.min(entries[p+3], (tickCount - entries[p+4]) / frequency + 1);
 				// spawn new enemies
 				spawnCounts[i] = maxCount;
-				int originX = entries3[p+0] << 16;
-				int originY = entries3[p+1] << 16;
-				Curve curve = (Curve)ObjectTable.get(entries3[p+2]);
-				GameObject proto = (GameObject)ObjectTable.get(entries3[p+6]);
+				int originX = entries[p+0] << 16;
+				int originY = entries[p+1] << 16;
+				Curve curve = (Curve)ObjectTable.get(entries[p+2]);
+				GameObject proto = (GameObject)ObjectTable.get(entries[p+6]);
 				final short[] pattern = patterns[i]; // optional spawn pattern
 				if (pattern.length == 0) {
 					for (; currentCount < maxCount; ++currentCount) {
@@ -129,7 +129,7 @@ public final class WaveSpawner extends GameObject {
 				}
 			}
 			// Spawning stops only once every entry has spawned all of its enemies.
-			if (finishedCount == entries3.length / 7) {
+			if (finishedCount == entries.length / 7) {
 				phase = 1; // stop generating
 			}
 			pickNext();
@@ -160,7 +160,7 @@ public final class WaveSpawner extends GameObject {
 	public final void onHit(Enemy2 enemy) {
 		eventCount += 1;
 		int enemyIndex = enemy.entryIndex;
-		int totalCount = entries3[enemyIndex * 7 + 3];
+		int totalCount = entries[enemyIndex * 7 + 3];
 		int hitCount = ++hitCounts[enemyIndex];
 		// The bonus is given only on the entry's last hit, while the hero is vulnerable, the enemy
 		// unaware and still on its entry path.
